@@ -1,0 +1,10 @@
+package app.client.ops
+
+import kotlin.ranges.IntRange
+
+class SearchHitLocator(private val owner: ReviewController) {
+    suspend fun start(query: String): List<Pair<String, IntRange>> {
+        val resp = owner.workspaceManager().search(query, 8)
+        return resp.hits.map { it.file to (it.startLine..it.endLine) }
+    }
+}

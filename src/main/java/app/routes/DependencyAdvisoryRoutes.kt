@@ -1,0 +1,22 @@
+package app.routes
+
+import com.altatix.client.advisories.DependencyAdvisoriesRequest
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.post
+
+class DependencyAdvisoryRoutes(
+    private val service: DependencyAdvisoryService
+) {
+    fun installRoutes(route: Route) {
+        route.post("/api/dependency-advisories/check") {
+            // The cast throws ClassCastException unless receiveBody returns a
+            // DependencyAdvisoriesRequest.
+            val requestPayload = ResponseWriter.receiveBody(call, DependencyAdvisoriesRequest::class.java, 2000000) as DependencyAdvisoriesRequest
+            ResponseWriter.respond(call, service.checkDependencies(requestPayload))
+        }
+        // No request body is read here; the response depends only on service.loadProject().
+        route.post("/api/dependency-advisories/project") {
+            ResponseWriter.respond(call, service.loadProject())
+        }
+    }
+}

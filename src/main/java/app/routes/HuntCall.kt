@@ -1,0 +1,12 @@
+package app.routes
+
+import com.altatix.findbugs.hunt.Hunt
+import java.nio.file.Path
+
+/** Runs the hunt for the given path. */
+class HuntCall(private val tools: FindBugsTools, private val path: Path) {
+    /**
+     * Delegates to tools.hunt; exceptions propagate to the caller unchanged.
+     */
+    suspend fun runHunt(): Hunt = tools.hunt(path)
+}

@@ -1,0 +1,15 @@
+package app.routes
+
+import io.ktor.server.routing.RoutingContext
+
+internal class IdRouteHandler(
+    private val routes: ObservabilityRoutes
+) {
+    suspend fun runWith(context: RoutingContext) {
+        val call = context.call
+        val root = call.param("root")
+        // A missing id path parameter is passed on as an empty string.
+        val id = call.parameters["id"].orEmpty()
+        call.respondResult(routes.service.getById(root, id))
+    }
+}

@@ -1,0 +1,55 @@
+package app.routes
+
+import com.altatix.client.request.InlineOutcomeRequest
+import com.altatix.client.request.InlineSuggestRequest
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+
+/**
+ * Binds the /api/inline endpoints to InlineService.
+ */
+class InlineRoutes(
+    private val service: InlineService,
+) {
+    fun registerRoutes(route: Route) {
+        route.get("/api/inline/status") {
+            call.respondBody(this@InlineRoutes.service.status())
+        }
+
+        route.post("/api/inline/install") {
+            call.respondBody(this@InlineRoutes.service.install())
+        }
+
+        route.post("/api/inline/start") {
+            call.respondBody(this@InlineRoutes.service.start())
+        }
+
+        route.post("/api/inline/sign-in") {
+            call.respondBody(this@InlineRoutes.service.signIn())
+        }
+
+        route.post("/api/inline/sign-in/finish") {
+            call.respondBody(this@InlineRoutes.service.signInFinish())
+        }
+
+        route.post("/api/inline/sign-out") {
+            call.respondBody(this@InlineRoutes.service.signOut())
+        }
+
+        route.post("/api/inline/suggest") {
+            call.respondBody(
+                this@InlineRoutes.service.suggest(
+                    call.receiveBody(InlineSuggestRequest::class.java, Int.MAX_VALUE)
+                )
+            )
+        }
+
+        // The reply is always {"ok": true} and ignores what outcome returns; it is sent only after
+        // outcome returns without throwing.
+        route.post("/api/inline/outcome") {
+            this@InlineRoutes.service.outcome(call.receiveBody(InlineOutcomeRequest::class.java))
+            call.respondBody(mapOf("ok" to true))
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.routes
+
+import com.altatix.findbugs.knowledge.KnownFact
+import java.nio.file.Path
+
+/** Loads the known facts for the given path. */
+class KnownFactsCall(private val tools: FindBugsTools, private val path: Path) {
+    /**
+     * No error mapping here; failures from tools.knownFacts reach the caller.
+     */
+    suspend fun runKnownFacts(): List<KnownFact> = tools.knownFacts(path)
+}

@@ -1,0 +1,10 @@
+package app.routes
+
+internal class ListWorkspaceFiles(
+    private val session: ReviewSession,
+) {
+    /**
+     * Calls fetchTree on every run and returns only the file list from it.
+     */
+    suspend fun runSuspend(): List<String> = session.workspaceManager.fetchTree().files
+}

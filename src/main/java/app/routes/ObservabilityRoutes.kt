@@ -1,0 +1,97 @@
+package app.routes
+
+import com.altatix.client.observability.StartRunnerCapture
+import com.altatix.websocket.OutboxPolicy
+import com.altatix.websocket.Overflow
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+
+/**
+ * Observability routes: discovery, instrumentation, and capture endpoints.
+ */
+class ObservabilityRoutes(private val service: TraceService) {
+
+    /**
+     * As an extension on Route declared inside the class, this can only be called where an
+     * instance is in scope, e.g. within with(routes) { ... }.
+     */
+    fun Route.registerRoutes() {
+        // Discovery, instrumentation, and capture.
+        post("/api/observability/v1/sources/runners/captures") {
+            val root = call.requireParameter("root")
+            // Request body is read with an 8192-byte limit.
+            val body = call.receiveLimited(StartRunnerCapture::class.java, 8192)
+            call.respondResult(service.startRunnerCapture(root, body))
+        }
+        get("/api/observability/v1/instrumentation") {
+            val root = call.requireParameter("root")
+            call.respondResult(service.listInstrumentation(root))
+        }
+        // root comes from the query string, id from the path segment.
+        post("/api/observability/v1/instrumentation/{id}/install") {
+            val root = call.requireParameter("root")
+            val id = call.parameters["id"] ?: ""
+            call.respondResult(service.installInstrumentation(root, id))
+        }
+        route("/api/observability/v1/sources/kube") { registerKubeRoutes() }
+        route("/api/observability/v1/sources/xray") { registerXrayRoutes() }
+        get("/api/observability/v1/discover") {
+            val root = call.requireParameter("root")
+            // Only the exact string "true" turns fresh on; "TRUE", "1" or a missing parameter all
+            // mean false.
+            val fresh = call.request.queryParameters["fresh"] == "true"
+            call.respondResult(service.discover(root, fresh))
+        }
+        // Capture list, live stream, and per-capture endpoints.
+        route("/api/observability/v1/captures") { registerCaptureRoutes() }
+    }
+
+    /**
+     * Paths here are relative to /api/observability/v1/sources/kube.
+     */
+    private fun Route.registerKubeRoutes() {
+        get("/backends", BackendsByProfileHandler(service))
+        get("/services", KubeServicesHandler(service))
+        get("/diagnose", KubeDiagnoseHandler(service))
+        post("/captures", KubeCapturesHandler(service))
+    }
+
+    private fun Route.registerXrayRoutes() {
+        get("/services", XrayServicesHandler(service))
+        post("/captures", XrayCapturesHandler(service))
+    }
+
+    /**
+     * Paths here resolve under /api/observability/v1/captures/{id}, e.g. GET
+     * .../captures/{id}/traces.
+     */
+    private fun Route.registerSessionRoutes() {
+        // Per-capture endpoints; the live stream is under /captures/live.
+        post("/stop", StopHandler(service))
+        // With no path, this answers DELETE on /captures/{id} itself.
+        delete(DeleteHandler(service))
+        get("/services", SessionServicesHandler(service))
+        get("/traces", SessionTracesHandler(service))
+        get("/timeline", TimelineHandler(service))
+        get("/points", PointsHandler(service))
+        get("/operations", OperationsHandler(service))
+        get("/dependencies", DependenciesHandler(service))
+        get("/traces/{trace}/spans/{span}", SpanSnapshotHandler(service))
+        get("/traces/{trace}/spans", TraceSpansHandler(service))
+    }
+
+    private fun Route.registerCaptureRoutes() {
+        // Live stream over a WebSocket with a bounded outbox.
+        webSocketRoute(
+            "/live",
+            OutboxPolicy(8, 4 * 1024L, Overflow.CLOSE),
+            RootEventsCollector(service),
+        )
+        get(RootCallHandler(service))
+
+        route("/{id}") { registerSessionRoutes() }
+    }
+}

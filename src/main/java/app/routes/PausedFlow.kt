@@ -1,0 +1,14 @@
+package app.routes
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class PausedFlow(
+    private val source: Flow<List<DebugPausedState>>,
+    private val routes: DebugRoutes,
+) : Flow<Frame> {
+    override suspend fun collect(collector: FlowCollector<Frame>) {
+        // Each collect call starts a separate collection of source for that subscriber.
+        source.collect(PausedCollector(collector, routes))
+    }
+}

@@ -1,0 +1,19 @@
+package app.routes
+
+import io.ktor.server.routing.RoutingContext
+
+internal class ProfileRouteHandler(
+    private val routes: ObservabilityRoutes
+) {
+    suspend fun runWith(context: RoutingContext) {
+        val call = context.call
+        val queryParameters = call.request.queryParameters
+        val root = call.param("root")
+        // This local context shadows the RoutingContext parameter. A missing context query value
+        // becomes an empty string.
+        val context = queryParameters["context"].orEmpty()
+        // A blank profile is treated as no profile.
+        val profile = queryParameters["profile"]?.takeIf { it.isNotBlank() }
+        call.respondResult(routes.service.getProfile(root, context, profile))
+    }
+}

@@ -1,0 +1,12 @@
+package app.routes
+
+import io.ktor.server.routing.RoutingContext
+
+class RecordingsListHandler(
+    private val service: EvidenceStore,
+) {
+    suspend fun handleList(routingContext: RoutingContext) {
+        // Lists every recording in the store, with no parameters or query.
+        ResponseWriter.respond(routingContext.call, service.listRecordings())
+    }
+}

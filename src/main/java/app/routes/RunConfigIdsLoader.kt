@@ -1,0 +1,11 @@
+package app.routes
+
+import java.nio.file.Path
+
+suspend fun AppServer.collectRunConfigIds(projectRoot: Path): Set<String> {
+    return getRunRegistry()
+        .listRunConfigurations(projectRoot)
+        .filter { it.definition.launch.mode != "group" }
+        .map { it.id }
+        .toSet()
+}

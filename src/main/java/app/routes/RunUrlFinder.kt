@@ -1,0 +1,70 @@
+package app.routes
+
+import java.net.URI
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+class RunUrlFinder(private val client: RunRepository) {
+  companion object {
+    private val localUrlPattern = Regex("https?://(?:localhost|127\\.0\\.0\\.1|\\[::1]):\\d{2,5}/?")
+    private val terminalStates = setOf("exited", "failed", "stopped", "launch_failed")
+  }
+
+  suspend fun waitForUrl(
+    startId: String,
+    runIds: List<String>,
+    knownIds: List<String> = emptyList(),
+    onMatch: suspend (String) -> Boolean,
+  ): String? = coroutineScope {
+    val matches = CompletableDeferred<String?>()
+    // Insertion order means startId, then knownIds, reach onMatch before URLs from output, and
+    // duplicates are dropped.
+    val seen = linkedSetOf(startId)
+    seen.addAll(knownIds)
+
+    val collectors = runIds.map { runId ->
+      launch {
+        streamOutputFor(runId).collect { output ->
+          output.events.forEach { event ->
+            localUrlPattern.findAll(event.text).forEach { match -> seen.add(match.value.trimEnd('/', '.')) }
+          }
+          seen.firstNotNullOfOrNull { id ->
+            if (onMatch(id)) {
+              // Later complete calls are ignored, so the first accepted id wins.
+              matches.complete(id)
+              return@firstNotNullOfOrNull id
+            }
+            null
+          }
+        }
+      }
+    } + launch {
+      // Gives up once every watched run has reached a terminal state.
+      client.watchRuns().first { runs -> runIds.all { id -> runs.find { it.id == id }?.state in terminalStates } }
+      matches.complete(null)
+    }
+
+    seen.firstNotNullOfOrNull { id ->
+      if (onMatch(id)) {
+        matches.complete(id)
+        return@firstNotNullOfOrNull id
+      }
+      null
+    }
+    val match = matches.await()
+    // The watcher job is also in this list; without these cancels, coroutineScope would keep
+    // waiting on the output streams.
+    collectors.forEach { it.cancel() }
+    match?.origin()
+  }
+
+  private fun streamOutputFor(runId: String) = client.streamOutput(runId)
+
+  // Reduces a URL to scheme, host and port; keeps the input when it cannot be parsed.
+  private fun String.origin(): String = runCatching {
+    val url = URI(this)
+    "${url.scheme}://${url.host}${if (url.port > 0) ":${url.port}" else ""}"
+  }.getOrDefault(this)
+}

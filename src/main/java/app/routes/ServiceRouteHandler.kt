@@ -1,0 +1,19 @@
+package app.routes
+
+import io.ktor.server.routing.RoutingContext
+
+internal class ServiceRouteHandler(
+    private val routes: ObservabilityRoutes
+) {
+    suspend fun runWith(context: RoutingContext) {
+        val call = context.call
+        val queryParameters = call.request.queryParameters
+        val root = call.param("root")
+        val id = call.parameters["id"].orEmpty()
+        // sourceRef and service stay nullable, so an absent query parameter reaches getService as
+        // null, not as an empty string.
+        val sourceRef = queryParameters["sourceRef"]
+        val service = queryParameters["service"]
+        call.respondResult(routes.service.getService(root, id, sourceRef, service))
+    }
+}

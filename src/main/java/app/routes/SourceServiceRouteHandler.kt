@@ -1,0 +1,19 @@
+package app.routes
+
+import io.ktor.server.routing.RoutingContext
+
+internal class SourceServiceRouteHandler(
+    private val routes: ObservabilityRoutes
+) {
+    suspend fun runWith(context: RoutingContext) {
+        val call = context.call
+        val queryParameters = call.request.queryParameters
+        val root = call.param("root")
+        val id = call.parameters["id"].orEmpty()
+        // Unlike the other handlers, absent sourceRef or service become empty strings, so
+        // getSourceService never receives null.
+        val sourceRef = queryParameters["sourceRef"].orEmpty()
+        val service = queryParameters["service"].orEmpty()
+        call.respondResult(routes.service.getSourceService(root, id, sourceRef, service))
+    }
+}

@@ -1,0 +1,9 @@
+package app.routes
+
+import com.altatix.cli.review.ReviewEvidence
+import com.altatix.codereview.github.GitHubClient
+
+/**
+ * Delegates directly to sendEvidence; owner and repo are passed through unchanged.
+ */
+internal suspend fun runSuspend(evidence: ReviewEvidence, owner: String, repo: String): GitHubClient.StatusAbility = evidence.sendEvidence(owner, repo)

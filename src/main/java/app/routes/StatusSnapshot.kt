@@ -1,0 +1,23 @@
+package app.routes
+
+import com.altatix.client.Json
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+/**
+ * Reads the Find Bugs status — local apps, test devices and app runners — concurrently and
+ * renders it as one JSON object.
+ */
+internal class StatusSnapshot(private val path: Path, private val tools: FindBugsTools) {
+
+  /** Apps, devices and runners, rendered as one JSON object. */
+  suspend fun invokeInScope(scope: CoroutineScope): String {
+    // All three reads start before the first await, so they run concurrently and the total wait is
+    // the slowest read.
+    val apps = scope.async { localApps(path, tools) }
+    val devices = scope.async { testDevices() }
+    val runners = scope.async { appRunners(tools, path) }
+    return Json.write(mapOf("apps" to apps.await(), "devices" to devices.await(), "runners" to runners.await()))
+  }
+}

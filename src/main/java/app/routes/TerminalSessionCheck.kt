@@ -1,0 +1,11 @@
+package app.routes
+
+/** Bridges a [MoveTerminal]'s answers to [SessionCheck]. */
+class TerminalSessionCheck(private val terminal: MoveTerminal) : SessionCheck {
+    /**
+     * Only the exact answer "terminal" counts. Any other state string counts as not terminal.
+     */
+    override fun isTerminal(id: String, realm: String): Boolean = terminal.state(id, realm) == "terminal"
+
+    override fun resolve(token: String, realm: String): String = terminal.resolve(token, realm)
+}

@@ -1,0 +1,12 @@
+package app.routes
+
+internal class TextQueryAlt(
+    private val receiver: RemoteQuery,
+) {
+    /**
+     * Forwards the query to fetch unchanged and returns its String directly.
+     */
+    suspend fun queryTextAlt(
+        query: String,
+    ): String = receiver.fetch(query)
+}

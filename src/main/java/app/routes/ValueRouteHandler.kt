@@ -1,0 +1,16 @@
+package app.routes
+
+import io.ktor.http.Parameters
+import io.ktor.server.routing.RoutingContext
+
+class ValueRouteHandler(
+    private val service: EvidenceStore,
+    private val paramExtractor: (Parameters) -> String,
+) {
+    suspend fun handleValue(routingContext: RoutingContext) {
+        val requestId = paramExtractor(routingContext.call.parameters)
+        service.selectRecording(requestId)
+        // valueState is read only after selectRecording returns, so the selection happens first.
+        ResponseWriter.respond(routingContext.call, value = service.valueState.value)
+    }
+}

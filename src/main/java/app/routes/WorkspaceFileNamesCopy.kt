@@ -1,0 +1,10 @@
+package app.routes
+
+internal class WorkspaceFileNamesCopy(
+    private val server: AppServer,
+) {
+    /**
+     * Same body as WorkspaceFileNames; change both together if the tree fetch changes.
+     */
+    suspend fun invokeTyped(): List<String> = server.getWorkspaceManager().fetchTree().files
+}

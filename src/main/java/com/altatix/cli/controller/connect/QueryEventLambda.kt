@@ -1,0 +1,11 @@
+package com.altatix.cli.controller.connect
+
+import app.routes.EventSink
+import com.altatix.datasource.agent.SqlAgentEvent
+
+class QueryEventLambda(private val sink: EventSink) {
+  suspend fun invokeWith(event: SqlAgentEvent) {
+    // Publishes under the event's own type, with the event as payload.
+    sink.publish(event.type, event)
+  }
+}
