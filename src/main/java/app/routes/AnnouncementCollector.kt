@@ -4,7 +4,7 @@ import com.altatix.notification.Announcement
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AnnouncementCollector(private val session: ReviewSession) : FlowCollector<List<Announcement>> {
+class AnnouncementCollector(private val session: AppServer) : FlowCollector<List<Announcement>> {
     override suspend fun emit(value: List<Announcement>) = showAnnouncements(value)
 
     private suspend fun showAnnouncements(announcements: List<Announcement>) = with(session) {

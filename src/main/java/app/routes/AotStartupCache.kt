@@ -119,10 +119,10 @@ class AotStartupCache(
             val exists = Files.isRegularFile(cache.archiveFile)
             return CacheReport(
                 name = "Startup record",
-                where = "disk",
-                keys = if (exists) 1L else 0L,
-                weightBytes = if (exists) Files.size(cache.archiveFile) else 0L,
-                why = "this build's · made again on the next start",
+                kind = "disk",
+                entries = if (exists) 1L else 0L,
+                bytes = if (exists) Files.size(cache.archiveFile) else 0L,
+                policy = "this build's · made again on the next start",
             )
         }
 

@@ -1,75 +1,77 @@
 package app.routes
 
-import com.altatix.client.response.TestProjectResponse
-import com.altatix.client.response.TreeResponse
-import com.altatix.datasource.connection.ConnectionView
-import com.altatix.scene.evidence.EvidenceRequest
-import com.altatix.scene.evidence.LinkEvidence
-import java.nio.file.Files
+import com.altatix.cli.IdleWatch
+import com.altatix.cli.license.LicenseGate
+import io.ktor.server.netty.Netty
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.routing.Routing
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 
-class AppServer {
-        suspend fun fetchFiles(): List<String> = getWorkspaceManager().fetchTree().files
-        suspend fun fetchEvidence(request: EvidenceRequest): List<LinkEvidence> = getRetryPolicy().fetch(request)
+/**
+ * The one application object: the HTTP server on 127.0.0.1:[port] and the services its routes
+ * share. [idleExit], when given, stops the process after that long with nobody using it.
+ */
+class AppServer(
+    private val dataDir: Path,
+    private val port: Int,
+    private val licenseGate: LicenseGate,
+    private val watcherIsTheDesktopApp: Boolean = false,
+    private val idleExit: IdleExit? = null,
+) {
+    /** Where the server keeps its own files, such as the log of failed calls. */
+    val serverStore: Path = dataDir.resolve("server")
 
-        suspend fun loadEnvPaths(): List<Path> = runInterruptible(Dispatchers.IO) { collectEnvPaths() }
+    /** The license gate every `/api/` call and socket is checked against. */
+    val observability: LicenseGate get() = licenseGate
 
-        private fun collectEnvPaths(): List<Path> {
-            return EnvPathSplitter.instance.toPathList(EnvPathSplitter.instance.pathValues(System.getenv()))
+    val notificationSource = NotificationSource()
+    val notificationManager = ProgressTracker(notificationSource)
+    val cacheClient = CacheClient()
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** Binds 127.0.0.1:[port] (a taken port throws [java.net.BindException]) and returns once serving. */
+    fun startServer(workspace: Path?) {
+        val watch = idleExit?.let { IdleWatch.create(it.after) }
+        val server = embeddedServer(Netty, host = "127.0.0.1", port = port) {
+            runBlocking { ServerSetupBlock(watch, this@AppServer).runSetup(this@embeddedServer) }
         }
+        server.start(wait = false)
+        scope.launch { licenseGate.syncDesktopUsage() }
+        scope.launch { licenseGate.flushClicks() }
+        scope.launch { licenseGate.announcements.collect(AnnouncementCollector(this@AppServer)) }
+    }
 
-        /**
-         * Runs on the IO dispatcher; cancellation interrupts the blocking directory reads.
-         */
-        suspend fun loadCheckoutDirs(): List<Path> = runInterruptible(Dispatchers.IO) { findCheckoutDirs() }
+    /**
+     * After a successful bind: lists the startup record among the caches and, in the background,
+     * records it again when this build's is missing, so the next start is quicker.
+     */
+    fun scheduleWalkthroughStop() {
+        val startup = AotStartupCache(dataDir)
+        startup.report(cacheClient)
+        scope.launch { runInterruptible(Dispatchers.IO) { startup.warmArchive() } }
+    }
 
-        // Swift package checkouts of the workspace plus those in Xcode's DerivedData.
-        private fun findCheckoutDirs(): List<Path> {
-            val workspaceDir = getWorkspaceManager().rootPath()
-            // Without a workspace root, DerivedData is still scanned.
-            val packageCheckouts = if (workspaceDir == null) {
-                emptyList()
-            } else {
-                val dirs = mutableListOf(workspaceDir)
-                // Each line is resolved against the workspace root and its parent directory kept;
-                // lines resolving to a path with no parent are dropped.
-                readLines("Package.swift")
-                    .mapNotNull { workspaceDir.resolve(it).parent }
-                    .forEach { dirs.add(it) }
-                // Paths are candidates only; none is checked for existence here.
-                dirs.map { it.resolve(".build/checkouts") }
-            }
+    fun registerRoutes(routing: Routing) {
+        LicenseRoutes(licenseGate, port, notificationManager).registerRoutes(routing)
+        PreferencesStore(dataDir).registerRoutes(routing)
+        with(NotificationRoutes(notificationSource)) { routing.registerRoutes() }
+        ProcessRoutes().registerRoutes(routing)
+        CacheRoutes(cacheClient, null, null).registerRoutes(routing)
+        BrowserRoutes().registerRoutes(routing)
+    }
 
-            val derivedData = Path.of(System.getProperty("user.home"), "Library/Developer/Xcode/DerivedData")
-            val xcodeCheckouts = if (Files.isDirectory(derivedData)) {
-                // The stream is closed by use, so the entries are mapped eagerly into a list
-                // first; every DerivedData entry gets a checkouts path whether or not it exists.
-                Files.newDirectoryStream(derivedData).use { stream ->
-                    stream.map { it.resolve("SourcePackages/checkouts") }
-                }
-            } else {
-                emptyList()
-            }
+    companion object {
+        /** The web UI's development servers, allowed to call the API from the browser. */
+        val devOrigins: Collection<String> = listOf("http://localhost:5173", "http://127.0.0.1:5173")
 
-            return packageCheckouts + xcodeCheckouts
-        }
-
-        suspend fun loadConnections(scope: CoroutineScope): List<ConnectionView> =
-            getDiffService().fetchConnections()
-
-        suspend fun loadWorkspace(): TreeResponse =
-            getWorkspaceManager().fetchTree()
-
-        suspend fun loadFileNames(): List<String> =
-            getWorkspaceManager().fetchTree().files
-
-        suspend fun loadTestProject(projectName: String): TestProjectResponse =
-            getQueryService().fetchProject(projectName)
-
-        suspend fun loadTestWeb(packageName: String): String =
-            getEventService().fetchSetup(packageName).web
-
+        /** Paths the license guard lets through; the call log leaves them out too. */
+        fun isExemptPath(path: String): Boolean = path in exemptPaths
+    }
 }

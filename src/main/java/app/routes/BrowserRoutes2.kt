@@ -32,7 +32,7 @@ internal class BrowserRoutes(private val opener: suspend (URI) -> Unit = Compani
         }
     }
 
-    private companion object {
+    companion object {
         val allowedSchemes = setOf("http", "https")
 
         // Opens the address with the platform's default handler.

@@ -5,10 +5,11 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.decodeURLPart
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.request.path
 import io.ktor.server.response.respondText
 
-private val exemptPaths = setOf(
+internal val exemptPaths = setOf(
     "/api/license/status",
     "/api/license/live",
     "/api/license/login",

@@ -18,7 +18,7 @@ import tools.jackson.databind.JsonNode
 class LicenseRoutes(
     private val licenseGate: LicenseGate,
     private val profileId: Int,
-    private val taskReporter: TaskReporter,
+    private val taskReporter: ProgressTracker,
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/license/status") {
@@ -68,7 +68,7 @@ class LicenseRoutes(
             val share = ResponseWriter.receive(call, ReviewScoreShare::class.java)
             val sentAt =
                 try {
-                    licenseGate.shareReviewScores(share)
+                    licenseGate.postReviewScores(share)
                 } catch (error: IllegalArgumentException) {
                     throw HttpException(400, error.message ?: "Invalid login")
                 }
@@ -95,7 +95,7 @@ class LicenseRoutes(
         }
         // The preview route exists only in development launches; elsewhere the path is
         // unregistered.
-        if (licenseGate.isDevelopmentLaunch) {
+        if (licenseGate.isDevelopmentLaunch()) {
             route.post("/api/license/preview") {
                 val body = ResponseWriter.receive(call, 256)
                 val mode =

@@ -17,23 +17,23 @@ class ServerSetupBlock(
     suspend fun runSetup(application: Application) {
         // Idle watching is installed only when a watch was supplied.
         if (watch != null) {
-            installIdleWatch(application, watch)
+            application.installIdleWatch(watch)
         }
-        ResponseSender.install(
+        ResponseWriter.install(
             application,
             appServer.serverStore,
             Json.mapper,
             AppServer.devOrigins +
                 "chrome-extension://YOUR_EXTENSION_ID",
-            { StatusHandlers.install(it) },
+            { it.installHandlers() },
             CallLoggingFilterRef(WebUiServer())::handleCall,
         )
-        installLicenseGuard(application, appServer.observability)
-        // The live license socket itself gets no status flow; other paths get one only when
-        // licensed or on trial, else null.
+        application.installLicenseGuard(appServer.observability)
+        // The live license socket itself gets no status flow; other paths get one only when the
+        // license is enforced, else null.
         application.webSocketRoutes { path ->
-            if (path != "/api/license/live" && (appServer.observability.hasLicense() || appServer.observability.isTrial())) {
-                LicenseStatusFlow(appServer.observability.statusFlow())
+            if (path != "/api/license/live" && appServer.observability.needsLogin()) {
+                LicenseStatusFlow(appServer.observability.statusFlow)
             } else {
                 null
             }

@@ -156,7 +156,7 @@ fun StatusPagesConfig.installHandlers() {
         if (!call.response.isCommitted) call.respond(ErrorResponse(code = cause.code(), message = cause.message), cause.statusCode())
     }
     // The response shape depends on whether the failure carries a code.
-    exception<HttpFailure> { call, cause ->
+    exception<HttpException> { call, cause ->
         if (!call.response.isCommitted) {
             // With a code, the reply is a structured ErrorResponse.
             val code = cause.code()

@@ -53,4 +53,8 @@ class IdleWatch private constructor(private val timeout: Duration) {
       }
       .first()
   }
+
+  companion object {
+    fun create(timeout: Duration): IdleWatch = IdleWatch(timeout)
+  }
 }

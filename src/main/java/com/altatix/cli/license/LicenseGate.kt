@@ -139,6 +139,9 @@ class LicenseGate(
     fun isDesktopReady(): Boolean =
         desktopLaunch != null && needsLogin() && licenseKey != null && account != null
 
+    /** Whether this launch reports its usage: sharing is on and the desktop app is ready. */
+    fun isDesktopUsageActive(): Boolean = desktopUsageShared && isDesktopReady()
+
     /** True once sign-in can start: the conditions [startSignIn] checks. */
     fun isSignedInReady(): Boolean = needsLogin() && licenseKey != null && account != null
 
@@ -210,12 +213,12 @@ class LicenseGate(
             runInterruptible(Dispatchers.IO) {
                 // The callback lets the sender stop if sharing is turned off meanwhile; a null
                 // status means that happened.
-                acct.sendReviewScores(pair.first, pair.second, share) { reviewScoresPresent() }
+                acct.sendReviewScore(pair.first, pair.second, share) { reviewScoresPresent() }
             }
         } catch (e: IOException) {
             // Network failures reach the caller as IllegalArgumentException with a classified
             // message.
-            throw IllegalArgumentException(AccountUnreachable.classify(e))
+            throw IllegalArgumentException(AccountUnreachable.describe(e))
         }
         requireNotNull(status) { "Sharing was turned off before anything was sent." }
         require(status in 200..299) { "The account service did not take the scores (status $status)." }
@@ -489,7 +492,7 @@ class LicenseGate(
                 "Sign-in: the account service at ${acct.page.host} could not be reached. " +
                     AccountUnreachable.describeChain(e)
             )
-            throw IllegalArgumentException(AccountUnreachable.classify(e))
+            throw IllegalArgumentException(AccountUnreachable.describe(e))
         }
         installedLicenseStore.save(InstalledLicense(publicKey = publicKey, renewal = renewal, account = acct.page.toString()))
         // The challenge is cleared only after success, so a failed exchange can be retried within

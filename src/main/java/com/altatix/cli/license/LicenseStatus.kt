@@ -12,5 +12,5 @@ data class LicenseStatus(
     val email: String? = null,
     val name: String? = null,
     val picture: String? = null,
-    val sharingDesktopUsage: Boolean = false,
+    val desktopUsage: Boolean = false,
 )

@@ -1,0 +1,134 @@
+package app.routes
+
+import com.altatix.websocket.OutboxPolicy
+import com.altatix.websocket.Overflow
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.install
+import io.ktor.server.request.path
+import io.ktor.server.routing.Route
+import io.ktor.server.websocket.DefaultWebSocketServerSession
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.webSocket
+import io.ktor.util.AttributeKey
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.Frame
+import io.ktor.websocket.close
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+
+/** A frame for a socket's outbox. */
+sealed class SseEvent {
+    abstract val bytes: ByteArray
+
+    /** Sent as one binary frame; the text form is its UTF-8 bytes. */
+    class BinaryFrame(override val bytes: ByteArray) : SseEvent() {
+        constructor(text: String) : this(text.toByteArray())
+    }
+}
+
+typealias BinaryFrame = SseEvent.BinaryFrame
+
+/** The close code a socket gets when the license stops being valid (402, as the HTTP guard answers). */
+const val LICENSE_CLOSE_CODE: Short = 4402
+
+/** Frames waiting for a slow client, bounded by an [OutboxPolicy]. */
+class Outbox(private val policy: OutboxPolicy) {
+    private val frames = ArrayDeque<SseEvent>()
+    private var bytes = 0L
+
+    /** Queues [event]; false when the policy says the socket must close instead. */
+    @Synchronized
+    fun offer(event: SseEvent): Boolean {
+        val size = event.bytes.size.toLong()
+        while (frames.isNotEmpty() && (frames.size >= policy.maxFrames || bytes + size > policy.maxBytes)) {
+            if (policy.overflow == Overflow.CLOSE) return false
+            bytes -= frames.removeFirst().bytes.size
+        }
+        // A frame larger than the whole budget can never be queued.
+        if (size > policy.maxBytes) return policy.overflow == Overflow.DROP_OLDEST
+        frames.addLast(event)
+        bytes += size
+        return true
+    }
+
+    @Synchronized
+    fun poll(): SseEvent? = frames.removeFirstOrNull()?.also { bytes -= it.bytes.size }
+}
+
+/** A WebSocket whose writes go through a bounded [Outbox], so a slow client cannot hold the server's memory. */
+class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: OutboxPolicy) {
+    val call: ApplicationCall get() = socket.call
+    private val outbox = Outbox(policy)
+    private val ready = Channel<Unit>(Channel.CONFLATED)
+    private var pump: Job? = null
+    private val writer = socket.launch {
+        for (signal in ready) {
+            while (true) socket.send(Frame.Binary(true, (outbox.poll() ?: break).bytes))
+        }
+    }
+
+    suspend fun send(event: SseEvent) {
+        if (outbox.offer(event)) ready.trySend(Unit)
+        else close(CloseReason.Codes.TRY_AGAIN_LATER.code, "The client read too slowly and missed frames.")
+    }
+
+    suspend fun close(code: Short, reason: String) {
+        stop()
+        socket.close(CloseReason(code, reason))
+    }
+
+    /** Ends the pump and the writer: the handler is done with the socket. */
+    internal fun stop() {
+        pump?.cancel()
+        writer.cancel()
+    }
+
+    /** Sends every frame of [frames] until it ends or the client goes away. */
+    fun startPump(frames: Flow<SseEvent>) {
+        val job = socket.launch { frames.collect { send(it) } }
+        pump = job
+        // The client's close ends the pump: nothing else reads what the client sends.
+        socket.launch {
+            try {
+                for (frame in socket.incoming) Unit
+            } finally {
+                job.cancel()
+            }
+        }
+    }
+
+    suspend fun awaitPump() {
+        pump?.join()
+    }
+}
+
+private val socketGateKey = AttributeKey<(String) -> Flow<Boolean>?>("wtfcode.socketGate")
+
+/**
+ * Installs WebSockets. [gate] gives, for a socket's path, a flow of whether it may stay open (or
+ * null for no check): a socket whose flow says false is closed with [LICENSE_CLOSE_CODE].
+ */
+fun Application.webSocketRoutes(gate: (path: String) -> Flow<Boolean>?) {
+    install(WebSockets)
+    attributes.put(socketGateKey, gate)
+}
+
+/** A WebSocket route whose [handler] writes through an outbox with [policy]. */
+fun Route.webSocketRoute(path: String, policy: OutboxPolicy = OutboxPolicy(), handler: suspend OutboxSession.() -> Unit) {
+    webSocket(path) {
+        val session = OutboxSession(this, policy)
+        val allowed = call.application.attributes.getOrNull(socketGateKey)?.invoke(call.request.path())
+        val guard = allowed?.let { flow ->
+            launch { flow.collect { valid -> if (!valid) session.close(LICENSE_CLOSE_CODE, "License required") } }
+        }
+        try {
+            session.handler()
+        } finally {
+            guard?.cancel()
+            session.stop()
+        }
+    }
+}
