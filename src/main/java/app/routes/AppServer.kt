@@ -2,6 +2,7 @@ package app.routes
 
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
+import com.altatix.workspace.DefaultWorkspaceManager
 import io.ktor.server.netty.Netty
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.Routing
@@ -33,16 +34,29 @@ class AppServer(
     val notificationSource = NotificationSource()
     val notificationManager = ProgressTracker(notificationSource)
     val cacheClient = CacheClient()
+    val workspaceManager = DefaultWorkspaceManager { AppPaths.workspaceIndexPath(dataDir, it) }
+    // The index store of the folder given at start, for the caches screen.
+    private var indexStore: Path? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Binds 127.0.0.1:[port] (a taken port throws [java.net.BindException]) and returns once serving. */
     fun startServer(workspace: Path?) {
         val watch = idleExit?.let { IdleWatch.create(it.after) }
+        indexStore = workspace?.let { AppPaths.workspaceIndexPath(dataDir, it) }
         val server = embeddedServer(Netty, host = "127.0.0.1", port = port) {
             runBlocking { ServerSetupBlock(watch, this@AppServer).runSetup(this@embeddedServer) }
         }
         server.start(wait = false)
+        if (workspace != null) {
+            scope.launch {
+                runCatching { workspaceManager.openFolder(workspace, true) }
+                    .onFailure { System.err.println("Could not open $workspace: ${it.message}") }
+            }
+        }
+        if (watch != null && idleExit != null) {
+            scope.launch { IndexWaitJob(watch, notificationSource.running, this@AppServer, idleExit).awaitIndexing(this) }
+        }
         scope.launch { licenseGate.syncDesktopUsage() }
         scope.launch { licenseGate.flushClicks() }
         scope.launch { licenseGate.announcements.collect(AnnouncementCollector(this@AppServer)) }
@@ -63,7 +77,8 @@ class AppServer(
         PreferencesStore(dataDir).registerRoutes(routing)
         with(NotificationRoutes(notificationSource)) { routing.registerRoutes() }
         ProcessRoutes().registerRoutes(routing)
-        CacheRoutes(cacheClient, null, null).registerRoutes(routing)
+        CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
+        ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
     }
 

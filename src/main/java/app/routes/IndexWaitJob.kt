@@ -16,11 +16,11 @@ class IndexWaitJob(
 ) {
     suspend fun awaitIndexing(scope: CoroutineScope) {
         // Busyness is re-evaluated whenever either the count or the index status changes.
-        val flow = combine(countFlow, appServer.frontDoors.indexStatusFlow()) { count, status ->
+        val flow = combine(countFlow, appServer.workspaceManager.statusFlow()) { count, status ->
             IndexingCheck().checkIndexing(count, status)
         }
         watch.awaitIdle(flow)
-        System.err.println(exit.getReason())
+        System.err.println(exit.reason)
         // Once idle, the exit reason goes to stderr and the process ends with status 0.
         exitProcess(0)
     }

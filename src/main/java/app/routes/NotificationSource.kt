@@ -5,7 +5,10 @@ import com.altatix.client.response.NotificationResponse
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * The notifications of this server, newest first, kept in memory. [ProgressTracker] and the
@@ -17,6 +20,11 @@ class NotificationSource(private val capacity: Int = 200) {
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
+
+    private val runningCount = MutableStateFlow(0)
+
+    /** How many pieces of work are running now. */
+    val running: StateFlow<Int> = runningCount.asStateFlow()
 
     fun flow(): Flow<NotificationResponse> = changes.asSharedFlow()
 
@@ -39,7 +47,10 @@ class NotificationSource(private val capacity: Int = 200) {
 
     /** Removes every notification whose work has ended; running work stays until it ends. */
     fun clear(): NotificationListResponse {
-        synchronized(entries) { entries.values.removeIf { it.state != RUNNING } }
+        synchronized(entries) {
+            entries.values.removeIf { it.state != RUNNING }
+            runningCount.value = entries.values.count { it.state == RUNNING }
+        }
         return list(DEFAULT_LIMIT)
     }
 
@@ -53,6 +64,7 @@ class NotificationSource(private val capacity: Int = 200) {
                 val oldest = entries.values.firstOrNull { it.state != RUNNING } ?: entries.values.first()
                 entries.remove(oldest.id)
             }
+            runningCount.value = entries.values.count { it.state == RUNNING }
         }
         changes.tryEmit(notification)
     }
