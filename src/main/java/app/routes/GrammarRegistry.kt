@@ -72,7 +72,7 @@ object GrammarRegistry {
             val library = libraryName("tree-sitter-$name")
             val problem = copyResource(library, folder) ?: try {
                 val copy = folder.resolve(library)
-                if (parsesEmpty(TSLanguage.load(copy.toString(), name))) null else "the copy does not parse"
+                if (parsesEmpty(TSLanguage.load(copy.toString(), "tree_sitter_$name"))) null else "the copy does not parse"
             } catch (e: Throwable) {
                 if (e is VirtualMachineError && e !is OutOfMemoryError && e !is StackOverflowError) throw e
                 "the copy does not load: ${e.message ?: e.javaClass.simpleName}"

@@ -6,7 +6,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.ByteArrayContent
+import io.ktor.http.content.OutgoingContent
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
@@ -21,6 +21,7 @@ import io.ktor.server.request.path
 import io.ktor.server.request.receiveChannel
 import io.ktor.server.response.respond as ktorRespond
 import io.ktor.util.pipeline.PipelinePhase
+import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readRemaining
 import java.nio.file.Files
 import java.nio.file.Path
@@ -45,7 +46,18 @@ suspend fun ApplicationCall.respond(status: Int, text: String?) =
     respondBytes(status, "text/plain; charset=utf-8", text.orEmpty().toByteArray())
 
 suspend fun ApplicationCall.respondBytes(statusCode: Int, contentType: String, bytes: ByteArray) =
-    ktorRespond(ByteArrayContent(bytes, ContentType.parse(contentType), HttpStatusCode.fromValue(statusCode)))
+    ktorRespond(BytesContent(bytes, ContentType.parse(contentType), HttpStatusCode.fromValue(statusCode)))
+
+/** Bytes as a readable channel, so that PartialContent can answer a Range with part of them. */
+private class BytesContent(
+    private val bytes: ByteArray,
+    override val contentType: ContentType,
+    override val status: HttpStatusCode,
+) : OutgoingContent.ReadChannelContent() {
+    override val contentLength: Long get() = bytes.size.toLong()
+
+    override fun readFrom(): ByteReadChannel = ByteReadChannel(bytes)
+}
 
 @JvmName("respondBytesOf")
 suspend fun respondBytes(call: ApplicationCall, status: Int, contentType: String, bytes: ByteArray) =
