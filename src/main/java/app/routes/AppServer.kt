@@ -3,6 +3,7 @@ package app.routes
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
 import com.altatix.workspace.DefaultWorkspaceManager
+import com.altatix.workspace.watch.DesktopEvents
 import io.ktor.server.netty.Netty
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.Routing
@@ -10,6 +11,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
@@ -35,6 +37,7 @@ class AppServer(
     val notificationManager = ProgressTracker(notificationSource)
     val cacheClient = CacheClient()
     val workspaceManager = DefaultWorkspaceManager { AppPaths.workspaceIndexPath(dataDir, it) }
+    val desktopEvents = DesktopEvents()
     // The index store of the folder given at start, for the caches screen.
     private var indexStore: Path? = null
 
@@ -52,6 +55,15 @@ class AppServer(
             scope.launch {
                 runCatching { workspaceManager.openFolder(workspace, true) }
                     .onFailure { System.err.println("Could not open $workspace: ${it.message}") }
+            }
+        }
+        if (watcherIsTheDesktopApp) {
+            // The desktop app watches the folder; each line it writes says something changed.
+            StdinWatcher.setListener(DesktopEventNotifier(desktopEvents)::notifyEvent)
+            scope.launch {
+                desktopEvents.events().debounce(300).collect {
+                    runCatching { workspaceManager.rescan() }.onFailure { e -> System.err.println("Rescan failed: ${e.message}") }
+                }
             }
         }
         if (watch != null && idleExit != null) {

@@ -50,10 +50,10 @@ fun main(args: Array<String>) {
   // folder rather than the folder "--port".
   val positionalFolder = args.getOrNull(1)?.takeUnless { it.startsWith("--") }
 
-  val dataDir = AppPaths.resolveDataDir(server = command == "serve")
+  val dataDir = AppPaths.resolveDataDir(migrate = command == "serve")
   // Every command except `warm` prepares the grammar registry from the configured grammar directory, if there is one.
   if (command != "warm") {
-    AppPaths.grammarDir()?.let { GrammarRegistry.prepareFor(it) }
+    AppPaths.grammarsDir()?.let { GrammarRegistry.prepareFor(it) }
   }
 
   try {
@@ -130,7 +130,7 @@ fun main(args: Array<String>) {
         // exit code 2.
         require(port in 1024..65535) { "Port must be between 1024 and 65535" }
         // `--exit-when-stdin-closes`: stop when stdin ends (used by the desktop app).
-        if (args.contains("--exit-when-stdin-closes")) StdinWatcher.exitWhenClosed()
+        if (args.contains("--exit-when-stdin-closes")) StdinWatcher.start()
         // `--watcher=desktop`: the desktop app watches the folder and says what changed on stdin.
         val watcherIsTheDesktopApp = args.contains("--watcher=desktop") && args.contains("--exit-when-stdin-closes")
         val server = AppServer(
@@ -138,7 +138,7 @@ fun main(args: Array<String>) {
           port,
           licenseGate,
           watcherIsTheDesktopApp,
-          idleExit = IdleExit.create(dataDir),
+          idleExit = IdleExit.from(dataDir),
         )
         // Fail loudly when the port is taken.
         try {

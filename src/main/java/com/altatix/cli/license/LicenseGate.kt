@@ -1,5 +1,6 @@
 package com.altatix.cli.license
 
+import app.UserFacingException
 import app.routes.AnnouncementParser
 import app.routes.KeyPairStore
 import app.routes.KeyringCredentialStore
@@ -180,7 +181,8 @@ class LicenseGate(
 
     suspend fun requireValid() {
         val status = currentStatus()
-        require(status.valid) { status.message }
+        // A refusal is for the person at the terminal: Main reports it with exit code 1.
+        if (!status.valid) throw UserFacingException(status.message)
     }
 
     /** True when the usage-sharing file holds an id. */
