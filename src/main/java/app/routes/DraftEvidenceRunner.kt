@@ -8,7 +8,7 @@ import java.nio.file.Path
 internal class DraftEvidenceRunner(
     private val path: Path,
     private val flow: MaestroFlow.Draft,
-    private val narration: String,
+    private val narration: String?,
 ) {
     /**
      * The Draft flow is passed as is, while SavedTestEvidenceRunner builds a File flow from a

@@ -35,11 +35,11 @@ import tools.jackson.core.JacksonException
  * Calls the running app's find-bugs API on behalf of the CLI.
  *
  * In a sandboxed shell a blocked connection surfaces as an IOException; it is turned into
- * a [HttpException] that names the permission to ask for.
+ * a [FindBugsException] that names the permission to ask for.
  *
  * @param baseUrl where the app listens.
  */
-class FindBugsClient(private val baseUrl: String) {
+internal class FindBugsClient(private val baseUrl: String) {
 
     /**
      * Connections always go direct, never through a system proxy. Only the connect step is bounded
@@ -75,7 +75,7 @@ class FindBugsClient(private val baseUrl: String) {
      * @param check the check the run belongs to.
      * @return what the run came to, or null when there was no answer.
      */
-    suspend fun streamRun(path: Path, ref: TestRef, device: String, wait: Long, check: String): RunAnswer? =
+    suspend fun streamRun(path: Path, ref: TestRef, device: String?, wait: Long, check: String?): RunAnswer? =
         runInterruptible(Dispatchers.IO) {
             // Only the field that matches the kind of ref is set; the others are sent as null.
             // "files" is always a list, so it is empty unless the ref is a project.
@@ -349,14 +349,14 @@ class FindBugsClient(private val baseUrl: String) {
         }
 
     /**
-     * Proposes a runner to the app, by name and with its draft.
+     * Proposes a runner to the app, by name or with its draft.
      *
      * @param path the root of the project being tested.
      * @param runner the name of the runner.
      * @param draft the draft of the runner.
      * @return the runners the app sends back.
      */
-    suspend fun proposeRunner(path: Path, runner: String, draft: RunnerDraft): List<AppRunner>? =
+    suspend fun proposeRunner(path: Path, runner: String?, draft: RunnerDraft?): List<AppRunner>? =
         postRunners("/runners/propose", mapOf("root" to path.toString(), "runner" to runner, "draft" to draft))
 
     /**
@@ -439,7 +439,7 @@ class FindBugsClient(private val baseUrl: String) {
         // null message never does.
         if (e.message?.contains("not permitted", ignoreCase = true) != true) return
         // 503 is the status given to the local block; the app itself sent no status.
-        throw HttpException(
+        throw FindBugsException(
             503,
             "Your shell is not allowed to reach the app at $baseUrl: its sandbox blocks connections on this machine. " +
                 "Run the same command again with the permission your CLI lets you ask the person for (to run it outside the sandbox, or with network access). " +
@@ -448,7 +448,7 @@ class FindBugsClient(private val baseUrl: String) {
     }
 
     /**
-     * Throws the app's refusal as a [HttpException], with the app's own message when it sent
+     * Throws the app's refusal as a [FindBugsException], with the app's own message when it sent
      * one. A 409 with the code FIND_BUGS is let through without throwing.
      *
      * @param status the status code of the refusal.
@@ -468,7 +468,7 @@ class FindBugsClient(private val baseUrl: String) {
         if (status == HttpURLConnection.HTTP_CONFLICT && error?.code == "FIND_BUGS") return
         // The app's own message comes first, then the raw body. The generic text is used only when
         // the body is blank too, for example "The app refused the request (500)."
-        throw HttpException(status, error?.message ?: body.ifBlank { "The app refused the request ($status)." })
+        throw FindBugsException(status, error?.message ?: body.ifBlank { "The app refused the request ($status)." })
     }
 
     /**

@@ -9,7 +9,7 @@ import java.nio.file.Path
 internal class SavedTestEvidenceRunner(
     private val path: Path,
     private val ref: TestRef,
-    private val narration: String,
+    private val narration: String?,
 ) {
     suspend operator fun invoke(session: DeviceSession): RunEvidence {
         // ref must be TestRef.Saved; any other TestRef throws ClassCastException here, before the
