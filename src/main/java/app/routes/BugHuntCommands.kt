@@ -491,7 +491,6 @@ class BugHuntCommands(
         }
     }
 
-
     /**
      * Store and plan reader share the same find-bugs directory.
      */

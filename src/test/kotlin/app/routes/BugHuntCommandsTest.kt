@@ -25,14 +25,14 @@ class BugHuntCommandsTest {
         val json: JsonNode get() = Json.mapper.readTree(out)
     }
 
-    private fun cli(vararg args: String, stdin: String = ""): Answer {
+    private fun cli(vararg args: String, stdin: String = "", app: String? = null): Answer {
         val out = ByteArrayOutputStream()
         val err = ByteArrayOutputStream()
         val (oldOut, oldErr) = System.out to System.err
         System.setOut(PrintStream(out, true))
         System.setErr(PrintStream(err, true))
         val code = try {
-            BugHuntCommands(mapOf("WTFCODE_HOME" to home.toString()), ByteArrayInputStream(stdin.toByteArray()))
+            BugHuntCommands(mapOf("WTFCODE_HOME" to home.toString()) + listOfNotNull(app?.let { "WTFCODE_APP" to it }), ByteArrayInputStream(stdin.toByteArray()))
                 .runCli(args.toList())
         } finally {
             System.setOut(oldOut)
@@ -140,6 +140,27 @@ class BugHuntCommandsTest {
         assertEquals(3, runners.code)
         assertContains(runners.err, "The app is not open on this folder")
         assertEquals(3, cli("sign-in", f, "user", "http://127.0.0.1:1/").code)
+        // With WTFCODE_APP they go to the app, whose refusals keep their status: 400 is invalid input.
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/api/find-bugs/runners") { exchange ->
+            val (status, body) = if (exchange.requestMethod == "GET") {
+                200 to """{"runners":[{"id":"r1","name":"web","command":"npm run dev","state":"RUNNING"}]}"""
+            } else {
+                400 to """{"code":"BAD","message":"No runner named api."}"""
+            }
+            exchange.sendResponseHeaders(status, body.length.toLong())
+            exchange.responseBody.use { it.write(body.toByteArray()) }
+        }
+        server.start()
+        try {
+            val app = "http://127.0.0.1:${server.address.port}"
+            assertEquals("web", cli("runners", f, app = app).json[0].path("name").asString())
+            val refused = cli("stop", f, "api", app = app)
+            assertEquals(2, refused.code)
+            assertContains(refused.err, "No runner named api.")
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
