@@ -1,5 +1,6 @@
 package app.routes
 
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -91,9 +92,13 @@ object GrammarRegistry {
         val stream = GrammarRegistry::class.java.classLoader.getResourceAsStream(library)
             ?: return "not built for this platform ($library)"
         val target = folder.resolve(library)
-        Files.createDirectories(target.parent)
-        stream.use { Files.copy(it, target, StandardCopyOption.REPLACE_EXISTING) }
-        return null
+        return try {
+            Files.createDirectories(target.parent)
+            stream.use { Files.copy(it, target, StandardCopyOption.REPLACE_EXISTING) }
+            null
+        } catch (e: IOException) {
+            "could not copy it to $target: ${e.javaClass.simpleName}"
+        }
     }
 
     /** The jar's resource name of a native library on this platform, as the tree-sitter runtime names it. */
