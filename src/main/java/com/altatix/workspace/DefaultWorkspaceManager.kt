@@ -145,10 +145,10 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
         return index(folder)
     }
 
+    /** The graph of the last index or rescan, which [rescan] keeps fresh; built now when there is none yet. */
     override suspend fun graph(refresh: Boolean): GraphResponse {
         val folder = root ?: throw openFirst()
-        val index = current
-        return if (refresh || index == null) index(folder) else index.graph()
+        return current?.graph() ?: index(folder)
     }
 
     override fun indexStatus(): IndexStatusResponse = status.value
