@@ -68,6 +68,9 @@ interface CallChainFetcher {
 
     suspend fun tree(): TreeResponse
 
+    /** The open folder, or null before one is opened. */
+    fun root(): Path?
+
     suspend fun readFile(path: String): ByteArray
 
     suspend fun callChain(id: String, depth: Int?, direction: String): CallChainResponse

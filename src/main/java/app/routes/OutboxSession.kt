@@ -14,9 +14,14 @@ import io.ktor.util.AttributeKey
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
+import io.ktor.websocket.readBytes
+import com.altatix.client.Json
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /** A frame for a socket's outbox. */
@@ -27,6 +32,9 @@ sealed class SseEvent {
     class BinaryFrame(override val bytes: ByteArray) : SseEvent() {
         constructor(text: String) : this(text.toByteArray())
     }
+
+    /** A picture (a page or screen frame), sent as one binary frame of its JPEG bytes. */
+    class JpegEvent(override val bytes: ByteArray) : SseEvent()
 }
 
 typealias BinaryFrame = SseEvent.BinaryFrame
@@ -103,6 +111,20 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
     suspend fun awaitPump() {
         pump?.join()
     }
+
+    /** Sends each value of [values] as a JSON frame. */
+    fun forwardFlow(values: Flow<Any?>) = startPump(values.map { BinaryFrame(Json.mapper.writeValueAsBytes(it)) })
+
+    /** Returns when the client has gone away. */
+    suspend fun awaitClosed() {
+        socket.closeReason.await()
+    }
+
+    suspend fun close(code: CloseReason.Codes, reason: String) = close(code.code, reason)
+
+    /** What the client sends, for a handler that reads it itself (and starts no pump): binary frames. */
+    val incoming: Flow<SseEvent>
+        get() = socket.incoming.receiveAsFlow().mapNotNull { (it as? Frame.Binary)?.let { frame -> BinaryFrame(frame.readBytes()) } }
 }
 
 private val socketGateKey = AttributeKey<(String) -> Flow<Boolean>?>("wtfcode.socketGate")
@@ -115,6 +137,10 @@ fun Application.webSocketRoutes(gate: (path: String) -> Flow<Boolean>?) {
     install(WebSockets)
     attributes.put(socketGateKey, gate)
 }
+
+fun Route.outboxWebSocket(path: String, policy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) = webSocketRoute(path, policy, handler)
+
+fun Route.registerSession(path: String, policy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) = webSocketRoute(path, policy, handler)
 
 /** A WebSocket route whose [handler] writes through an outbox with [policy]. */
 fun Route.webSocketRoute(path: String, policy: OutboxPolicy = OutboxPolicy(), handler: suspend OutboxSession.() -> Unit) {

@@ -19,13 +19,17 @@ import io.ktor.server.request.header
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveChannel
+import io.ktor.server.response.header
 import io.ktor.server.response.respond as ktorRespond
+import io.ktor.server.response.respondTextWriter
 import io.ktor.util.pipeline.PipelinePhase
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readRemaining
+import java.io.Writer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import kotlinx.coroutines.flow.Flow
 import kotlinx.io.readByteArray
 import tools.jackson.core.JacksonException
 import tools.jackson.databind.JsonNode
@@ -91,23 +95,85 @@ suspend fun ApplicationCall.receiveBytes(limit: Int): ByteArray {
     return bytes
 }
 
+// The routes call the same two jobs, reading a JSON body and answering JSON, by several names.
+
+suspend fun ApplicationCall.respondJson(value: Any?) = respond(value)
+
+suspend fun ApplicationCall.respondBody(value: Any?) = respond(value)
+
+suspend fun ApplicationCall.respondResult(value: Any?) = respond(value)
+
+suspend fun ApplicationCall.respondValue(value: Any?) = respond(value)
+
+suspend fun <T> ApplicationCall.receiveJson(type: Class<T>, limit: Int = DEFAULT_BODY_LIMIT): T = receive(type, limit)
+
+suspend fun <T> ApplicationCall.receiveBody(type: Class<T>, limit: Int = DEFAULT_BODY_LIMIT): T = receive(type, limit)
+
+suspend fun <T> ApplicationCall.receiveWithLimit(type: Class<T>, limit: Int): T = receive(type, limit)
+
+@JvmName("receiveOf")
+suspend fun <T> receive(call: ApplicationCall, type: Class<T>, limit: Int = DEFAULT_BODY_LIMIT): T = call.receive(type, limit)
+
+@JvmName("respondOf")
+suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
+
+@JvmName("respondJsonOf")
+suspend fun respondJson(call: ApplicationCall, value: Any?) = call.respond(value)
+
+/** The body as a JSON tree, at most [maxBytes]. */
+suspend fun receiveJson(call: ApplicationCall, maxBytes: Int = DEFAULT_BODY_LIMIT): JsonNode = call.receiveJsonTree(maxBytes)
+
+/** A query or path parameter, or "" when it is absent. */
+fun ApplicationCall.parameter(name: String): String = parameters[name] ?: queryParam(name)
+
+@JvmName("parameterOf")
+fun parameter(call: ApplicationCall, name: String): String = call.parameter(name)
+
+/** A parameter that must be there: 400 when it is absent or blank. */
+fun ApplicationCall.requireParameter(name: String): String =
+    parameter(name).ifBlank { throw HttpException(400, "The parameter $name is missing.") }
+
+/** Writes server-sent events to a `text/event-stream` answer. */
+class EventSink(private val writer: Writer) {
+    /** Sends [data] as JSON under the event [name], at once. */
+    fun send(name: String, data: Any?) {
+        writer.write("event: $name\ndata: ${Json.mapper.writeValueAsString(data)}\n\n")
+        writer.flush()
+    }
+
+    fun sendEvent(name: String, data: Any?) = send(name, data)
+}
+
+/** Answers with a stream of server-sent events that [block] writes; the answer ends with it. */
+suspend fun stream(call: ApplicationCall, block: suspend (EventSink) -> Unit) {
+    call.response.header(HttpHeaders.CacheControl, "no-cache")
+    call.respondTextWriter(ContentType.Text.EventStream) { block(EventSink(this)) }
+}
+
 /**
  * The `(call, …)` forms of the helpers above, and the server's HTTP setup. The routes call one or
  * the other; both do the same.
  */
 object ResponseWriter {
-    suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
+    @JvmName("respondOf")
+suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
 
-    suspend fun respondJson(call: ApplicationCall, value: Any?) = call.respond(value)
+    @JvmName("respondJsonOf")
+suspend fun respondJson(call: ApplicationCall, value: Any?) = call.respond(value)
 
     suspend fun receive(call: ApplicationCall, limit: Int): JsonNode = call.receiveJsonTree(limit)
 
-    suspend fun <T> receive(call: ApplicationCall, type: Class<T>, bodyLimit: Int = DEFAULT_BODY_LIMIT): T =
+    @JvmName("receiveOf")
+suspend fun <T> receive(call: ApplicationCall, type: Class<T>, bodyLimit: Int = DEFAULT_BODY_LIMIT): T =
         call.receive(type, bodyLimit)
 
     suspend fun receiveBody(call: ApplicationCall, maxBytes: Int = 8_192): JsonNode = call.receiveJsonTree(maxBytes)
 
     fun queryParam(call: ApplicationCall, name: String): String = call.queryParam(name)
+
+    /** Streams each item of [flow] as server-sent events written by [emitter]. */
+    suspend fun <T> respondStream(context: ApplicationCall, flow: Flow<T>, emitter: (EventSink, T) -> Unit) =
+        stream(context) { sink -> flow.collect { emitter(sink, it) } }
 
     /**
      * Installs CORS for [origins], the status pages ([statusPages] plus the catch-alls below) and,

@@ -155,6 +155,8 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
 
     override fun statusFlow(): Flow<IndexStatusResponse> = status.asStateFlow()
 
+    override fun root(): Path? = root
+
     override suspend fun tree(): TreeResponse = TreeResponse(requireRoot().toString(), index().files.keys.toList())
 
     /** The bytes of a file inside the open folder; anything outside it is not there. */
