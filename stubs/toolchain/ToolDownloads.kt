@@ -1,0 +1,12 @@
+// Stand-in for toolchain downloads: language servers, compilers and other tools fetched from their
+// makers' sites. This machine reaches no such site, so every install or update is refused with
+// the reason; tools already on the PATH are still found and used by the callers.
+package stubs.toolchain
+
+import app.routes.ToolchainException
+
+object ToolDownloads {
+    /** Always throws: [tool] cannot be downloaded here. */
+    fun download(tool: String): Nothing =
+        throw ToolchainException(503, "$tool cannot be downloaded here: no download site is reachable. Install it with the system's package manager and put it on the PATH.")
+}
