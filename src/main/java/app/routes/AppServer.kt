@@ -37,6 +37,8 @@ class AppServer(
     val notificationManager = ProgressTracker(notificationSource)
     val cacheClient = CacheClient()
     val workspaceManager = DefaultWorkspaceManager { AppPaths.workspaceIndexPath(dataDir, it) }
+    /** The one writer of the open folder's files; its edit log sits beside the folder's index. */
+    val codeService = CodeService(workspaceManager) { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("edits") }
     val desktopEvents = DesktopEvents()
     // The index store of the folder given at start, for the caches screen.
     private var indexStore: Path? = null
@@ -92,6 +94,9 @@ class AppServer(
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
         ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
+        with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
+        CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
+        FileReveal({ workspaceManager.root() }).installRoutes(routing)
     }
 
     companion object {
