@@ -30,7 +30,7 @@ class CodeService(
     suspend fun readFile(path: String): CodeFileResponse {
         val (root, file) = resolve(path)
         val bytes = runInterruptible(Dispatchers.IO) { read(file) }
-            ?: throw CodeWriteRefusedException(404, "There is no file $path in the open folder.")
+            ?: throw HttpStatusException(404, "There is no file $path in the open folder.")
         return CodeFileResponse(root.relativize(file).toString(), bytes.decodeToString(), versionOf(bytes))
     }
 
