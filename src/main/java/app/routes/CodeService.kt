@@ -104,9 +104,9 @@ class CodeService(
                 if (checked && version != before?.let(::versionOf)) {
                     throw CodeWriteRefusedException(409, "$path has changed since it was read: read it again before saving.")
                 }
+                val now = System.currentTimeMillis()
                 val edit = CodeEditResponse(
-                    "${System.currentTimeMillis()}-${UUID.randomUUID().toString().take(8)}",
-                    root.relativize(file).toString(), kind, System.currentTimeMillis(), after?.let(::versionOf),
+                    "$now-${UUID.randomUUID().toString().take(8)}", root.relativize(file).toString(), kind, now, after?.let(::versionOf),
                 )
                 val log = Files.createDirectories(editsOf(root))
                 before?.let { Files.write(log.resolve("${edit.id}.before"), it) }
