@@ -92,6 +92,9 @@ class AppServer(
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
         ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
+        LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), ProjectState()).registerRoutes(routing)
+        UsageRoutes(CloudUsageService()).registerRoutes(routing)
+        InlineRoutes(InlineService()).registerRoutes(routing)
     }
 
     companion object {
