@@ -97,6 +97,9 @@ class AppServer(
         with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
         CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
         FileReveal({ workspaceManager.root() }).installRoutes(routing)
+        LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), ProjectState()).registerRoutes(routing)
+        UsageRoutes(CloudUsageService()).registerRoutes(routing)
+        InlineRoutes(InlineService()).registerRoutes(routing)
     }
 
     companion object {
