@@ -92,6 +92,8 @@ class AppServer(
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
         ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
+        with(CodemapRoutes(CodemapService(workspaceManager, dataDir))) { routing.routes() }
+        CodemapRoutes2().registerRoutes(routing)
     }
 
     companion object {

@@ -61,7 +61,7 @@ class CodemapRoutes(private val service: CodemapService) {
       call.respond(service.startExplain())
     }
     post("/api/codemap/explain/stop") {
-      call.respond(service.explainStatus())
+      call.respond(service.stopExplain())
     }
     get("/api/codemap/start") {
       call.respond(service.start())
