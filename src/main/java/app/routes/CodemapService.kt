@@ -1,6 +1,5 @@
 package app.routes
 
-import com.altatix.client.Json
 import com.altatix.client.request.HealthRulingRequest
 import com.altatix.client.response.AiText
 import com.altatix.client.response.Author
@@ -14,13 +13,13 @@ import com.altatix.client.response.HealthFinding
 import com.altatix.client.response.HealthInput
 import com.altatix.client.response.HealthResponse
 import com.altatix.client.response.HealthRuling
-import com.altatix.client.response.ImpactHit
 import com.altatix.client.response.ImpactResponse
 import com.altatix.client.response.Inspection
 import com.altatix.client.response.KnowledgeEntry
 import com.altatix.client.response.KnowledgeResponse
 import com.altatix.client.response.MapLink
 import com.altatix.client.response.MapNode
+import com.altatix.client.response.MapStep
 import com.altatix.client.response.NamePattern
 import com.altatix.client.response.OverviewResponse
 import com.altatix.client.response.PeopleResponse
@@ -28,7 +27,6 @@ import com.altatix.client.response.RangeImpactResponse
 import com.altatix.client.response.SearchResponse
 import com.altatix.client.response.StartResponse
 import com.altatix.client.response.TourResponse
-import com.altatix.client.response.TourStop
 import com.altatix.workspace.SourceFiles
 import java.nio.file.Files
 import java.nio.file.Path
@@ -51,6 +49,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import stubs.ai.StandInChatModel
+import tools.jackson.core.type.TypeReference
 
 /**
  * The code map of the open folder, computed from the index's call graph: folders and files with
@@ -74,16 +73,15 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
 
         fun file(id: String) = byId.getValue(id).file
 
+        fun callees(id: String) = calleesOf[id].orEmpty().map { it.to }
+
         /** A node id, a name (`save`), or an owner and name (`Store.save`). */
         fun find(symbol: String): List<FlowNode> = byId[symbol]?.let(::listOf) ?: nodes.filter {
             val name = it.label.removeSuffix("()")
             symbol == name || symbol == it.label || symbol == "${it.owner}.$name"
         }
 
-        fun under(path: String, folder: Boolean): List<String> {
-            val dir = path.trim('/')
-            return if (!folder) files.filter { it == dir } else files.filter { dir.isEmpty() || it.startsWith("$dir/") }
-        }
+        fun under(path: String, folder: Boolean) = path.trim('/').let { dir -> files.filter { if (folder) dir.isEmpty() || it.startsWith("$dir/") else it == dir } }
     }
 
     private suspend fun load(refresh: Boolean = false): MapGraph {
@@ -112,15 +110,14 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     suspend fun inspect(path: String, folder: Boolean, section: String, stale: Boolean): Inspection {
         val g = load(refresh = !stale)
         val files = g.under(path, folder).ifEmpty { throw HttpStatusException(404, "That path is not on the map") }.toSet()
-        val symbols = g.nodes.filter { it.file in files }
-        val outside = { id: String -> g.file(id) !in files }
-        val summary = aiTexts[summaryKey(path, folder)]?.text
-        return when (section) {
-            "what" -> Inspection(path, folder, section, files.toList(), symbols, emptyList(), emptyList(), summary)
-            "callers" -> Inspection(path, folder, section, files.toList(), emptyList(), g.edges.filter { g.file(it.to) in files && outside(it.from) }, emptyList(), summary)
-            "callees" -> Inspection(path, folder, section, files.toList(), emptyList(), emptyList(), g.edges.filter { g.file(it.from) in files && outside(it.to) }, summary)
-            else -> throw HttpStatusException(400, "section is what, callers or callees")
-        }
+        if (section !in listOf("what", "callers", "callees")) throw HttpStatusException(400, "section is what, callers or callees")
+        return Inspection(
+            path, folder, section, files.toList(),
+            if (section == "what") g.nodes.filter { it.file in files } else emptyList(),
+            if (section == "callers") g.edges.filter { g.file(it.to) in files && g.file(it.from) !in files } else emptyList(),
+            if (section == "callees") g.edges.filter { g.file(it.from) in files && g.file(it.to) !in files } else emptyList(),
+            aiTexts[summaryKey(path, folder)]?.text,
+        )
     }
 
     /** The symbols of the file or folder whose name holds [focus], with all their calls. */
@@ -147,7 +144,7 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
         val g = load()
         val starts = g.find(from).ifEmpty { throw HttpStatusException(404, "No function $from in the index") }
         val ends = g.find(to).ifEmpty { throw HttpStatusException(404, "No function $to in the index") }.map { it.id }.toSet()
-        val reached = walk(starts.map { it.id }) { id -> g.calleesOf[id].orEmpty().map { it.to } }
+        val reached = walk(starts.map { it.id }, g::callees)
         val end = ends.firstOrNull { it in reached } ?: return CallPath(from, to, false, emptyList(), emptyList())
         val ids = generateSequence(end) { reached.getValue(it).second }.toList().reversed()
         val edges = ids.zipWithNext { a, b -> g.calleesOf.getValue(a).first { it.to == b } }
@@ -158,8 +155,7 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     suspend fun tour(): TourResponse {
         val g = load()
         val entries = entries(g).take(8)
-        val walked = walk(entries.map { it.id }, TOUR_STOPS) { id -> g.calleesOf[id].orEmpty().map { it.to } }
-        return TourResponse(entries, walked.map { (id, step) -> TourStop(g.byId.getValue(id), step.first, step.second) })
+        return TourResponse(entries, steps(g, walk(entries.map { it.id }, g::callees)).take(TOUR_STOPS))
     }
 
     suspend fun search(query: String, limit: Int): SearchResponse = workspace.search(query, limit)
@@ -184,9 +180,8 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
 
     suspend fun overview(): OverviewResponse {
         val g = load()
-        val languages = g.files.map { it.substringAfterLast('/').substringAfterLast('.', "") }.filter { it.isNotEmpty() }.groupingBy { it }.eachCount()
         val modules = mapNodes(g, g.files, ::moduleOf).sortedByDescending { it.functions + it.types }.take(20)
-        return OverviewResponse(g.root.toString(), g.revision, g.files.size, g.nodes.count(::callable), g.nodes.count { !callable(it) }, g.edges.size, languages, modules, guides(g.root))
+        return OverviewResponse(g.root.toString(), g.revision, g.files.size, g.nodes.count(::callable), g.nodes.count { !callable(it) }, g.edges.size, modules, guides(g.root))
     }
 
     /** Name endings shared by types (`…Service`) and name beginnings shared by functions (`build…`). */
@@ -203,19 +198,14 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     /** The authors in git's history, and who committed most to each top-level folder; null outside git. */
     suspend fun people(): PeopleResponse? {
         val root = workspace.root() ?: return null
-        val log = runInterruptible(Dispatchers.IO) { SourceFiles.git(root, "log", "--format=%x00%an%x09%ae", "--name-only") } ?: return null
-        val commits = HashMap<Pair<String, String>, Int>()
+        val log = runInterruptible(Dispatchers.IO) { SourceFiles.git(root, "log", "--format=%x00%an <%ae>", "--name-only") } ?: return null
+        val commits = HashMap<String, Int>()
         val byFolder = HashMap<String, MutableMap<String, Int>>()
-        for (entry in log.split('\u0000').filter { it.isNotBlank() }) {
-            val lines = entry.lines().filter { it.isNotBlank() }
-            val (name, email) = lines.first().split('\t').let { it[0] to it.getOrElse(1) { "" } }
-            commits.merge(name to email, 1, Int::plus)
-            for (folder in lines.drop(1).filter { '/' in it }.map { it.substringBefore('/') }.toSet()) {
-                byFolder.getOrPut(folder) { HashMap() }.merge(name, 1, Int::plus)
-            }
+        for (lines in log.split('\u0000').map { entry -> entry.lines().filter { it.isNotBlank() } }.filter { it.isNotEmpty() }) {
+            commits.merge(lines[0], 1, Int::plus)
+            lines.drop(1).filter { '/' in it }.map { it.substringBefore('/') }.toSet().forEach { byFolder.getOrPut(it) { HashMap() }.merge(lines[0], 1, Int::plus) }
         }
-        val authors = commits.map { (who, n) -> Author(who.first, who.second, n) }.sortedByDescending { it.commits }
-        return PeopleResponse(authors, byFolder.mapValues { (_, counts) -> counts.maxBy { it.value }.key }.toSortedMap())
+        return PeopleResponse(commits.map { (who, n) -> Author(who, n) }.sortedByDescending { it.commits }, byFolder.mapValues { (_, counts) -> counts.maxBy { it.value }.key }.toSortedMap())
     }
 
     /** The text of one of the repository's AI rule files, or null for any other path. */
@@ -233,23 +223,19 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     /** Findings from the graph: very long functions, call cycles, and functions with heavy fan-in or fan-out. */
     suspend fun health(): HealthResponse {
         val g = load()
-        val findings = mutableListOf<Pair<String, Pair<String, List<String>>>>()
+        val state = readStore()
+        val findings = mutableListOf<HealthFinding>()
+        fun add(kind: String, message: String, ids: List<String>) = "$kind:${ids.first()}".let { findings += HealthFinding(it, kind, message, ids, state.rulings[it]) }
         for (node in g.nodes.filter(::callable)) {
             val lines = node.endLine - node.startLine + 1
-            if (lines > LONG_FUNCTION) findings += "long" to ("${node.label} in ${node.file} is $lines lines long" to listOf(node.id))
-            val callers = g.callersOf[node.id].orEmpty().map { it.from }.toSet().size
-            if (callers >= HEAVY_FAN) findings += "fan-in" to ("${node.label} is called from $callers functions" to listOf(node.id))
-            val callees = g.calleesOf[node.id].orEmpty().map { it.to }.toSet().size
-            if (callees >= HEAVY_FAN) findings += "fan-out" to ("${node.label} calls $callees functions" to listOf(node.id))
+            val callers = g.callersOf[node.id].orEmpty().distinctBy { it.from }.size
+            val callees = g.callees(node.id).distinct().size
+            if (lines > LONG_FUNCTION) add("long", "${node.label} in ${node.file} is $lines lines long", listOf(node.id))
+            if (callers >= HEAVY_FAN) add("fan-in", "${node.label} is called from $callers functions", listOf(node.id))
+            if (callees >= HEAVY_FAN) add("fan-out", "${node.label} calls $callees functions", listOf(node.id))
         }
-        for (cycle in cycles(g)) {
-            findings += "cycle" to ("${cycle.joinToString(" → ") { g.byId.getValue(it).label }} call each other in a cycle" to cycle)
-        }
-        val state = readStore()
-        return HealthResponse(g.revision, findings.map { (kind, found) ->
-            val id = "$kind:${found.second.first()}"
-            HealthFinding(id, kind, found.first, found.second, state.rulings[id])
-        }, state.inputs)
+        cycles(g).forEach { add("cycle", it.joinToString(" → ") { id -> g.byId.getValue(id).label } + " call each other round", it) }
+        return HealthResponse(g.revision, findings, state.inputs)
     }
 
     suspend fun refreshHealth(): HealthResponse {
@@ -341,15 +327,16 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
         return RangeImpactResponse(base, head, files, changed, callersOf(g, changed))
     }
 
-    private fun callersOf(g: MapGraph, targets: List<FlowNode>): List<ImpactHit> {
+    private fun callersOf(g: MapGraph, targets: List<FlowNode>): List<MapStep> {
         val ids = targets.map { it.id }
-        return walk(ids) { id -> g.callersOf[id].orEmpty().map { it.from } }
-            .filterKeys { it !in ids }.map { (id, step) -> ImpactHit(g.byId.getValue(id), step.first) }
+        return steps(g, walk(ids) { id -> g.callersOf[id].orEmpty().map { it.from } }.filterKeys { it !in ids })
     }
+
+    private fun steps(g: MapGraph, walked: Map<String, Pair<Int, String?>>) = walked.map { (id, step) -> MapStep(g.byId.getValue(id), step.first, step.second) }
 
     private fun entries(g: MapGraph): List<FlowNode> = g.nodes
         .filter { callable(it) && g.callersOf[it.id].isNullOrEmpty() && !g.calleesOf[it.id].isNullOrEmpty() }
-        .sortedWith(compareBy({ it.label != "main()" }, { -walk(listOf(it.id)) { id -> g.calleesOf[id].orEmpty().map { e -> e.to } }.size }, { it.id }))
+        .sortedWith(compareBy({ it.label != "main()" }, { -walk(listOf(it.id), g::callees).size }, { it.id }))
 
     private fun mapNodes(g: MapGraph, files: List<String>, keyOf: (String) -> String): List<MapNode> {
         val byFile = g.nodes.groupBy { it.file }
@@ -366,16 +353,12 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
         .map { (link, calls) -> MapLink(link.first, link.second, calls) }
 
     /** Breadth-first from [start]: each node reached, with its depth and the node it was reached from. */
-    private fun walk(start: List<String>, limit: Int = Int.MAX_VALUE, next: (String) -> List<String>): Map<String, Pair<Int, String?>> {
-        val reached = LinkedHashMap<String, Pair<Int, String?>>()
-        start.forEach { reached[it] = 0 to null }
+    private fun walk(start: List<String>, next: (String) -> List<String>): Map<String, Pair<Int, String?>> {
+        val reached = start.associateWithTo(LinkedHashMap<String, Pair<Int, String?>>()) { 0 to null }
         val queue = ArrayDeque(start)
-        while (queue.isNotEmpty() && reached.size < limit) {
+        while (queue.isNotEmpty()) {
             val id = queue.removeFirst()
-            for (to in next(id)) if (to !in reached && reached.size < limit) {
-                reached[to] = reached.getValue(id).first + 1 to id
-                queue += to
-            }
+            for (to in next(id)) if (to !in reached) reached[to] = (reached.getValue(id).first + 1 to id).also { queue += to }
         }
         return reached
     }
@@ -392,7 +375,7 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
             low[v] = index.getValue(v)
             stack.addLast(v)
             onStack += v
-            for (to in g.calleesOf[v].orEmpty().map { it.to }) {
+            for (to in g.callees(v)) {
                 if (to !in index) {
                     callRecursive(to)
                     low[v] = minOf(low.getValue(v), low.getValue(to))
@@ -408,11 +391,7 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
         return found
     }
 
-    private fun guides(root: Path): List<String> {
-        val rules = root.resolve(".cursor/rules")
-        val cursor = if (Files.isDirectory(rules)) Files.list(rules).use { list -> list.map { ".cursor/rules/${it.fileName}" }.toList() } else emptyList()
-        return (AI_RULE_FILES + cursor.sorted()).filter { Files.isRegularFile(root.resolve(it)) }
-    }
+    private fun guides(root: Path) = AI_RULE_FILES.filter { Files.isRegularFile(root.resolve(it)) }
 
     // The AI jobs: one per key, replaced when started again, cancelled by stop.
 
@@ -452,29 +431,19 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
 
     private fun summaryKey(path: String, folder: Boolean) = "summary:$folder:${path.trim('/')}"
 
-    // The health notes and rulings, one small JSON file beside the folder's index.
+    // The health notes and rulings: one JSON file per open folder under `<data>/codemap`.
 
     internal data class HealthStore(val inputs: List<HealthInput> = emptyList(), val rulings: Map<String, HealthRuling> = emptyMap())
 
-    private fun storeFile(): Path {
-        val root = workspace.root() ?: throw HttpStatusException(409, "Open a folder first.")
-        return AppPaths.workspaceIndexPath(dataDir, root).resolveSibling("codemap-health.json")
-    }
+    private fun storeFile(): Path = dataDir.resolve("codemap").resolve("${FindBugsFiles.folderKey(workspace.root() ?: throw HttpStatusException(409, "Open a folder first."))}.json")
 
-    private suspend fun readStore(): HealthStore = runInterruptible(Dispatchers.IO) {
-        val file = storeFile()
-        if (Files.isRegularFile(file)) Json.mapper.readValue(file.toFile(), HealthStore::class.java) else HealthStore()
-    }
+    private suspend fun readStore(): HealthStore = runInterruptible(Dispatchers.IO) { FindBugsFiles.read(storeFile(), object : TypeReference<HealthStore>() {}) ?: HealthStore() }
 
     private suspend fun updateStore(change: (HealthStore) -> HealthStore): HealthStore = storeLock.withLock {
-        val state = change(readStore())
-        runInterruptible(Dispatchers.IO) {
-            val file = storeFile()
-            Files.createDirectories(file.parent)
-            Files.writeString(file, Json.write(state))
+        change(readStore()).also { state ->
+            runInterruptible(Dispatchers.IO) { FindBugsFiles.write(storeFile(), state) }
+            healthChanges.value++
         }
-        healthChanges.value++
-        state
     }
 
     private companion object {

@@ -27,10 +27,10 @@ data class Inspection(
 
 data class CallPath(val from: String, val to: String, val found: Boolean, val nodes: List<FlowNode>, val edges: List<FlowEdge>)
 
-/** One stop of a tour: [via] is the stop it was reached from, null for an entry point. */
-data class TourStop(val node: FlowNode, val depth: Int, val via: String?)
+/** A node reached [depth] calls away from where a walk began, through [via] (null at the start). */
+data class MapStep(val node: FlowNode, val depth: Int, val via: String?)
 
-data class TourResponse(val entries: List<FlowNode>, val stops: List<TourStop>)
+data class TourResponse(val entries: List<FlowNode>, val stops: List<MapStep>)
 
 /** Where to begin reading: the entry points and the files most of the code calls into. */
 data class StartResponse(val state: String, val revision: String, val entries: List<FlowNode>, val keyFiles: List<MapNode>)
@@ -42,7 +42,6 @@ data class OverviewResponse(
     val functions: Int,
     val types: Int,
     val calls: Int,
-    val languages: Map<String, Int>,
     val modules: List<MapNode>,
     val guides: List<String>,
 )
@@ -50,7 +49,8 @@ data class OverviewResponse(
 /** A name ending shared by several types (e.g. `…Service`), with some of them. */
 data class NamePattern(val suffix: String, val count: Int, val examples: List<String>)
 
-data class Author(val name: String, val email: String, val commits: Int)
+/** [name] is git's `Name <email>`. */
+data class Author(val name: String, val commits: Int)
 
 /** [apps] maps each top-level folder to the author with the most commits touching it. */
 data class PeopleResponse(val authors: List<Author>, val apps: Map<String, String>)
@@ -74,9 +74,7 @@ data class KnowledgeResponse(val state: String, val entries: List<KnowledgeEntry
 /** Folders joined by calls: [name] is the largest one. */
 data class Domain(val name: String, val modules: List<String>, val functions: Int)
 
-data class ImpactHit(val node: FlowNode, val depth: Int)
-
 /** What calls [targets], directly (depth 1) or through others. */
-data class ImpactResponse(val symbol: String, val targets: List<FlowNode>, val callers: List<ImpactHit>, val files: List<String>)
+data class ImpactResponse(val symbol: String, val targets: List<FlowNode>, val callers: List<MapStep>, val files: List<String>)
 
-data class RangeImpactResponse(val base: String?, val head: String?, val files: List<String>, val changed: List<FlowNode>, val impacted: List<ImpactHit>)
+data class RangeImpactResponse(val base: String?, val head: String?, val files: List<String>, val changed: List<FlowNode>, val impacted: List<MapStep>)
