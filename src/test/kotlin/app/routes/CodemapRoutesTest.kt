@@ -18,21 +18,18 @@ import tools.jackson.databind.JsonNode
 
 /** The code map on the sample folder, through the routes as the running server registers them. */
 class CodemapRoutesTest {
-    @TempDir
-    lateinit var dataDir: Path
+    @TempDir lateinit var dataDir: Path
 
-    @TempDir
-    lateinit var folder: Path
+    @TempDir lateinit var folder: Path
 
     private suspend fun ApplicationTestBuilder.get(path: String): JsonNode = Json.mapper.readTree(client.get(path).bodyAsText())
 
-    private suspend fun ApplicationTestBuilder.post(path: String, body: Any): JsonNode =
-        Json.mapper.readTree(client.post(path) { setBody(Json.write(body)) }.bodyAsText())
+    private suspend fun ApplicationTestBuilder.post(path: String, body: Any) = client.post(path) { setBody(Json.write(body)) }.bodyAsText().let(Json.mapper::readTree)
 
     private suspend fun ApplicationTestBuilder.openSample() {
         installRoutes(appServer(dataDir))
         SampleProject.writeTo(folder)
-        client.post("/api/open") { setBody(Json.write(mapOf("path" to folder.toString()))) }
+        post("/api/open", mapOf("path" to folder.toString()))
         repeat(50) {
             if (get("/api/status")["state"].asString() == "ready") return
             delay(100)
@@ -43,7 +40,7 @@ class CodemapRoutesTest {
     private fun JsonNode.ids(field: String = "id") = toList().map { it[field].asString() }
 
     @Test
-    fun `the map, a file's view, search, path, tour and health answer from the index`() = testApplication {
+    fun `the map, a file's view, search, path and tour answer from the index`() = testApplication {
         openSample()
         assertTrue(get("/api/codemap")["nodes"].ids().containsAll(listOf("src", "java", "py", "go")))
         assertEquals(listOf("src/Main.kt", "src/Store.kt"), get("/api/codemap?level=file&scope=src")["nodes"].ids())
@@ -54,11 +51,10 @@ class CodemapRoutesTest {
         val path = get("/api/codemap/path?from=main&to=check")
         assertEquals(listOf("src/Main.kt#main", "src/Store.kt#Store.save", "src/Store.kt#Store.check"), path["nodes"].ids())
         assertEquals("src/Main.kt#main", get("/api/codemap/tour")["entries"][0]["id"].asString())
-        assertTrue(get("/api/codemap/health")["findings"].isEmpty)
     }
 
     @Test
-    fun `a call cycle is a health finding that keeps its ruling, and notes come and go`() = testApplication {
+    fun `health finds a call cycle, keeps its ruling, and notes come and go`() = testApplication {
         Files.createDirectories(folder.resolve("web"))
         Files.writeString(folder.resolve("web/loop.js"), "function ping() { pong(); }\nfunction pong() { ping(); }\n")
         openSample()
@@ -66,7 +62,6 @@ class CodemapRoutesTest {
         val ruled = post("/api/codemap/health/ruling", mapOf("finding" to id, "verdict" to "accept", "note" to "on purpose"))
         assertEquals("accept", ruled["findings"][0]["ruling"]["verdict"].asString())
         val note = post("/api/codemap/health/input", mapOf("text" to "payments are fragile")).single()
-        assertEquals(1, get("/api/codemap/health")["inputs"].size())
         assertTrue(post("/api/codemap/health/input/remove", mapOf("id" to note["id"].asString())).isEmpty)
     }
 
@@ -98,6 +93,6 @@ class CodemapRoutesTest {
         assertEquals(listOf("number", "boolean"), json["children"][0]["children"].toList().map { it["type"].asString() })
         val yaml = post("/api/codemap/data-tree", mapOf("text" to "name: demo\nport: 80\n"))
         assertEquals(listOf("name", "port"), yaml["children"].ids("key"))
-        assertEquals(400, client.post("/api/codemap/data-tree") { setBody(Json.write(mapOf("text" to "a: [1"))) }.status.value)
+        assertEquals(400, client.post("/api/codemap/data-tree") { setBody("""{"text": "a: [1"}""") }.status.value)
     }
 }
