@@ -100,6 +100,8 @@ class AppServer(
         LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), ProjectState()).registerRoutes(routing)
         UsageRoutes(CloudUsageService()).registerRoutes(routing)
         InlineRoutes(InlineService()).registerRoutes(routing)
+        with(CodemapRoutes(CodemapService(workspaceManager, dataDir))) { routing.routes() }
+        CodemapRoutes2().registerRoutes(routing)
     }
 
     companion object {
