@@ -92,6 +92,10 @@ class AppServer(
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
         ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
+        NavigationRoutes(NavigationService(workspaceManager)).installRoutes(routing)
+        CompletionRoutes(CompletionService(workspaceManager)).registerRoutes(routing)
+        TypeSortRoutes(TypeSortService(workspaceManager)).registerRoutes(routing)
+        ClassDiagramRoutes(ClassDiagramService(workspaceManager)).installRoutes(routing)
     }
 
     companion object {

@@ -63,6 +63,15 @@ class CodeIndex(val root: String, files: Collection<IndexedFile>) : IndexView {
                     seen.add(Triple(caller.id, target.id, call.line))
                 }.map { (target, confidence) -> FlowEdge(caller.id, target.id, "call", call.name, call.line, confidence) }
             }
+        } + this.files.values.flatMap { file ->
+            // A type "inherit"s from each type it names as a supertype, as sure as a call is.
+            file.parsed?.symbols.orEmpty().zip(nodeOf[file.path].orEmpty()).flatMap { (symbol, node) ->
+                symbol.supertypes.flatMap { name ->
+                    val types = byName[name].orEmpty().filter { it.kind == "class" || it.kind == "type" }
+                    val chosen = types.filter { it.file == file.path }.ifEmpty { types }
+                    if (chosen.size > 3) emptyList() else chosen.map { FlowEdge(node.id, it.id, "inherit", name, node.startLine, 1.0 / chosen.size) }
+                }
+            }
         }
         outgoing = edges.groupBy { it.from }
         incoming = edges.groupBy { it.to }
@@ -121,7 +130,7 @@ class CodeIndex(val root: String, files: Collection<IndexedFile>) : IndexView {
             while (frontier.isNotEmpty() && (depth == null || hops < depth)) {
                 hops++
                 frontier = frontier.flatMap { current ->
-                    edgesOf(current, forward).mapNotNull { edge ->
+                    edgesOf(current, forward).filter { it.type == "call" }.mapNotNull { edge ->
                         chainEdges += edge
                         val next = if (forward) edge.to else edge.from
                         byId[next]?.let { reached[next] = it }
@@ -149,7 +158,7 @@ class CodeIndex(val root: String, files: Collection<IndexedFile>) : IndexView {
             val declared = inFile.filter { it.startLine == line }.minByOrNull { it.endLine - it.startLine }
             if (declared != null) return callChain(declared.id, depth, direction)
         } else {
-            val call = edges.filter { edge -> edge.line == line && byId[edge.from]?.file == file }
+            val call = edges.filter { edge -> edge.type == "call" && edge.line == line && byId[edge.from]?.file == file }
                 .filter { character < 0 || lineText(file, line).indexOf(it.label).let { at -> at < 0 || at <= character } }
                 .maxByOrNull { it.confidence }
             if (call != null) return callChain(call.to, depth, direction)
@@ -204,12 +213,12 @@ class CodeIndex(val root: String, files: Collection<IndexedFile>) : IndexView {
         return ClassInfoResponse(symbol(node), nodes.filter { it.owner == name && (it.file == node.file || node.kind == "type") }.map(::symbol))
     }
 
-    /** Where [symbol] (an id, or a name) is called, then where its name stands in the text; null when it is not in the index. */
+    /** Where [symbol] (an id, or a name) is called or inherited from, then where its name stands in the text; null when it is not in the index. */
     override fun references(symbol: String): ReferencesResponse? {
         val node = byId[symbol] ?: byName[symbol]?.firstOrNull() ?: return null
         val calls = incoming[node.id].orEmpty().map { edge ->
             val from = byId[edge.from]
-            ReferenceHit(from?.file.orEmpty(), edge.line, lineText(from?.file.orEmpty(), edge.line).trim(), edge.from, "call")
+            ReferenceHit(from?.file.orEmpty(), edge.line, lineText(from?.file.orEmpty(), edge.line).trim(), edge.from, edge.type)
         }
         val callPlaces = calls.map { it.file to it.line }.toSet()
         val word = Regex("\\b${Regex.escape(nameOf(node))}\\b")

@@ -4,13 +4,14 @@ import app.routes.GrammarRegistry
 import org.treesitter.TSNode
 import org.treesitter.TSParser
 
-/** A function, method or type found in a file. Lines are 1-based. */
+/** A function, method or type found in a file. Lines are 1-based; [supertypes] are the names a type extends or implements. */
 data class ParsedSymbol(
     val name: String,
     val owner: String?,
     val kind: String,
     val startLine: Int,
     val endLine: Int,
+    val supertypes: List<String> = emptyList(),
 ) {
     val callable: Boolean get() = kind == "function" || kind == "method"
 }
@@ -34,6 +35,16 @@ object SourceParser {
         "method_definition", "generator_function_declaration",
     )
     private val nameTypes = setOf("identifier", "simple_identifier", "type_identifier", "field_identifier", "property_identifier")
+    // Children of a type declaration that hold what it extends or implements, per grammar (Java,
+    // Kotlin, Python's superclass list, JavaScript and TypeScript heritage), and the nodes in them
+    // that name a type; type arguments, constructor arguments and `by` delegates are neither.
+    private val heritageTypes = setOf(
+        "superclass", "super_interfaces", "extends_interfaces", "type_list", "delegation_specifier", "constructor_invocation",
+        "explicit_delegation", "argument_list", "class_heritage", "extends_clause", "implements_clause", "extends_type_clause",
+    )
+    private val supertypeNames = setOf(
+        "type_identifier", "identifier", "user_type", "generic_type", "scoped_type_identifier", "attribute", "member_expression", "nested_type_identifier",
+    )
 
     /** Null when no grammar reads [language]. */
     fun parse(language: String, text: String): ParsedFile? {
@@ -67,7 +78,7 @@ object SourceParser {
             val type = node.type
             when {
                 type in classTypes -> nameOf(node)?.let { name ->
-                    symbols += symbol(node, name, owner, if (type == "type_spec") "type" else "class")
+                    symbols += symbol(node, name, owner, if (type == "type_spec") "type" else "class").copy(supertypes = supertypes(node))
                     childOwner = name
                 }
                 type in functionTypes -> nameOf(node)?.let { name ->
@@ -137,6 +148,15 @@ object SourceParser {
         private fun nameOf(node: TSNode): String? {
             field(node, "name")?.let { return it }
             return (0 until node.namedChildCount).map(node::getNamedChild).firstOrNull { it.type in nameTypes }?.let(::text)
+        }
+
+        /** The base names of the types [node] (or a heritage part of it) extends or implements: `p.Base<T>(x)` → `Base`. */
+        private fun supertypes(node: TSNode): List<String> = (0 until node.namedChildCount).map(node::getNamedChild).flatMap { child ->
+            when (child.type) {
+                in heritageTypes -> supertypes(child)
+                in supertypeNames -> if (node.type in heritageTypes) listOf(baseName(text(child))) else emptyList()
+                else -> emptyList()
+            }
         }
 
         private fun typeNameIn(node: TSNode): String? {
