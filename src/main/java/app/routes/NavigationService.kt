@@ -13,48 +13,41 @@ import com.altatix.client.response.HierarchyResponse
 import com.altatix.client.response.LineRange
 import com.altatix.client.response.NavigationSourceResponse
 import com.altatix.client.response.NavigationTargetResponse
-import com.altatix.workspace.CodeIndex
+import com.altatix.workspace.CodeIndex.Companion.nameOf
 
-/**
- * What one request reads of the index: the open folder's graph ("inherit" edges join a type to
- * what it extends or implements) and file lines, each read once. Lines are 1-based, columns 0-based.
- */
+/** What one request reads of the index, each read once: the graph ("inherit" edges join a type to its supertypes) and file lines. */
 internal class IndexLookup(private val engine: CallChainFetcher) {
     private val texts = HashMap<String, List<String>>()
     private var graph: Pair<List<FlowNode>, List<FlowEdge>>? = null
+
+    private suspend fun load() = graph ?: engine.graph().let { it.nodes to it.edges }.also { graph = it }
 
     suspend fun nodes(): List<FlowNode> = load().first
 
     suspend fun edges(): List<FlowEdge> = load().second
 
-    private suspend fun load() = graph ?: engine.graph().let { it.nodes to it.edges }.also { graph = it }
-
     suspend fun lines(file: String): List<String> = texts.getOrPut(file) { String(engine.readFile(file), Charsets.UTF_8).lines() }
 
     suspend fun line(file: String, line: Int): String = lines(file).getOrNull(line - 1).orEmpty()
 
-    /** The identifier under [character] (or just before it) on [line], and where it starts. */
-    suspend fun wordAt(file: String, line: Int, character: Int): Pair<String, Int>? =
-        WORD.findAll(line(file, line)).firstOrNull { character in it.range.first..it.range.last + 1 }?.let { it.value to it.range.first }
+    /** The identifier under [character] (or just before it) on [line]. */
+    suspend fun wordAt(file: String, line: Int, character: Int): String? =
+        WORD.findAll(line(file, line)).firstOrNull { character in it.range.first..it.range.last + 1 }?.value
 
-    /** The innermost symbol whose lines hold [line]; with [types], the innermost type. */
+    /** The innermost symbol (with [types], type) whose lines hold [line]. */
     suspend fun enclosing(file: String, line: Int, types: Boolean = false): FlowNode? =
         nodes().filter { it.file == file && line in it.startLine..it.endLine && (!types || isType(it)) }.minByOrNull { it.endLine - it.startLine }
 
-    /**
-     * What the position names: the symbol declared there, else the definitions of the word there,
-     * in this file, then this folder, first; with no known word, the symbol around the position.
-     */
+    /** The symbol declared at the position, else the word's definitions (this file's, this folder's first), else the symbol around it. */
     suspend fun symbolsAt(file: String, line: Int, character: Int): List<FlowNode> {
-        val word = wordAt(file, line, character)?.first ?: return listOfNotNull(enclosing(file, line))
-        val named = nodes().filter { CodeIndex.nameOf(it) == word }
+        val word = wordAt(file, line, character) ?: return listOfNotNull(enclosing(file, line))
+        val named = nodes().filter { nameOf(it) == word }
         named.firstOrNull { it.file == file && it.startLine == line }?.let { return listOf(it) }
         return named.sortedBy { if (it.file == file) 0 else if (it.file.substringBeforeLast('/', "") == file.substringBeforeLast('/', "")) 1 else 2 }
     }
 
-    /** The types [id] extends or implements ([up]) or that extend or implement it, at any depth with [all]. */
+    /** The types [id] extends or implements ([up]), or those extending it; at any depth with [all]. */
     suspend fun related(id: String, up: Boolean, all: Boolean = false): List<FlowNode> {
-        val byId = nodes().associateBy { it.id }
         val found = LinkedHashSet<String>()
         var frontier = listOf(id)
         while (frontier.isNotEmpty()) {
@@ -63,105 +56,67 @@ internal class IndexLookup(private val engine: CallChainFetcher) {
             }.filter { it != id && found.add(it) }
             if (!all) break
         }
-        return found.mapNotNull(byId::get)
+        return nodes().filter { it.id in found }
     }
 
-    /** The type that declares [member], in its file first. */
-    suspend fun ownerOf(member: FlowNode): FlowNode? =
-        member.owner?.let { owner -> nodes().filter { isType(it) && CodeIndex.nameOf(it) == owner }.minByOrNull { if (it.file == member.file) 0 else 1 } }
+    /** A method's namesakes in the types above ([up]) or below its own, at any depth. */
+    suspend fun namesakes(member: FlowNode, up: Boolean): List<FlowNode> {
+        val owner = nodes().filter { isType(it) && nameOf(it) == member.owner }.minByOrNull { if (it.file == member.file) 0 else 1 } ?: return emptyList()
+        return related(owner.id, up, all = true).flatMap { members(it) }.filter { nameOf(it) == nameOf(member) }
+    }
 
     /** The functions and methods of [type] (a Go type's may stand in other files). */
     suspend fun members(type: FlowNode): List<FlowNode> =
-        nodes().filter { !isType(it) && it.owner == CodeIndex.nameOf(type) && (it.file == type.file || type.kind == "type") }
+        nodes().filter { !isType(it) && it.owner == nameOf(type) && (it.file == type.file || type.kind == "type") }
 
-    /** Where [node]'s name stands on its first line. */
-    suspend fun target(node: FlowNode, kind: String = node.kind): NavigationTargetResponse {
-        val name = CodeIndex.nameOf(node)
-        val column = wordIn(line(node.file, node.startLine), name) ?: 0
-        return NavigationTargetResponse(node.file, node.startLine, column, node.startLine, column + name.length, false, kind, node.id)
+    /** Where [name] stands on [line]; by default [node]'s own name on its first line. */
+    suspend fun target(node: FlowNode, kind: String = node.kind, file: String = node.file, line: Int = node.startLine, key: String = node.id): NavigationTargetResponse {
+        val name = nameOf(node)
+        val column = Regex("(?<![\\w$])${Regex.escape(name)}(?![\\w$])").find(line(file, line))?.range?.first ?: 0
+        return NavigationTargetResponse(file, line, column, line, column + name.length, false, kind, key)
     }
 
-    /**
-     * The first lines of [node] up to where its parameter list closes (a type's first line): what
-     * it is called with, for hover, completion and signatures.
-     */
+    /** [node]'s first lines up to where its parameters close (a type's first line). */
     suspend fun declaration(node: FlowNode): String {
-        val lines = lines(node.file)
-        val taken = mutableListOf<String>()
-        var depth = 0
-        var opened = false
-        for (text in lines.subList((node.startLine - 1).coerceIn(0, lines.size), node.endLine.coerceIn(0, lines.size)).take(6)) {
-            taken += text.trim()
-            text.forEach { if (it == '(') { depth++; opened = true } else if (it == ')') depth-- }
-            if (isType(node) || (opened && depth <= 0)) break
+        val taken = StringBuilder()
+        for (text in lines(node.file).drop(node.startLine - 1).take(minOf(6, node.endLine - node.startLine + 1))) {
+            taken.append(text.trim()).append(' ')
+            if (isType(node) || taken.count { it == '(' }.let { it > 0 && it == taken.count { c -> c == ')' } }) break
         }
-        return taken.joinToString(" ").substringBefore(" {").removeSuffix("{").removeSuffix(":").trim()
+        return taken.toString().substringBefore(" {").trim().removeSuffix("{").removeSuffix(":").trim()
     }
 
     companion object {
-        val WORD = Regex("[A-Za-z_$][A-Za-z0-9_$]*")
+        val WORD = Regex("[A-Za-z_$][\\w$]*")
 
         fun isType(node: FlowNode) = node.kind == "class" || node.kind == "type"
-
-        /** The column of [name] as a whole word in [text]. */
-        fun wordIn(text: String, name: String): Int? = Regex("(?<![A-Za-z0-9_$])${Regex.escape(name)}(?![A-Za-z0-9_$])").find(text)?.range?.first
     }
 }
 
-/**
- * Editor navigation answered from the code index (not from language servers): definitions, types
- * and their hierarchy, usages, and the C family's header/source pairs and `#if 0` regions.
- */
+/** Editor navigation answered from the code index, not from language servers. */
 class NavigationService(private val engine: CallChainFetcher) {
 
-    suspend fun definition(request: NavigationRequest): List<NavigationTargetResponse> {
-        val at = IndexLookup(engine)
-        return at.symbolsAt(request.file, request.line, request.character).map { at.target(it) }
+    suspend fun definition(request: NavigationRequest) = targets(request) { listOf(it) }
+
+    /** The types below the one at the position; for a method, its namesakes in them. */
+    suspend fun implementation(request: NavigationRequest) = targets(request) {
+        if (IndexLookup.isType(it)) related(it.id, up = false, all = true) else namesakes(it, up = false)
     }
 
-    /** The types below the type at the position; for a method, the methods of the same name in them. */
-    suspend fun implementation(request: NavigationRequest): List<NavigationTargetResponse> {
-        val at = IndexLookup(engine)
-        return at.symbolsAt(request.file, request.line, request.character).flatMap { node ->
-            if (IndexLookup.isType(node)) {
-                at.related(node.id, up = false, all = true)
-            } else {
-                val owner = at.ownerOf(node) ?: return@flatMap emptyList()
-                at.related(owner.id, up = false, all = true).flatMap { at.members(it) }.filter { CodeIndex.nameOf(it) == CodeIndex.nameOf(node) }
-            }
-        }.distinct().map { at.target(it) }
+    // The index knows no variable's type: only a type's name leads to one.
+    suspend fun typeDefinition(request: NavigationRequest) = targets(request) { listOf(it).filter(IndexLookup::isType) }
+
+    /** What the type at the position extends or implements; for a method, what it overrides. */
+    suspend fun superNavigation(request: NavigationRequest) = targets(request) {
+        if (IndexLookup.isType(it)) related(it.id, up = true) else namesakes(it, up = true)
     }
 
-    /**
-     * The type the position names; for a variable, the type written beside it on that line
-     * (`x: Type`, `x = Type(…)`, `x = new Type(…)`, `Type x`), as far as the text tells.
-     */
-    suspend fun typeDefinition(request: NavigationRequest): List<NavigationTargetResponse> {
+    private suspend fun targets(request: NavigationRequest, each: suspend IndexLookup.(FlowNode) -> List<FlowNode>): List<NavigationTargetResponse> {
         val at = IndexLookup(engine)
-        val types = at.symbolsAt(request.file, request.line, request.character).filter(IndexLookup::isType)
-        if (types.isNotEmpty()) return types.map { at.target(it) }
-        val word = at.wordAt(request.file, request.line, request.character)?.first ?: return emptyList()
-        val text = at.line(request.file, request.line)
-        val written = Regex("\\b${Regex.escape(word)}\\s*(?::\\s*|=\\s*(?:new\\s+)?)([A-Z]\\w*)").find(text)?.groupValues?.get(1)
-            ?: Regex("\\b([A-Z]\\w*)(?:<[^>]*>)?\\s+${Regex.escape(word)}\\b").find(text)?.groupValues?.get(1)
-            ?: return emptyList()
-        return at.nodes().filter { IndexLookup.isType(it) && CodeIndex.nameOf(it) == written }.map { at.target(it) }
+        return at.symbolsAt(request.file, request.line, request.character).flatMap { at.each(it) }.distinct().map { at.target(it) }
     }
 
-    /** The types the type at the position extends or implements; for a method, the ones it overrides. */
-    suspend fun superNavigation(request: NavigationRequest): List<NavigationTargetResponse> {
-        val at = IndexLookup(engine)
-        return at.symbolsAt(request.file, request.line, request.character).flatMap { node ->
-            if (IndexLookup.isType(node)) {
-                at.related(node.id, up = true)
-            } else {
-                val owner = at.ownerOf(node) ?: return@flatMap emptyList()
-                at.related(owner.id, up = true, all = true).flatMap { at.members(it) }.filter { CodeIndex.nameOf(it) == CodeIndex.nameOf(node) }
-            }
-        }.distinct().map { at.target(it) }
-    }
-
-    /** The type at the position (or around it) with the types just above and below it. */
+    /** The type at (or around) the position with the types just above and below it. */
     suspend fun hierarchy(request: HierarchyRequest): HierarchyResponse {
         val at = IndexLookup(engine)
         val type = at.symbolsAt(request.file, request.line, request.character).firstOrNull(IndexLookup::isType)
@@ -175,62 +130,43 @@ class NavigationService(private val engine: CallChainFetcher) {
         return at.related(request.id, up = request.direction == "supertypes").map { item(at, it) }
     }
 
-    private suspend fun item(at: IndexLookup, node: FlowNode) = HierarchyItem(node.id, CodeIndex.nameOf(node), node.kind, at.target(node))
+    private suspend fun item(at: IndexLookup, node: FlowNode) = HierarchyItem(node.id, nameOf(node), node.kind, at.target(node))
 
     /** Where the symbol at the position is called, inherited from, or named in the text. */
-    suspend fun usages(request: NavigationRequest): List<NavigationTargetResponse> = usagesOf(request, indexedOnly = false)
+    suspend fun usages(request: NavigationRequest) = usagesOf(request, indexedOnly = false)
 
-    /** Only the usages the index records as calls and inheritance, without plain text matches. */
-    suspend fun usagesIndex(request: NavigationRequest): List<NavigationTargetResponse> = usagesOf(request, indexedOnly = true)
+    /** Only the calls and inheritance the index records, without text matches. */
+    suspend fun usagesIndex(request: NavigationRequest) = usagesOf(request, indexedOnly = true)
 
     private suspend fun usagesOf(request: NavigationRequest, indexedOnly: Boolean): List<NavigationTargetResponse> {
         val at = IndexLookup(engine)
         val node = at.symbolsAt(request.file, request.line, request.character).firstOrNull() ?: return emptyList()
-        val name = CodeIndex.nameOf(node)
-        val hits = engine.references(node.id)?.references.orEmpty().filter { !indexedOnly || it.from != null }
-        return hits.map { hit ->
-            val column = IndexLookup.wordIn(at.line(hit.file, hit.line), name) ?: 0
-            NavigationTargetResponse(hit.file, hit.line, column, hit.line, column + name.length, false, hit.kind, hit.from ?: hit.file)
-        }
+        return engine.references(node.id)?.references.orEmpty().filter { !indexedOnly || it.from != null }
+            .map { at.target(node, it.kind, it.file, it.line, it.from ?: it.file) }
     }
 
-    suspend fun source(path: String): NavigationSourceResponse = NavigationSourceResponse(path, String(engine.readFile(path), Charsets.UTF_8))
+    suspend fun source(path: String) = NavigationSourceResponse(path, String(engine.readFile(path), Charsets.UTF_8))
 
-    /** The header of a C/C++/Objective-C source or the source of a header: same name, this folder first. */
+    /** The header of a C-family source, or a header's source: same name, this folder first. */
     suspend fun switchHeaderSource(request: HeaderSourceRequest): HeaderSourceResponse {
-        val ext = request.file.substringAfterLast('.', "").lowercase()
-        val wanted = when (ext) {
-            in HEADERS -> SOURCES
-            in SOURCES -> HEADERS
-            else -> return HeaderSourceResponse(null)
-        }
-        val stem = request.file.substringAfterLast('/').substringBeforeLast('.')
+        fun ext(path: String) = path.substringAfterLast('.', "").lowercase()
+        fun stem(path: String) = path.substringAfterLast('/').substringBeforeLast('.')
+        val wanted = if (ext(request.file) in HEADERS) SOURCES else if (ext(request.file) in SOURCES) HEADERS else return HeaderSourceResponse(null)
         val folder = request.file.substringBeforeLast('/', "")
         return HeaderSourceResponse(
-            engine.tree().files
-                .filter { it.substringAfterLast('/').substringBeforeLast('.') == stem && it.substringAfterLast('.', "").lowercase() in wanted }
-                .minByOrNull { if (it.substringBeforeLast('/', "") == folder) 0 else 1 },
+            engine.tree().files.filter { stem(it) == stem(request.file) && ext(it) in wanted }.minByOrNull { if (it.substringBeforeLast('/', "") == folder) 0 else 1 },
         )
     }
 
-    /**
-     * The lines a preprocessor never compiles: `#if 0` (or `false`) up to its `#else`, `#elif` or
-     * `#endif`. Other conditions depend on the build's definitions, which the index does not know.
-     */
+    /** `#if 0` (or `false`) blocks up to their `#else`, `#elif` or `#endif`; other conditions hang on build definitions the index lacks. */
     suspend fun inactiveRegions(request: InactiveRegionsRequest): List<LineRange> {
         val regions = mutableListOf<LineRange>()
-        // One entry per open conditional: the line its dead branch starts on, or null.
         val open = ArrayDeque<Int?>()
         IndexLookup(engine).lines(request.file).forEachIndexed { index, text ->
             val directive = text.trim().takeIf { it.startsWith("#") }?.drop(1)?.trim() ?: return@forEachIndexed
-            when {
-                directive.startsWith("if") -> open.addLast(if (DEAD_IF.matches(directive)) index + 1 else null)
-                directive.startsWith("el") -> {
-                    open.removeLastOrNull()?.let { regions += LineRange(it, index + 1) }
-                    open.addLast(null)
-                }
-                directive.startsWith("endif") -> open.removeLastOrNull()?.let { regions += LineRange(it, index + 1) }
-            }
+            if (directive.startsWith("el") || directive.startsWith("endif")) open.removeLastOrNull()?.let { regions += LineRange(it, index + 1) }
+            if (directive.startsWith("el")) open.addLast(null)
+            if (directive.startsWith("if")) open.addLast(if (DEAD_IF.matches(directive)) index + 1 else null)
         }
         return regions
     }

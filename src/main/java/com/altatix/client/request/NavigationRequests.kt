@@ -1,13 +1,13 @@
 package com.altatix.client.request
 
-// Bodies of the navigation and completion routes. A position is a 1-based [line] and a 0-based
-// [character] in [file], a path relative to the open folder, as the index counts them.
+// Bodies of the navigation and completion routes: a position is a 1-based line and a 0-based
+// character in a file relative to the open folder, as the index counts them.
 
 data class NavigationRequest(val file: String = "", val line: Int = 0, val character: Int = 0)
 
 data class HierarchyRequest(val file: String = "", val line: Int = 0, val character: Int = 0)
 
-/** [direction] is "supertypes" or "subtypes" of the type [id]. */
+/** [direction]: "supertypes" or "subtypes" of the type [id]. */
 data class HierarchyExpandRequest(val id: String = "", val direction: String = "subtypes")
 
 data class HeaderSourceRequest(val file: String = "")
@@ -18,7 +18,6 @@ data class CompletionRequest(val file: String = "", val line: Int = 0, val chara
 
 data class CompletionResolveRequest(val id: String = "")
 
-/** The item the user took, so that it ranks first next time. */
 data class CompletionChosenRequest(val id: String = "")
 
 data class SignatureRequest(val file: String = "", val line: Int = 0, val character: Int = 0)
@@ -27,5 +26,5 @@ data class HoverRequest(val file: String = "", val line: Int = 0, val character:
 
 data class HighlightRequest(val file: String = "", val line: Int = 0, val character: Int = 0)
 
-/** Lines [startLine]..[endLine] of [file]; 0 for the end means to its last line. */
+/** [endLine] 0: to the end of the file. */
 data class InlayHintRequest(val file: String = "", val startLine: Int = 1, val endLine: Int = 0)
