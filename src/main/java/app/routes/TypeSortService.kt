@@ -6,7 +6,6 @@ import com.altatix.client.response.TypeSortGroupResponse
 import com.altatix.highlighter.TypeSortOrigin
 import com.altatix.workspace.CodeIndex
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -23,7 +22,7 @@ class TypeSortService(private val engine: CallChainFetcher) {
             .map { (language, types) -> TypeSortGroupResponse(language, origin.name.lowercase(), types.map(CodeIndex::nameOf).distinct().sorted()) }
     }
 
-    fun stream(origin: TypeSortOrigin): Flow<TypeSortGroupResponse> = flow { load(origin).asFlow().collect { emit(it) } }
+    fun stream(origin: TypeSortOrigin): Flow<TypeSortGroupResponse> = flow { load(origin).forEach { emit(it) } }
 
     /** Each whole word of [path] that names an indexed symbol, as a type when a type has that name. */
     suspend fun highlight(path: String): SemanticHighlightResponse {

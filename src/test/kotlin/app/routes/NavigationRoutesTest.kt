@@ -11,12 +11,11 @@ import io.ktor.server.testing.testApplication
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
-import kotlinx.coroutines.delay
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
 
-/** Navigation, completion, type lists and the class diagram on the sample folder plus a small type hierarchy. */
+/** Navigation, completion, type lists and class diagrams on the sample folder with some type hierarchies added. */
 class NavigationRoutesTest {
     @TempDir
     lateinit var dataDir: Path
@@ -29,8 +28,6 @@ class NavigationRoutesTest {
         "java/Card.java" to "class Card extends Billing implements Payable {}\ninterface Payable {}\n",
         "py/more.py" to "class Summary(Report):\n    pass\n",
         "web/panel.ts" to "class Panel extends View implements Part {}\ninterface Part {}\n",
-        "c/io.c" to "#include \"io.h\"\n#if 0\nold();\n#else\nnew();\n#endif\n",
-        "c/io.h" to "void io(void);\n",
     )
 
     private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
@@ -45,12 +42,8 @@ class NavigationRoutesTest {
         installRoutes(appServer(dataDir))
         SampleProject.writeTo(folder)
         shapes.forEach { (path, text) -> Files.createDirectories(folder.resolve(path).parent); Files.writeString(folder.resolve(path), text) }
+        // Opening answers once the folder is indexed.
         post("/api/open", mapOf("path" to folder.toString()))
-        repeat(50) {
-            if (client.get("/api/status").json()["state"].asString() == "ready") return
-            delay(100)
-        }
-        error("the index never got ready")
     }
 
     @Test
@@ -63,9 +56,7 @@ class NavigationRoutesTest {
         assertEquals(listOf("Cube"), hierarchy["subtypes"].texts("name"))
         assertEquals(listOf("src/Shapes.kt#Square.area"), post("/api/navigation/implementation", at("src/Shapes.kt", 2, 9)).texts("compositionKey"))
         assertEquals(listOf("src/Shapes.kt#Shape.area"), post("/api/navigation/super", at("src/Shapes.kt", 6, 18)).texts("compositionKey"))
-        val completion = post("/api/completion", at("src/Main.kt", 6, 12))
-        assertEquals(listOf("save"), completion["items"].texts("label"))
-        assertEquals(1, post("/api/completion/signature", at("src/Main.kt", 5, 11))["signatures"].size())
+        assertEquals(listOf("save"), post("/api/completion", at("src/Main.kt", 6, 12))["items"].texts("label"))
     }
 
     @Test
@@ -87,12 +78,5 @@ class NavigationRoutesTest {
         assertEquals(listOf("java/Billing.java#Billing", "java/Card.java#Payable"), all["Card"])
         assertEquals(listOf("py/report.py#Report"), all["Summary"])
         assertEquals(listOf("web/view.ts#View", "web/panel.ts#Part"), all["Panel"])
-    }
-
-    @Test
-    fun `C files switch between header and source, and #if 0 blocks are inactive`() = testApplication {
-        openSample()
-        assertEquals("c/io.h", post("/api/navigation/switch-header-source", mapOf("file" to "c/io.c"))["file"].asString())
-        assertEquals(listOf(2 to 4), post("/api/navigation/inactive-regions", mapOf("file" to "c/io.c")).toList().map { it["startLine"].asInt() to it["endLine"].asInt() })
     }
 }

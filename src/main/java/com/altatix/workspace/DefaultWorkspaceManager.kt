@@ -232,6 +232,11 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
         DriverManager.getConnection("jdbc:sqlite:$database").use { connection ->
             connection.createStatement().use {
                 it.executeUpdate("CREATE TABLE IF NOT EXISTS files (path TEXT PRIMARY KEY, sha1 TEXT NOT NULL, parsed TEXT)")
+                // Parses stored before types recorded their supertypes are read again.
+                if (it.executeQuery("PRAGMA user_version").use { rows -> rows.getInt(1) } < 1) {
+                    it.executeUpdate("DELETE FROM files")
+                    it.executeUpdate("PRAGMA user_version = 1")
+                }
             }
             val stored = HashMap<String, Pair<String, String?>>()
             connection.createStatement().use { statement ->
