@@ -102,6 +102,10 @@ class AppServer(
         InlineRoutes(InlineService()).registerRoutes(routing)
         with(CodemapRoutes(CodemapService(workspaceManager, dataDir))) { routing.routes() }
         CodemapRoutes2().registerRoutes(routing)
+        NavigationRoutes(NavigationService(workspaceManager)).installRoutes(routing)
+        CompletionRoutes(CompletionService(workspaceManager)).registerRoutes(routing)
+        TypeSortRoutes(TypeSortService(workspaceManager)).registerRoutes(routing)
+        ClassDiagramRoutes(ClassDiagramService(workspaceManager)).installRoutes(routing)
     }
 
     companion object {
