@@ -92,6 +92,9 @@ class AppServer(
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
         ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
+        val fileViews = FileViewService(workspaceManager)
+        FileViewRoutes(fileViews).registerRoutes(routing)
+        FileViewRoutes2(fileViews).registerRoutes(routing)
     }
 
     companion object {

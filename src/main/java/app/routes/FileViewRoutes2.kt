@@ -44,7 +44,7 @@ internal class FileViewRoutes2(private val service: FileViewService) {
             try {
                 incoming.collect { frame ->
                     if (frame is SseEvent.BinaryFrame) {
-                        service.sendBytes(preview, frame.bytes())
+                        service.sendBytes(preview, frame.bytes)
                     }
                 }
             } finally {
