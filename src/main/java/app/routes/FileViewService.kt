@@ -1,21 +1,8 @@
 package app.routes
 
 import com.altatix.client.Json
-import com.altatix.client.fileview.ComposeService
-import com.altatix.client.fileview.ComposeView
-import com.altatix.client.fileview.ConfigView
-import com.altatix.client.fileview.Dependency
-import com.altatix.client.fileview.DependencyView
-import com.altatix.client.fileview.EditorConfigPreviewRequest
-import com.altatix.client.fileview.EditorConfigSection
-import com.altatix.client.fileview.EditorConfigView
-import com.altatix.client.fileview.FileText
-import com.altatix.client.fileview.PlistView
-import com.altatix.client.fileview.SwiftFile
-import com.altatix.runner.preview.SwiftPreview
-import com.altatix.runner.preview.SwiftPreviewAttach
-import com.altatix.runner.preview.SwiftPreviewEvent
-import com.altatix.runner.preview.SwiftPreviews
+import com.altatix.client.fileview.*
+import com.altatix.runner.preview.*
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.dd.plist.PropertyListParser
 import java.nio.file.Files
@@ -37,11 +24,7 @@ import tools.jackson.dataformat.yaml.YAMLMapper
 /** A file a view cannot read: the client sent something that is not the format it names. */
 class FileViewException(status: Int, message: String?) : ApiException(status, message, "FILE_VIEW")
 
-/**
- * Turns a config file's text into a view the editor draws (compose services, a config tree, the
- * dependencies of a manifest, Dockerfile stages…), and lists the open folder's Swift files.
- * Dockerfile, Makefile, nginx and .gitignore are read by [HandParsers]; the rest by their libraries.
- */
+/** Config files' views (the formats without a library are read by [HandParsers]) and the open folder's Swift files. */
 class FileViewService(private val workspace: DefaultWorkspaceManager) {
     private val yaml = YAMLMapper()
     private val toml = TomlMapper()
@@ -50,15 +33,14 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
         val services = yaml.readTree(file.text).path("services")
         if (!services.isObject) throw FileViewException(422, "This compose file has no services.")
         ComposeView(services.properties().map { (name, s) ->
-            val build = s.path("build").let { if (it.isObject) it.path("context").asString("") else it.asString("") }
             ComposeService(
                 name,
                 s.path("image").stringOrNull(),
-                build.ifEmpty { null },
-                s.path("ports").toList().map { p -> if (p.isObject) "${p.path("published").asString("")}:${p.path("target").asString("")}" else p.asString() },
+                s.path("build").let { if (it.isObject) it.path("context") else it }.stringOrNull(),
+                s.path("ports").short("published", "target"),
                 // depends_on is a list of names or a map from name to its condition.
                 s.path("depends_on").let { d -> if (d.isObject) d.propertyNames().toList() else d.toList().map { it.asString() } },
-                s.path("volumes").toList().map { v -> if (v.isObject) "${v.path("source").asString("")}:${v.path("target").asString("")}" else v.asString() },
+                s.path("volumes").short("source", "target"),
                 // environment is a list of NAME=value or a map.
                 s.path("environment").let { e ->
                     if (e.isObject) e.properties().associate { (k, v) -> k to v.asString("") }
@@ -96,36 +78,23 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
                         Dependency("${child("groupId")}:${child("artifactId")}", child("version"), child("scope") ?: "compile")
                     }
                 })
-            name.startsWith("build.gradle") -> DependencyView("gradle", GRADLE_DEPENDENCY.findAll(text).map {
-                val (group, artifact, version) = it.groupValues[2].split(':').let { p -> Triple(p[0], p.getOrElse(1) { "" }, p.getOrNull(2)) }
-                Dependency("$group:$artifact", version, it.groupValues[1])
-            }.toList())
-            name == "Cargo.toml" -> DependencyView("cargo", toml.readTree(text).let { tree ->
-                listOf("dependencies", "dev-dependencies", "build-dependencies").flatMap { scope ->
-                    tree.path(scope).properties().map { (n, v) -> Dependency(n, if (v.isObject) v.path("version").stringOrNull() else v.asString(), scope) }
-                }
-            })
             name == "go.mod" -> DependencyView("go", GO_REQUIRE.findAll(text.replace(Regex("//.*"), "")).map {
                 Dependency(it.groupValues[1], it.groupValues[2], "require")
             }.toList())
-            name.endsWith(".txt") && name.startsWith("requirements") -> DependencyView("pip", text.lines()
-                .map { it.substringBefore('#').trim() }
-                .filter { it.isNotEmpty() && !it.startsWith("-") }
-                .map(::pep508))
-            name == "pyproject.toml" -> DependencyView("python", toml.readTree(text).path("project").path("dependencies").toList().map { pep508(it.asString()) })
+            name == "requirements.txt" -> DependencyView("pip", text.lines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() && !it.startsWith("-") }.map {
+                // name[extras]==1.0; marker → the name and its version constraint
+                val n = it.takeWhile { c -> c.isLetterOrDigit() || c in "-_." }
+                Dependency(n, it.substringBefore(';').removePrefix(n).replace(Regex("^\\[[^]]*]"), "").trim().ifEmpty { null }, null)
+            })
             else -> throw FileViewException(400, "No dependency list is read from $name.")
         }
     }
 
     fun dockerfile(file: FileText) = read("Dockerfile") { HandParsers.dockerfile(file.text) }
-
     fun makefile(file: FileText) = read("Makefile") { HandParsers.makefile(file.text) }
-
     fun nginx(file: FileText) = read("nginx config") { HandParsers.nginx(file.text) }
-
     fun gitignore(file: FileText) = read(".gitignore") { HandParsers.gitignore(file.text, file.paths) }
 
-    /** The .editorconfig's sections, and what those matching the request's file set for it. */
     fun editorConfig(request: EditorConfigPreviewRequest): EditorConfigView = read(".editorconfig") {
         val config = EditorConfigLoader.default_().load(Resource.Resources.ofString("/.editorconfig", request.text))
         val target = Ec4jPath.Ec4jPaths.of("/" + request.file.trim().removePrefix("/"))
@@ -134,7 +103,7 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
             config.isRoot,
             sections.map { (s, props) -> EditorConfigSection(s.glob.source, props) },
             request.file,
-            sections.filter { (s, _) -> request.file.isNotBlank() && s.match(target) }.fold(linkedMapOf()) { acc, (_, props) -> acc.apply { putAll(props) } },
+            buildMap { sections.forEach { (s, props) -> if (request.file.isNotBlank() && s.match(target)) putAll(props) } },
         )
     }
 
@@ -142,10 +111,7 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
         PlistView(Json.mapper.valueToTree(PropertyListParser.parse(file.text.toByteArray()).toJavaObject()))
     }
 
-    /**
-     * The Swift files under [path] in the open folder (all of it when blank), each marked when it
-     * declares a SwiftUI preview; [previewOnly] keeps only those. Hidden folders (.build, .git) are skipped.
-     */
+    /** The Swift files under [path] in the open folder, skipping hidden folders (.build, .git). */
     suspend fun listFiles(path: String, previewOnly: Boolean): List<SwiftFile> = runInterruptible(Dispatchers.IO) {
         val root = workspace.root() ?: throw FileViewException(409, "Open a folder first.")
         val dir = root.resolve(path.removePrefix("/")).normalize()
@@ -164,25 +130,18 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
     fun sendBytes(preview: SwiftPreview, bytes: ByteArray) = SwiftPreviews.send(preview, bytes)
 
     /** A parser's failure on the client's text is the client's 422, not the server's 500. */
-    private inline fun <T> read(kind: String, parse: () -> T): T =
-        try {
-            parse()
-        } catch (e: ApiException) {
-            throw e
-        } catch (e: Exception) {
-            throw FileViewException(422, "This $kind cannot be read: ${e.message}")
-        }
-
-    private fun JsonNode.stringOrNull(): String? = if (isMissingNode || isNull) null else asString()
-
-    /** `name[extras] >=1.0; marker` → name and the version part. */
-    private fun pep508(spec: String): Dependency {
-        val name = spec.takeWhile { it.isLetterOrDigit() || it in "-_." }
-        return Dependency(name, spec.substringBefore(';').removePrefix(name).replace(Regex("^\\[[^]]*]"), "").trim().ifEmpty { null }, null)
+    private inline fun <T> read(kind: String, parse: () -> T): T = try {
+        parse()
+    } catch (e: ApiException) {
+        throw e
+    } catch (e: Exception) {
+        throw FileViewException(422, "This $kind cannot be read: ${e.message}")
     }
 
+    private fun JsonNode.stringOrNull(): String? = if (isMissingNode || isNull) null else asString()
+    /** Compose's short form ("8080:80") of each entry, long-form entries joined from [from] and [to]. */
+    private fun JsonNode.short(from: String, to: String) = toList().map { if (it.isObject) "${it.path(from).asString("")}:${it.path(to).asString("")}" else it.asString() }
     private companion object {
-        val GRADLE_DEPENDENCY = Regex("""(\w+)\s*\(?\s*["']([^"':\s]+:[^"'\s]+)["']""")
         val GO_REQUIRE = Regex("""^\s*(?:require\s+)?([\w.\-]+\.[\w.\-/]+)\s+(v[\w.\-+]+)""", RegexOption.MULTILINE)
         val PREVIEW = Regex("""#Preview\b|:\s*PreviewProvider\b""")
     }
