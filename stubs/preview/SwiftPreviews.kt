@@ -22,15 +22,12 @@ sealed class SwiftPreviewEvent {
     }
 }
 
-class SwiftPreview : AutoCloseable {
-    override fun close() = Unit
-}
-
 object SwiftPreviews {
-    suspend fun open(attach: SwiftPreviewAttach, onEvent: suspend (SwiftPreviewEvent) -> Unit): SwiftPreview {
+    /** The open preview; closing it has nothing to release. */
+    suspend fun open(attach: SwiftPreviewAttach, onEvent: suspend (SwiftPreviewEvent) -> Unit): AutoCloseable {
         onEvent(SwiftPreviewEvent.Page(attach.path, "SwiftUI previews need Xcode, which this machine does not have."))
-        return SwiftPreview()
+        return AutoCloseable {}
     }
 
-    fun send(preview: SwiftPreview, bytes: ByteArray) = Unit
+    fun send(preview: AutoCloseable, bytes: ByteArray) = Unit
 }

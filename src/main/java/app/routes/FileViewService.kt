@@ -55,7 +55,7 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
         when (file.path.substringAfterLast('.').lowercase()) {
             "json" -> ConfigView("json", Json.mapper.readTree(file.text))
             "toml" -> ConfigView("toml", toml.readTree(file.text))
-            "properties" -> ConfigView("properties", Json.mapper.valueToTree(Properties().apply { load(file.text.reader()) }.toSortedMap(compareBy { it.toString() })))
+            "properties" -> ConfigView("properties", Json.mapper.valueToTree(Properties().apply { load(file.text.reader()) }))
             else -> ConfigView("yaml", yaml.readTree(file.text))
         }
     }
@@ -125,9 +125,9 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
         }
     }
 
-    suspend fun openPreview(attach: SwiftPreviewAttach, onEvent: suspend (SwiftPreviewEvent) -> Unit): SwiftPreview = SwiftPreviews.open(attach, onEvent)
+    suspend fun openPreview(attach: SwiftPreviewAttach, onEvent: suspend (SwiftPreviewEvent) -> Unit) = SwiftPreviews.open(attach, onEvent)
 
-    fun sendBytes(preview: SwiftPreview, bytes: ByteArray) = SwiftPreviews.send(preview, bytes)
+    fun sendBytes(preview: AutoCloseable, bytes: ByteArray) = SwiftPreviews.send(preview, bytes)
 
     /** A parser's failure on the client's text is the client's 422, not the server's 500. */
     private inline fun <T> read(kind: String, parse: () -> T): T = try {
@@ -139,8 +139,10 @@ class FileViewService(private val workspace: DefaultWorkspaceManager) {
     }
 
     private fun JsonNode.stringOrNull(): String? = if (isMissingNode || isNull) null else asString()
+
     /** Compose's short form ("8080:80") of each entry, long-form entries joined from [from] and [to]. */
     private fun JsonNode.short(from: String, to: String) = toList().map { if (it.isObject) "${it.path(from).asString("")}:${it.path(to).asString("")}" else it.asString() }
+
     private companion object {
         val GO_REQUIRE = Regex("""^\s*(?:require\s+)?([\w.\-]+\.[\w.\-/]+)\s+(v[\w.\-+]+)""", RegexOption.MULTILINE)
         val PREVIEW = Regex("""#Preview\b|:\s*PreviewProvider\b""")
