@@ -106,6 +106,9 @@ class AppServer(
         CompletionRoutes(CompletionService(workspaceManager)).registerRoutes(routing)
         TypeSortRoutes(TypeSortService(workspaceManager)).registerRoutes(routing)
         ClassDiagramRoutes(ClassDiagramService(workspaceManager)).installRoutes(routing)
+        val fileViews = FileViewService(workspaceManager)
+        FileViewRoutes(fileViews).registerRoutes(routing)
+        FileViewRoutes2(fileViews).registerRoutes(routing)
     }
 
     companion object {
