@@ -92,6 +92,16 @@ class AppServer(
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
         ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
+        // The structure and the build graph read the build files among the open folder's files;
+        // file changes from version control are not produced yet, so that source is empty.
+        val projectFiles: suspend () -> List<String> = {
+            workspaceManager.root()?.let { runInterruptible(Dispatchers.IO) { com.altatix.workspace.SourceFiles.list(it) } }.orEmpty()
+        }
+        val projectStore = ProjectStore { AppPaths.workspaceIndexPath(dataDir, it).parent }
+        val buildGraphs = BuildGraphService()
+        val structure = StructureLoader(projectStore, buildGraphs, workspaceManager.statusFlow())
+        StructureRoutes(structure, { workspaceManager.root() }, projectFiles, kotlinx.coroutines.flow.emptyFlow(), projectStore).register(routing)
+        BuildGraphRoutes(buildGraphs, { workspaceManager.root() }, projectFiles).registerRoute(routing)
     }
 
     companion object {

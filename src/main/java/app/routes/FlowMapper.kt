@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collection wraps the downstream collector in its own new StructureCollector instance.
  */
 internal class FlowMapper(
-    private val flow: Flow<SseEvent.BinaryFrame>,
+    private val flow: Flow<Unit>,
     private val structure: StructureRoutes
 ) : Flow<SseEvent.BinaryFrame> {
     // Collects the upstream flow through a StructureCollector bound to the downstream collector.

@@ -3,7 +3,7 @@ package app.routes
 import com.altatix.client.Json
 import kotlinx.coroutines.flow.FlowCollector
 
-class StructureCollector(private val collector: FlowCollector<SseEvent>, private val routes: StructureRoutes) : FlowCollector<Unit> {
+internal class StructureCollector(private val collector: FlowCollector<SseEvent.BinaryFrame>, private val routes: StructureRoutes) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // The root and project names are read again on each signal, so a changed root applies to
         // the next event.
@@ -12,7 +12,7 @@ class StructureCollector(private val collector: FlowCollector<SseEvent>, private
         val withRoot = currentRoot?.let { root ->
             val service = routes.service
             val projects = routes.projectNames()
-            routes.attachRoot(service.loadStructure(root, projects))
+            with(routes) { service.buildStructure(root, projects).withRoot() }
         }
         // Encoded as a single binary frame.
         val bytes = Json.mapper.writeValueAsBytes(

@@ -25,9 +25,9 @@ import kotlinx.coroutines.flow.onStart
  * what is running -- each project's language servers and dependency graphs.
  */
 internal class StructureRoutes(
-    private val service: StructureLoader,
-    private val pathProvider: () -> java.nio.file.Path?,
-    private val projectNames: suspend () -> List<String>,
+    internal val service: StructureLoader,
+    internal val pathProvider: () -> java.nio.file.Path?,
+    internal val projectNames: suspend () -> List<String>,
     private val changes: Flow<ChangesResponse>,
     private val projects: ProjectStore?,
 ) {
@@ -108,7 +108,10 @@ internal class StructureRoutes(
         }
     }
 
-    private suspend fun StructureResponse.withRoot(): StructureResponse = this@StructureRoutes.projects?.let { copy(ignored = it.withRoot(java.nio.file.Path.of(root))) } ?: this
+    internal suspend fun StructureResponse.withRoot(): StructureResponse = this@StructureRoutes.projects?.let { copy(ignored = it.withRoot(java.nio.file.Path.of(root))) } ?: this
+
+    /** Sends, for each signal, the structure frame that [StructureCollector] builds. */
+    private fun OutboxSession.pumpInto(signal: Flow<Unit>) = startPump(FlowMapper(signal, this@StructureRoutes))
 
     /**
      * The lambda throws itself, so the caller sees a 409 rather than an IllegalArgumentException.

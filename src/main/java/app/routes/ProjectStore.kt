@@ -1,0 +1,43 @@
+package app.routes
+
+import com.altatix.client.Json
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runInterruptible
+
+/**
+ * The folders the user left out of a root's structure, kept beside that root's index
+ * ([homeOf] gives its folder), so forgetting the project with its index forgets them too.
+ */
+class ProjectStore(private val homeOf: (Path) -> Path) {
+    private val changes = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
+    /** A signal after each change of the ignored folders. */
+    fun projectChanges(): Flow<Unit> = changes
+
+    /** The ignored folders of [root], relative, sorted. */
+    suspend fun withRoot(root: Path): List<String> = runInterruptible(Dispatchers.IO) { read(file(root)) }
+
+    suspend fun setIgnored(root: Path, dir: String, ignored: Boolean) {
+        val folder = dir.trim('/')
+        runInterruptible(Dispatchers.IO) {
+            synchronized(this) {
+                val file = file(root)
+                val dirs = read(file).toSortedSet()
+                if (ignored) dirs += folder else dirs -= folder
+                Files.createDirectories(file.parent)
+                Files.writeString(file, Json.write(dirs))
+            }
+        }
+        changes.tryEmit(Unit)
+    }
+
+    private fun file(root: Path): Path = homeOf(root).resolve("ignored-projects.json")
+
+    private fun read(file: Path): List<String> =
+        if (Files.isRegularFile(file)) Json.mapper.readValue(Files.readString(file), Array<String>::class.java).toList() else emptyList()
+}
