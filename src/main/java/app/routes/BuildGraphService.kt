@@ -9,14 +9,10 @@ import kotlinx.coroutines.runInterruptible
 
 /** The build graph of the open folder: its projects and what each declares it depends on. */
 class BuildGraphService {
-    /** Every module of the build files among [files] and all their dependencies. */
     suspend fun buildGraph(path: Path, files: List<String>): DependencyGraph =
         runInterruptible(Dispatchers.IO) { graphOf(BuildFiles.read(path, files), "", null) }
 
-    /**
-     * The graph of the modules at or under [dir], in [scope] (every scope when null). A dependency
-     * on another module of the same build is an edge to that module; the rest are external.
-     */
+    /** The modules at or under [dir] in [scope] (null: all); a dependency on a module of the same build links to it. */
     fun graphOf(modules: List<BuildModule>, dir: String, scope: String?): DependencyGraph {
         val byKey = modules.associateBy { it.build to it.key }
         val nodes = LinkedHashMap<String, DependencyNode>()
@@ -35,10 +31,8 @@ class BuildGraphService {
     }
 
     companion object {
-        /** A project's id: its folder relative to the root, "." for the root itself. */
         fun projectId(dir: String): String = dir.ifEmpty { "." }
 
-        /** Whether [path] is the folder [dir] or inside it ("" is the root, holding everything). */
         fun inside(path: String, dir: String): Boolean = dir.isEmpty() || path == dir || path.startsWith("$dir/")
     }
 }

@@ -9,17 +9,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runInterruptible
 
-/**
- * The folders the user left out of a root's structure, kept beside that root's index
- * ([homeOf] gives its folder), so forgetting the project with its index forgets them too.
- */
+/** The folders left out of a root's structure, kept beside its index ([homeOf]) so forgetting that forgets them. */
 class ProjectStore(private val homeOf: (Path) -> Path) {
     private val changes = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-    /** A signal after each change of the ignored folders. */
     fun projectChanges(): Flow<Unit> = changes
 
-    /** The ignored folders of [root], relative, sorted. */
     suspend fun withRoot(root: Path): List<String> = runInterruptible(Dispatchers.IO) { read(file(root)) }
 
     suspend fun setIgnored(root: Path, dir: String, ignored: Boolean) {

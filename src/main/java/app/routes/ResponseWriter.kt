@@ -204,7 +204,8 @@ suspend fun <T> receive(call: ApplicationCall, type: Class<T>, bodyLimit: Int = 
                 if (!call.response.isCommitted) call.respond(ErrorResponse(code = "BAD_REQUEST", message = cause.message), 400)
             }
             exception<Throwable> { call, cause ->
-                logFailure(store, call, cause)
+                // A call cancelled because the server stops or the client left (an open socket) is no failure.
+                if (cause !is kotlin.coroutines.cancellation.CancellationException) logFailure(store, call, cause)
                 if (!call.response.isCommitted) {
                     call.respondBytes(500, "application/json; charset=utf-8", mapper.writeValueAsBytes(ErrorResponse(code = "INTERNAL", message = cause.message)))
                 }

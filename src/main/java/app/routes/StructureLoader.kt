@@ -24,10 +24,8 @@ import kotlinx.coroutines.runInterruptible
 import stubs.toolchain.ToolDownloads
 
 /**
- * The projects that the build files among `names` (the open folder's files) declare, less the
- * folders [store] says are ignored; their dependency graphs; and a language server per language
- * of each project. A server is its program from the PATH, run in the project's folder; without
- * the program it is "unavailable", and installing it needs a download.
+ * The projects the build files among `names` (the open folder's files) declare, less the folders
+ * [store] ignores. A language server is its program from the PATH, run in the project's folder.
  */
 class StructureLoader(
     private val store: ProjectStore,
@@ -43,13 +41,15 @@ class StructureLoader(
         val modules = modules(root, names, ignored)
         val projects = modules.map { module ->
             val graphNames = modules.filter { inside(it.dir, module.dir) }.flatMap { it.dependencies.map(DeclaredDependency::scope) }
-            val servers = languages(module, modules, names).map { server(root, module.dir, it) }
-            StructureProject(projectId(module.dir), module.dir, module.name, module.build, graphNames.distinct().sorted(), servers)
+            // A file belongs to the innermost project around it.
+            val languages = names.filter { file -> modules.filter { inside(file, it.dir) }.maxByOrNull { it.dir.length } == module }
+                .mapNotNull(GrammarRegistry::nameForFile).distinct().sorted()
+            StructureProject(projectId(module.dir), module.dir, module.name, module.build, graphNames.distinct().sorted(), languages.map { server(root, module.dir, it) })
         }
         return StructureResponse(root.toString(), projects, ignored)
     }
 
-    /** The project's files, relative to its folder; ignored folders are left out. */
+    /** The project's files, relative to its folder, without the ignored folders. */
     suspend fun buildTree(root: Path, names: List<String>, project: String): TreeResponse {
         val ignored = store.withRoot(root)
         val dir = find(root, names, project).dir
@@ -58,10 +58,8 @@ class StructureLoader(
     }
 
     /** [graph] ("all" for every scope) of the project and the modules under it. */
-    suspend fun buildDependencies(root: Path, names: List<String>, project: String, graph: String): DependencyGraph {
-        val dir = find(root, names, project).dir
-        return graphs.graphOf(modules(root, names, store.withRoot(root)), dir, graph.takeUnless { it == "all" })
-    }
+    suspend fun buildDependencies(root: Path, names: List<String>, project: String, graph: String): DependencyGraph =
+        graphs.graphOf(modules(root, names, store.withRoot(root)), find(root, names, project).dir, graph.takeUnless { it == "all" })
 
     suspend fun buildServerSyncs(root: Path, names: List<String>): List<ServerSync> =
         buildStructure(root, names).projects.flatMap { project ->
@@ -76,25 +74,16 @@ class StructureLoader(
     /** Restarts the project's running servers, so they read its build files again. */
     suspend fun sync(root: Path, names: List<String>, id: String): StructureResponse {
         val dir = find(root, names, id).dir
-        for (language in SERVERS.keys) {
-            val server = running[key(root, dir, language)] ?: continue
-            stop(server.first)
-            start(root, dir, language)
-        }
-        serverChanges.tryEmit(Unit)
+        SERVERS.keys.filter { running[key(root, dir, it)] != null }.forEach { switch(root, dir, it, false); switch(root, dir, it, true) }
         return buildStructure(root, names)
     }
 
     suspend fun runServer(root: Path, names: List<String>, project: String, language: String, on: Boolean): StructureResponse {
-        val dir = find(root, names, project).dir
-        val key = key(root, dir, language)
-        if (on && running[key]?.first?.isAlive != true) start(root, dir, language)
-        if (!on) running.remove(key)?.let { stop(it.first) }
-        serverChanges.tryEmit(Unit)
+        switch(root, find(root, names, project).dir, language, on)
         return buildStructure(root, names)
     }
 
-    /** A server already on the PATH needs nothing; any other must be downloaded, which [ToolDownloads] refuses here. */
+    /** A server not on the PATH needs a download. */
     suspend fun installServer(root: Path, names: List<String>, language: String, project: String): StructureResponse {
         find(root, names, project)
         val program = command(language).first()
@@ -109,12 +98,6 @@ class StructureLoader(
         modules(root, names, store.withRoot(root)).firstOrNull { projectId(it.dir) == id }
             ?: throw HttpStatusException(404, "There is no project $id in the open folder.")
 
-    /** The languages (with a known server) of the files that belong to [module] rather than to a module inside it. */
-    private fun languages(module: BuildModule, modules: List<BuildModule>, names: List<String>): List<String> =
-        names.filter { file -> modules.filter { inside(file, it.dir) }.maxByOrNull { it.dir.length } == module }
-            .mapNotNull { LANGUAGES[it.substringAfterLast('.', "")] }
-            .distinct().sorted()
-
     private fun server(root: Path, dir: String, language: String): ServerState {
         val program = command(language).first()
         val state = when {
@@ -125,23 +108,21 @@ class StructureLoader(
         return ServerState(language, program, state)
     }
 
-    private suspend fun start(root: Path, dir: String, language: String) {
+    /** Starts (the server talks over stdin and stdout, so its open stdin keeps it alive) or stops a server. */
+    private suspend fun switch(root: Path, dir: String, language: String, on: Boolean) {
+        val key = key(root, dir, language)
         val command = command(language)
-        val program = onPath(command.first()) ?: throw HttpStatusException(409, "${command.first()} is not on the PATH: install it first.")
-        // The server talks over its stdin and stdout; the open stdin keeps it alive until stopped.
-        val process = runInterruptible(Dispatchers.IO) {
-            ProcessBuilder(listOf(program.toString()) + command.drop(1))
-                .directory(root.resolve(dir).toFile())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .redirectError(ProcessBuilder.Redirect.DISCARD)
-                .start()
+        if (on && running[key]?.first?.isAlive != true) {
+            val program = onPath(command.first()) ?: throw HttpStatusException(409, "${command.first()} is not on the PATH: install it first.")
+            running[key] = runInterruptible(Dispatchers.IO) {
+                ProcessBuilder(listOf(program.toString()) + command.drop(1)).directory(root.resolve(dir).toFile())
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            } to System.currentTimeMillis()
         }
-        running[key(root, dir, language)] = process to System.currentTimeMillis()
-    }
-
-    private suspend fun stop(process: Process) = runInterruptible(Dispatchers.IO) {
-        process.destroy()
-        if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly()
+        if (!on) running.remove(key)?.first?.let { process ->
+            runInterruptible(Dispatchers.IO) { process.destroy(); if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly() }
+        }
+        serverChanges.tryEmit(Unit)
     }
 
     private fun command(language: String): List<String> =
@@ -150,20 +131,12 @@ class StructureLoader(
     private fun key(root: Path, dir: String, language: String) = "$root|$dir|$language"
 
     private fun onPath(program: String): Path? =
-        System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }
-            .map { Path.of(it, program) }.firstOrNull { Files.isExecutable(it) }
+        System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }.map { Path.of(it, program) }.firstOrNull(Files::isExecutable)
 
     private companion object {
-        val LANGUAGES = mapOf(
-            "kt" to "kotlin", "kts" to "kotlin", "java" to "java", "py" to "python", "go" to "go", "rs" to "rust",
-            "js" to "javascript", "jsx" to "javascript", "mjs" to "javascript", "ts" to "typescript", "tsx" to "typescript",
-            "c" to "c", "h" to "c", "cc" to "cpp", "cpp" to "cpp", "hpp" to "cpp",
-        )
-
-        // The usual server of each language, as Debian, npm or the language's own tools install it.
+        // The usual server of each language the index reads, as Debian, npm or the language's tools install it.
         val SERVERS = mapOf(
-            "kotlin" to listOf("kotlin-language-server"), "java" to listOf("jdtls"), "python" to listOf("pylsp"),
-            "go" to listOf("gopls"), "rust" to listOf("rust-analyzer"), "c" to listOf("clangd"), "cpp" to listOf("clangd"),
+            "kotlin" to listOf("kotlin-language-server"), "java" to listOf("jdtls"), "python" to listOf("pylsp"), "go" to listOf("gopls"),
             "javascript" to listOf("typescript-language-server", "--stdio"), "typescript" to listOf("typescript-language-server", "--stdio"),
         )
     }

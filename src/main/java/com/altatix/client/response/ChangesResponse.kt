@@ -1,7 +1,6 @@
 package com.altatix.client.response
 
-/** A batch of file changes in the open folder; [reset] says the whole folder must be read again. */
+/** File changes in the open folder; [reset]: read it all again. */
 data class ChangesResponse(val changes: List<FileChange> = emptyList(), val reset: Boolean = false)
 
-/** [author] is who made the change, null when unknown. */
 data class FileChange(val path: String, val directory: Boolean = false, val author: String? = null)

@@ -1,15 +1,9 @@
 package com.altatix.client.response
 
-// What the structure routes answer: the projects the build files of the open folder declare.
-
-/** The projects of [root]; [ignored] are the folders the user left out, with every project under them. */
+/** The projects the build files of [root] declare; [ignored] folders are left out with all under them. */
 data class StructureResponse(val root: String, val projects: List<StructureProject>, val ignored: List<String>)
 
-/**
- * One project: [dir] is its folder relative to the root ("" for the root itself), [build] the build
- * system that declares it, [graphs] the dependency graphs (Maven scopes, Gradle configurations, …)
- * its build files name.
- */
+/** [dir] is relative to the root ("" for the root); [graphs] are the scopes or configurations its build names. */
 data class StructureProject(
     val id: String,
     val dir: String,
@@ -19,8 +13,8 @@ data class StructureProject(
     val servers: List<ServerState>,
 )
 
-/** A language server for one of the project's languages: [state] is running, stopped or unavailable (not on the PATH). */
+/** [state] is running, stopped or unavailable (not on the PATH). */
 data class ServerState(val language: String, val program: String, val state: String)
 
-/** A running server and when it last (re)read the project's build. */
+/** A running server and when it last (re)started to read the project's build. */
 data class ServerSync(val project: String, val language: String, val state: String, val syncedAt: Long)
