@@ -14,6 +14,12 @@ data class BuildModule(val dir: String, val name: String, val build: String, val
 /** [name] is a coordinate without version, or a module's key. */
 data class DeclaredDependency(val scope: String, val name: String, val version: String?)
 
+/** A project's id: its folder, "." for the root. */
+fun projectId(dir: String): String = dir.ifEmpty { "." }
+
+/** Whether [path] is [dir] or inside it; "" is the root. */
+fun inside(path: String, dir: String): Boolean = dir.isEmpty() || path == dir || path.startsWith("$dir/")
+
 /** Reads the build files of a folder: Gradle, Maven, npm, Go modules and Python. */
 internal object BuildFiles {
     private class Source(val dir: String, val folder: String, val text: (String) -> String?)

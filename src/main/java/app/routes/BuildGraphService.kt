@@ -29,10 +29,4 @@ class BuildGraphService {
         }
         return DependencyGraph(projectId(dir), scope ?: "all", nodes.values.toList(), edges)
     }
-
-    companion object {
-        fun projectId(dir: String): String = dir.ifEmpty { "." }
-
-        fun inside(path: String, dir: String): Boolean = dir.isEmpty() || path == dir || path.startsWith("$dir/")
-    }
 }

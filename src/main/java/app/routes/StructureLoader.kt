@@ -1,7 +1,5 @@
 package app.routes
 
-import app.routes.BuildGraphService.Companion.inside
-import app.routes.BuildGraphService.Companion.projectId
 import com.altatix.client.response.IndexStatusResponse
 import com.altatix.client.response.ServerState
 import com.altatix.client.response.ServerSync
@@ -43,7 +41,7 @@ class StructureLoader(
             val graphNames = modules.filter { inside(it.dir, module.dir) }.flatMap { it.dependencies.map(DeclaredDependency::scope) }
             // A file belongs to the innermost project around it.
             val languages = names.filter { file -> modules.filter { inside(file, it.dir) }.maxByOrNull { it.dir.length } == module }
-                .mapNotNull(GrammarRegistry::nameForFile).distinct().sorted()
+                .mapNotNull(GrammarRegistry::nameForFile).filter(SERVERS::containsKey).distinct().sorted()
             StructureProject(projectId(module.dir), module.dir, module.name, module.build, graphNames.distinct().sorted(), languages.map { server(root, module.dir, it) })
         }
         return StructureResponse(root.toString(), projects, ignored)
