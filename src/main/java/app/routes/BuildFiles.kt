@@ -105,7 +105,7 @@ internal object BuildFiles {
 
     /** PEP 508 lines: a name, then what it asks of the version; options such as -r or -e are no requirements. */
     private fun requirements(source: Source): BuildModule {
-        val dependencies = Regex("""(?m)^([A-Za-z0-9][\w.-]*)([^#;\n]*)""").findAll(source.text("requirements.txt").orEmpty())
+        val dependencies = Regex("""(?m)^([A-Za-z0-9][\w.-]*)(?:\[[^\]]*])?([^#;\n]*)""").findAll(source.text("requirements.txt").orEmpty())
             .map { DeclaredDependency("requirements", it.groupValues[1].lowercase(), it.groupValues[2].trim().ifEmpty { null }) }.toList()
         return BuildModule(source.dir, source.folder, "python", source.folder.lowercase(), dependencies)
     }
