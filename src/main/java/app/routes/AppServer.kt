@@ -3,6 +3,7 @@ package app.routes
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
 import com.altatix.workspace.DefaultWorkspaceManager
+import com.altatix.workspace.SourceFiles
 import com.altatix.workspace.watch.DesktopEvents
 import io.ktor.server.netty.Netty
 import io.ktor.server.engine.embeddedServer
@@ -12,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
@@ -112,12 +114,12 @@ class AppServer(
         // The structure and the build graph read the build files among the open folder's files;
         // file changes from version control are not produced yet, so that source is empty.
         val projectFiles: suspend () -> List<String> = {
-            workspaceManager.root()?.let { runInterruptible(Dispatchers.IO) { com.altatix.workspace.SourceFiles.list(it) } }.orEmpty()
+            workspaceManager.root()?.let { runInterruptible(Dispatchers.IO) { SourceFiles.list(it) } }.orEmpty()
         }
         val projectStore = ProjectStore { AppPaths.workspaceIndexPath(dataDir, it).parent }
         val buildGraphs = BuildGraphService()
         val structure = StructureLoader(projectStore, buildGraphs, workspaceManager.statusFlow())
-        StructureRoutes(structure, { workspaceManager.root() }, projectFiles, kotlinx.coroutines.flow.emptyFlow(), projectStore).register(routing)
+        StructureRoutes(structure, { workspaceManager.root() }, projectFiles, emptyFlow(), projectStore).register(routing)
         BuildGraphRoutes(buildGraphs, { workspaceManager.root() }, projectFiles).registerRoute(routing)
     }
 
