@@ -121,6 +121,9 @@ class AppServer(
         val structure = StructureLoader(projectStore, buildGraphs, workspaceManager.statusFlow())
         StructureRoutes(structure, { workspaceManager.root() }, projectFiles, emptyFlow(), projectStore).register(routing)
         BuildGraphRoutes(buildGraphs, { workspaceManager.root() }, projectFiles).registerRoute(routing)
+        // The builder finds its units among the folder's build files.
+        CompilerRoutes(BuildService(), { workspaceManager.root() }, projectFiles).registerRoutes(routing)
+        CompilerIndexRoutes(CompilerIndexService()).registerRoutes(routing)
     }
 
     companion object {
