@@ -98,7 +98,7 @@ class BuildService {
     /** Forgets the builds of [units] (all when empty), stopping those still running; answers the ids cleared. */
     fun clearUnits(folder: Path, units: List<String>): List<String> {
         val byUnit = builds[folder] ?: return emptyList()
-        val ids = units.ifEmpty { byUnit.keys.toList() }.filter(byUnit::containsKey)
+        val ids = units.ifEmpty { byUnit.keys.sorted() }.filter(byUnit::containsKey)
         for (id in ids) {
             if (byUnit[id]?.lastOrNull()?.state == "running") stopUnit(folder, id)
             byUnit.remove(id)
