@@ -19,7 +19,10 @@ class CompilerIndexService {
     )
 
     suspend fun list(): List<CompilerEntryResponse> = runInterruptible(Dispatchers.IO) {
-        programs.keys.map { id -> ToolPaths.find(id).let { CompilerEntryResponse(id, it?.toString(), it?.let { _ -> version(id).output.lineSequence().firstOrNull { line -> line.isNotBlank() } }) } }
+        programs.keys.map { id ->
+            val path = ToolPaths.find(id)
+            CompilerEntryResponse(id, path?.toString(), path?.let { version(id).output.lineSequence().firstOrNull(String::isNotBlank) })
+        }
     }
 
     /** Nothing to do for a program on the PATH; any other is downloaded. */

@@ -1,6 +1,7 @@
 package app.routes
 
 import com.altatix.client.Json
+import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -11,6 +12,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -65,7 +67,7 @@ class CompilerRoutesTest {
     }
 
     @Test
-    fun `a metrics request without a build id is refused, and problem lines are read from each compiler's form`() = testApplication {
+    fun `a metrics request without a build id is refused, problem lines are read from each compiler's form, and the compiler index finds gcc`() = testApplication {
         installRoutes(appServer(dataDir))
         val refused = client.get("/api/compiler/metrics/build?unit=.")
         assertEquals(400, refused.status.value)
@@ -77,5 +79,9 @@ class CompilerRoutesTest {
         assertEquals(listOf("warning", null), listOf(javac.severity, javac.column))
         assertNull(CompilerOutput.problem("main.c:1:5: note: declared here"))
         assertNull(CompilerOutput.problem("make: *** [Makefile:2: main] Error 1"))
+
+        assertTrue("gcc" in get("/api/compiler-index").first { it["id"].asString() == "gcc" }["version"].asString())
+        assertEquals(0, post("/api/compiler-index/gcc/run")["exitCode"].asInt())
+        assertEquals(409, client.delete("/api/compiler-index/gcc").status.value)
     }
 }
