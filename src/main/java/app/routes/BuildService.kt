@@ -37,7 +37,7 @@ class BuildService {
         Tool("gradle", listOf("build.gradle.kts", "build.gradle"), listOf("build" to listOf("gradle", "build"))),
     )
 
-    private class Unit(val id: String, val tool: Tool, val file: String)
+    private class BuildUnit(val id: String, val tool: Tool, val file: String)
 
     private class Task(val name: String, val command: String) {
         val startedAt = System.currentTimeMillis()
@@ -45,7 +45,7 @@ class BuildService {
         @Volatile var exitCode: Int? = null
     }
 
-    private class Build(val id: String, val unit: Unit) {
+    private class Build(val id: String, val unit: BuildUnit) {
         val startedAt = System.currentTimeMillis()
         @Volatile var finishedAt: Long? = null
         @Volatile var state = "running"
@@ -130,12 +130,12 @@ class BuildService {
         builds[folder]?.get(unit)?.takeIf { it.isNotEmpty() } ?: throw HttpStatusException(404, "\"$unit\" has not been built.")
 
     /** A folder's build file makes it a unit; with several, the first tool listed builds it. */
-    private fun units(files: List<String>): List<Unit> =
+    private fun units(files: List<String>): List<BuildUnit> =
         files.groupBy({ it.substringBeforeLast('/', "") }, { it.substringAfterLast('/') }).mapNotNull { (dir, names) ->
-            tools.firstNotNullOfOrNull { tool -> tool.files.firstOrNull { it in names }?.let { Unit(projectId(dir), tool, if (dir.isEmpty()) it else "$dir/$it") } }
+            tools.firstNotNullOfOrNull { tool -> tool.files.firstOrNull { it in names }?.let { BuildUnit(projectId(dir), tool, if (dir.isEmpty()) it else "$dir/$it") } }
         }.sortedBy { it.id }
 
-    private fun describe(folder: Path, unit: Unit): BuildUnitResponse {
+    private fun describe(folder: Path, unit: BuildUnit): BuildUnitResponse {
         val last = builds[folder]?.get(unit.id)?.lastOrNull()
         val problems = last?.problems.orEmpty().groupingBy { it.severity }.eachCount()
         return BuildUnitResponse(unit.id, unit.tool.name, unit.file, last?.state ?: "idle", last?.id, problems["error"] ?: 0, problems["warning"] ?: 0)
