@@ -32,7 +32,7 @@ class CompilerRoutes(
             // Known units are fetched for each build before the body is read, so the service gets
             // the current list alongside the units asked for.
             val knownUnits = buildRunner()
-            val units = call.receive(BuildRequest::class.java).units
+            val units = call.receive<BuildRequest>().units
             call.respond(service.startBuild(folder, knownUnits, units))
         }
         route.post("/api/compiler/units/{id}/stop") {
@@ -46,7 +46,7 @@ class CompilerRoutes(
         }
         route.post("/api/compiler/clear") {
             val folder = requireFolder()
-            val units = call.receive(BuildRequest::class.java).units
+            val units = call.receive<BuildRequest>().units
             call.respond(service.clearUnits(folder, units))
         }
         route.get("/api/compiler/metrics") {

@@ -83,6 +83,9 @@ suspend fun <T> ApplicationCall.receive(type: Class<T>, limit: Int = DEFAULT_BOD
     }
 }
 
+/** The body as [T], within the default limit. */
+suspend inline fun <reified T> ApplicationCall.receive(): T = receive(T::class.java)
+
 /** Reads the body as a JSON tree, refusing more than [limit] bytes. */
 suspend fun ApplicationCall.receiveJsonTree(limit: Int): JsonNode = receive(JsonNode::class.java, limit)
 
