@@ -9,11 +9,11 @@ import io.ktor.server.routing.RoutingContext
 class BenchmarkDiffHandler {
     suspend fun handleBenchmarkDiff(context: RoutingContext) {
         // Both runs arrive in one body, and receive is given a 5,000,000-byte cap for it.
-        val request = ResponseSender.receive(context.call, GoBenchmarkDiffRequest::class.java, maxBodyBytes = 5_000_000)
+        val request = receive(context.call, GoBenchmarkDiffRequest::class.java, limit = 5_000_000)
         val deltas = GoBenchmarkDiff.compare(request.before, request.after)
         // The response holds one entry per delta, in the order compare returned them, with the
         // fields copied unchanged.
-        ResponseSender.send(
+        respond(
             context.call,
             deltas.map {
                 GoBenchmarkDeltaResponse(
