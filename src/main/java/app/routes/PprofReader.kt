@@ -38,8 +38,8 @@ object PprofReader {
         val strings = mutableListOf<String>()
         val types = mutableListOf<Pair<Long, Long>>()
         val samples = mutableListOf<Pair<List<Long>, List<Long>>>()
-        // Location id → function ids, innermost (inlined) first.
-        val locations = HashMap<Long, List<Long>>()
+        // Location id → (function id, line), innermost (inlined) first.
+        val locations = HashMap<Long, List<Pair<Long, Long>>>()
         val functions = HashMap<Long, Triple<Long, Long, Long>>()
         var defaultType = 0L
         Proto(data).fields { field, _, r ->
@@ -58,11 +58,16 @@ object PprofReader {
                 }
                 4 -> {
                     var id = 0L
-                    val fns = mutableListOf<Long>()
+                    val fns = mutableListOf<Pair<Long, Long>>()
                     r.message().fields { f, _, v ->
                         when (f) {
                             1 -> id = v.varint()
-                            4 -> v.message().fields { lf, _, lv -> if (lf == 1) fns += lv.varint() else lv.skip() }
+                            4 -> {
+                                var fn = 0L
+                                var line = 0L
+                                v.message().fields { lf, _, lv -> if (lf == 1) fn = lv.varint() else if (lf == 2) line = lv.varint() else lv.skip() }
+                                fns += fn to line
+                            }
                             else -> v.skip()
                         }
                     }
@@ -99,14 +104,17 @@ object PprofReader {
         val fn = functions.mapValues { (_, v) -> Function(str(v.first), str(v.second), v.third) }
         val self = HashMap<Long, Long>()
         val cum = HashMap<Long, Long>()
+        // Go leaves start_line unset before 1.20: a line seen in a sample stands in for it.
+        val seenLine = HashMap<Long, Long>()
         var total = 0L
         for ((locs, values) in samples) {
             val value = values.getOrElse(index) { 0L }
             total += value
             val stack = locs.flatMap { locations[it].orEmpty() }
-            stack.firstOrNull()?.let { self.merge(it, value, Long::plus) }
+            stack.firstOrNull()?.let { self.merge(it.first, value, Long::plus) }
+            stack.forEach { seenLine.putIfAbsent(it.first, it.second) }
             // Recursion puts a function on a stack twice; it is charged once per sample.
-            stack.toSet().forEach { cum.merge(it, value, Long::plus) }
+            stack.map { it.first }.toSet().forEach { cum.merge(it, value, Long::plus) }
         }
         fun pct(v: Long) = if (total == 0L) 0.0 else v * 100.0 / total
         val hotspots = cum.keys
@@ -116,7 +124,8 @@ object PprofReader {
                 val f = fn[id]
                 val s = self[id] ?: 0L
                 val c = cum[id] ?: 0L
-                PprofHotspot(f?.name ?: "?", f?.file.orEmpty(), f?.startLine ?: 0L, s, c, pct(s), pct(c))
+                val line = f?.startLine?.takeIf { it > 0 } ?: seenLine[id] ?: 0L
+                PprofHotspot(f?.name ?: "?", f?.file.orEmpty(), line, s, c, pct(s), pct(c))
             }
         val totals = types.indices.map { i -> samples.sumOf { it.second.getOrElse(i) { 0L } } }
         return PprofSummary(
@@ -176,7 +185,11 @@ object PprofReader {
             when (wire) {
                 0 -> varint()
                 1 -> pos += 8
-                2 -> pos += varint().toInt()
+                2 -> {
+                    // Read the length first: `pos += varint()` would add it to the old position.
+                    val n = varint().toInt()
+                    pos += n
+                }
                 5 -> pos += 4
                 else -> throw IllegalStateException("Unsupported protobuf wire type $wire")
             }
