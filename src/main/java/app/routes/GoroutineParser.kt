@@ -5,25 +5,23 @@ import com.altatix.diagnostic.go.GoGoroutineSnapshot
 import com.altatix.diagnostic.go.GoStackFrame
 
 /**
- * Reads a goroutine dump (a panic or SIGQUIT traceback with GOTRACEBACK=all, `debug.Stack`, or
+ * Reads a goroutine dump (a panic or SIGQUIT traceback with GOTRACEBACK=all, `debug.Stack`,
  * `/debug/pprof/goroutine?debug=2`) and clusters the goroutines by state and stack, so a thousand
  * identical parked workers read as one line.
  */
 object GoroutineParser {
     // "goroutine 18 [chan receive, 12 minutes, locked to thread]:"
-    private val header = Regex("""^goroutine (\d+) \[([^\]]*)\]:?\s*$""")
-    // "\t/path/file.go:42 +0x1b" (inlined frames carry no offset)
-    private val location = Regex("""^\s+(.+?):(\d+)(?: \+0x([0-9a-fA-F]+))?.*$""")
+    private val header = Regex("""^goroutine (\d+) \[([^\]]*)\]""")
+    // "\t/path/file.go:42 +0x1b"; inlined frames carry no offset.
+    private val location = Regex("""^\t(.+?):(\d+)(?: \+0x([0-9a-fA-F]+))?""")
     private val minutes = Regex("""^(\d+) minutes?$""")
 
-    /** A cluster of at least this many goroutines parked on one stack is a suspected leak … */
+    /** Goroutines parked on a channel, select or lock; the others run, sleep or wait on I/O. */
+    private val parked = setOf("channel", "select", "lock")
+
+    /** This many goroutines parked on one stack, or one parked this long, looks like a leak: healthy waits end in moments. */
     private const val LEAK_COUNT = 10
-
-    /** … and so is one parked this long: healthy waits on a channel or lock end in moments. */
     private const val LEAK_MINUTES = 10
-
-    /** Frames of one goroutine kept in a cluster, enough to recognise the code path. */
-    private const val SAMPLE_FRAMES = 12
 
     private class Goroutine(val id: Long, val state: String, val waitMinutes: Int) {
         val frames = mutableListOf<GoStackFrame>()
@@ -33,92 +31,65 @@ object GoroutineParser {
     fun parse(dump: String): GoGoroutineSnapshot {
         val goroutines = mutableListOf<Goroutine>()
         var current: Goroutine? = null
-        // A function line waits for its location line; "created by" fills createdBy instead.
-        var pendingFunction: String? = null
-        var pendingCreator = false
-        for (raw in dump.lineSequence()) {
-            val line = raw.trimEnd()
+        // A function line waits for its location line; after "created by" it is the creator.
+        var function: String? = null
+        var creator = false
+        for (line in dump.lines()) {
             val head = header.find(line)
-            if (head != null) {
-                val parts = head.groupValues[2].split(',').map { it.trim() }
-                val wait = parts.firstNotNullOfOrNull { minutes.find(it)?.groupValues?.get(1)?.toInt() } ?: 0
-                current = Goroutine(head.groupValues[1].toLong(), parts.first(), wait).also { goroutines += it }
-                pendingFunction = null
-                continue
-            }
-            val g = current ?: continue
-            if (line.isBlank()) {
-                // A blank line ends the goroutine; text after it (exit status, the next panic) is not its stack.
-                current = null
-                continue
-            }
-            val loc = location.find(line)
-            if (raw.startsWith("\t")) {
-                val fn = pendingFunction ?: continue
-                val frame = GoStackFrame(
-                    function = fn,
-                    file = loc?.groupValues?.get(1),
-                    line = loc?.groupValues?.get(2)?.toIntOrNull(),
-                    offset = loc?.groupValues?.get(3)?.takeIf { it.isNotEmpty() }?.let { "0x$it" },
-                    system = isSystem(fn),
-                )
-                if (pendingCreator) g.createdBy = frame else g.frames += frame
-                pendingFunction = null
-                continue
-            }
-            pendingCreator = line.startsWith("created by ")
-            pendingFunction = if (pendingCreator) {
-                // Go 1.21 adds " in goroutine N" after the creator's name.
-                line.removePrefix("created by ").substringBefore(" in goroutine ")
-            } else if (line.startsWith("...")) {
-                null
-            } else {
-                functionName(line)
+            val g = current
+            when {
+                head != null -> {
+                    val parts = head.groupValues[2].split(',').map { it.trim() }
+                    val wait = parts.firstNotNullOfOrNull { minutes.find(it)?.groupValues?.get(1)?.toInt() } ?: 0
+                    current = Goroutine(head.groupValues[1].toLong(), parts.first(), wait).also { goroutines += it }
+                    function = null
+                }
+                g == null -> Unit
+                // A blank line ends the goroutine: what follows (exit status, another panic) is not its stack.
+                line.isBlank() -> current = null
+                line.startsWith("\t") -> {
+                    val fn = function ?: continue
+                    val loc = location.find(line)?.groupValues
+                    val frame = GoStackFrame(fn, loc?.get(1), loc?.get(2)?.toIntOrNull(), loc?.get(3)?.takeIf { it.isNotEmpty() }?.let { "0x$it" }, isSystem(fn))
+                    if (creator) g.createdBy = frame else g.frames += frame
+                    function = null
+                }
+                else -> {
+                    creator = line.startsWith("created by ")
+                    // Go 1.21 adds " in goroutine N" after the creator; arguments follow a called function.
+                    function = if (creator) line.removePrefix("created by ").substringBefore(" in goroutine ")
+                    else if (line.startsWith("...")) null
+                    else line.trim().let { if (it.endsWith(")")) it.substringBeforeLast('(') else it }
+                }
             }
         }
 
-        val clusters = goroutines
-            .groupBy { it.state to signature(it.frames) }
+        val clusters = goroutines.groupBy { it.state to it.frames.joinToString(" < ") { f -> f.function } }
             .map { (key, members) ->
                 val category = categoryOf(key.first)
                 val maxWait = members.maxOf { it.waitMinutes }
-                val parked = category in BLOCKED
                 GoGoroutineCluster(
-                    signature = key.second,
+                    signature = key.second.ifEmpty { "<no frames>" },
                     state = key.first,
                     category = category,
                     count = members.size,
                     maxWaitMinutes = maxWait,
-                    suspectLeak = parked && (members.size >= LEAK_COUNT || maxWait >= LEAK_MINUTES),
+                    suspectLeak = category in parked && (members.size >= LEAK_COUNT || maxWait >= LEAK_MINUTES),
                     goroutineIds = members.map { it.id },
-                    sampleFrames = members.first().frames.take(SAMPLE_FRAMES),
+                    sampleFrames = members.first().frames,
                     createdBy = members.first().createdBy,
                 )
             }
-            .sortedWith(compareByDescending<GoGoroutineCluster> { it.suspectLeak }.thenByDescending { it.count }.thenByDescending { it.maxWaitMinutes })
+            .sortedWith(compareByDescending<GoGoroutineCluster> { it.suspectLeak }.thenByDescending { it.count })
         return GoGoroutineSnapshot(
             total = goroutines.size,
-            blocked = clusters.filter { it.category in BLOCKED }.sumOf { it.count },
+            blocked = clusters.filter { it.category in parked }.sumOf { it.count },
             suspectLeaks = clusters.count { it.suspectLeak },
             clusters = clusters,
         )
     }
 
-    private val BLOCKED = setOf("channel", "select", "lock")
-
-    /** "main.worker(0xc0000367b8?)" → "main.worker"; a method's "(*T)" receiver stays. */
-    private fun functionName(line: String): String {
-        val text = line.trim()
-        return if (text.endsWith(")")) text.substring(0, text.lastIndexOf('(').takeIf { it > 0 } ?: text.length) else text
-    }
-
-    private fun signature(frames: List<GoStackFrame>): String =
-        frames.joinToString(" < ") { it.function }.ifEmpty { "<no frames>" }
-
-    /**
-     * Standard-library packages have no dot in their first path element ("runtime", "net/http"),
-     * module paths do ("example.com/m"); "main" is the program's own.
-     */
+    /** Standard-library packages have no dot in their first path element ("net/http"); modules do ("example.com/m"). */
     private fun isSystem(function: String): Boolean =
         if ('/' in function) '.' !in function.substringBefore('/') else function.substringBefore('.') != "main"
 
@@ -130,10 +101,7 @@ object GoroutineParser {
             // Go 1.20 names the primitive ("sync.Mutex.Lock", "sync.WaitGroup.Wait"); older ones say semacquire.
             s.startsWith("semacquire") || s.startsWith("sync.") -> "lock"
             s == "io wait" -> "io"
-            s == "syscall" -> "syscall"
-            s == "sleep" -> "sleep"
-            s == "running" -> "running"
-            s == "runnable" -> "runnable"
+            s in setOf("syscall", "sleep", "running", "runnable") -> s
             // Live pauses carry the debugger's reason ("breakpoint"), not a runtime state.
             else -> "other"
         }
