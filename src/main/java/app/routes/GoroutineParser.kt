@@ -4,11 +4,7 @@ import com.altatix.diagnostic.go.GoGoroutineCluster
 import com.altatix.diagnostic.go.GoGoroutineSnapshot
 import com.altatix.diagnostic.go.GoStackFrame
 
-/**
- * Reads a goroutine dump (a panic or SIGQUIT traceback with GOTRACEBACK=all, `debug.Stack`,
- * `/debug/pprof/goroutine?debug=2`) and clusters the goroutines by state and stack, so a thousand
- * identical parked workers read as one line.
- */
+/** Clusters a goroutine dump (panic/SIGQUIT traceback, `debug.Stack`, pprof debug=2) by state and stack. */
 object GoroutineParser {
     // "goroutine 18 [chan receive, 12 minutes, locked to thread]:"
     private val header = Regex("""^goroutine (\d+) \[([^\]]*)\]""")
@@ -16,10 +12,10 @@ object GoroutineParser {
     private val location = Regex("""^\t(.+?):(\d+)(?: \+0x([0-9a-fA-F]+))?""")
     private val minutes = Regex("""^(\d+) minutes?$""")
 
-    /** Goroutines parked on a channel, select or lock; the others run, sleep or wait on I/O. */
+    /** Categories of goroutines parked on a channel, select or lock, where leaks sit. */
     private val parked = setOf("channel", "select", "lock")
 
-    /** This many goroutines parked on one stack, or one parked this long, looks like a leak: healthy waits end in moments. */
+    /** So many parked on one stack, or one parked so long, looks like a leak: healthy waits end in moments. */
     private const val LEAK_COUNT = 10
     private const val LEAK_MINUTES = 10
 
@@ -69,7 +65,7 @@ object GoroutineParser {
                 val category = categoryOf(key.first)
                 val maxWait = members.maxOf { it.waitMinutes }
                 GoGoroutineCluster(
-                    signature = key.second.ifEmpty { "<no frames>" },
+                    signature = key.second,
                     state = key.first,
                     category = category,
                     count = members.size,

@@ -7,20 +7,12 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.GZIPInputStream
 
-/**
- * Reads a pprof file (gzipped protobuf in google/pprof's profile.proto layout, as
- * `go test -cpuprofile`/`-memprofile` and net/http/pprof write it) into its sample types and the
- * functions that cost the most. The few messages needed are decoded by hand.
- */
+/** Reads a pprof file (gzipped protobuf, google/pprof's profile.proto) by hand: the few messages needed. */
 object PprofReader {
     /** Functions listed, hottest own cost first, as `go tool pprof -top` orders them. */
     private const val HOTSPOTS = 20
 
-    /**
-     * Summarizes [path] for the sample type named [metric] ("cpu", "inuse_space", …); an unknown or
-     * absent one falls back to the profile's default type, as `go tool pprof` does. Null when the
-     * file is not a profile.
-     */
+    /** Summarizes [path] for sample type [metric], else the profile's default as `go tool pprof` picks it; null if no profile. */
     fun summarize(path: Path, metric: String?): PprofSummary? = runCatching {
         val raw = Files.readAllBytes(path)
         val gzipped = raw.size > 2 && raw[0] == 0x1f.toByte() && raw[1] == 0x8b.toByte()
@@ -76,13 +68,12 @@ object PprofReader {
         )
     }
 
-    /** A message's fields in order: a varint as Long, a length-delimited value as a [Proto]. */
+    /** A message's fields: a varint as Long, a length-delimited value as a [Proto]. */
     private class Fields(val list: List<Pair<Int, Any>>) {
         fun all(n: Int) = list.filter { it.first == n }.map { it.second }
         fun long(n: Int) = all(n).firstOrNull() as? Long ?: 0L
         fun messages(n: Int) = all(n).map { (it as Proto).read() }
 
-        /** A repeated integer, packed or one value per field. */
         fun longs(n: Int) = all(n).flatMap { v -> if (v is Proto) v.packed() else listOf(v as Long) }
     }
 

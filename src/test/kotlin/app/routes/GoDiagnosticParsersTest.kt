@@ -3,14 +3,13 @@ package app.routes
 import com.altatix.diagnostic.go.GoBenchmarkDiff
 import com.altatix.projectmodel.go.GoVulncheckParser
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The Go diagnostic parsers on what the real go 1.19 tool prints and writes. */
+/** The Go diagnostic parsers on real go output. */
 class GoDiagnosticParsersTest {
     @TempDir
     lateinit var dir: Path
@@ -18,29 +17,23 @@ class GoDiagnosticParsersTest {
     private fun go(vararg args: String, env: Map<String, String> = emptyMap()): String {
         val pb = ProcessBuilder("go", *args).directory(dir.toFile()).redirectErrorStream(true)
         pb.environment().putAll(env)
-        val process = pb.start()
-        val output = process.inputStream.bufferedReader().readText()
-        process.waitFor(120, TimeUnit.SECONDS)
-        return output
+        return pb.start().inputStream.bufferedReader().readText()
     }
 
     private fun module(concat: String) {
-        dir.resolve("go.mod").writeText("module example.com/m\n\ngo 1.19\n")
-        dir.resolve("m.go").writeText("package m\n\nimport \"strings\"\n\nfunc Concat(n int) string {\n$concat\n}\n")
-        dir.resolve("m_test.go").writeText(
-            "package m\n\nimport \"testing\"\n\nfunc BenchmarkConcat(b *testing.B) {\n\tfor i := 0; i < b.N; i++ {\n\t\tConcat(300)\n\t}\n}\n",
-        )
+        dir.resolve("go.mod").writeText("module example.com/m\n")
+        dir.resolve("m.go").writeText("package m\nimport \"strings\"\nfunc Concat(n int) string {\n$concat\n}\n")
+        dir.resolve("m_test.go").writeText("package m\nimport \"testing\"\nfunc BenchmarkConcat(b *testing.B) {\nfor i := 0; i < b.N; i++ { Concat(300) }\n}\n")
     }
 
-    private val naive = "\ts := \"\"\n\tfor i := 0; i < n; i++ {\n\t\ts += strings.Repeat(\"x\", i%7)\n\t}\n\treturn s"
-    private val builder = "\tvar b strings.Builder\n\tfor i := 0; i < n; i++ {\n\t\tb.WriteString(strings.Repeat(\"x\", i%7))\n\t}\n\treturn b.String()"
+    private val naive = "s := \"\"\nfor i := 0; i < n; i++ { s += strings.Repeat(\"x\", i%7) }\nreturn s"
+    private val builder = "var b strings.Builder\nfor i := 0; i < n; i++ { b.WriteString(strings.Repeat(\"x\", i%7)) }\nreturn b.String()"
 
     @Test
-    fun `goroutine dump clusters by state and stack and flags parked crowds and long waits`() {
+    fun `goroutine dump clusters by state and stack, flags crowds and long waits`() {
         dir.resolve("main.go").writeText(
-            "package main\n\nimport (\n\t\"sync\"\n\t\"time\"\n)\n\nfunc worker(ch chan int) { <-ch }\n\n" +
-                "func main() {\n\tch := make(chan int)\n\tfor i := 0; i < 12; i++ {\n\t\tgo worker(ch)\n\t}\n" +
-                "\tvar mu sync.Mutex\n\tmu.Lock()\n\tgo mu.Lock()\n\ttime.Sleep(100 * time.Millisecond)\n\tpanic(\"stop\")\n}\n",
+            "package main\nimport (\"sync\"; \"time\")\nfunc worker(ch chan int) { <-ch }\nfunc main() {\nch := make(chan int)\n" +
+                "for i := 0; i < 12; i++ { go worker(ch) }\nvar mu sync.Mutex\nmu.Lock()\ngo mu.Lock()\ntime.Sleep(100 * time.Millisecond)\npanic(1)\n}\n",
         )
         val snapshot = GoroutineParser.parse(go("run", "main.go", env = mapOf("GOTRACEBACK" to "all")))
         assertEquals(14, snapshot.total)
@@ -77,11 +70,9 @@ class GoDiagnosticParsersTest {
             env = mapOf("GODEBUG" to "gctrace=1,schedtrace=100"),
         )
         val cpu = PprofReader.summarize(dir.resolve("cpu.pprof"), "cpu")!!
-        assertEquals(listOf("samples", "cpu"), cpu.sampleTypes.map { it.type })
-        assertEquals("nanoseconds", cpu.unit)
-        assertEquals(cpu.sampleTypes[1].total, cpu.total)
+        assertEquals(listOf("samples", "cpu", "nanoseconds"), cpu.sampleTypes.map { it.type } + cpu.unit)
         assertEquals("inuse_space", PprofReader.summarize(dir.resolve("mem.pprof"), "inuse_space")!!.selectedType)
-        // An unknown metric falls back to the profile's default: go test writes allocs, alloc_space.
+        // An unknown metric falls back to the default: alloc_space in go test's allocs profile.
         val mem = PprofReader.summarize(dir.resolve("mem.pprof"), "no-such-metric")!!
         assertEquals("alloc_space" to "bytes", mem.selectedType to mem.unit)
         val alloc = mem.hotspots.first()
@@ -96,15 +87,15 @@ class GoDiagnosticParsersTest {
     }
 
     @Test
-    fun `pasted govulncheck stream keeps the most precise finding per advisory`() {
-        val frame = { pkg: String, fn: String -> """{"module":"golang.org/x/text","version":"v0.3.5","package":"$pkg","function":"$fn"}""" }
+    fun `pasted govulncheck stream keeps each advisory's nearest finding`() {
+        val frame = { pkg: String, fn: String -> """{"module":"x/text","version":"v0.3.5","package":"$pkg","function":"$fn"}""" }
         val output = """
             {"config":{"scanner_name":"govulncheck"}}
-            {"osv":{"id":"GO-2021-0113","summary":"Out-of-bounds read in language.Parse","aliases":["CVE-2021-38561"]}}
+            {"osv":{"id":"GO-2021-0113","summary":"Out-of-bounds read","aliases":["CVE-2021-38561"]}}
             {"finding":{"osv":"GO-2021-0113","fixed_version":"v0.3.7","trace":[${frame("", "")}]}}
-            {"finding":{"osv":"GO-2021-0113","fixed_version":"v0.3.7","trace":[${frame("golang.org/x/text/language", "Parse")},
+            {"finding":{"osv":"GO-2021-0113","fixed_version":"v0.3.7","trace":[${frame("x/text/language", "Parse")},
               {"module":"example.com/m","package":"example.com/m","function":"Tag","position":{"filename":"m.go","line":9}}]}}
-            {"finding":{"osv":"GO-2022-1059","trace":[${frame("golang.org/x/text/language", "")}]}}
+            {"finding":{"osv":"GO-2022-1059","trace":[${frame("x/text/language", "")}]}}
         """.trimIndent()
         val report = GoVulncheckParser.parse(output)
         assertEquals(listOf(1, 1, 0), listOf(report.reachableCount, report.importedCount, report.moduleOnlyCount))

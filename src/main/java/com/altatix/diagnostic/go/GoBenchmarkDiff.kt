@@ -14,7 +14,6 @@ data class GoBenchmarkDelta(
     val beforeAllocs: Double?,
     val afterAllocs: Double?,
     val allocsDeltaPct: Double?,
-    /** faster, slower, unchanged, added or removed. */
     val verdict: String,
 )
 

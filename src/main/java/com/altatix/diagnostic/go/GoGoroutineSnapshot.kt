@@ -1,16 +1,13 @@
 package com.altatix.diagnostic.go
 
-/**
- * One frame of a Go stack as a goroutine dump or race report prints it: the function line, then
- * the tab-indented `file:line +0xoffset` line.
- */
+/** One frame of a Go stack: the function line, then the indented `file:line +0xoffset` line. */
 data class GoStackFrame(
     val function: String,
     val file: String?,
     val line: Int?,
-    /** The `+0x…` program-counter offset within the function, without the plus; inlined frames have none. */
+    /** "0x1b"; inlined frames have none. */
     val offset: String?,
-    /** True for standard-library and runtime frames, which the client folds away. */
+    /** Standard library and runtime, which the client folds away. */
     val system: Boolean,
 )
 
