@@ -121,6 +121,8 @@ class AppServer(
         val structure = StructureLoader(projectStore, buildGraphs, workspaceManager.statusFlow())
         StructureRoutes(structure, { workspaceManager.root() }, projectFiles, emptyFlow(), projectStore).register(routing)
         BuildGraphRoutes(buildGraphs, { workspaceManager.root() }, projectFiles).registerRoute(routing)
+        val bazel = BazelRoutes(BazelService(), ReportService(), EnvironmentRunRef(EnvironmentRunner(dataDir.resolve("runs"))), { workspaceManager.root() }, projectFiles)
+        with(bazel) { routing.registerRoutes() }
     }
 
     companion object {

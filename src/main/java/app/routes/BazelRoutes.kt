@@ -89,7 +89,7 @@ class BazelRoutes(
             )
         }
         post("/api/bazel/affected") {
-            val request = receive<BazelAffectedRequest>(call)
+            val request = receive(call, BazelAffectedRequest::class.java)
             val workspace = requireWorkspace()
             // Files sent in the request win; Git is read only when none are given. A null result
             // from Git becomes a 409, worded by whether a base ref was named.
@@ -112,14 +112,14 @@ class BazelRoutes(
             respond(call, loadSettings(requireWorkspace(), requireParam(call, "project")))
         }
         post("/api/bazel/run") {
-            val request = receive<BazelRunRequest>(call)
+            val request = receive(call, BazelRunRequest::class.java)
             val workspace = requireWorkspace()
             val targets = targetLister()
             // Only the configuration is replaced; every other field of the run request is kept.
             // prepareRun reads settings and report files from disk, so it runs on the IO
             // dispatcher.
             val run = request.run.copy(
-                configuration = runInterruptible(Dispatchers.IO) {
+                definition = runInterruptible(Dispatchers.IO) {
                     prepareRun(workspace, request)
                 }
             )
