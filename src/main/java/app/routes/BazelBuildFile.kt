@@ -6,70 +6,69 @@ data class BazelRule(val kind: String, val pkg: String, val name: String, val at
 }
 
 /**
- * Reads BUILD files by hand: top-level rule calls with their string, list, glob, select and
- * variable values. Starlark beyond that (macros, comprehensions) yields no strings.
+ * Reads a BUILD file by hand: top-level rule calls with their string, list, glob, select and
+ * variable values. Other Starlark (macros, comprehensions) yields no strings.
  */
 internal class BazelBuildFile private constructor(text: String, private val pkg: String, private val buildFile: String, private val files: List<String>) {
-    private class Token(val kind: Char, val text: String, val line: Int)
+    private class Token(val text: String, val string: Boolean, val line: Int)
 
-    private val tokens = tokenize(text)
+    private val tokens = run {
+        var line = 1
+        var last = 0
+        TOKEN.findAll(text).map { match ->
+            line += (last until match.range.first).count { text[it] == '\n' }
+            last = match.range.first
+            val quote = STRING.matchEntire(match.value)
+            Token(quote?.groupValues?.get(2)?.replace(ESCAPE, "$1") ?: match.value, quote != null, line)
+        }.filterNot { !it.string && it.text.startsWith("#") }.toList()
+    }
     private var at = 0
     private val vars = HashMap<String, List<String>>()
 
-    private fun peek(ahead: Int = 0): Token = tokens.getOrElse(at + ahead) { Token('E', "", 0) }
-    private fun next(): Token = peek().also { at++ }
-    private fun isPunct(text: String, ahead: Int = 0) = peek(ahead).let { it.kind == 'P' && it.text == text }
+    private fun peek(ahead: Int = 0) = tokens.getOrNull(at + ahead)
+    private fun isPunct(text: String, ahead: Int = 0) = peek(ahead)?.let { !it.string && it.text == text } == true
+    private fun isName(ahead: Int = 0) = peek(ahead)?.let { !it.string && it.text[0].let { c -> c.isLetter() || c == '_' } } == true
 
     private fun rules(): List<BazelRule> {
         val rules = mutableListOf<BazelRule>()
-        while (peek().kind != 'E') {
-            val token = peek()
+        while (at < tokens.size) {
+            val token = tokens[at]
             when {
-                token.kind == 'I' && isPunct("(", 1) -> {
+                isName() && isPunct("(", 1) -> {
                     at += 2
-                    val (_, named) = arguments()
+                    val named = arguments().second
                     named["name"]?.singleOrNull()?.let { rules += BazelRule(token.text, pkg, it, named, buildFile, token.line) }
                 }
-                token.kind == 'I' && isPunct("=", 1) -> { at += 2; vars[token.text] = value() }
-                token.kind == 'P' && token.text in OPEN -> skipTo(emptySet())
+                isName() && isPunct("=", 1) -> { at += 2; vars[token.text] = value() }
                 else -> at++
             }
         }
         return rules
     }
 
-    /** Reads call arguments after "(" through the closing ")". */
+    /** Reads call arguments after "(" through the closing ")": positional ones, then named ones. */
     private fun arguments(): Pair<List<List<String>>, Map<String, List<String>>> {
         val positional = mutableListOf<List<String>>()
         val named = LinkedHashMap<String, List<String>>()
         items(")") {
-            if (peek().kind == 'I' && isPunct("=", 1)) named[next().text] = next().let { value() } else positional += value()
+            if (isName() && isPunct("=", 1)) tokens[at].text.let { at += 2; named[it] = value() } else positional += value()
         }
         return positional to named
     }
 
-    /** Reads comma-separated items until [close]; anything an item leaves unread is skipped. */
+    /** Reads comma-separated items up to [close]; whatever an item leaves unread is skipped. */
     private fun items(close: String, item: () -> Unit) {
-        while (peek().kind != 'E' && !isPunct(close)) {
+        while (at < tokens.size && !isPunct(close)) {
             item()
-            if (!isPunct(",") && !isPunct(close)) skipTo(setOf(",", close))
+            var depth = 0
+            while (at < tokens.size && (depth > 0 || !isPunct(",") && !isPunct(close))) {
+                if (peek()!!.let { !it.string && it.text in "([{" }) depth++
+                if (peek()!!.let { !it.string && it.text in ")]}" }) depth--
+                at++
+            }
             if (isPunct(",")) at++
         }
         at++
-    }
-
-    /** Skips balanced brackets up to one of [stops] at this depth, or past one bracketed group when none is given. */
-    private fun skipTo(stops: Set<String>) {
-        var depth = 0
-        while (peek().kind != 'E') {
-            val token = peek()
-            if (token.kind == 'P') {
-                if (depth == 0 && token.text in stops) return
-                if (token.text in OPEN) depth++
-                if (token.text in CLOSE && --depth <= 0) { if (depth < 0) return; at++; if (stops.isEmpty()) return; continue }
-            }
-            at++
-        }
     }
 
     /** The strings an expression stands for: terms joined by `+`. */
@@ -80,25 +79,22 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
     }
 
     private fun term(): List<String> {
-        val token = next()
-        return when {
-            token.kind == 'S' -> listOf(token.text + buildString { while (peek().kind == 'S') append(next().text) })
-            token.kind == 'P' && (token.text == "[" || token.text == "(") ->
-                mutableListOf<String>().also { list -> items(if (token.text == "[") "]" else ")") { list += value() } }
-            token.kind == 'P' && token.text == "{" ->
-                mutableListOf<String>().also { list -> items("}") { value(); if (isPunct(":")) { at++; list += value() } } }
-            token.kind == 'I' && isPunct("(") -> {
+        val token = peek() ?: return emptyList()
+        at++
+        val list = mutableListOf<String>()
+        when {
+            token.string -> list += token.text + buildString { while (peek()?.string == true) append(tokens[at++].text) }
+            token.text == "[" || token.text == "(" -> items(if (token.text == "[") "]" else ")") { list += value() }
+            token.text == "{" -> items("}") { value(); if (isPunct(":")) { at++; list += value() } }
+            isPunct("(") -> {
                 at++
                 val (positional, named) = arguments()
-                when (token.text) {
-                    "glob" -> glob(positional.firstOrNull() ?: named["include"].orEmpty(), named["exclude"].orEmpty())
-                    "select" -> positional.firstOrNull().orEmpty()
-                    else -> emptyList()
-                }
+                if (token.text == "select") list += positional.firstOrNull().orEmpty()
+                if (token.text == "glob") list += glob(positional.firstOrNull() ?: named["include"].orEmpty(), named["exclude"].orEmpty())
             }
-            token.kind == 'I' -> vars[token.text].orEmpty()
-            else -> emptyList()
+            else -> list += vars[token.text].orEmpty()
         }
+        return list
     }
 
     /** The package's files (relative to it) that match an include pattern and no exclude one. */
@@ -109,52 +105,19 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
     }
 
     companion object {
-        private val OPEN = setOf("(", "[", "{")
-        private val CLOSE = setOf(")", "]", "}")
+        private val TOKEN = Regex("""#.*|r?(""${'"'}[\s\S]*?""${'"'}|'''[\s\S]*?'''|"(?:\\.|[^"\\\n])*"|'(?:\\.|[^'\\\n])*')|\w+|\S""")
+        private val STRING = Regex("""r?("""+"\"\"\"|'''|\"|')([\\s\\S]*)\\1")
+        private val ESCAPE = Regex("""\\(.)""")
 
         /** The rules of one BUILD file of package [pkg]; [files] are the package's own files, relative to it. */
         fun parse(text: String, pkg: String, buildFile: String, files: List<String>): List<BazelRule> =
             BazelBuildFile(text, pkg, buildFile, files).rules()
 
+        /** `**` spans folders, `*` and `?` stay within one. */
         fun globRegex(pattern: String): Regex = Regex(
             pattern.split("**/").joinToString("(?:.*/)?") { part ->
-                part.split("**").joinToString(".*") { piece ->
-                    piece.split('*').joinToString("[^/]*") { Regex.escape(it).replace("?", "\\E[^/]\\Q") }
-                }
+                part.split("**").joinToString(".*") { piece -> piece.split('*').joinToString("[^/]*") { Regex.escape(it).replace("?", "\\E[^/]\\Q") } }
             }
         )
-
-        private fun tokenize(text: String): List<Token> {
-            val tokens = mutableListOf<Token>()
-            var i = 0
-            var line = 1
-            while (i < text.length) {
-                val c = text[i]
-                when {
-                    c == '\n' -> { line++; i++ }
-                    c.isWhitespace() || c == '\\' -> i++
-                    c == '#' -> while (i < text.length && text[i] != '\n') i++
-                    c == '"' || c == '\'' || (c == 'r' && text.getOrNull(i + 1).let { it == '"' || it == '\'' }) -> {
-                        if (c == 'r') i++
-                        val quote = if (text.startsWith(text[i].toString().repeat(3), i)) text[i].toString().repeat(3) else text[i].toString()
-                        val start = i + quote.length
-                        var end = start
-                        while (end < text.length && !text.startsWith(quote, end)) end += if (text[end] == '\\') 2 else 1
-                        val body = text.substring(start, minOf(end, text.length))
-                        tokens += Token('S', body.replace(Regex("""\\(.)""")) { it.groupValues[1] }, line)
-                        line += body.count { it == '\n' }
-                        i = end + quote.length
-                    }
-                    c.isLetter() || c == '_' -> {
-                        val start = i
-                        while (i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')) i++
-                        tokens += Token('I', text.substring(start, i), line)
-                    }
-                    c.isDigit() -> { while (i < text.length && text[i].isLetterOrDigit()) i++; tokens += Token('N', "", line) }
-                    else -> { tokens += Token('P', c.toString(), line); i++ }
-                }
-            }
-            return tokens
-        }
     }
 }

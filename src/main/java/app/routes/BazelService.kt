@@ -13,11 +13,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /**
- * The Bazel workspaces of the open folder, read from their BUILD files. Each call takes the
- * folder, its files (relative, with '/') and the project: the workspace's folder id, "." for the root.
+ * The Bazel workspaces of the open folder, read from their BUILD files. Calls take the folder,
+ * its files (relative, with '/') and the project: the workspace's folder, "." for the root.
  */
 class BazelService {
-    /** One workspace: [rules] by label, the files each rule owns and the edges between rules. */
+    /** One workspace: its rules by label, the files each owns, and the edges between them. */
     private class Workspace(val dir: String, val workspaceFile: String, val packages: List<String>, val rules: Map<String, BazelRule>) {
         val owned = HashMap<String, List<String>>()
         val deps = HashMap<String, List<String>>()
@@ -25,20 +25,24 @@ class BazelService {
 
         init {
             for (rule in rules.values) {
-                val files = mutableListOf<String>()
-                val edges = DEP_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) }.toMutableList()
+                val edges = DEP_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) }
                 // A source naming another rule (a genrule's output, a filegroup) is an edge, else a file.
-                for (src in FILE_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) }) {
-                    if (src in rules) edges += src else files += labelPath(src)
-                }
-                owned[rule.label] = files.distinct()
-                deps[rule.label] = edges.distinct()
-                edges.filter { it in rules }.forEach { rdeps.getOrPut(it) { mutableListOf() } += rule.label }
+                val (targets, files) = FILE_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) }.partition { it in rules }
+                owned[rule.label] = files.map(::labelPath).distinct()
+                deps[rule.label] = (edges + targets).distinct()
+                deps.getValue(rule.label).filter { it in rules }.forEach { rdeps.getOrPut(it) { mutableListOf() } += rule.label }
             }
         }
 
-        fun rule(label: String): BazelRule =
-            rules[BazelService.label("", label)] ?: throw HttpStatusException(404, "There is no target $label in this workspace.")
+        fun rule(label: String) = rules[BazelService.label("", label)] ?: throw HttpStatusException(404, "There is no target $label in this workspace.")
+
+        /** [labels] and every rule that depends on them, directly or not. */
+        fun dependents(labels: List<String>): Set<String> {
+            val found = LinkedHashSet<String>()
+            val queue = ArrayDeque(labels)
+            while (queue.isNotEmpty()) queue.removeFirst().let { if (found.add(it)) queue += rdeps[it].orEmpty() }
+            return found
+        }
     }
 
     suspend fun summary(root: Path, files: List<String>, project: String): BazelSummaryResponse {
@@ -51,12 +55,12 @@ class BazelService {
         val ws = load(root, files, project)
         val rule = ws.rule(label)
         return BazelTargetResponse(
-            rule.label, rule.kind, rule.buildFile, rule.line, ws.owned[rule.label].orEmpty(), ws.deps[rule.label].orEmpty(),
+            rule.label, rule.kind, rule.buildFile, rule.line, ws.owned.getValue(rule.label), ws.deps.getValue(rule.label),
             ws.rdeps[rule.label].orEmpty().sorted(), rule.attrs["visibility"].orEmpty(),
         )
     }
 
-    /** The rules owning [path] (relative to the open folder); without a project, the innermost workspace holding it. */
+    /** The rules owning [path] (relative to the open folder); without a project, in the innermost workspace holding it. */
     suspend fun file(root: Path, files: List<String>, project: String?, path: String): BazelFileResponse {
         val dir = project?.let(::projectPath)
             ?: files.filter { it.substringAfterLast('/') in WORKSPACE_FILES }.map { it.substringBeforeLast('/', "") }
@@ -64,33 +68,27 @@ class BazelService {
             ?: throw HttpStatusException(404, "No Bazel workspace holds $path.")
         val ws = load(root, files, dir)
         val relative = if (dir.isEmpty()) path else path.removePrefix("$dir/")
-        val targets = ws.rules.values.filter { relative in ws.owned[it.label].orEmpty() }
-        return BazelFileResponse(projectId(dir), path, ws.packages.filter { inside(relative, it) }.maxByOrNull { it.length }, targets.map(::summaryOf))
+        val targets = ws.rules.values.filter { relative in ws.owned.getValue(it.label) }.map(::summaryOf)
+        return BazelFileResponse(projectId(dir), path, ws.packages.filter { inside(relative, it) }.maxByOrNull { it.length }, targets)
     }
 
-    /** Every dependency path from [from] to [to], at most [MAX_PATHS] of them. */
+    /** The dependency paths from [from] down to [to], at most [MAX_PATHS] of them. */
     suspend fun paths(root: Path, files: List<String>, project: String, from: String, to: String): BazelPathsResponse {
         val ws = load(root, files, project)
         val start = ws.rule(from).label
         val goal = ws.rule(to).label
-        // Which rules reach the goal at all, so the walk never enters a dead end.
-        val reaches = HashMap<String, Boolean>()
-        fun reaches(label: String): Boolean = reaches[label] ?: run {
-            reaches[label] = false
-            (label == goal || ws.deps[label].orEmpty().any(::reaches)).also { reaches[label] = it }
-        }
+        // Only rules that reach the goal are walked, so no branch ends in nothing.
+        val reaching = ws.dependents(listOf(goal))
         val paths = mutableListOf<List<String>>()
         fun walk(trail: List<String>) {
-            if (paths.size >= MAX_PATHS) return
-            val last = trail.last()
-            if (last == goal) { paths += trail; return }
-            ws.deps[last].orEmpty().filter { it !in trail && reaches(it) }.forEach { walk(trail + it) }
+            if (trail.last() == goal) paths += trail
+            else ws.deps.getValue(trail.last()).filter { it in reaching && it !in trail }.forEach { if (paths.size < MAX_PATHS) walk(trail + it) }
         }
-        if (reaches(start)) walk(listOf(start))
+        if (start in reaching) walk(listOf(start))
         return BazelPathsResponse(start, goal, paths)
     }
 
-    /** The targets whose label or kind holds [query], by label; [total] counts all matches. */
+    /** The targets whose label or kind holds [query], by label; total counts them all. */
     suspend fun targets(root: Path, files: List<String>, project: String, query: String, limit: Int): BazelTargetsResponse {
         val found = load(root, files, project).rules.values
             .filter { it.label.contains(query, ignoreCase = true) || it.kind.contains(query, ignoreCase = true) }
@@ -100,28 +98,22 @@ class BazelService {
 
     /**
      * The rules a change to [changed] (relative to the project folder) touches: those owning a
-     * changed file or declared in a changed BUILD file (all of them when the WORKSPACE file
-     * changed), then everything that depends on them.
+     * changed file or declared in a changed BUILD file (all when WORKSPACE changed), and all
+     * that depend on them.
      */
     suspend fun affected(root: Path, files: List<String>, project: String, changed: List<String>): BazelAffectedResponse {
         val ws = load(root, files, project)
-        val changes = changed.toSet()
         val direct = ws.rules.values.filter { rule ->
-            ws.workspaceFile in changes || rule.buildFile in changes || ws.owned[rule.label].orEmpty().any { it in changes }
+            ws.workspaceFile in changed || rule.buildFile in changed || ws.owned.getValue(rule.label).any { it in changed }
         }.map { it.label }
-        val affected = LinkedHashSet<String>()
-        val queue = ArrayDeque(direct)
-        while (queue.isNotEmpty()) {
-            val label = queue.removeFirst()
-            if (affected.add(label)) queue += ws.rdeps[label].orEmpty()
-        }
+        val affected = ws.dependents(direct).sorted()
         val tests = affected.filter { ws.rules.getValue(it).kind.let { kind -> kind.endsWith("_test") || kind == "test_suite" } }
-        return BazelAffectedResponse(changed, direct.sorted(), affected.sorted(), tests.sorted())
+        return BazelAffectedResponse(changed, direct.sorted(), affected, tests)
     }
 
     private fun summaryOf(rule: BazelRule) = BazelTargetSummary(rule.label, rule.kind)
 
-    /** Reads the workspace of [project]: a folder with a WORKSPACE file; inner workspaces are left to their own project. */
+    /** Reads [project]'s workspace: a folder with a WORKSPACE file; inner workspaces are projects of their own. */
     private suspend fun load(root: Path, files: List<String>, project: String): Workspace = runInterruptible(Dispatchers.IO) {
         val dir = projectPath(project)
         val own = files.filter { inside(it, dir) }.map { if (dir.isEmpty()) it else it.removePrefix("$dir/") }
@@ -131,14 +123,12 @@ class BazelService {
         val local = own.filter { file -> nested.none { inside(file, it) } }
         // BUILD.bazel wins over BUILD in the same folder, as in Bazel.
         val buildFiles = local.filter { it.substringAfterLast('/') in BUILD_FILES }
-            .groupBy { it.substringBeforeLast('/', "") }
-            .mapValues { (_, found) -> found.maxBy { it.length } }
+            .groupBy { it.substringBeforeLast('/', "") }.mapValues { (_, found) -> found.maxBy { it.length } }
         val packages = buildFiles.keys.sorted()
         val byPackage = local.groupBy { file -> packages.filter { inside(file, it) }.maxByOrNull { it.length } }
         val rules = buildFiles.flatMap { (pkg, buildFile) ->
-            val text = Files.readString(root.resolve(dir).resolve(buildFile))
             val packageFiles = byPackage[pkg].orEmpty().map { if (pkg.isEmpty()) it else it.removePrefix("$pkg/") }
-            BazelBuildFile.parse(text, pkg, buildFile, packageFiles)
+            BazelBuildFile.parse(Files.readString(root.resolve(dir).resolve(buildFile)), pkg, buildFile, packageFiles)
         }
         Workspace(dir, workspaceFile, packages, rules.associateBy { it.label })
     }
@@ -153,7 +143,7 @@ class BazelService {
         /** The project's folder relative to the open folder: "" for "." (the root). */
         fun projectPath(project: String): String = project.trim('/').takeUnless { it == "." }.orEmpty()
 
-        /** [value] as an absolute label, read in package [pkg]: `:name` and `name` are in it, `//pkg` means `//pkg:pkg`. */
+        /** [value] as an absolute label, read in package [pkg]: `:name` and `name` are in it, `//pkg` is `//pkg:pkg`. */
         fun label(pkg: String, value: String): String = when {
             value.startsWith("@//") -> label(pkg, value.substring(1))
             value.startsWith("@") -> value

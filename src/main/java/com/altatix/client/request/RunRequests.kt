@@ -12,11 +12,9 @@ data class EnvironmentProjectRequest(val id: String = "", val kind: String = "",
 data class RunConfigurationRequest(
     val name: String = "",
     val cwd: String = ".",
-    val toolchain: String? = null,
     val appUrl: String? = null,
     val env: Map<String, String> = emptyMap(),
     val launch: RunLaunch = RunLaunch(),
-    val role: String? = null,
 )
 
 /** [mode] "exec" starts [executable] with [args]; [command] is the program when no executable is named. */
