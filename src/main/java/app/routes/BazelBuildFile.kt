@@ -5,10 +5,7 @@ data class BazelRule(val kind: String, val pkg: String, val name: String, val at
     val label: String get() = "//$pkg:$name"
 }
 
-/**
- * Reads a BUILD file by hand: top-level rule calls with their string, list, glob, select and
- * variable values. Other Starlark (macros, comprehensions) yields no strings.
- */
+/** Reads a BUILD file by hand: top-level rule calls with string, list, glob, select and variable values; other Starlark yields no strings. */
 internal class BazelBuildFile private constructor(text: String, private val pkg: String, private val buildFile: String, private val files: List<String>) {
     private class Token(val text: String, val string: Boolean, val line: Int)
 
@@ -27,7 +24,7 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
 
     private fun peek(ahead: Int = 0) = tokens.getOrNull(at + ahead)
     private fun isPunct(text: String, ahead: Int = 0) = peek(ahead)?.let { !it.string && it.text == text } == true
-    private fun isName(ahead: Int = 0) = peek(ahead)?.let { !it.string && it.text[0].let { c -> c.isLetter() || c == '_' } } == true
+    private fun isName() = peek()?.let { !it.string && NAME.matches(it.text) } == true
 
     private fun rules(): List<BazelRule> {
         val rules = mutableListOf<BazelRule>()
@@ -36,7 +33,7 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
             when {
                 isName() && isPunct("(", 1) -> {
                     at += 2
-                    val named = arguments().second
+                    val named = arguments()
                     named["name"]?.singleOrNull()?.let { rules += BazelRule(token.text, pkg, it, named, buildFile, token.line) }
                 }
                 isName() && isPunct("=", 1) -> { at += 2; vars[token.text] = value() }
@@ -46,14 +43,11 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
         return rules
     }
 
-    /** Reads call arguments after "(" through the closing ")": positional ones, then named ones. */
-    private fun arguments(): Pair<List<List<String>>, Map<String, List<String>>> {
-        val positional = mutableListOf<List<String>>()
+    /** Reads call arguments after "(" through the closing ")"; positional ones are named by their index. */
+    private fun arguments(): Map<String, List<String>> {
         val named = LinkedHashMap<String, List<String>>()
-        items(")") {
-            if (isName() && isPunct("=", 1)) tokens[at].text.let { at += 2; named[it] = value() } else positional += value()
-        }
-        return positional to named
+        items(")") { if (isName() && isPunct("=", 1)) tokens[at].text.let { at += 2; named[it] = value() } else named["${named.size}"] = value() }
+        return named
     }
 
     /** Reads comma-separated items up to [close]; whatever an item leaves unread is skipped. */
@@ -62,9 +56,7 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
             item()
             var depth = 0
             while (at < tokens.size && (depth > 0 || !isPunct(",") && !isPunct(close))) {
-                if (peek()!!.let { !it.string && it.text in "([{" }) depth++
-                if (peek()!!.let { !it.string && it.text in ")]}" }) depth--
-                at++
+                tokens[at++].takeUnless { it.string }?.text?.let { if (it in "([{") depth++ else if (it in ")]}") depth-- }
             }
             if (isPunct(",")) at++
         }
@@ -88,9 +80,9 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
             token.text == "{" -> items("}") { value(); if (isPunct(":")) { at++; list += value() } }
             isPunct("(") -> {
                 at++
-                val (positional, named) = arguments()
-                if (token.text == "select") list += positional.firstOrNull().orEmpty()
-                if (token.text == "glob") list += glob(positional.firstOrNull() ?: named["include"].orEmpty(), named["exclude"].orEmpty())
+                val args = arguments()
+                if (token.text == "select") list += args["0"].orEmpty()
+                if (token.text == "glob") list += glob(args["0"] ?: args["include"].orEmpty(), args["exclude"].orEmpty())
             }
             else -> list += vars[token.text].orEmpty()
         }
@@ -108,6 +100,7 @@ internal class BazelBuildFile private constructor(text: String, private val pkg:
         private val TOKEN = Regex("""#.*|r?(""${'"'}[\s\S]*?""${'"'}|'''[\s\S]*?'''|"(?:\\.|[^"\\\n])*"|'(?:\\.|[^'\\\n])*')|\w+|\S""")
         private val STRING = Regex("""r?("""+"\"\"\"|'''|\"|')([\\s\\S]*)\\1")
         private val ESCAPE = Regex("""\\(.)""")
+        private val NAME = Regex("""[A-Za-z_]\w*""")
 
         /** The rules of one BUILD file of package [pkg]; [files] are the package's own files, relative to it. */
         fun parse(text: String, pkg: String, buildFile: String, files: List<String>): List<BazelRule> =

@@ -12,12 +12,8 @@ import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-/**
- * The Bazel workspaces of the open folder, read from their BUILD files. Calls take the folder,
- * its files (relative, with '/') and the project: the workspace's folder, "." for the root.
- */
+/** The Bazel workspaces of the open folder, from its files (relative, with '/'); a project is a workspace's folder, "." for the root. */
 class BazelService {
-    /** One workspace: its rules by label, the files each owns, and the edges between them. */
     private class Workspace(val dir: String, val workspaceFile: String, val packages: List<String>, val rules: Map<String, BazelRule>) {
         val owned = HashMap<String, List<String>>()
         val deps = HashMap<String, List<String>>()
@@ -25,16 +21,15 @@ class BazelService {
 
         init {
             for (rule in rules.values) {
-                val edges = DEP_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) }
                 // A source naming another rule (a genrule's output, a filegroup) is an edge, else a file.
                 val (targets, files) = FILE_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) }.partition { it in rules }
                 owned[rule.label] = files.map(::labelPath).distinct()
-                deps[rule.label] = (edges + targets).distinct()
+                deps[rule.label] = (DEP_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) } + targets).distinct()
                 deps.getValue(rule.label).filter { it in rules }.forEach { rdeps.getOrPut(it) { mutableListOf() } += rule.label }
             }
         }
 
-        fun rule(label: String) = rules[BazelService.label("", label)] ?: throw HttpStatusException(404, "There is no target $label in this workspace.")
+        fun rule(label: String) = rules[BazelService.label("", label)] ?: throw HttpStatusException(404, "There is no target $label here.")
 
         /** [labels] and every rule that depends on them, directly or not. */
         fun dependents(labels: List<String>): Set<String> {
@@ -53,59 +48,45 @@ class BazelService {
 
     suspend fun target(root: Path, files: List<String>, project: String, label: String): BazelTargetResponse {
         val ws = load(root, files, project)
-        val rule = ws.rule(label)
-        return BazelTargetResponse(
-            rule.label, rule.kind, rule.buildFile, rule.line, ws.owned.getValue(rule.label), ws.deps.getValue(rule.label),
-            ws.rdeps[rule.label].orEmpty().sorted(), rule.attrs["visibility"].orEmpty(),
-        )
+        val r = ws.rule(label)
+        return BazelTargetResponse(r.label, r.kind, r.buildFile, r.line, ws.owned.getValue(r.label), ws.deps.getValue(r.label), ws.rdeps[r.label].orEmpty().sorted(), r.attrs["visibility"].orEmpty())
     }
 
     /** The rules owning [path] (relative to the open folder); without a project, in the innermost workspace holding it. */
     suspend fun file(root: Path, files: List<String>, project: String?, path: String): BazelFileResponse {
-        val dir = project?.let(::projectPath)
-            ?: files.filter { it.substringAfterLast('/') in WORKSPACE_FILES }.map { it.substringBeforeLast('/', "") }
-                .filter { inside(path, it) }.maxByOrNull { it.length }
-            ?: throw HttpStatusException(404, "No Bazel workspace holds $path.")
+        val dir = project?.let(::projectPath) ?: files.filter { it.substringAfterLast('/') in WORKSPACE_FILES }
+            .map { it.substringBeforeLast('/', "") }.filter { inside(path, it) }.maxByOrNull { it.length }.orEmpty()
         val ws = load(root, files, dir)
         val relative = if (dir.isEmpty()) path else path.removePrefix("$dir/")
         val targets = ws.rules.values.filter { relative in ws.owned.getValue(it.label) }.map(::summaryOf)
         return BazelFileResponse(projectId(dir), path, ws.packages.filter { inside(relative, it) }.maxByOrNull { it.length }, targets)
     }
 
-    /** The dependency paths from [from] down to [to], at most [MAX_PATHS] of them. */
+    /** The dependency paths from [from] down to [to], at most 100. */
     suspend fun paths(root: Path, files: List<String>, project: String, from: String, to: String): BazelPathsResponse {
         val ws = load(root, files, project)
-        val start = ws.rule(from).label
-        val goal = ws.rule(to).label
-        // Only rules that reach the goal are walked, so no branch ends in nothing.
+        val (start, goal) = ws.rule(from).label to ws.rule(to).label
+        // Only rules that reach the goal are walked.
         val reaching = ws.dependents(listOf(goal))
         val paths = mutableListOf<List<String>>()
         fun walk(trail: List<String>) {
             if (trail.last() == goal) paths += trail
-            else ws.deps.getValue(trail.last()).filter { it in reaching && it !in trail }.forEach { if (paths.size < MAX_PATHS) walk(trail + it) }
+            else ws.deps.getValue(trail.last()).filter { it in reaching && it !in trail }.forEach { if (paths.size < 100) walk(trail + it) }
         }
         if (start in reaching) walk(listOf(start))
         return BazelPathsResponse(start, goal, paths)
     }
 
-    /** The targets whose label or kind holds [query], by label; total counts them all. */
+    /** The targets whose label or kind holds [query], by label. */
     suspend fun targets(root: Path, files: List<String>, project: String, query: String, limit: Int): BazelTargetsResponse {
-        val found = load(root, files, project).rules.values
-            .filter { it.label.contains(query, ignoreCase = true) || it.kind.contains(query, ignoreCase = true) }
-            .sortedBy { it.label }
+        val found = load(root, files, project).rules.values.filter { "${it.label} ${it.kind}".contains(query, ignoreCase = true) }.sortedBy { it.label }
         return BazelTargetsResponse(found.size, found.take(limit.coerceAtLeast(0)).map(::summaryOf))
     }
 
-    /**
-     * The rules a change to [changed] (relative to the project folder) touches: those owning a
-     * changed file or declared in a changed BUILD file (all when WORKSPACE changed), and all
-     * that depend on them.
-     */
+    /** The rules owning a file of [changed] (relative to the project) or declared in a changed BUILD file (all for WORKSPACE), and their dependents. */
     suspend fun affected(root: Path, files: List<String>, project: String, changed: List<String>): BazelAffectedResponse {
         val ws = load(root, files, project)
-        val direct = ws.rules.values.filter { rule ->
-            ws.workspaceFile in changed || rule.buildFile in changed || ws.owned.getValue(rule.label).any { it in changed }
-        }.map { it.label }
+        val direct = ws.rules.values.filter { r -> ws.workspaceFile in changed || r.buildFile in changed || ws.owned.getValue(r.label).any { it in changed } }.map { it.label }
         val affected = ws.dependents(direct).sorted()
         val tests = affected.filter { ws.rules.getValue(it).kind.let { kind -> kind.endsWith("_test") || kind == "test_suite" } }
         return BazelAffectedResponse(changed, direct.sorted(), affected, tests)
@@ -113,17 +94,15 @@ class BazelService {
 
     private fun summaryOf(rule: BazelRule) = BazelTargetSummary(rule.label, rule.kind)
 
-    /** Reads [project]'s workspace: a folder with a WORKSPACE file; inner workspaces are projects of their own. */
+    /** Reads [project]'s workspace; inner workspaces are projects of their own. */
     private suspend fun load(root: Path, files: List<String>, project: String): Workspace = runInterruptible(Dispatchers.IO) {
         val dir = projectPath(project)
         val own = files.filter { inside(it, dir) }.map { if (dir.isEmpty()) it else it.removePrefix("$dir/") }
-        val workspaceFile = own.firstOrNull { it in WORKSPACE_FILES }
-            ?: throw HttpStatusException(404, "${projectId(dir)} is not a Bazel workspace: it has no WORKSPACE file.")
+        val workspaceFile = own.firstOrNull { it in WORKSPACE_FILES } ?: throw HttpStatusException(404, "${projectId(dir)} has no Bazel WORKSPACE file.")
         val nested = own.filter { '/' in it && it.substringAfterLast('/') in WORKSPACE_FILES }.map { it.substringBeforeLast('/') }
         val local = own.filter { file -> nested.none { inside(file, it) } }
         // BUILD.bazel wins over BUILD in the same folder, as in Bazel.
-        val buildFiles = local.filter { it.substringAfterLast('/') in BUILD_FILES }
-            .groupBy { it.substringBeforeLast('/', "") }.mapValues { (_, found) -> found.maxBy { it.length } }
+        val buildFiles = local.filter { it.substringAfterLast('/') in BUILD_FILES }.sortedBy { it.length }.associateBy { it.substringBeforeLast('/', "") }
         val packages = buildFiles.keys.sorted()
         val byPackage = local.groupBy { file -> packages.filter { inside(file, it) }.maxByOrNull { it.length } }
         val rules = buildFiles.flatMap { (pkg, buildFile) ->
@@ -134,16 +113,15 @@ class BazelService {
     }
 
     companion object {
-        private val WORKSPACE_FILES = setOf("WORKSPACE", "WORKSPACE.bazel", "MODULE.bazel")
+        private val WORKSPACE_FILES = setOf("WORKSPACE", "WORKSPACE.bazel")
         private val BUILD_FILES = setOf("BUILD", "BUILD.bazel")
         private val DEP_ATTRS = listOf("deps", "runtime_deps", "implementation_deps", "exports", "tools", "tests")
         private val FILE_ATTRS = listOf("srcs", "hdrs", "textual_hdrs", "data")
-        private const val MAX_PATHS = 100
 
         /** The project's folder relative to the open folder: "" for "." (the root). */
         fun projectPath(project: String): String = project.trim('/').takeUnless { it == "." }.orEmpty()
 
-        /** [value] as an absolute label, read in package [pkg]: `:name` and `name` are in it, `//pkg` is `//pkg:pkg`. */
+        /** [value] as an absolute label read in [pkg]: `:name` and `name` are in it, `//pkg` is `//pkg:pkg`. */
         fun label(pkg: String, value: String): String = when {
             value.startsWith("@//") -> label(pkg, value.substring(1))
             value.startsWith("@") -> value
