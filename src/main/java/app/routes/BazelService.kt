@@ -15,19 +15,13 @@ import kotlinx.coroutines.runInterruptible
 /** The Bazel workspaces of the open folder, from its files (relative, with '/'); a project is a workspace's folder, "." for the root. */
 class BazelService {
     private class Workspace(val dir: String, val workspaceFile: String, val packages: List<String>, val rules: Map<String, BazelRule>) {
-        val owned = HashMap<String, List<String>>()
-        val deps = HashMap<String, List<String>>()
-        val rdeps = HashMap<String, MutableList<String>>()
+        private fun BazelRule.labels(attrs: List<String>) = attrs.flatMap { this.attrs[it].orEmpty() }.map { BazelService.label(pkg, it) }
 
-        init {
-            for (rule in rules.values) {
-                // A source naming another rule (a genrule's output, a filegroup) is an edge, else a file.
-                val (targets, files) = FILE_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) }.partition { it in rules }
-                owned[rule.label] = files.map(::labelPath).distinct()
-                deps[rule.label] = (DEP_ATTRS.flatMap { rule.attrs[it].orEmpty() }.map { label(rule.pkg, it) } + targets).distinct()
-                deps.getValue(rule.label).filter { it in rules }.forEach { rdeps.getOrPut(it) { mutableListOf() } += rule.label }
-            }
-        }
+        // A source naming another rule (a genrule's output, a filegroup) is an edge, else a file.
+        private val sources = rules.mapValues { it.value.labels(FILE_ATTRS).partition { label -> label in rules } }
+        val owned = sources.mapValues { (_, s) -> s.second.map(::labelPath).distinct() }
+        val deps = rules.mapValues { (label, rule) -> (rule.labels(DEP_ATTRS) + sources.getValue(label).first).distinct() }
+        val rdeps = deps.flatMap { (label, deps) -> deps.map { it to label } }.groupBy({ it.first }, { it.second })
 
         fun rule(label: String) = rules[BazelService.label("", label)] ?: throw HttpStatusException(404, "There is no target $label here.")
 
@@ -52,7 +46,7 @@ class BazelService {
         return BazelTargetResponse(r.label, r.kind, r.buildFile, r.line, ws.owned.getValue(r.label), ws.deps.getValue(r.label), ws.rdeps[r.label].orEmpty().sorted(), r.attrs["visibility"].orEmpty())
     }
 
-    /** The rules owning [path] (relative to the open folder); without a project, in the innermost workspace holding it. */
+    /** The rules owning [path] (relative to the open folder); with no project, of the innermost workspace holding it. */
     suspend fun file(root: Path, files: List<String>, project: String?, path: String): BazelFileResponse {
         val dir = project?.let(::projectPath) ?: files.filter { it.substringAfterLast('/') in WORKSPACE_FILES }
             .map { it.substringBeforeLast('/', "") }.filter { inside(path, it) }.maxByOrNull { it.length }.orEmpty()
@@ -62,11 +56,10 @@ class BazelService {
         return BazelFileResponse(projectId(dir), path, ws.packages.filter { inside(relative, it) }.maxByOrNull { it.length }, targets)
     }
 
-    /** The dependency paths from [from] down to [to], at most 100. */
+    /** The dependency paths from [from] down to [to], at most 100; only rules that reach [to] are walked. */
     suspend fun paths(root: Path, files: List<String>, project: String, from: String, to: String): BazelPathsResponse {
         val ws = load(root, files, project)
         val (start, goal) = ws.rule(from).label to ws.rule(to).label
-        // Only rules that reach the goal are walked.
         val reaching = ws.dependents(listOf(goal))
         val paths = mutableListOf<List<String>>()
         fun walk(trail: List<String>) {
@@ -88,7 +81,7 @@ class BazelService {
         val ws = load(root, files, project)
         val direct = ws.rules.values.filter { r -> ws.workspaceFile in changed || r.buildFile in changed || ws.owned.getValue(r.label).any { it in changed } }.map { it.label }
         val affected = ws.dependents(direct).sorted()
-        val tests = affected.filter { ws.rules.getValue(it).kind.let { kind -> kind.endsWith("_test") || kind == "test_suite" } }
+        val tests = affected.filter { ws.rules.getValue(it).kind.endsWith("_test") }
         return BazelAffectedResponse(changed, direct.sorted(), affected, tests)
     }
 

@@ -1,14 +1,7 @@
 package com.altatix.client.response
 
-/** A started run: [state] "running" until it ends; times are epoch milliseconds. */
+/** A started run; times are epoch milliseconds. */
 data class RunResponse(
-    val id: String,
-    val configurationId: String,
-    val name: String,
-    val root: String,
-    val state: String,
-    val startedAt: Long,
-    val endedAt: Long? = null,
-    val pid: Long? = null,
-    val appUrl: String? = null,
+    val id: String, val configurationId: String, val name: String, val root: String, val state: String,
+    val startedAt: Long, val endedAt: Long? = null, val pid: Long? = null, val appUrl: String? = null,
 )
