@@ -34,6 +34,8 @@ class BazelService {
         }
     }
 
+    private fun summaryOf(rule: BazelRule) = BazelTargetSummary(rule.label, rule.kind)
+
     suspend fun summary(root: Path, files: List<String>, project: String): BazelSummaryResponse {
         val ws = load(root, files, project)
         val kinds = ws.rules.values.groupingBy { it.kind }.eachCount().toSortedMap()
@@ -51,7 +53,7 @@ class BazelService {
         val dir = project?.let(::projectPath) ?: files.filter { it.substringAfterLast('/') in WORKSPACE_FILES }
             .map { it.substringBeforeLast('/', "") }.filter { inside(path, it) }.maxByOrNull { it.length }.orEmpty()
         val ws = load(root, files, dir)
-        val relative = if (dir.isEmpty()) path else path.removePrefix("$dir/")
+        val relative = path.removePrefix("$dir/")
         val targets = ws.rules.values.filter { relative in ws.owned.getValue(it.label) }.map(::summaryOf)
         return BazelFileResponse(projectId(dir), path, ws.packages.filter { inside(relative, it) }.maxByOrNull { it.length }, targets)
     }
@@ -85,12 +87,10 @@ class BazelService {
         return BazelAffectedResponse(changed, direct.sorted(), affected, tests)
     }
 
-    private fun summaryOf(rule: BazelRule) = BazelTargetSummary(rule.label, rule.kind)
-
     /** Reads [project]'s workspace; inner workspaces are projects of their own. */
     private suspend fun load(root: Path, files: List<String>, project: String): Workspace = runInterruptible(Dispatchers.IO) {
         val dir = projectPath(project)
-        val own = files.filter { inside(it, dir) }.map { if (dir.isEmpty()) it else it.removePrefix("$dir/") }
+        val own = files.filter { inside(it, dir) }.map { it.removePrefix("$dir/") }
         val workspaceFile = own.firstOrNull { it in WORKSPACE_FILES } ?: throw HttpStatusException(404, "${projectId(dir)} has no Bazel WORKSPACE file.")
         val nested = own.filter { '/' in it && it.substringAfterLast('/') in WORKSPACE_FILES }.map { it.substringBeforeLast('/') }
         val local = own.filter { file -> nested.none { inside(file, it) } }
@@ -99,8 +99,7 @@ class BazelService {
         val packages = buildFiles.keys.sorted()
         val byPackage = local.groupBy { file -> packages.filter { inside(file, it) }.maxByOrNull { it.length } }
         val rules = buildFiles.flatMap { (pkg, buildFile) ->
-            val packageFiles = byPackage[pkg].orEmpty().map { if (pkg.isEmpty()) it else it.removePrefix("$pkg/") }
-            BazelBuildFile.parse(Files.readString(root.resolve(dir).resolve(buildFile)), pkg, buildFile, packageFiles)
+            BazelBuildFile.parse(Files.readString(root.resolve(dir).resolve(buildFile)), pkg, buildFile, byPackage[pkg].orEmpty().map { it.removePrefix("$pkg/") })
         }
         Workspace(dir, workspaceFile, packages, rules.associateBy { it.label })
     }
