@@ -124,6 +124,8 @@ class AppServer(
         // The builder finds its units among the folder's build files.
         CompilerRoutes(BuildService(), { workspaceManager.root() }, projectFiles).registerRoutes(routing)
         CompilerIndexRoutes(CompilerIndexService()).registerRoutes(routing)
+        val bazel = BazelRoutes(BazelService(), ReportService(), EnvironmentRunRef(EnvironmentRunner(dataDir.resolve("runs"))), { workspaceManager.root() }, projectFiles)
+        with(bazel) { routing.registerRoutes() }
     }
 
     companion object {

@@ -119,7 +119,7 @@ class BazelRoutes(
             // prepareRun reads settings and report files from disk, so it runs on the IO
             // dispatcher.
             val run = request.run.copy(
-                configuration = runInterruptible(Dispatchers.IO) {
+                definition = runInterruptible(Dispatchers.IO) {
                     prepareRun(workspace, request)
                 }
             )

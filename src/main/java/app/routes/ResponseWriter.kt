@@ -117,6 +117,9 @@ suspend fun <T> ApplicationCall.receiveWithLimit(type: Class<T>, limit: Int): T 
 @JvmName("receiveOf")
 suspend fun <T> receive(call: ApplicationCall, type: Class<T>, limit: Int = DEFAULT_BODY_LIMIT): T = call.receive(type, limit)
 
+@JvmName("receiveOfType")
+suspend inline fun <reified T> receive(call: ApplicationCall): T = call.receive(T::class.java)
+
 @JvmName("respondOf")
 suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
 
@@ -158,7 +161,10 @@ suspend fun stream(call: ApplicationCall, block: suspend (EventSink) -> Unit) {
  * the other; both do the same.
  */
 object ResponseWriter {
-    @JvmName("respondOf")
+    @JvmName("receiveOfType")
+suspend inline fun <reified T> receive(call: ApplicationCall): T = call.receive(T::class.java)
+
+@JvmName("respondOf")
 suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
 
     @JvmName("respondJsonOf")
