@@ -121,6 +121,8 @@ class AppServer(
         val structure = StructureLoader(projectStore, buildGraphs, workspaceManager.statusFlow())
         StructureRoutes(structure, { workspaceManager.root() }, projectFiles, emptyFlow(), projectStore).register(routing)
         BuildGraphRoutes(buildGraphs, { workspaceManager.root() }, projectFiles).registerRoute(routing)
+        // The C/C++ build-folder choice and server options are kept in the app's folder for the project.
+        CppApiRoutes({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("cpp") }, ProjectState()).registerRoutes(routing)
     }
 
     companion object {

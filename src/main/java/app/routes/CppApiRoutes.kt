@@ -44,7 +44,7 @@ internal class CppApiRoutes(
             call.respond(buildNativeConfig(project))
         }
         route.post("/api/cpp/config") {
-            val request = call.receiveBounded(NativeConfigSelectRequest::class.java)
+            val request = call.receive(NativeConfigSelectRequest::class.java)
             val projectPath = resolveProjectPath(request.project)
             val markerBuildDir = buildDirResolver(projectPath)
             val buildDirValue = request.buildDir?.takeIf(String::isNotBlank)
@@ -68,7 +68,7 @@ internal class CppApiRoutes(
             call.respond(buildNativeConfig(request.project))
         }
         route.post("/api/cpp/options") {
-            val request = call.receiveBounded(CppOptionsRequest::class.java)
+            val request = call.receive(CppOptionsRequest::class.java)
             val projectPath = resolveProjectPath(request.project)
             val markerBuildDir = buildDirResolver(projectPath)
             CppOptionsStore.save(
@@ -84,11 +84,11 @@ internal class CppApiRoutes(
         route.post("/api/cpp/sanitizer/parse") {
             // Sanitizer output can be large, so this route raises the body limit to 10,000,000.
             // Routes without a second argument use the default limit.
-            val request = call.receiveBounded(SanitizerParseRequest::class.java, 10_000_000)
+            val request = call.receive(SanitizerParseRequest::class.java, 10_000_000)
             call.respond(parseSanitizerReports(request.output))
         }
         route.post("/api/cpp/sanitizer/run") {
-            val request = call.receiveBounded(SanitizerRunRequest::class.java)
+            val request = call.receive(SanitizerRunRequest::class.java)
             val projectPath = resolveProjectPath(request.project)
             val sanitizer = SanitizerKind.fromId(request.sanitizer)
             // Running on the IO dispatcher with runInterruptible lets a cancelled call interrupt
@@ -113,7 +113,7 @@ internal class CppApiRoutes(
             )
         }
         route.post("/api/cpp/template-errors") {
-            val request = call.receiveBounded(TemplateErrorsRequest::class.java, 10_000_000)
+            val request = call.receive(TemplateErrorsRequest::class.java, 10_000_000)
             // A fresh parser per request, so nothing parsed in one request carries into another.
             // Each line may yield zero or more diagnostics.
             val parser = TemplateErrorParser()
@@ -144,7 +144,7 @@ internal class CppApiRoutes(
             )
         }
         route.post("/api/cpp/expand-macro") {
-            val request = call.receiveBounded(MacroExpandRequest::class.java, 10_000_000)
+            val request = call.receive(MacroExpandRequest::class.java, 10_000_000)
             // The target file must lie inside the workspace.
             val projectPath = resolveProjectPath("")
             // The same containment rule as project paths: leading slashes are trimmed, and the

@@ -10,4 +10,14 @@ class ProjectState {
     fun applyPolicy(policy: String) {
         this.policy = policy
     }
+
+    /** The C/C++ project the language server works on and the environment it runs in; null until one is chosen. */
+    @Volatile
+    var selected: Pair<ServiceEnvironment, java.nio.file.Path>? = null
+        private set
+
+    /** Called after the build folder or the server's options change, so the server starts again from them. */
+    fun select(environment: ServiceEnvironment, project: java.nio.file.Path) {
+        selected = environment to project
+    }
 }
