@@ -83,24 +83,10 @@ object MacroExpander {
     }
 
     /** Splits a shell command line as compile_commands.json writes it: spaces, quotes, backslashes. */
-    private fun splitCommand(command: String): List<String> {
-        val words = mutableListOf<String>()
-        val word = StringBuilder()
-        var quote: Char? = null
-        var started = false
-        var i = 0
-        while (i < command.length) {
-            val c = command[i]
-            when {
-                quote != null && c == quote -> quote = null
-                quote == null && (c == '"' || c == '\'') -> { quote = c; started = true }
-                c == '\\' && quote != '\'' && i + 1 < command.length -> { word.append(command[++i]); started = true }
-                quote == null && c.isWhitespace() -> if (started) { words += word.toString(); word.clear(); started = false }
-                else -> { word.append(c); started = true }
-            }
-            i++
-        }
-        if (started) words += word.toString()
-        return words
-    }
+    private fun splitCommand(command: String): List<String> =
+        shellWord.findAll(command).map { word -> shellPart.replace(word.value) { it.groupValues[1] + it.groupValues[2].replace(escaped, "$1") + it.groupValues[3] } }.toList()
+
+    private val shellWord = Regex("""(?:[^\s"'\\]|\\.|"(?:\\.|[^"\\])*"|'[^']*')+""")
+    private val shellPart = Regex("""\\(.)|"((?:\\.|[^"\\])*)"|'([^']*)'""")
+    private val escaped = Regex("""\\(.)""")
 }

@@ -1,9 +1,9 @@
 package app.routes
 
+import com.altatix.client.Json
 import com.altatix.projectmodel.nativebuild.CppServerOptions
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.Properties
 
 /**
  * The build folders of a C/C++ project: those holding a compile_commands.json or a CMakeCache.txt.
@@ -56,25 +56,16 @@ object BuildDirs {
 
 /** The options the C/C++ language server is started with, kept beside the build-folder choice. */
 object CppOptionsStore {
-    private const val FILE = "clangd-options.properties"
+    private const val FILE = "clangd-options.json"
 
     fun load(buildDir: Path): CppServerOptions {
         val file = buildDir.resolve(FILE)
-        if (!Files.isRegularFile(file)) return CppServerOptions()
-        val properties = Properties().apply { Files.newBufferedReader(file).use(::load) }
-        val defaults = CppServerOptions()
-        return CppServerOptions(
-            clangTidy = properties.getProperty("clangTidy")?.toBoolean() ?: defaults.clangTidy,
-            headerInsertion = properties.getProperty("headerInsertion") ?: defaults.headerInsertion,
-        )
+        return if (Files.isRegularFile(file)) Json.mapper.readValue(Files.readAllBytes(file), CppServerOptions::class.java) else CppServerOptions()
     }
 
     fun save(buildDir: Path, options: CppServerOptions) {
         Files.createDirectories(buildDir)
-        val properties = Properties()
-        properties.setProperty("clangTidy", options.clangTidy.toString())
-        properties.setProperty("headerInsertion", options.headerInsertion)
-        Files.newBufferedWriter(buildDir.resolve(FILE)).use { properties.store(it, "clangd options") }
+        Files.writeString(buildDir.resolve(FILE), Json.write(options))
     }
 
     /** A project's own .clangd file overrides the options the server is started with. */

@@ -53,45 +53,46 @@ object SanitizerRunner {
 
     fun run(projectRoot: Path, sanitizer: SanitizerKind, target: String?, args: List<String>): Result {
         val flags = listOf("-g", "-fno-omit-frame-pointer", "-fsanitize=${sanitizer.id}")
-        // UBSan prints only the line unless asked for the stack.
-        val environment = mapOf("UBSAN_OPTIONS" to "print_stacktrace=1")
-        if (Files.isRegularFile(projectRoot.resolve("CMakeLists.txt"))) {
-            val buildDir = projectRoot.resolve("build-sanitize-${sanitizer.id}")
-            val joined = flags.joinToString(" ")
-            val configure = listOf("cmake", "-S", projectRoot.toString(), "-B", buildDir.toString(), "-DCMAKE_BUILD_TYPE=Debug",
-                "-DCMAKE_C_FLAGS=$joined", "-DCMAKE_CXX_FLAGS=$joined", "-DCMAKE_EXE_LINKER_FLAGS=-fsanitize=${sanitizer.id}")
-            val build = listOf("cmake", "--build", buildDir.toString()) + (target?.let { listOf("--target", it) } ?: emptyList())
-            for (step in listOf(configure, build)) {
-                val done = runTool(projectRoot, step, BUILD_SECONDS)
-                if (done.exitCode != 0) return Result(sanitizer, buildDir.fileName.toString(), step.joinToString(" "), done.exitCode, done.output + done.errors)
+        val cmake = Files.isRegularFile(projectRoot.resolve("CMakeLists.txt"))
+        // A direct build goes to a temporary folder, removed after the run.
+        val buildDir = if (cmake) projectRoot.resolve("build-sanitize-${sanitizer.id}") else Files.createTempDirectory("sanitize")
+        val shownDir = if (cmake) buildDir.fileName.toString() else null
+        try {
+            val steps = if (cmake) {
+                val joined = flags.joinToString(" ")
+                listOf(
+                    listOf("cmake", "-S", projectRoot.toString(), "-B", buildDir.toString(), "-DCMAKE_BUILD_TYPE=Debug",
+                        "-DCMAKE_C_FLAGS=$joined", "-DCMAKE_CXX_FLAGS=$joined", "-DCMAKE_EXE_LINKER_FLAGS=-fsanitize=${sanitizer.id}"),
+                    listOf("cmake", "--build", buildDir.toString()) + listOfNotNull(target?.let { "--target" }, target),
+                )
+            } else {
+                val sources = sourcesOf(projectRoot, target)
+                val compiler = if (sources.all { it.fileName.toString().endsWith(".c") }) "cc" else "c++"
+                listOf(listOf(compiler) + flags + sources.map { it.toString() } + listOf("-o", buildDir.resolve("program").toString()))
             }
-            val program = programIn(buildDir, target)
-                ?: return Result(sanitizer, buildDir.fileName.toString(), build.joinToString(" "), 1, "The build made no program${target?.let { " named $it" } ?: ""} to run.")
+            for (step in steps) {
+                val done = runTool(projectRoot, step, BUILD_SECONDS)
+                if (done.exitCode != 0) return Result(sanitizer, shownDir, step.joinToString(" "), done.exitCode, done.output + done.errors)
+            }
+            val program = (if (cmake) programIn(buildDir, target) else buildDir.resolve("program"))
+                ?: return Result(sanitizer, shownDir, steps.last().joinToString(" "), 1, "The build made no program${target?.let { " named $it" }.orEmpty()} to run.")
             val command = listOf(program.toString()) + args
-            val done = runTool(projectRoot, command, RUN_SECONDS, environment = environment)
-            return Result(sanitizer, buildDir.fileName.toString(), command.joinToString(" "), done.exitCode, done.output + done.errors)
+            // UBSan prints only the line unless asked for the stack.
+            val done = runTool(projectRoot, command, RUN_SECONDS, environment = mapOf("UBSAN_OPTIONS" to "print_stacktrace=1"))
+            return Result(sanitizer, shownDir, command.joinToString(" "), done.exitCode, done.output + done.errors)
+        } finally {
+            if (!cmake) buildDir.toFile().deleteRecursively()
         }
-        val sources = if (target != null) {
+    }
+
+    private fun sourcesOf(projectRoot: Path, target: String?): List<Path> {
+        if (target != null) {
             val file = projectRoot.resolve(target.trimStart('/')).normalize()
             require(file.startsWith(projectRoot) && Files.isRegularFile(file)) { "No source file $target in the project." }
-            listOf(file)
-        } else {
-            Files.list(projectRoot).use { files -> files.filter { it.fileName.toString().substringAfterLast('.') in sourceExtensions }.sorted().toList() }
+            return listOf(file)
         }
-        require(sources.isNotEmpty()) { "The project has no C/C++ source file to build." }
-        val compiler = if (sources.all { it.fileName.toString().endsWith(".c") }) "cc" else "c++"
-        val out = Files.createTempDirectory("sanitize")
-        try {
-            val program = out.resolve(sources.first().fileName.toString().substringBeforeLast('.'))
-            val compile = listOf(compiler) + flags + sources.map { it.toString() } + listOf("-o", program.toString())
-            val built = runTool(projectRoot, compile, BUILD_SECONDS)
-            if (built.exitCode != 0) return Result(sanitizer, null, compile.joinToString(" "), built.exitCode, built.output + built.errors)
-            val command = listOf(program.toString()) + args
-            val done = runTool(projectRoot, command, RUN_SECONDS, environment = environment)
-            return Result(sanitizer, null, command.joinToString(" "), done.exitCode, done.output + done.errors)
-        } finally {
-            out.toFile().deleteRecursively()
-        }
+        val sources = Files.list(projectRoot).use { files -> files.filter { it.fileName.toString().substringAfterLast('.') in sourceExtensions }.sorted().toList() }
+        return sources.ifEmpty { throw IllegalArgumentException("The project has no C/C++ source file to build.") }
     }
 
     /** The program named [target], else the first executable the build made (CMake's own files aside). */
@@ -122,50 +123,49 @@ object SanitizerReportParser {
 
     private val header = Regex("""^(?:==\d+==\s*)?(?:ERROR|WARNING): (\w+Sanitizer): (.*)$""")
     private val runtimeError = Regex("""^(.+?):(\d+):(\d+): runtime error: (.*)$""")
-    private val frameLine = Regex("""^\s*#(\d+)\s+(?:(0x[0-9a-fA-F]+)\s+)?(?:in\s+)?(.*)$""")
-    private val summaryLine = Regex("""^SUMMARY: (\w+Sanitizer): (.*)$""")
+    private val frameLine = Regex("""^#(\d+)\s+(?:(0x[0-9a-fA-F]+)\s+)?(?:in\s+)?(.*)$""")
     private val addressOf = Regex("""address (0x[0-9a-fA-F]+)""")
     private val threadOf = Regex("""(?:thread |by )(T\d+|main thread)""", RegexOption.IGNORE_CASE)
-    private val mutexesOf = Regex("""\(mutexes: ([^)]*)\)""")
+    private val mutexesOf = Regex("""\s*\(mutexes: ([^)]*)\)""")
     private val module = Regex("""\s*\(([^()]*\+0x[0-9a-fA-F]+)\)(?:\s*\(BuildId: \w+\))?$""")
     private val location = Regex("""^(.*?)\s*(\S+?):(\d+)(?::(\d+))?$""")
 
     fun parse(output: String): List<Report> {
         val reports = mutableListOf<Report>()
         var report: Report? = null
-        for (raw in output.lineSequence()) {
-            val line = raw.trimEnd()
-            val text = line.trim()
-            header.matchEntire(text)?.let { m ->
-                val message = m.groupValues[2]
-                val kind = message.substringBefore(" on ").substringBefore(" (pid=").trim()
-                report = Report(m.groupValues[1], kind, addressOf.find(message)?.groupValues?.get(1)).also(reports::add)
-                return@let
-            } ?: runtimeError.matchEntire(text)?.let { m ->
-                val message = m.groupValues[4]
-                report = Report("UndefinedBehaviorSanitizer", message.substringBefore(':'), null).also(reports::add)
-                report!!.groups += Group("error", message, null, emptyList()).apply {
-                    frames += Frame(0, null, null, m.groupValues[1], m.groupValues[2].toInt(), m.groupValues[3].toInt(), false)
+        for (line in output.lineSequence().map { it.trim() }) {
+            val start = header.matchEntire(line)
+            val ubsan = runtimeError.matchEntire(line)
+            val frame = frameLine.matchEntire(line)
+            val current = report
+            when {
+                start != null -> {
+                    val message = start.groupValues[2]
+                    val kind = message.substringBefore(" on ").substringBefore(" (pid=").trim()
+                    report = Report(start.groupValues[1], kind, addressOf.find(message)?.groupValues?.get(1)).also(reports::add)
                 }
-            } ?: run {
-                val current = report ?: return@run
-                summaryLine.matchEntire(text)?.let { m ->
-                    current.summary = m.groupValues[2]
+                ubsan != null -> {
+                    val (file, at, column, message) = ubsan.destructured
+                    val group = Group("error", message, null, emptyList())
+                    group.frames += Frame(0, null, null, file, at.toInt(), column.toInt(), false)
+                    report = Report("UndefinedBehaviorSanitizer", message.substringBefore(':'), null).also { it.groups += group; reports += it }
+                }
+                current == null -> {}
+                line.startsWith("SUMMARY: ") -> {
+                    current.summary = line.removePrefix("SUMMARY: ").substringAfter(": ")
                     report = null
-                    return@run
                 }
-                frameLine.matchEntire(text)?.let { m ->
-                    val group = current.groups.lastOrNull()
-                        ?: Group("error", current.kind, null, emptyList()).also(current.groups::add)
+                frame != null -> {
+                    val group = current.groups.lastOrNull() ?: Group("error", current.kind, null, emptyList()).also(current.groups::add)
                     // UBSan's first frame repeats the line the report starts with.
-                    if (current.tool == "UndefinedBehaviorSanitizer" && m.groupValues[1] == "0") group.frames.clear()
-                    group.frames += frame(m.groupValues[1].toInt(), m.groupValues[2].ifEmpty { null }, m.groupValues[3])
-                    return@run
+                    if (current.tool == "UndefinedBehaviorSanitizer" && frame.groupValues[1] == "0") group.frames.clear()
+                    group.frames += frame(frame.groupValues[1].toInt(), frame.groupValues[2].ifEmpty { null }, frame.groupValues[3])
                 }
-                val role = roleOf(text.lowercase()) ?: return@run
-                val title = text.removeSuffix(":").replace(Regex("""\s*\(mutexes: [^)]*\)"""), "").removeSuffix(" here")
-                val mutexes = mutexesOf.find(text)?.groupValues?.get(1)?.split(',')?.map { it.trim() }.orEmpty()
-                current.groups += Group(role, title, threadOf.find(text)?.groupValues?.get(1), mutexes)
+                else -> roleOf(line.lowercase())?.let { role ->
+                    val mutexes = mutexesOf.find(line)?.groupValues?.get(1)?.split(',')?.map { it.trim() }.orEmpty()
+                    val title = line.removeSuffix(":").replace(mutexesOf, "").removeSuffix(" here")
+                    current.groups += Group(role, title, threadOf.find(line)?.groupValues?.get(1), mutexes)
+                }
             }
         }
         return reports

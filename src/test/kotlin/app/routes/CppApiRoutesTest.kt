@@ -39,7 +39,7 @@ class CppApiRoutesTest {
         installRoutes(appServer(dataDir))
         Files.writeString(folder.resolve("main.cpp"), "#include <vector>\n#define SCALE(x) ((x) * FACTOR)\nint scaled() { std::vector<int> v{1}; return SCALE(v[0]); }\n")
         Files.createDirectories(folder.resolve("build"))
-        val entry = mapOf("directory" to folder.toString(), "file" to "main.cpp", "arguments" to listOf("c++", "-DFACTOR=3", "-c", "main.cpp", "-o", "build/main.cpp.o"))
+        val entry = mapOf("directory" to folder.toString(), "file" to "main.cpp", "command" to "c++ '-DFACTOR=3' -c main.cpp -o build/main.cpp.o")
         Files.writeString(folder.resolve("build/compile_commands.json"), Json.write(listOf(entry)))
         assertEquals(200, client.postJson("/api/open", mapOf("path" to folder.toString())).status.value)
     }

@@ -14,28 +14,13 @@ data class NativeConfigResponse(
 
 data class NativeBuildDirResponse(val path: String, val label: String, val selected: Boolean, val configured: Boolean)
 
-data class SanitizerRunResponse(
-    val sanitizer: String,
-    val buildDir: String?,
-    val command: String,
-    val exitCode: Int,
-    val output: String,
-    val reports: List<SanitizerReportResponse>,
-)
+data class SanitizerRunResponse(val sanitizer: String, val buildDir: String?, val command: String, val exitCode: Int, val output: String, val reports: List<SanitizerReportResponse>)
 
 data class SanitizerReportResponse(val tool: String, val kind: String, val summary: String?, val address: String?, val groups: List<SanitizerGroupResponse>)
 
 data class SanitizerGroupResponse(val role: String, val title: String, val thread: String?, val mutexes: List<String>, val frames: List<SanitizerFrameResponse>)
 
-data class SanitizerFrameResponse(
-    val index: Int,
-    val address: String?,
-    val function: String?,
-    val file: String?,
-    val line: Int?,
-    val column: Int?,
-    val system: Boolean,
-)
+data class SanitizerFrameResponse(val index: Int, val address: String?, val function: String?, val file: String?, val line: Int?, val column: Int?, val system: Boolean)
 
 data class DistilledTemplateErrorResponse(
     val path: String,
