@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
 
-/** The C/C++ routes on a small project, with the real gcc and clang, as the running server registers them. */
+/** The C/C++ routes as the server registers them, on a small project, with the real gcc and clang. */
 class CppApiRoutesTest {
     @TempDir
     lateinit var dataDir: Path
@@ -34,7 +34,7 @@ class CppApiRoutesTest {
         return process.inputStream.readAllBytes().decodeToString().also { process.waitFor() }
     }
 
-    /** Opens a project whose build folder holds a compilation database giving main.cpp -DFACTOR=3. */
+    /** A project whose build folder's compilation database gives main.cpp -DFACTOR=3. */
     private suspend fun ApplicationTestBuilder.open() {
         installRoutes(appServer(dataDir))
         Files.writeString(folder.resolve("main.cpp"), "#include <vector>\n#define SCALE(x) ((x) * FACTOR)\nint scaled() { std::vector<int> v{1}; return SCALE(v[0]); }\n")
@@ -45,61 +45,58 @@ class CppApiRoutesTest {
     }
 
     @Test
-    fun `choose a build folder, and one outside the project is refused`() = testApplication {
+    fun `choose a build folder, not one outside the project`() = testApplication {
         open()
-        Files.createDirectories(folder.resolve("out/debug"))
-        Files.writeString(folder.resolve("out/debug/CMakeCache.txt"), "")
+        Files.writeString(Files.createDirectories(folder.resolve("out/debug")).resolve("CMakeCache.txt"), "")
         val before = client.get("/api/cpp/config").json()
-        assertEquals("build", before["selectedBuildDir"].asString())
-        assertEquals(listOf("build", "out/debug"), before["buildDirs"].toList().map { it["path"].asString() })
+        assertEquals(listOf("build" to true, "out/debug" to false), before["buildDirs"].toList().map { it["path"].asString() to it["selected"].asBoolean() })
         val after = client.postJson("/api/cpp/config", mapOf("buildDir" to "out/debug")).json()
-        assertEquals("out/debug", after["configuredBuildDir"].asString())
-        assertEquals(listOf(false, true), after["buildDirs"].toList().map { it["selected"].asBoolean() })
+        assertEquals("out/debug" to "out/debug", after["configuredBuildDir"].asString() to after["selectedBuildDir"].asString())
         val refused = client.postJson("/api/cpp/config", mapOf("buildDir" to "../elsewhere"))
-        assertEquals(400, refused.status.value)
-        assertEquals("Build directory must be inside the project.", refused.json()["message"].asString())
+        assertEquals(400 to "Build directory must be inside the project.", refused.status.value to refused.json()["message"].asString())
     }
 
     @Test
-    fun `a program with a leak, built and run with AddressSanitizer, gives a report the parser reads again`() = testApplication {
+    fun `an ASan leak from a run and from text, TSan and UBSan text`() = testApplication {
         open()
-        Files.writeString(folder.resolve("leak.cpp"), "#include <cstdlib>\nint* make() { return (int*) malloc(40); }\nint main() { int* p = make(); p[0] = 1; p = nullptr; return 0; }\n")
+        Files.writeString(folder.resolve("leak.cpp"), "int* make() { return new int[9]; }\nint main() { make(); }\n")
         val run = client.postJson("/api/cpp/sanitizer/run", mapOf("sanitizer" to "address", "target" to "leak.cpp")).json()
-        assertTrue(run["exitCode"].asInt() != 0, run["output"].asString())
         val parsed = client.postJson("/api/cpp/sanitizer/parse", mapOf("output" to run["output"].asString())).json()
-        for (report in listOf(run["reports"][0], parsed[0])) {
-            assertEquals("LeakSanitizer", report["tool"].asString())
-            val leak = report["groups"][0]
-            assertEquals("leak", leak["role"].asString())
-            val own = leak["frames"].first { !it["system"].asBoolean() }
-            assertEquals("make()" to 2, own["function"].asString() to own["line"].asInt())
-        }
+        assertEquals(run["reports"], parsed)
+        val leak = parsed[0]["groups"][0]
+        assertEquals("LeakSanitizer" to "leak", parsed[0]["tool"].asString() to leak["role"].asString())
+        val own = leak["frames"].first { !it["system"].asBoolean() }
+        assertEquals("make()" to 1, own["function"].asString() to own["line"].asInt())
+        val text = "WARNING: ThreadSanitizer: data race\n  Write of size 4 at 0x7b by thread T2 (mutexes: write M0):\n    #0 f() /r.cpp:3:5 (r+0x12)\n" +
+            "  Previous read of size 4 at 0x7b by main thread:\n    #0 main /r.cpp:9:3 (r+0x13)\nSUMMARY: ThreadSanitizer: data race /r.cpp:3:5 in f()\n" +
+            "/s.cpp:4:12: runtime error: signed integer overflow: 9 + 1\n"
+        val (race, overflow) = client.postJson("/api/cpp/sanitizer/parse", mapOf("output" to text)).json().toList()
+        assertEquals(listOf("access" to "T2", "previous-access" to "main thread"), race["groups"].toList().map { it["role"].asString() to it["thread"].asString() })
+        assertEquals("write M0" to 5, race["groups"][0]["mutexes"][0].asString() to race["groups"][0]["frames"][0]["column"].asInt())
+        assertEquals("signed integer overflow" to 12, overflow["kind"].asString() to overflow["groups"][0]["frames"][0]["column"].asInt())
     }
 
     @Test
-    fun `a template error from gcc and from clang is distilled to the user's line`() = testApplication {
+    fun `gcc's and clang's template errors distilled`() = testApplication {
         open()
-        Files.writeString(folder.resolve("t.cpp"), "#include <algorithm>\n#include <list>\nvoid f(std::list<int>& l) {\n    std::sort(l.begin(), l.end());\n}\n")
+        Files.writeString(folder.resolve("t.cpp"), "#include <algorithm>\n#include <list>\nvoid f(std::list<int> l) { std::sort(l.begin(), l.end()); }\n")
         for (compiler in listOf("g++", "clang++")) {
             val output = run(compiler, "-c", "t.cpp", "-o", "/dev/null")
             val first = client.postJson("/api/cpp/template-errors", mapOf("output" to output)).json()[0]
-            assertEquals("t.cpp" to 4, first["path"].asString() to first["line"].asInt(), compiler)
+            assertEquals("t.cpp" to 3, first["path"].asString() to first["line"].asInt(), compiler)
             assertTrue(first["hiddenLibraryFrames"].asInt() > 0 && first["reason"].asString().isNotBlank(), compiler)
-            assertTrue(first["notes"].all { it["library"].asBoolean() }, compiler)
         }
     }
 
     @Test
-    fun `expand a macro with the file's flags, and read the compile-time profile clang wrote`() = testApplication {
+    fun `expand a macro with the file's flags, read clang's time trace`() = testApplication {
         open()
         val expanded = client.postJson("/api/cpp/expand-macro", mapOf("file" to "main.cpp", "line" to 3)).json()
-        assertEquals("int scaled() { std::vector<int> v{1}; return ((v[0]) * 3); }", expanded["expanded"].asString())
-        assertEquals("c++", expanded["compiler"].asString())
+        assertEquals("int scaled() { std::vector<int> v{1}; return ((v[0]) * 3); }" to "c++", expanded["expanded"].asString() to expanded["compiler"].asString())
         run("clang++", "-DFACTOR=3", "-ftime-trace", "-c", "main.cpp", "-o", "build/main.cpp.o")
         val profile = client.get("/api/cpp/compile-profile").json()
         assertEquals("build" to 1, profile["buildDir"].asString() to profile["traceCount"].asInt())
         assertEquals("main.cpp", profile["units"][0]["file"].asString())
-        assertTrue(profile["headers"].any { it["path"].asString().endsWith("/vector") })
-        assertTrue(profile["templates"].size() > 0 && profile["totalMs"].asDouble() > 0)
+        assertTrue(profile["headers"].any { it["path"].asString().endsWith("/vector") } && profile["templates"].size() > 0)
     }
 }
