@@ -126,6 +126,8 @@ class AppServer(
         CompilerIndexRoutes(CompilerIndexService()).registerRoutes(routing)
         val bazel = BazelRoutes(BazelService(), ReportService(), EnvironmentRunRef(EnvironmentRunner(dataDir.resolve("runs"))), { workspaceManager.root() }, projectFiles)
         with(bazel) { routing.registerRoutes() }
+        // The C/C++ build-folder choice and server options are kept in the app's folder for the project.
+        CppApiRoutes({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("cpp") }, ProjectState()).registerRoutes(routing)
     }
 
     companion object {
