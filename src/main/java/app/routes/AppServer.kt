@@ -121,6 +121,8 @@ class AppServer(
         val structure = StructureLoader(projectStore, buildGraphs, workspaceManager.statusFlow())
         StructureRoutes(structure, { workspaceManager.root() }, projectFiles, emptyFlow(), projectStore).register(routing)
         BuildGraphRoutes(buildGraphs, { workspaceManager.root() }, projectFiles).registerRoute(routing)
+        // Go build options are kept beside the folder's index, in the app's data; no debugger yet (issue 14).
+        GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, ProjectState(), null).installRoutes(routing)
     }
 
     companion object {

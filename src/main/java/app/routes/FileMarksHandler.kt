@@ -43,7 +43,7 @@ class FileMarksHandler(
         val embeds = runInterruptible(Dispatchers.IO) {
             marks.embeds.map { GoEmbedMarkResponse(it.line, it.patterns, mapper.matchPatternsOf(projectPath, filePath, it.patterns)) }
         }
-        ResponseSender.send(
+        ResponseWriter.respond(
             context.call,
             GoFileMarksResponse(
                 file = relFile,

@@ -11,24 +11,49 @@ import com.altatix.client.request.GoTraceParseRequest
 import com.altatix.client.request.GoTraceRunRequest
 import com.altatix.client.request.GoVulnParseRequest
 import com.altatix.client.request.GoVulnRunRequest
+import com.altatix.client.response.GoConfigResponse
+import com.altatix.client.response.GoErrorChainResponse
+import com.altatix.client.response.GoErrorSiteResponse
 import com.altatix.client.response.GoEscapeAnnotationResponse
 import com.altatix.client.response.GoEscapeResponse
-import com.altatix.client.response.GoErrorChainResponse
 import com.altatix.client.response.GoFieldLayoutResponse
+import com.altatix.client.response.GoFileConstraintResponse
+import com.altatix.client.response.GoGcEventResponse
 import com.altatix.client.response.GoGenerateResponse
+import com.altatix.client.response.GoGoroutineClusterResponse
+import com.altatix.client.response.GoGoroutineSnapshotResponse
+import com.altatix.client.response.GoPprofHotspotResponse
+import com.altatix.client.response.GoPprofMetricResponse
 import com.altatix.client.response.GoPprofRunResponse
+import com.altatix.client.response.GoPprofSummaryResponse
+import com.altatix.client.response.GoRaceGroupResponse
+import com.altatix.client.response.GoRaceReportResponse
 import com.altatix.client.response.GoRaceRunResponse
+import com.altatix.client.response.GoSchedTickResponse
+import com.altatix.client.response.GoStackFrameResponse
 import com.altatix.client.response.GoStructLayoutResponse
+import com.altatix.client.response.GoTraceReportResponse
 import com.altatix.client.response.GoTraceRunResponse
+import com.altatix.client.response.GoVulnFindingResponse
 import com.altatix.client.response.GoVulnReportResponse
+import com.altatix.client.response.GoVulnTraceFrameResponse
+import com.altatix.diagnostic.go.GoGoroutineSnapshot
+import com.altatix.diagnostic.go.GoStackFrame
+import com.altatix.diagnostic.go.GoTraceReport
+import com.altatix.profiler.golang.PprofSummary
+import com.altatix.projectmodel.go.GoBuildConstraints
 import com.altatix.projectmodel.go.GoBuildOptions
+import com.altatix.projectmodel.go.GoErrorSite
 import com.altatix.projectmodel.go.GoStructLayout
+import com.altatix.projectmodel.go.GoVulnReport
 import com.altatix.projectmodel.go.GoVulncheckParser
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
@@ -39,7 +64,7 @@ import kotlinx.coroutines.runInterruptible
  * and saving build options.
  */
 class GoDiagnosticsMapper(
-    private val rootSupplier: () -> Path,
+    private val rootSupplier: () -> Path?,
     private val pathMapper: (Path) -> Path,
     private val runner: ProjectState,
 
@@ -86,7 +111,7 @@ class GoDiagnosticsMapper(
                     ?: throw HttpStatusException(400, "Query parameter `file` is required.")
                 val rawRoot = resolvePath(project)
                 val relPath = relativeFile(rawRoot, file)
-                val goBinary = ToolLocator().locate("go")?.toString()
+                val goBinary = ToolPaths.find("go")?.toString()
                     ?: throw HttpStatusException(409, "Go is not installed on this machine.")
                 val root = pathMapper(rawRoot)
                 val opts = BuildSupport.optionsFor(root)
@@ -121,7 +146,7 @@ class GoDiagnosticsMapper(
             post("/api/go/race/run") {
                 val request = call.receiveJson(GoRaceRunRequest::class.java)
                 val rawRoot = resolvePath(request.project)
-                val goBinary = ToolLocator().locate("go")?.toString()
+                val goBinary = ToolPaths.find("go")?.toString()
                     ?: throw HttpStatusException(409, "Go is not installed on this machine.")
                 val root = pathMapper(rawRoot)
                 val opts = BuildSupport.optionsFor(root)
@@ -230,7 +255,7 @@ class GoDiagnosticsMapper(
                 val request = call.receiveJson(GoGenerateRequest::class.java)
                 val rawRoot = resolvePath(request.project)
                 val relPath = relativeFile(rawRoot, request.file)
-                val goBinary = ToolLocator().locate("go")?.toString()
+                val goBinary = ToolPaths.find("go")?.toString()
                     ?: throw HttpStatusException(409, "Go is not installed on this machine.")
                 val root = pathMapper(rawRoot)
                 val opts = BuildSupport.optionsFor(root)
@@ -259,7 +284,7 @@ class GoDiagnosticsMapper(
                 )
             }
 
-            get("/api/go/file-marks") { FileMarksHandler(this@GoDiagnosticsMapper).handle(this) }
+            get("/api/go/file-marks") { FileMarksHandler(this@GoDiagnosticsMapper).handleFileMarks(this) }
 
             get("/api/go/struct-layout") {
                 val project = call.request.queryParameters["project"].orEmpty()
@@ -371,7 +396,7 @@ class GoDiagnosticsMapper(
                 )
             }
 
-            post("/api/go/bench/diff") { BenchmarkDiffHandler().handle(this) }
+            post("/api/go/bench/diff") { BenchmarkDiffHandler().handleBenchmarkDiff(this) }
 
             post("/api/go/trace/parse") {
                 val request = call.receiveJson(GoTraceParseRequest::class.java, 5_000_000)
@@ -381,7 +406,7 @@ class GoDiagnosticsMapper(
             post("/api/go/trace/run") {
                 val request = call.receiveJson(GoTraceRunRequest::class.java)
                 val rawRoot = resolvePath(request.project)
-                val goBinary = ToolLocator().locate("go")
+                val goBinary = ToolPaths.find("go")
                     ?: throw HttpStatusException(409, "Go is not installed on this machine.")
                 val root = pathMapper(rawRoot)
                 val opts = BuildSupport.optionsFor(root)
@@ -438,7 +463,7 @@ class GoDiagnosticsMapper(
             post("/api/go/pprof/run") {
                 val request = call.receiveJson(GoPprofRunRequest::class.java)
                 val rawRoot = resolvePath(request.project)
-                val goBinary = ToolLocator().locate("go")
+                val goBinary = ToolPaths.find("go")
                     ?: throw HttpStatusException(409, "Go is not installed on this machine.")
                 val root = pathMapper(rawRoot)
                 val opts = BuildSupport.optionsFor(root)
@@ -500,6 +525,378 @@ class GoDiagnosticsMapper(
             }
         }
     }
+
+// Turns project lookups (config, Go files, module roots, nested modules) and
+// parsed Go diagnostics (race, goroutine, error, trace and pprof data) into
+// response objects.
+
+    /** Open-project view of build configuration and the build constraints that apply here. */
+    private fun loadConfig(projectPath: String, file: String?): GoConfigResponse {
+        val project = resolvePath(projectPath)
+        val workspace = pathMapper(project)
+        val options = BuildSupport.optionsFor(workspace)
+        val host = BuildSupport.defaultGoos()
+        val hostArch = BuildSupport.defaultGoarch()
+        val context = BuildSupport.contextFor(options, host, hostArch)
+        val hasWorkFile = Files.isRegularFile(project.resolve("go.work"))
+        // This is true for a go.mod in the project itself or in any direct child folder, so
+        // hasGoMod can be true without a root go.mod.
+        val hasGoModInSubdir = Files.isRegularFile(project.resolve("go.mod")) ||
+            hasNestedGoModule(project)
+        // The constraint scan only runs when the folder looks like Go: a module, a workspace, or a
+        // selected .go file. Otherwise there are no hints.
+        val hints = if (hasGoModInSubdir || hasWorkFile || file?.endsWith(".go") == true) {
+            GoBuildConstraints.scanProject(project)
+        } else {
+            emptyList()
+        }
+        // Only plain .go paths get a constraint evaluation. Paths with the "lib:" prefix and
+        // non-Go files leave the selection null.
+        val selectedFile = file?.takeIf { it.endsWith(".go") && !it.startsWith("lib:") }
+        val selection = if (selectedFile == null) {
+            null
+        } else {
+            // A leading slash is trimmed so the path stays relative to the project. Normalizing
+            // before the prefix check means "../" segments cannot reach outside it. An outside or
+            // missing file gives a null selection rather than an error.
+            val target = project.resolve(selectedFile.trimStart('/')).normalize()
+            if (!target.startsWith(project) || !Files.isRegularFile(target)) {
+                null
+            } else {
+                // If the file cannot be read, the selection is null instead of the request
+                // failing.
+                runCatching { Files.readString(target) }.getOrNull()?.let {
+                    val result = GoBuildConstraints.evaluate(
+                        target.fileName.toString(),
+                        it,
+                        context,
+                    )
+                    GoFileConstraintResponse(
+                        file = selectedFile,
+                        included = result.included,
+                        expression = result.expression,
+                        customTags = result.customTags,
+                        reason = result.reason,
+                    )
+                }
+            }
+        }
+        return GoConfigResponse(
+            projectPath = projectPath,
+            hasGoMod = hasGoModInSubdir,
+            hasGoWork = hasWorkFile,
+            targetGoos = context.goos,
+            targetGoarch = context.goarch,
+            hostGoos = host,
+            hostGoarch = hostArch,
+            userTags = options.tags,
+            cgoEnabled = context.cgoEnabled,
+            constraints = hints,
+            selection = selection,
+        )
+    }
+
+    /**
+     * Only one level of children is checked. If the listing fails, it counts as having no nested
+     * module. `use` closes the directory stream.
+     */
+    private fun hasNestedGoModule(project: Path): Boolean =
+        runCatching { Files.list(project).use { it.toList() } }
+            .getOrDefault(emptyList())
+            .any { Files.isDirectory(it) && Files.isRegularFile(it.resolve("go.mod")) }
+
+    /**
+     * Walks up from the parent of [dir] to the nearest directory inside [workspace]
+     * that holds go.mod or go.work; falls back to [workspace].
+     */
+    private fun normalizeAgainst(workspace: Path, dir: Path): Path {
+        // The search starts at the parent, so [dir] itself is never checked. For workspace /w and
+        // dir /w/a/b/x.go it checks /w/a/b, then /w/a, then /w.
+        var current: Path? = dir.normalize().parent
+        // If [dir] is not under [workspace], the loop does nothing and the workspace is returned.
+        while (current != null && current.startsWith(workspace)) {
+            if (Files.isRegularFile(current.resolve("go.mod")) ||
+                Files.isRegularFile(current.resolve("go.work"))
+            ) return current
+            // Stops at the workspace so the walk never looks above it.
+            if (current == workspace) break
+            current = current.parent
+        }
+        return workspace
+    }
+
+    /** Resolves a folder-relative project path into an absolute directory inside the open folder. */
+    fun resolvePath(projectPath: String): Path {
+        // With no open folder there is nothing to resolve against, so this is a 409 rather than a
+        // 400.
+        val root = rootSupplier()
+            ?: throw HttpStatusException(409, "Open a folder first.")
+        // An empty or "." path means the open folder itself.
+        if (projectPath.isBlank() || projectPath == ".") {
+            return root
+        }
+        // Trimming the leading slash keeps "/x" under the root instead of making it absolute.
+        // Normalizing lets the prefix check catch "../" escapes.
+        val dir = root.resolve(projectPath.trimStart('/')).normalize()
+        // A path outside the root and a missing directory both give the same 400.
+        if (!dir.startsWith(root) || !Files.isDirectory(dir)) {
+            throw HttpStatusException(400, "Project folder is outside the workspace.")
+        }
+        return dir
+    }
+
+    /** Validates a folder-relative .go file within [project] and returns the relative path. */
+    fun relativeFile(project: Path, fileParam: String): String {
+        val file = project.resolve(fileParam.trimStart('/')).normalize()
+        if (!file.startsWith(project) || !Files.isRegularFile(file)) {
+            throw HttpStatusException(400, "Go file does not exist inside the project.")
+        }
+        // Backslashes become forward slashes, so the relative path looks the same on every OS.
+        return project.relativize(file).toString().replace('\\', '/')
+    }
+
+    private fun listRaceReports(output: String): List<GoRaceReportResponse> =
+        RaceReportParser.parse(output).map { report ->
+            GoRaceReportResponse(
+                summary = report.summary,
+                address = report.address,
+                groups = report.groups.map { group ->
+                    GoRaceGroupResponse(
+                        role = group.role,
+                        title = group.title,
+                        goroutine = group.goroutine,
+                        address = group.address,
+                        frames = group.frames.map(::toStackFrameResponse),
+                    )
+                },
+            )
+        }
+
+    private fun toStackFrameResponse(f: GoStackFrame) = GoStackFrameResponse(
+        function = f.function, file = f.file, line = f.line,
+        offset = f.offset, system = f.system,
+    )
+
+    private fun mapGoroutineSnapshot(s: GoGoroutineSnapshot) = GoGoroutineSnapshotResponse(
+        total = s.total,
+        blocked = s.blocked,
+        suspectLeaks = s.suspectLeaks,
+        clusters = s.clusters.map { c ->
+            GoGoroutineClusterResponse(
+                signature = c.signature, state = c.state, category = c.category,
+                count = c.count, maxWaitMinutes = c.maxWaitMinutes,
+                suspectLeak = c.suspectLeak, goroutineIds = c.goroutineIds,
+                sampleFrames = c.sampleFrames.map(::toStackFrameResponse),
+                createdBy = c.createdBy?.let(::toStackFrameResponse),
+            )
+        },
+    )
+
+    private fun mapErrorSite(
+        e: GoErrorSite,
+    ) = GoErrorSiteResponse(
+        kind = e.kind,
+        line = e.line,
+        name = e.name,
+        detail = e.detail,
+        warning = e.warning,
+    )
+
+    private fun mapTraceReport(r: GoTraceReport) = GoTraceReportResponse(
+        gcEvents = r.gcEvents.map { g ->
+            GoGcEventResponse(
+                cycle = g.cycle, atSeconds = g.atSeconds, cpuPercent = g.cpuPercent,
+                totalStwMs = g.totalStwMs, concurrentMarkMs = g.concurrentMarkMs,
+                heapBeforeMb = g.heapBeforeMb, heapAfterMb = g.heapAfterMb,
+                heapLiveMb = g.heapLiveMb, goalMb = g.goalMb,
+            )
+        },
+        schedTicks = r.schedTicks.map { t ->
+            GoSchedTickResponse(
+                atMs = t.atMs, gomaxprocs = t.gomaxprocs, idleProcs = t.idleProcs,
+                threads = t.threads, runQueue = t.runQueue,
+            )
+        },
+        totalStwMs = r.totalStwMs, maxStwMs = r.maxStwMs,
+        peakHeapMb = r.peakHeapMb, maxRunQueue = r.maxRunQueue,
+    )
+
+    private fun mapPprofSummary(file: String, s: PprofSummary): GoPprofSummaryResponse {
+        val metrics = s.sampleTypes.map { GoPprofMetricResponse(it.type, it.unit, it.total) }
+        val hotspots = s.hotspots.map { h ->
+            GoPprofHotspotResponse(
+                function = h.function,
+                file = h.file,
+                line = h.line,
+                self = h.self,
+                cum = h.cum,
+                selfPct = h.selfPct,
+                cumPct = h.cumPct,
+            )
+        }
+        return GoPprofSummaryResponse(
+            file = file,
+            metrics = metrics,
+            selectedType = s.selectedType,
+            unit = s.unit,
+            total = s.total,
+            hotspots = hotspots,
+        )
+    }
+
+// Maps govulncheck reports, finds the govulncheck binary, resolves file paths and glob patterns,
+// runs external processes and lists profile files.
+
+  private fun mapVulnReportOf(report: GoVulnReport): GoVulnReportResponse = GoVulnReportResponse(
+    reachableCount = report.reachableCount,
+    importedCount = report.importedCount,
+    moduleOnlyCount = report.moduleOnlyCount,
+    findings = report.findings.map { f ->
+      GoVulnFindingResponse(
+        osvId = f.osvId,
+        summary = f.summary,
+        aliases = f.aliases,
+        module = f.module,
+        foundVersion = f.foundVersion,
+        fixedVersion = f.fixedVersion,
+        reachability = f.reachability,
+        trace = f.trace.map { t ->
+          GoVulnTraceFrameResponse(t.module, t.pkg, t.function, t.file, t.line)
+        },
+      )
+    },
+  )
+
+  private fun findGovulncheckBinaryOf(): Path? {
+    val fromPath = ToolPaths.find("govulncheck")
+    if (fromPath != null) return fromPath
+    val home = System.getProperty("user.home") ?: return null
+    val homePath = Path.of(home)
+    // A non-blank GOPATH is tried before ~/go/bin.
+    return listOfNotNull(
+      System.getenv("GOPATH")?.takeIf { it.isNotBlank() }?.let { Path.of(it) }?.resolve("bin/govulncheck"),
+      homePath.resolve("go/bin/govulncheck"),
+    ).firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
+  }
+
+  // Resolves the output file against the root first, then next to the base file; falls back to an sqlc config.
+  fun resolveFilePathOf(
+    root: Path,
+    baseFile: Path,
+    target: String?,
+    outputFile: String?,
+  ): String? {
+    outputFile?.takeIf { it.isNotBlank() }?.let { relative ->
+      val direct = root.resolve(relative.trimStart('/')).normalize()
+      // The leading '/' is trimmed so the path resolves under root, and the startsWith check drops
+      // anything that normalizes outside it.
+      if (direct.startsWith(root) && Files.isRegularFile(direct)) {
+        return root.relativize(direct).toString().replace('\\', '/')
+      }
+      val sibling = baseFile.parent?.resolve(relative.trimStart('/'))?.normalize()
+      if (sibling != null && sibling.startsWith(root) && Files.isRegularFile(sibling)) {
+        return root.relativize(sibling).toString().replace('\\', '/')
+      }
+    }
+    // The fallback returns a bare file name, which is root-relative like the other results.
+    if (target?.lowercase(Locale.ROOT)?.contains("sqlc") == true) {
+      listOf("sqlc.yaml", "sqlc.yml", "sqlc.json").forEach { name ->
+        if (Files.isRegularFile(root.resolve(name))) return name
+      }
+    }
+    return null
+  }
+
+  // Expands embed-style patterns relative to the base file's directory into root-relative file paths.
+  fun matchPatternsOf(root: Path, baseFile: Path, patterns: List<String>): List<String> {
+    val baseDir = baseFile.parent ?: return emptyList()
+    // A linked set removes paths matched by more than one pattern.
+    val paths = linkedSetOf<String>()
+    patterns.forEach { raw ->
+      val pattern = raw.removePrefix("all:").trim().trimStart('/')
+      // Patterns with a ".." segment are dropped so they cannot reach above the base file's
+      // directory; the "all:" prefix is stripped.
+      if (pattern.isEmpty() || pattern.split('/').any { it == ".." }) return@forEach
+
+      val direct = baseDir.resolve(pattern).normalize()
+      if (direct.startsWith(baseDir) && Files.isRegularFile(direct)) {
+        paths += root.relativize(direct).toString().replace('\\', '/')
+        return@forEach
+      }
+      if (direct.startsWith(baseDir) && Files.isDirectory(direct)) {
+        runCatching {
+          Files.walk(direct, 4).use { stream ->
+            stream.filter { Files.isRegularFile(it) }.limit(20).forEach { path ->
+              paths += root.relativize(path).toString().replace('\\', '/')
+            }
+          }
+        }
+        return@forEach
+      }
+
+      // Invalid glob syntax skips the pattern instead of failing the whole call.
+      val matcher = runCatching { FileSystems.getDefault().getPathMatcher("glob:$pattern") }.getOrNull() ?: return@forEach
+      runCatching {
+        Files.walk(baseDir, 4).use { stream ->
+          stream.filter { Files.isRegularFile(it) }.forEach { path ->
+            val rel = baseDir.relativize(path)
+            // The cap of 25 counts paths from every earlier pattern, so later globs may add
+            // nothing once it is reached.
+            if (paths.size < 25 && matcher.matches(rel)) {
+              paths += root.relativize(path).toString().replace('\\', '/')
+            }
+          }
+        }
+      }
+    }
+    return paths.sorted().take(25)
+  }
+
+  private fun runProcessOf(
+    dir: Path,
+    command: List<String>,
+    environment: Map<String, String>,
+    timeoutSeconds: Long,
+  ): Pair<Int, String> {
+    val process = ProcessBuilder(command)
+      .directory(dir.toFile())
+      .redirectErrorStream(true)
+      .apply { environment().putAll(environment) }
+      .start()
+    // Output is read to end of stream before waiting, so a chatty process cannot fill the pipe and
+    // stall; stderr arrives merged into the same text.
+    val output = process.inputStream.bufferedReader().readText()
+    if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+      process.destroyForcibly()
+      // An exit code of -1 marks a timeout, and whatever output was already read is kept.
+      return -1 to "$output\nTimed out after ${timeoutSeconds}s."
+    }
+    return process.exitValue() to output
+  }
+
+  // Lists up to 30 pprof profile files under the root, skipping hidden and ignored directories.
+  private fun findProfilesOf(root: Path): List<String> {
+    val results = mutableListOf<String>()
+    runCatching {
+      Files.walk(root, 6).use { stream ->
+        val iterator = stream.iterator()
+        // The walk stops at 30 matches before sorting, so the result is the first 30 in walk
+        // order, not alphabetically.
+        while (iterator.hasNext() && results.size < 30) {
+          val path = iterator.next()
+          if (!Files.isRegularFile(path)) continue
+          val relative = root.relativize(path).toString().replace('\\', '/')
+          // Only segments below root are checked, so the root's own name never excludes files.
+          if (relative.split('/').any { it.startsWith(".") || it in ignoredDirs }) continue
+          val name = path.fileName.toString().lowercase(Locale.ROOT)
+          if (name.endsWith(".pprof") || name.endsWith(".pb.gz") || name.endsWith(".prof")) {
+            results += relative
+          }
+        }
+      }
+    }
+    return results.sorted()
+  }
 
     companion object {
                 private val ignoredDirs = setOf("vendor", "node_modules", "build", "dist", "bazel-bin", "bazel-out")

@@ -10,4 +10,12 @@ class ProjectState {
     fun applyPolicy(policy: String) {
         this.policy = policy
     }
+
+    // The project folder each owner last set Go build options for, so that the Go language
+    // server (gopls) is started for it.
+    private val recorded = java.util.concurrent.ConcurrentHashMap<String, java.nio.file.Path>()
+
+    fun record(owner: String, path: java.nio.file.Path) {
+        recorded[owner] = path
+    }
 }
