@@ -1,0 +1,90 @@
+package app.routes
+
+import com.altatix.client.Json
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import tools.jackson.databind.JsonNode
+
+/** The Go routes on a small module in a folder opened through /api/open; go 1.19 runs for real. */
+class GoRoutesTest {
+    @TempDir
+    lateinit var dataDir: Path
+
+    @TempDir
+    lateinit var folder: Path
+
+    private suspend fun ApplicationTestBuilder.open(vararg files: Pair<String, String>) {
+        installRoutes(appServer(dataDir))
+        (files.toList() + ("go.mod" to "module example.com/m\n\ngo 1.19\n")).forEach { (path, text) -> Files.writeString(folder.resolve(path), text) }
+        post("/api/open", mapOf("path" to folder.toString()))
+    }
+
+    private suspend fun ApplicationTestBuilder.get(path: String): JsonNode = Json.mapper.readTree(client.get(path).bodyAsText())
+
+    private suspend fun ApplicationTestBuilder.post(path: String, body: Any) = client.post(path) { setBody(Json.write(body)) }
+
+    private fun JsonNode.texts(field: String) = toList().map { it[field].asString() }
+
+    @Test
+    fun `escape analysis of a package`() = testApplication {
+        open("calc.go" to "package m\n\ntype P struct{ X int }\n\nfunc New(x int) *P {\n\tp := P{X: x}\n\treturn &p\n}\n\nfunc First(xs []int) int { return xs[0] }\n")
+        val escape = get("/api/go/escape?file=calc.go")
+        assertTrue("moved to heap: p" in escape["annotations"].texts("message"))
+        assertEquals(listOf(1, 2, 1), listOf("escapes", "inlines", "bces").map { escape[it].asInt() })
+    }
+
+    @Test
+    fun `race report from go test -race on a racy test`() = testApplication {
+        open("race_test.go" to "package m\n\nimport \"testing\"\n\nfunc TestRace(t *testing.T) {\n\tn := 0\n\tdone := make(chan bool)\n" +
+            "\tgo func() { n++; done <- true }()\n\tn++\n\t<-done\n}\n")
+        val run = Json.mapper.readTree(post("/api/go/race/run", mapOf("pkg" to ".")).bodyAsText())
+        val report = run["reports"].single()
+        assertEquals("Data race: read at race_test.go:8 vs previous write at race_test.go:9", report["summary"].asString())
+        assertEquals(listOf("read", "previous write", "created", "created"), report["groups"].texts("role"))
+        assertTrue(report["groups"][1]["frames"].toList().any { it["system"].asBoolean() && it["function"].asString() == "testing.tRunner" })
+    }
+
+    @Test
+    fun `struct layout, padding and the best field order`() = testApplication {
+        open("layout.go" to "package m\n\ntype Padded struct {\n\ta bool\n\tb int64\n\tc, d bool\n\ts []string\n}\n")
+        val padded = get("/api/go/struct-layout?file=layout.go").single()
+        assertEquals(listOf(48, 40, 8), listOf("sizeBytes", "optimalSizeBytes", "wastedBytes").map { padded[it].asInt() })
+        assertEquals(listOf(0, 7, 0, 0, 6), padded["fields"].toList().map { it["paddingBefore"].asInt() })
+        assertEquals(listOf("s", "b", "a", "c", "d"), padded["suggestedOrder"].toList().map { it.asString() })
+    }
+
+    @Test
+    fun `error chains - sentinels, types, wraps, checks, and the sites that break a chain`() = testApplication {
+        open("errs.go" to "package m\n\nimport (\n\t\"errors\"\n\t\"fmt\"\n)\n\nvar ErrGone = errors.New(\"gone\")\n\ntype BadErr struct{}\n\n" +
+            "func (e *BadErr) Error() string { return \"bad\" }\n\nfunc Load() error {\n\terr := fmt.Errorf(\"load: %w\", ErrGone)\n" +
+            "\tif errors.Is(err, ErrGone) || err == ErrGone {\n\t\treturn fmt.Errorf(\"load: %v\", err)\n\t}\n\treturn nil\n}\n")
+        val chains = get("/api/go/errors?file=errs.go")
+        assertEquals(listOf("ErrGone", "BadErr"), listOf("sentinels", "customTypes").map { chains[it].single()["name"].asString() })
+        assertEquals(listOf("is", "compare"), chains["checks"].texts("kind"))
+        assertEquals(listOf(16, 17), chains["warnings"].toList().map { it["line"].asInt() })
+    }
+
+    @Test
+    fun `build options decide which files constraints keep, and an invalid request is a 400`() = testApplication {
+        open("a_windows.go" to "package m\n", "it.go" to "//go:build integration && !windows\n\npackage m\n")
+        post("/api/go/config", mapOf("goos" to "windows", "goarch" to "amd64"))
+        assertEquals(listOf(true, false), listOf("a_windows.go", "it.go").map { get("/api/go/config?file=$it")["selection"]["included"].asBoolean() })
+        post("/api/go/config", mapOf("tags" to listOf("integration")))
+        val config = get("/api/go/config?file=it.go")
+        assertTrue(config["selection"]["included"].asBoolean())
+        assertEquals(listOf("integration"), config["constraints"].single { it["file"].asString() == "it.go" }["customTags"].toList().map { it.asString() })
+        val bad = client.get("/api/go/struct-layout")
+        assertEquals(400, bad.status.value)
+        assertEquals("Query parameter `file` is required.", Json.mapper.readTree(bad.bodyAsText())["message"].asString())
+    }
+}
