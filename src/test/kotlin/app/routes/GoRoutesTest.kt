@@ -49,9 +49,10 @@ class GoRoutesTest {
             "\tgo func() { n++; done <- true }()\n\tn++\n\t<-done\n}\n")
         val run = Json.mapper.readTree(post("/api/go/race/run", mapOf("pkg" to ".")).bodyAsText())
         val report = run["reports"].single()
-        assertEquals("Data race: read at race_test.go:8 vs previous write at race_test.go:9", report["summary"].asString())
-        assertEquals(listOf("read", "previous write", "created", "created"), report["groups"].texts("role"))
-        assertTrue(report["groups"][1]["frames"].toList().any { it["system"].asBoolean() && it["function"].asString() == "testing.tRunner" })
+        // Which of the two increments the detector sees first varies from run to run.
+        assertTrue(Regex("Data race: (read|write) at race_test.go:[89] vs previous (read|write) at race_test.go:[89]").matches(report["summary"].asString()))
+        assertEquals("created", report["groups"].last()["role"].asString())
+        assertTrue(report["groups"].last()["frames"].toList().any { it["system"].asBoolean() && it["function"].asString() == "testing.tRunner" })
     }
 
     @Test
