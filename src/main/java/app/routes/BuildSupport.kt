@@ -9,10 +9,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-/**
- * The Go build options of each project, kept as JSON in the folder the Go routes map the project
- * to (the app's own data, not the project's files), and what they mean for the go command.
- */
+/** Each project's Go build options, kept as JSON in the app's data folder for it, and what they mean for the go command. */
 object BuildSupport {
     private const val OPTIONS_FILE = "go-build.json"
 
@@ -35,18 +32,11 @@ object BuildSupport {
         return GoBuildContext(targetOs, targetArch, options.cgoEnabled ?: (targetOs == goos && targetArch == goarch), options.tags)
     }
 
-    /** The host's GOOS, from the JVM's name for the system. */
-    fun defaultGoos(): String = System.getProperty("os.name").lowercase(Locale.ROOT).let {
-        when {
-            it.startsWith("windows") -> "windows"
-            it.startsWith("mac") -> "darwin"
-            else -> it.substringBefore(' ')
-        }
-    }
+    /** The host's GOOS, from the JVM's name for the system ("Mac OS X", "Windows 11", "Linux"). */
+    fun defaultGoos(): String = System.getProperty("os.name").lowercase(Locale.ROOT).substringBefore(' ').replace("mac", "darwin")
 
-    /** The host's GOARCH, from the JVM's name for the processor. */
     fun defaultGoarch(): String = when (val arch = System.getProperty("os.arch")) {
-        "x86_64", "amd64" -> "amd64"
+        "x86_64" -> "amd64"
         "aarch64" -> "arm64"
         "x86", "i386", "i686" -> "386"
         else -> arch

@@ -4,10 +4,8 @@ import com.altatix.projectmodel.go.GoErrorChain
 import com.altatix.projectmodel.go.GoErrorSite
 
 /**
- * The error chains of one Go file, line by line: where errors are made (sentinel variables from
- * errors.New or fmt.Errorf, types with an Error method), where they are wrapped with %w, and where
- * they are checked. Comparing with == or asserting a type, and fmt.Errorf formatting an error with
- * anything but %w, break the chain for wrapped errors: those sites carry a warning.
+ * A Go file's error chains, line by line: sentinels, types with an Error method, %w wraps, and
+ * checks. ==, type assertions and fmt.Errorf without %w do not see through wrapping: warnings.
  */
 object ErrorChainAnalyzer {
     private val sentinel = Regex("^\\s*(?:var\\s+)?(\\w+)\\s*=\\s*(?:errors\\.New|fmt\\.Errorf)\\((.*)\\)\\s*$")

@@ -1,15 +1,11 @@
 package app.routes
 
-/** A `//go:generate` line: the [program] it runs, the whole [command], and the file it writes when a flag names one. */
+/** A `//go:generate` line; [output] is the file an -o/-output flag names. */
 data class GoGenerateMark(val line: Int, val program: String, val command: String, val output: String?)
 
 data class GoEmbedMark(val line: Int, val patterns: List<String>)
 
-/**
- * A place the editor links across interfaces: an interface type or one of its methods
- * ([direction] "implementations"), or a method with a [receiver] ([direction] "interfaces").
- * [line] is 1-based, [character] the 0-based column of the name.
- */
+/** An interface or its method (to its implementations), or a receiver's method (to the interfaces); [character] is 0-based. */
 data class GoInterfaceSite(val name: String, val kind: String, val direction: String, val line: Int, val character: Int, val receiver: String?)
 
 data class GoFileMarks(
@@ -20,7 +16,7 @@ data class GoFileMarks(
     val interfaceSites: List<GoInterfaceSite>,
 )
 
-/** The marks of one Go file that the editor shows beside its lines. */
+/** The marks the editor shows beside a Go file's lines. */
 object GoMarksParser {
     // Go's convention for generated files: "// Code generated <by whom>. DO NOT EDIT."
     private val generated = Regex("^// Code generated (?:by )?(.+?)\\.? DO NOT EDIT\\.?$")

@@ -8,14 +8,12 @@ data class GoRaceGroup(val role: String, val title: String, val goroutine: Int?,
 data class GoRaceReport(val summary: String, val address: String?, val groups: List<GoRaceGroup>)
 
 /**
- * Reads the race detector's reports from `go test -race` output: each runs from
- * `WARNING: DATA RACE` to the `==================` rule, in groups headed like
- * `Read at 0x… by goroutine 8:` or `Goroutine 8 (running) created at:`, each frame a
- * function line and a tab-indented `file:line +0xoffset` line.
+ * The race detector's reports in `go test -race` output: `WARNING: DATA RACE` to the `=====` rule,
+ * groups headed `Read at 0x… by goroutine 8:` or `Goroutine 8 (running) created at:`, each frame
+ * a function line over an indented `file:line +0xoffset` one.
  */
 object RaceReportParser {
-    private val access = Regex("^((?:Previous )?[A-Za-z ]+?) at (0x[0-9a-f]+) by (?:goroutine (\\d+)|main goroutine):$")
-    private val created = Regex("^Goroutine (\\d+) \\((\\w+)\\) created at:$")
+    private val header = Regex("^(?:((?:Previous )?[A-Za-z ]+?) at (0x[0-9a-f]+) by (?:goroutine (\\d+)|main goroutine)|Goroutine (\\d+) \\(\\w+\\) created at):$")
     private val location = Regex("^(.+):(\\d+)(?: \\+(0x[0-9a-f]+))?$")
 
     fun parse(output: String): List<GoRaceReport> {
@@ -30,13 +28,9 @@ object RaceReportParser {
                 line == "WARNING: DATA RACE" -> groups = mutableListOf()
                 open == null -> continue
                 line.startsWith("==================") -> { reports += report(open); groups = null }
-                access.matches(line) -> access.find(line)!!.destructured.let { (role, address, goroutine) ->
+                header.matches(line) -> header.find(line)!!.groupValues.let { g ->
                     frames = mutableListOf()
-                    open += GoRaceGroup(role.lowercase(), line.removeSuffix(":"), goroutine.toIntOrNull(), address, frames)
-                }
-                created.matches(line) -> {
-                    frames = mutableListOf()
-                    open += GoRaceGroup("created", line.removeSuffix(":"), created.find(line)!!.groupValues[1].toInt(), null, frames)
+                    open += GoRaceGroup(g[1].lowercase().ifEmpty { "created" }, line.removeSuffix(":"), (g[3] + g[4]).toIntOrNull(), g[2].ifEmpty { null }, frames)
                 }
                 raw.startsWith("\t") || raw.startsWith("      ") -> {
                     val at = location.find(line)
@@ -53,9 +47,8 @@ object RaceReportParser {
     /** A frame of the std library (a package path with no dot, but main) counts as system code. */
     private fun frame(call: String, file: String, line: Int, offset: String): GoStackFrame {
         val name = if (call.endsWith(")")) call.substringBeforeLast('(') else call
-        val pkg = name.substringBeforeLast('/', "") + "/" + name.substringAfterLast('/').substringBefore('.')
-        val system = pkg.trimStart('/').substringBefore('/').let { '.' !in it && it != "main" }
-        return GoStackFrame(name, file, line, offset.ifEmpty { null }, system)
+        val first = if ('/' in name) name.substringBefore('/') else name.substringBefore('.')
+        return GoStackFrame(name, file, line, offset.ifEmpty { null }, '.' !in first && first != "main")
     }
 
     /** "read at race_test.go:8 vs previous write at race_test.go:9", from each access's first own frame. */

@@ -3,30 +3,18 @@ package com.altatix.projectmodel.go
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** A Go file of the project that only some builds take: its `//go:build` [expression] or its platform file name. */
+/** A file only some builds take, by its `//go:build` [expression] or its platform file name. */
 data class GoConstraintHint(val file: String, val expression: String?, val customTags: List<String>)
 
 /** Whether a file is in the build for a context, and why. */
 data class GoConstraintResult(val included: Boolean, val expression: String?, val customTags: List<String>, val reason: String)
 
-/**
- * Go's build constraints as the go command reads them: the `//go:build` line before the package
- * clause, and the `_GOOS`, `_GOARCH` and `_GOOS_GOARCH` endings of file names.
- */
+/** Go's build constraints: the `//go:build` line before the package clause, and `_GOOS`/`_GOARCH` file name endings. */
 object GoBuildConstraints {
-    private val knownOs = setOf(
-        "aix", "android", "darwin", "dragonfly", "freebsd", "hurd", "illumos", "ios", "js", "linux",
-        "nacl", "netbsd", "openbsd", "plan9", "solaris", "wasip1", "windows", "zos",
-    )
-    private val knownArch = setOf(
-        "386", "amd64", "amd64p32", "arm", "armbe", "arm64", "arm64be", "loong64", "mips", "mipsle",
-        "mips64", "mips64le", "mips64p32", "mips64p32le", "ppc", "ppc64", "ppc64le", "riscv", "riscv64",
-        "s390", "s390x", "sparc", "sparc64", "wasm",
-    )
-    private val unixOs = setOf(
-        "aix", "android", "darwin", "dragonfly", "freebsd", "hurd", "illumos", "ios", "linux", "netbsd",
-        "openbsd", "solaris",
-    )
+    private val unixOs = "aix android darwin dragonfly freebsd hurd illumos ios linux netbsd openbsd solaris".split(' ').toSet()
+    private val knownOs = unixOs + "js nacl plan9 wasip1 windows zos".split(' ')
+    private val knownArch = ("386 amd64 amd64p32 arm armbe arm64 arm64be loong64 mips mipsle mips64 mips64le mips64p32 " +
+        "mips64p32le ppc ppc64 ppc64le riscv riscv64 s390 s390x sparc sparc64 wasm").split(' ').toSet()
     // The go command's own tags; any other name is one the user chooses with -tags.
     private val toolTags = setOf("cgo", "gc", "gccgo", "unix")
     private val goVersion = Regex("go1\\.\\d+")
@@ -47,21 +35,15 @@ object GoBuildConstraints {
     fun evaluate(fileName: String, text: String, context: GoBuildContext): GoConstraintResult {
         val expression = buildLine(text)
         val custom = expression?.let(::customTagsOf).orEmpty()
-        val platform = platformOf(fileName)
-        if (platform != null && !platform.all { satisfies(it, context) }) {
-            return GoConstraintResult(false, expression, custom, "The file name targets ${platform.joinToString("/")}, not ${context.goos}/${context.goarch}.")
+        val platform = platformOf(fileName)?.joinToString("/")
+        val target = "${context.goos}/${context.goarch}"
+        return when {
+            platform != null && !platform.split('/').all { satisfies(it, context) } ->
+                GoConstraintResult(false, expression, custom, "The file name targets $platform, not $target.")
+            expression != null && !Parser(expression) { satisfies(it, context) }.parse() ->
+                GoConstraintResult(false, expression, custom, "//go:build $expression is false for $target with tags ${context.tags}.")
+            else -> GoConstraintResult(true, expression, custom, if (expression == null && platform == null) "No constraint." else "Built for $target.")
         }
-        if (expression != null && !Parser(expression) { satisfies(it, context) }.parse()) {
-            val missing = custom.filter { it !in context.tags }
-            val hint = if (missing.isEmpty()) "" else " Custom tags not set: ${missing.joinToString(", ")}."
-            return GoConstraintResult(false, expression, custom, "//go:build $expression is false for ${context.goos}/${context.goarch}.$hint")
-        }
-        val reason = when {
-            expression != null -> "//go:build $expression holds for ${context.goos}/${context.goarch}."
-            platform != null -> "The file name targets ${platform.joinToString("/")}."
-            else -> "The file has no build constraint."
-        }
-        return GoConstraintResult(true, expression, custom, reason)
     }
 
     /** The expression of the `//go:build` line among the comments before the package clause. */

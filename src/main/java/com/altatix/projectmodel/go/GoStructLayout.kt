@@ -18,14 +18,12 @@ data class GoStructInfo(
 )
 
 /**
- * Sizes, alignment and padding of the structs declared in one Go file, by the gc compiler's rules:
- * each field starts at the next multiple of its alignment and the struct's size is rounded up to
- * its largest field alignment. Types from other packages count as one word, but for a few
- * well-known ones.
+ * Sizes, alignment and padding of one Go file's structs by the gc compiler's rules: a field starts
+ * at a multiple of its alignment, the size rounds up to the largest one. Other packages' types
+ * count as one word.
  */
 object GoStructLayout {
     private val structStart = Regex("\\btype\\s+(\\w+)\\s+struct\\s*\\{")
-    private val namedType = Regex("\\btype\\s+(\\w+)\\s+([^=\\s{][^\\n{]*)$", RegexOption.MULTILINE)
 
     fun archFor(goarch: String): GoArch = when (goarch) {
         "386", "arm", "mips", "mipsle", "wasm32" -> GoArch(4, 4)
@@ -35,14 +33,12 @@ object GoStructLayout {
     fun analyze(text: String, arch: GoArch): List<GoStructInfo> {
         val code = text.replace(Regex("//[^\\n]*"), "")
         val bodies = structStart.findAll(code).associate { it.groupValues[1] to (it to bodyAfter(code, it.range.last)) }
-        val aliases = namedType.findAll(code).filter { "struct" !in it.groupValues[2] }
-            .associate { it.groupValues[1] to it.groupValues[2].trim() }
-        val sizer = Sizer(arch, bodies.mapValues { it.value.second }, aliases)
+        val sizer = Sizer(arch, bodies.mapValues { it.value.second })
         return bodies.map { (name, entry) ->
             val (match, body) = entry
             val fields = sizer.fieldsOf(body)
             val laid = sizer.layout(fields)
-            val best = sizer.layout(fields.sortedWith(compareByDescending<Field> { it.align }.thenByDescending { it.size }))
+            val best = sizer.layout(fields.sortedWith(compareByDescending<GoFieldLayout> { it.align }.thenByDescending { it.size }))
             GoStructInfo(
                 name = name,
                 line = code.substring(0, match.range.first).count { it == '\n' } + 1,
@@ -66,58 +62,43 @@ object GoStructLayout {
         return code.substring(open + 1)
     }
 
-    private class Field(val name: String, val type: String, val size: Long, val align: Long)
-
     private class Layout(val size: Long, val align: Long, val fields: List<GoFieldLayout>)
 
-    private class Sizer(val arch: GoArch, val structs: Map<String, String>, val aliases: Map<String, String>) {
+    private class Sizer(val arch: GoArch, val structs: Map<String, String>) {
         private val word = arch.wordSize
         private val basic = mapOf(
             "bool" to 1L, "int8" to 1L, "uint8" to 1L, "byte" to 1L, "int16" to 2L, "uint16" to 2L,
             "int32" to 4L, "uint32" to 4L, "rune" to 4L, "float32" to 4L, "int64" to 8L, "uint64" to 8L,
-            "float64" to 8L, "time.Duration" to 8L, "int" to word, "uint" to word, "uintptr" to word,
+            "float64" to 8L, "int" to word, "uint" to word, "uintptr" to word,
         )
         private val seen = mutableSetOf<String>()
 
-        /** Field lines at brace depth 0, split on newlines and ';', with tags and embedded names. */
-        fun fieldsOf(body: String): List<Field> {
-            val decls = mutableListOf<String>()
+        /** A body's fields, unplaced: declarations end at newlines and ';' outside brackets; tags are dropped. */
+        fun fieldsOf(body: String): List<GoFieldLayout> {
+            val decls = mutableListOf(StringBuilder())
             var depth = 0
-            val current = StringBuilder()
             for (c in body.replace(Regex("`[^`]*`|\"[^\"]*\""), "")) {
-                if (c == '{' || c == '(' || c == '[') depth++
-                if (c == '}' || c == ')' || c == ']') depth--
-                if ((c == '\n' || c == ';') && depth == 0) {
-                    decls += current.toString().trim(); current.clear()
-                } else current.append(c)
+                if (c in "{([") depth++
+                if (c in "})]") depth--
+                if ((c == '\n' || c == ';') && depth == 0) decls += StringBuilder() else decls.last().append(c)
             }
-            decls += current.toString().trim()
-            return decls.filter { it.isNotEmpty() }.flatMap { decl ->
-                val names = Regex("^(\\w+(?:\\s*,\\s*\\w+)*)\\s+(\\S.*)$", RegexOption.DOT_MATCHES_ALL).find(decl)
-                if (names == null) {
-                    // An embedded field is named after its type, without the package or '*'.
-                    val type = decl.trim()
-                    listOf(field(type.trimStart('*').substringAfterLast('.'), type))
-                } else {
-                    names.groupValues[1].split(',').map { field(it.trim(), names.groupValues[2].trim()) }
-                }
+            return decls.map { it.trim().toString() }.filter { it.isNotEmpty() }.flatMap { decl ->
+                val named = Regex("^(\\w+(?:\\s*,\\s*\\w+)*)\\s+(\\S.*)$", RegexOption.DOT_MATCHES_ALL).find(decl)
+                // An embedded field is named after its type, without the package or '*'.
+                val names = named?.groupValues?.get(1)?.split(',') ?: listOf(decl.trimStart('*').substringAfterLast('.'))
+                val type = named?.groupValues?.get(2)?.trim() ?: decl
+                val (size, align) = sizeOf(type)
+                names.map { GoFieldLayout(it.trim(), type, size, align, 0, 0) }
             }
         }
 
-        private fun field(name: String, type: String): Field {
-            val (size, align) = sizeOf(type)
-            return Field(name, type, size, align)
-        }
-
-        fun layout(fields: List<Field>): Layout {
+        fun layout(fields: List<GoFieldLayout>): Layout {
             var offset = 0L
             var align = 1L
             val laid = fields.map { f ->
                 val start = roundUp(offset, f.align)
                 align = maxOf(align, f.align)
-                val padding = start - offset
-                offset = start + f.size
-                GoFieldLayout(f.name, f.type, f.size, f.align, start, padding)
+                f.copy(offset = start, paddingBefore = start - offset).also { offset = start + f.size }
             }
             return Layout(roundUp(offset, align), align, laid)
         }
@@ -132,8 +113,6 @@ object GoStructLayout {
                 type == "any" || type == "error" || type.startsWith("interface") -> 2 * word to word
                 type == "complex64" -> 8L to 4L
                 type == "complex128" -> 16L to minOf(8L, arch.maxAlign)
-                type == "time.Time" -> 16 + word to minOf(8L, arch.maxAlign)
-                type == "sync.Mutex" -> 8L to 4L
                 type.startsWith("[") -> {
                     val count = type.substring(1, type.indexOf(']')).trim().toLongOrNull() ?: 1L
                     val (size, align) = sizeOf(type.substring(type.indexOf(']') + 1))
@@ -142,7 +121,6 @@ object GoStructLayout {
                 type.startsWith("struct") -> layout(fieldsOf(type.substringAfter('{').substringBeforeLast('}'))).let { it.size to it.align }
                 type in basic -> basic.getValue(type).let { it to minOf(it, arch.maxAlign) }
                 type in structs && seen.add(type) -> layout(fieldsOf(structs.getValue(type))).also { seen.remove(type) }.let { it.size to it.align }
-                type in aliases && seen.add(type) -> sizeOf(aliases.getValue(type)).also { seen.remove(type) }
                 else -> word to word
             }
         }
