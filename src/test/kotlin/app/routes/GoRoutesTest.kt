@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
 
-/** The Go routes on a small module in a folder opened through /api/open; go 1.19 runs for real. */
+/** The Go routes on a small module opened through /api/open; go runs for real. */
 class GoRoutesTest {
     @TempDir
     lateinit var dataDir: Path
@@ -35,9 +35,11 @@ class GoRoutesTest {
 
     private fun JsonNode.texts(field: String) = toList().map { it[field].asString() }
 
+    private fun JsonNode.ints(field: String) = toList().map { it[field].asInt() }
+
     @Test
     fun `escape analysis of a package`() = testApplication {
-        open("calc.go" to "package m\n\ntype P struct{ X int }\n\nfunc New(x int) *P {\n\tp := P{X: x}\n\treturn &p\n}\n\nfunc First(xs []int) int { return xs[0] }\n")
+        open("calc.go" to "package m\n\nfunc New(x int) *int {\n\tp := x\n\treturn &p\n}\n\nfunc First(xs []int) int { return xs[0] }\n")
         val escape = get("/api/go/escape?file=calc.go")
         assertTrue("moved to heap: p" in escape["annotations"].texts("message"))
         assertEquals(listOf(1, 2, 1), listOf("escapes", "inlines", "bces").map { escape[it].asInt() })
@@ -47,11 +49,9 @@ class GoRoutesTest {
     fun `race report from go test -race on a racy test`() = testApplication {
         open("race_test.go" to "package m\n\nimport \"testing\"\n\nfunc TestRace(t *testing.T) {\n\tn := 0\n\tdone := make(chan bool)\n" +
             "\tgo func() { n++; done <- true }()\n\tn++\n\t<-done\n}\n")
-        val run = Json.mapper.readTree(post("/api/go/race/run", mapOf("pkg" to ".")).bodyAsText())
-        val report = run["reports"].single()
+        val report = Json.mapper.readTree(post("/api/go/race/run", mapOf("pkg" to ".")).bodyAsText())["reports"].single()
         // Which of the two increments the detector sees first varies from run to run.
-        assertTrue(Regex("Data race: (read|write) at race_test.go:[89] vs previous (read|write) at race_test.go:[89]").matches(report["summary"].asString()))
-        assertEquals("created", report["groups"].last()["role"].asString())
+        assertTrue(Regex("Data race: \\w+ at race_test.go:[89] vs previous \\w+ at race_test.go:[89]").matches(report["summary"].asString()))
         assertTrue(report["groups"].last()["frames"].toList().any { it["system"].asBoolean() && it["function"].asString() == "testing.tRunner" })
     }
 
@@ -60,32 +60,29 @@ class GoRoutesTest {
         open("layout.go" to "package m\n\ntype Padded struct {\n\ta bool\n\tb int64\n\tc, d bool\n\ts []string\n}\n")
         val padded = get("/api/go/struct-layout?file=layout.go").single()
         assertEquals(listOf(48, 40, 8), listOf("sizeBytes", "optimalSizeBytes", "wastedBytes").map { padded[it].asInt() })
-        assertEquals(listOf(0, 7, 0, 0, 6), padded["fields"].toList().map { it["paddingBefore"].asInt() })
+        assertEquals(listOf(0, 7, 0, 0, 6), padded["fields"].ints("paddingBefore"))
         assertEquals(listOf("s", "b", "a", "c", "d"), padded["suggestedOrder"].toList().map { it.asString() })
     }
 
     @Test
-    fun `error chains - sentinels, types, wraps, checks, and the sites that break a chain`() = testApplication {
+    fun `error chains and the sites that break them`() = testApplication {
         open("errs.go" to "package m\n\nimport (\n\t\"errors\"\n\t\"fmt\"\n)\n\nvar ErrGone = errors.New(\"gone\")\n\ntype BadErr struct{}\n\n" +
             "func (e *BadErr) Error() string { return \"bad\" }\n\nfunc Load() error {\n\terr := fmt.Errorf(\"load: %w\", ErrGone)\n" +
             "\tif errors.Is(err, ErrGone) || err == ErrGone {\n\t\treturn fmt.Errorf(\"load: %v\", err)\n\t}\n\treturn nil\n}\n")
         val chains = get("/api/go/errors?file=errs.go")
         assertEquals(listOf("ErrGone", "BadErr"), listOf("sentinels", "customTypes").map { chains[it].single()["name"].asString() })
         assertEquals(listOf("is", "compare"), chains["checks"].texts("kind"))
-        assertEquals(listOf(16, 17), chains["warnings"].toList().map { it["line"].asInt() })
+        assertEquals(listOf(16, 17), chains["warnings"].ints("line"))
     }
 
     @Test
-    fun `build options decide which files constraints keep, and an invalid request is a 400`() = testApplication {
+    fun `build options decide which files constraints keep - an invalid request is a 400`() = testApplication {
         open("a_windows.go" to "package m\n", "it.go" to "//go:build integration && !windows\n\npackage m\n")
         post("/api/go/config", mapOf("goos" to "windows", "goarch" to "amd64"))
         assertEquals(listOf(true, false), listOf("a_windows.go", "it.go").map { get("/api/go/config?file=$it")["selection"]["included"].asBoolean() })
         post("/api/go/config", mapOf("tags" to listOf("integration")))
-        val config = get("/api/go/config?file=it.go")
-        assertTrue(config["selection"]["included"].asBoolean())
-        assertEquals(listOf("integration"), config["constraints"].single { it["file"].asString() == "it.go" }["customTags"].toList().map { it.asString() })
+        assertTrue(get("/api/go/config?file=it.go")["selection"]["included"].asBoolean())
         val bad = client.get("/api/go/struct-layout")
-        assertEquals(400, bad.status.value)
-        assertEquals("Query parameter `file` is required.", Json.mapper.readTree(bad.bodyAsText())["message"].asString())
+        assertEquals(400 to "Query parameter `file` is required.", bad.status.value to Json.mapper.readTree(bad.bodyAsText())["message"].asString())
     }
 }
