@@ -9,10 +9,7 @@ data class GoEmbedMark(val line: Int, val patterns: List<String>)
 data class GoInterfaceSite(val name: String, val kind: String, val direction: String, val line: Int, val character: Int, val receiver: String?)
 
 data class GoFileMarks(
-    val generatedBy: String?,
-    val generatedSource: String?,
-    val generates: List<GoGenerateMark>,
-    val embeds: List<GoEmbedMark>,
+    val generatedBy: String?, val generatedSource: String?, val generates: List<GoGenerateMark>, val embeds: List<GoEmbedMark>,
     val interfaceSites: List<GoInterfaceSite>,
 )
 

@@ -2,10 +2,7 @@ package com.altatix.client.request
 
 /** New Go build options for [project]; a null field goes back to the host's default. */
 data class GoConfigUpdateRequest(
-    val project: String = "",
-    val goos: String? = null,
-    val goarch: String? = null,
-    val tags: List<String> = emptyList(),
+    val project: String = "", val goos: String? = null, val goarch: String? = null, val tags: List<String> = emptyList(),
     val cgoEnabled: Boolean? = null,
 )
 

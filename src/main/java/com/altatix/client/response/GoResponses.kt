@@ -4,17 +4,9 @@ import com.altatix.projectmodel.go.GoConstraintHint
 
 /** The Go build settings of a project, the host's platform, and the files constraints keep out or in. */
 data class GoConfigResponse(
-    val projectPath: String,
-    val hasGoMod: Boolean,
-    val hasGoWork: Boolean,
-    val targetGoos: String,
-    val targetGoarch: String,
-    val hostGoos: String,
-    val hostGoarch: String,
-    val userTags: List<String>,
-    val cgoEnabled: Boolean,
-    val constraints: List<GoConstraintHint>,
-    val selection: GoFileConstraintResponse?,
+    val projectPath: String, val hasGoMod: Boolean, val hasGoWork: Boolean, val targetGoos: String, val targetGoarch: String,
+    val hostGoos: String, val hostGoarch: String, val userTags: List<String>, val cgoEnabled: Boolean,
+    val constraints: List<GoConstraintHint>, val selection: GoFileConstraintResponse?,
 )
 
 data class GoFileConstraintResponse(val file: String, val included: Boolean, val expression: String?, val customTags: List<String>, val reason: String)
@@ -37,36 +29,22 @@ data class GoGenerateResponse(val command: List<String>, val exitCode: Int, val 
 
 /** A struct's layout; [wastedBytes] is what the [suggestedOrder] of its fields would save. */
 data class GoStructLayoutResponse(
-    val name: String,
-    val line: Int,
-    val sizeBytes: Long,
-    val alignBytes: Long,
-    val optimalSizeBytes: Long,
-    val wastedBytes: Long,
-    val fields: List<GoFieldLayoutResponse>,
-    val suggestedOrder: List<String>,
+    val name: String, val line: Int, val sizeBytes: Long, val alignBytes: Long, val optimalSizeBytes: Long, val wastedBytes: Long,
+    val fields: List<GoFieldLayoutResponse>, val suggestedOrder: List<String>,
 )
 
 data class GoFieldLayoutResponse(val name: String, val type: String, val sizeBytes: Long, val alignBytes: Long, val offsetBytes: Long, val paddingBefore: Long)
 
 data class GoErrorChainResponse(
-    val file: String,
-    val sentinels: List<GoErrorSiteResponse>,
-    val customTypes: List<GoErrorSiteResponse>,
-    val wraps: List<GoErrorSiteResponse>,
-    val checks: List<GoErrorSiteResponse>,
-    val warnings: List<GoErrorSiteResponse>,
+    val file: String, val sentinels: List<GoErrorSiteResponse>, val customTypes: List<GoErrorSiteResponse>,
+    val wraps: List<GoErrorSiteResponse>, val checks: List<GoErrorSiteResponse>, val warnings: List<GoErrorSiteResponse>,
 )
 
 data class GoErrorSiteResponse(val kind: String, val line: Int, val name: String, val detail: String, val warning: String?)
 
 data class GoFileMarksResponse(
-    val file: String,
-    val generatedBy: String?,
-    val generatedSource: String?,
-    val generates: List<GoGenerateMarkResponse>,
-    val embeds: List<GoEmbedMarkResponse>,
-    val interfaceSites: List<GoInterfaceSiteResponse>,
+    val file: String, val generatedBy: String?, val generatedSource: String?, val generates: List<GoGenerateMarkResponse>,
+    val embeds: List<GoEmbedMarkResponse>, val interfaceSites: List<GoInterfaceSiteResponse>,
 )
 
 data class GoGenerateMarkResponse(val line: Int, val program: String, val command: String, val output: String?)

@@ -5,10 +5,7 @@ package com.altatix.projectmodel.go
  * build [tags], and cgo (null: Go's own default).
  */
 data class GoBuildOptions(
-    val goos: String? = null,
-    val goarch: String? = null,
-    val tags: List<String> = emptyList(),
-    val cgoEnabled: Boolean? = null,
+    val goos: String? = null, val goarch: String? = null, val tags: List<String> = emptyList(), val cgoEnabled: Boolean? = null,
 )
 
 /** What files are built for once the options are applied to the host: the platform, cgo and the user's [tags]. */

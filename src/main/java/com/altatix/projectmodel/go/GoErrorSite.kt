@@ -8,10 +8,6 @@ data class GoErrorSite(val kind: String, val line: Int, val name: String, val de
 
 /** The error chains of one [file]; [warnings] repeats the sites that carry a warning. */
 data class GoErrorChain(
-    val file: String,
-    val sentinels: List<GoErrorSite>,
-    val customTypes: List<GoErrorSite>,
-    val wraps: List<GoErrorSite>,
-    val checks: List<GoErrorSite>,
-    val warnings: List<GoErrorSite>,
+    val file: String, val sentinels: List<GoErrorSite>, val customTypes: List<GoErrorSite>, val wraps: List<GoErrorSite>,
+    val checks: List<GoErrorSite>, val warnings: List<GoErrorSite>,
 )

@@ -7,14 +7,8 @@ data class GoFieldLayout(val name: String, val type: String, val size: Long, val
 
 /** A struct as the gc compiler lays it out, and how small the best field order would make it. */
 data class GoStructInfo(
-    val name: String,
-    val line: Int,
-    val sizeBytes: Long,
-    val alignBytes: Long,
-    val optimalSizeBytes: Long,
-    val wastedBytes: Long,
-    val fields: List<GoFieldLayout>,
-    val suggestedOrder: List<String>,
+    val name: String, val line: Int, val sizeBytes: Long, val alignBytes: Long, val optimalSizeBytes: Long, val wastedBytes: Long,
+    val fields: List<GoFieldLayout>, val suggestedOrder: List<String>,
 )
 
 /**
