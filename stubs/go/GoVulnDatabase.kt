@@ -6,8 +6,8 @@ package stubs.go
 import com.altatix.client.response.GoVulnReportResponse
 
 object GoVulnDatabase {
-    /** The report a run answers with: no findings, and the reason. */
-    fun unavailable(): GoVulnReportResponse = GoVulnReportResponse(
+    /** What a run answers instead of scanning while the database cannot be read (always, here): no findings, and the reason. */
+    fun refusal(): GoVulnReportResponse? = GoVulnReportResponse(
         notice = "The Go vulnerability database (vuln.go.dev) cannot be reached from here, so govulncheck was not run. Paste `govulncheck -json ./...` output from a machine that reaches it.",
     )
 }

@@ -42,6 +42,8 @@ class AppServer(
     /** The one writer of the open folder's files; its edit log sits beside the folder's index. */
     val codeService = CodeService(workspaceManager) { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("edits") }
     val desktopEvents = DesktopEvents()
+    // What the language tools hold about the open project: server upkeep, the C/C++ project, Go's.
+    val projectState = ProjectState()
     // The index store of the folder given at start, for the caches screen.
     private var indexStore: Path? = null
 
@@ -99,7 +101,7 @@ class AppServer(
         with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
         CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
         FileReveal({ workspaceManager.root() }).installRoutes(routing)
-        LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), ProjectState()).registerRoutes(routing)
+        LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), projectState).registerRoutes(routing)
         UsageRoutes(CloudUsageService()).registerRoutes(routing)
         InlineRoutes(InlineService()).registerRoutes(routing)
         with(CodemapRoutes(CodemapService(workspaceManager, dataDir))) { routing.routes() }
@@ -127,7 +129,10 @@ class AppServer(
         val bazel = BazelRoutes(BazelService(), ReportService(), EnvironmentRunRef(EnvironmentRunner(dataDir.resolve("runs"))), { workspaceManager.root() }, projectFiles)
         with(bazel) { routing.registerRoutes() }
         // The C/C++ build-folder choice and server options are kept in the app's folder for the project.
-        CppApiRoutes({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("cpp") }, ProjectState()).registerRoutes(routing)
+        CppApiRoutes({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("cpp") }, projectState).registerRoutes(routing)
+        // Go build options are kept beside the folder's index, in the app's data;
+        // no debugger yet (issue 14).
+        GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
     }
 
     companion object {

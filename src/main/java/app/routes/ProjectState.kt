@@ -20,4 +20,12 @@ class ProjectState {
     fun select(environment: ServiceEnvironment, project: java.nio.file.Path) {
         selected = environment to project
     }
+
+    // The project folder each owner last set Go build options for, so that the Go language
+    // server (gopls) is started for it.
+    private val recorded = java.util.concurrent.ConcurrentHashMap<String, java.nio.file.Path>()
+
+    fun record(owner: String, path: java.nio.file.Path) {
+        recorded[owner] = path
+    }
 }

@@ -2,11 +2,14 @@ package app.routes
 
 import java.nio.file.Path
 
-/** Where the app's tools run. Only this machine is known, where files need no mapping. */
+/** Where the app's tools run, and for whom. Only this machine is known, where files need no mapping. */
 object ServiceLocator {
     private val local = ServiceEnvironment { root, _ -> root }
 
     fun environment(): ServiceEnvironment = local
+
+    /** The local app serves the one account that started it: the system user. */
+    fun currentOwner(): String = System.getProperty("user.name").orEmpty()
 }
 
 /**
