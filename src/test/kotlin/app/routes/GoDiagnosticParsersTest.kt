@@ -1,18 +1,33 @@
 package app.routes
 
-import com.altatix.diagnostic.go.GoBenchmarkDiff
-import com.altatix.projectmodel.go.GoVulncheckParser
+import com.altatix.client.Json
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
 import java.nio.file.Path
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import tools.jackson.databind.JsonNode
 
-/** The Go diagnostic parsers on real go output. */
+/** The Go diagnostic routes' parsers on real go output, through the routes as the server joins them. */
 class GoDiagnosticParsersTest {
     @TempDir
     lateinit var dir: Path
+
+    @TempDir
+    lateinit var dataDir: Path
+
+    private suspend fun ApplicationTestBuilder.post(path: String, body: Any): JsonNode {
+        installRoutes(appServer(dataDir))
+        client.post("/api/open") { setBody(Json.write(mapOf("path" to dir.toString()))) }
+        return Json.mapper.readTree(client.post(path) { setBody(Json.write(body)) }.bodyAsText())
+    }
 
     private fun go(vararg args: String, env: Map<String, String> = emptyMap()): String {
         val pb = ProcessBuilder("go", *args).directory(dir.toFile()).redirectErrorStream(true)
@@ -30,20 +45,18 @@ class GoDiagnosticParsersTest {
     private val builder = "var b strings.Builder\nfor i := 0; i < n; i++ { b.WriteString(strings.Repeat(\"x\", i%7)) }\nreturn b.String()"
 
     @Test
-    fun `goroutine dump clusters by state and stack, flags crowds and long waits`() {
+    fun `goroutine dump clusters by state and stack, flags crowds and long waits`() = testApplication {
         dir.resolve("main.go").writeText(
             "package main\nimport (\"sync\"; \"time\")\nfunc worker(ch chan int) { <-ch }\nfunc main() {\nch := make(chan int)\n" +
                 "for i := 0; i < 12; i++ { go worker(ch) }\nvar mu sync.Mutex\nmu.Lock()\ngo mu.Lock()\ntime.Sleep(100 * time.Millisecond)\npanic(1)\n}\n",
         )
-        val snapshot = GoroutineParser.parse(go("run", "main.go", env = mapOf("GOTRACEBACK" to "all")))
-        assertEquals(14, snapshot.total)
-        assertEquals(13, snapshot.blocked)
-        assertEquals(1, snapshot.suspectLeaks)
-        val workers = snapshot.clusters.first()
-        assertEquals(listOf("chan receive", "main.worker", "main.main"), listOf(workers.state, workers.signature, workers.createdBy?.function))
-        assertEquals(12, workers.goroutineIds.size)
-        val lock = snapshot.clusters.single { it.category == "lock" }
-        assertTrue(!lock.suspectLeak && lock.sampleFrames.first().system)
+        val snapshot = post("/api/go/goroutines/parse", mapOf("dump" to go("run", "main.go", env = mapOf("GOTRACEBACK" to "all"))))
+        assertEquals(listOf(14, 13, 1), listOf("total", "blocked", "suspectLeaks").map { snapshot[it].asInt() })
+        val workers = snapshot["clusters"].first()
+        assertEquals(listOf("chan receive", "main.worker", "main.main"), listOf(workers["state"], workers["signature"], workers["createdBy"]["function"]).map { it.asString() })
+        assertEquals(12, workers["goroutineIds"].size())
+        val lock = snapshot["clusters"].single { it["category"].asString() == "lock" }
+        assertTrue(!lock["suspectLeak"].asBoolean() && lock["sampleFrames"].first()["system"].asBoolean())
 
         val alone = GoroutineParser.parse("goroutine 7 [select, 15 minutes]:\nmain.loop()\n\t/src/main.go:3 +0x1f\n")
         assertEquals(15, alone.clusters.single().maxWaitMinutes)
@@ -51,26 +64,27 @@ class GoDiagnosticParsersTest {
     }
 
     @Test
-    fun `benchmark diff of two runs compares time, bytes and allocations`() {
+    fun `benchmark diff of two runs compares time, bytes and allocations`() = testApplication {
         module(naive)
         val before = go("test", "-run=^$", "-bench=.", "-benchmem", "-benchtime=2000x", ".")
         module(builder)
         val after = go("test", "-run=^$", "-bench=.", "-benchmem", "-benchtime=2000x", ".")
-        val delta = GoBenchmarkDiff.compare(before, after).single()
-        assertEquals("faster", delta.verdict, "$before\n$after")
-        assertTrue(delta.allocsDeltaPct!! < 0 && delta.bytesDeltaPct!! < -50)
-        assertEquals("added", GoBenchmarkDiff.compare("", after).single().verdict)
+        val delta = post("/api/go/bench/diff", mapOf("before" to before, "after" to after)).single()
+        assertEquals("faster", delta["verdict"].asString(), "$before\n$after")
+        assertTrue(delta["allocsDeltaPct"].asDouble() < 0 && delta["bytesDeltaPct"].asDouble() < -50)
+        assertEquals("added", com.altatix.diagnostic.go.GoBenchmarkDiff.compare("", after).single().verdict)
     }
 
     @Test
-    fun `pprof profiles and gc trace of one test run are read`() {
+    fun `pprof profiles and gc trace of one test run are read`() = testApplication {
         module(naive)
         val output = go(
             "test", "-run=^$", "-bench=.", "-benchtime=400ms", "-cpuprofile=cpu.pprof", "-memprofile=mem.pprof", ".",
             env = mapOf("GODEBUG" to "gctrace=1,schedtrace=100"),
         )
-        val cpu = PprofReader.summarize(dir.resolve("cpu.pprof"), "cpu")!!
-        assertEquals(listOf("samples", "cpu", "nanoseconds"), cpu.sampleTypes.map { it.type } + cpu.unit)
+        val cpu = post("/api/go/pprof/inspect", mapOf("file" to "cpu.pprof", "metric" to "cpu"))
+        assertEquals(listOf("samples", "cpu", "nanoseconds"), cpu["metrics"].toList().map { it["type"].asString() } + cpu["unit"].asString())
+        assertEquals(listOf("cpu.pprof", "mem.pprof"), Json.mapper.readTree(client.get("/api/go/pprof/files").bodyAsText()).toList().map { it.asString() }.sorted())
         assertEquals("inuse_space", PprofReader.summarize(dir.resolve("mem.pprof"), "inuse_space")!!.selectedType)
         // An unknown metric falls back to the default: alloc_space in go test's allocs profile.
         val mem = PprofReader.summarize(dir.resolve("mem.pprof"), "no-such-metric")!!
@@ -87,7 +101,7 @@ class GoDiagnosticParsersTest {
     }
 
     @Test
-    fun `pasted govulncheck stream keeps each advisory's nearest finding`() {
+    fun `pasted govulncheck stream keeps each advisory's nearest finding, and a run answers the database's refusal`() = testApplication {
         val frame = { pkg: String, fn: String -> """{"module":"x/text","version":"v0.3.5","package":"$pkg","function":"$fn"}""" }
         val output = """
             {"config":{"scanner_name":"govulncheck"}}
@@ -97,11 +111,13 @@ class GoDiagnosticParsersTest {
               {"module":"example.com/m","package":"example.com/m","function":"Tag","position":{"filename":"m.go","line":9}}]}}
             {"finding":{"osv":"GO-2022-1059","trace":[${frame("x/text/language", "")}]}}
         """.trimIndent()
-        val report = GoVulncheckParser.parse(output)
-        assertEquals(listOf(1, 1, 0), listOf(report.reachableCount, report.importedCount, report.moduleOnlyCount))
-        val first = report.findings.first()
-        assertEquals(listOf("CVE-2021-38561"), first.aliases)
-        assertEquals("v0.3.5" to "v0.3.7", first.foundVersion to first.fixedVersion)
-        assertEquals("m.go" to 9, first.trace.last().file to first.trace.last().line)
+        val report = post("/api/go/vuln/parse", mapOf("output" to output))
+        assertEquals(listOf(1, 1, 0), listOf("reachableCount", "importedCount", "moduleOnlyCount").map { report[it].asInt() })
+        val first = report["findings"].first()
+        assertEquals("CVE-2021-38561", first["aliases"].single().asString())
+        assertEquals(listOf("v0.3.5", "v0.3.7"), listOf(first["foundVersion"], first["fixedVersion"]).map { it.asString() })
+        assertEquals("m.go:9", first["trace"].last().let { "${it["file"].asString()}:${it["line"].asInt()}" })
+        val run = Json.mapper.readTree(client.post("/api/go/vuln/run") { setBody("{}") }.bodyAsText())
+        assertTrue("cannot be reached" in run["notice"].asString() && run["findings"].isEmpty)
     }
 }
