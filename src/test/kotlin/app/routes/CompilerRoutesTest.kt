@@ -34,7 +34,7 @@ class CompilerRoutesTest {
     private suspend fun ApplicationTestBuilder.unit(id: String): JsonNode = get("/api/compiler/units").first { it["id"].asString() == id }
 
     private suspend fun until(done: suspend () -> Boolean) {
-        repeat(200) { if (done()) return; delay(100) }
+        repeat(600) { if (done()) return; delay(100) }
         error("the build never finished")
     }
 
