@@ -133,6 +133,10 @@ class AppServer(
         // Go build options are kept beside the folder's index, in the app's data;
         // no debugger yet (issue 14).
         GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        // Lint rules are the app's, kept in its data folder, and scan whichever folder is open.
+        LinterRoutes(LinterService(dataDir.resolve("lint-rules")) { workspaceManager.root() }).registerRoutes(routing)
+        val formatterSettings = FormatterSettingsService(dataDir.resolve("formatter-settings.json"))
+        CodeFormatRoutes(CodeFormatter(codeService, FormatterSettingsFetcher(formatterSettings)), formatterSettings).installRoutes(routing)
     }
 
     companion object {

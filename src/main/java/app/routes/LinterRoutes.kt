@@ -35,11 +35,11 @@ class LinterRoutes(
         route.post("/api/linter/scan/stop") {
             ResponseWriter.respond(call, service.stopScan())
         }
-        // Each watch connection collects its own ProgressFlow. With DROP_OLDEST, a client that
+        // Each watch connection collects its own LintProgressFlow. With DROP_OLDEST, a client that
         // falls behind loses earlier progress frames and keeps the newest.
-        route.webSocket("/api/linter/watch", outboxPolicy) {
-            collectInto(ProgressFlow(service.progress()))
-            awaitCollection()
+        route.webSocketRoute("/api/linter/watch", outboxPolicy) {
+            startPump(LintProgressFlow(service.progress()))
+            awaitPump()
         }
     }
 

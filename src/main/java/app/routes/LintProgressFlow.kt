@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * [Flow]<[BinaryFrame]> that wraps each [LintScanProgress] of [progress] in a `{"type":"scan","scan":…}`
  * JSON envelope.
  */
-class ProgressFlow(
+class LintProgressFlow(
     private val progress: Flow<LintScanProgress?>,
 ) : Flow<BinaryFrame> {
 
