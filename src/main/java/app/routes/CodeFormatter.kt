@@ -54,7 +54,7 @@ class CodeFormatter(private val code: CodeService, private val settings: suspend
      */
     private fun reindent(text: String, s: FormatterSettings): String {
         val lines = text.lines().map { it.trimEnd() }
-        val widths = lines.map { line -> line.takeWhile { it == ' ' || it == '\t' }.count { it == ' ' } to line.takeWhile { it == ' ' || it == '\t' }.count { it == '\t' } }
+        val widths = lines.map { line -> line.takeWhile { it == ' ' || it == '\t' }.let { lead -> lead.count { it == ' ' } to lead.count { it == '\t' } } }
         val spaceSteps = lines.indices.zipWithNext()
             .filter { (a, b) -> lines[a].isNotEmpty() && lines[b].isNotEmpty() }
             .map { (a, b) -> widths[b].first - widths[a].first }.filter { it > 0 }

@@ -9,6 +9,7 @@ import java.nio.file.Path
 import kotlin.io.path.extension
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.nameWithoutExtension
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -76,7 +77,7 @@ class LinterService(private val rulesDir: Path, private val root: () -> Path?) {
                 run(folder, dirs)
                 scan.update { it?.copy(state = "done") }
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 scan.update { it?.copy(state = "failed", error = ErrorFormatter.format(e)) }
             }
         }
@@ -119,17 +120,17 @@ class LinterService(private val rulesDir: Path, private val root: () -> Path?) {
         } catch (e: JacksonException) {
             throw LinterException(400, "The rule is not readable YAML: ${e.originalMessage}")
         } ?: throw LinterException(400, "The rule is empty.")
-        // The id names the rule's file, so it stays a plain name.
-        if (!rule.id.matches(Regex("[A-Za-z0-9_.-]+")) || rule.id.startsWith(".")) {
-            throw LinterException(400, "A rule needs an id of letters, digits, '.', '_' or '-'.")
-        }
+        if (!isPlainName(rule.id)) throw LinterException(400, "A rule needs an id of letters, digits, '.', '_' or '-'.")
         if (rule.message.isBlank() || rule.pattern.isEmpty()) throw LinterException(400, "A rule needs a message and a pattern.")
         runCatching { Regex(rule.pattern) }.onFailure { throw LinterException(400, "The pattern does not compile: ${it.message}") }
         return rule
     }
 
     private fun fileOf(id: String): Path {
-        if (!id.matches(Regex("[A-Za-z0-9_.-]+")) || id.startsWith(".")) throw LinterException(404, "There is no lint rule \"$id\".")
+        if (!isPlainName(id)) throw LinterException(404, "There is no lint rule \"$id\".")
         return rulesDir.resolve("$id.yaml")
     }
+
+    // The id names the rule's file, so it stays a plain name inside the rules folder.
+    private fun isPlainName(id: String) = id.matches(Regex("[A-Za-z0-9_-][A-Za-z0-9_.-]*"))
 }
