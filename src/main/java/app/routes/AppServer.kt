@@ -2,6 +2,7 @@ package app.routes
 
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
+import com.altatix.client.response.BuildFoundResponse
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.SourceFiles
 import com.altatix.workspace.watch.DesktopEvents
@@ -14,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
@@ -124,7 +126,8 @@ class AppServer(
         StructureRoutes(structure, { workspaceManager.root() }, projectFiles, emptyFlow(), projectStore).register(routing)
         BuildGraphRoutes(buildGraphs, { workspaceManager.root() }, projectFiles).registerRoute(routing)
         // The builder finds its units among the folder's build files.
-        CompilerRoutes(BuildService(), { workspaceManager.root() }, projectFiles).registerRoutes(routing)
+        val builder = BuildService()
+        CompilerRoutes(builder, { workspaceManager.root() }, projectFiles).registerRoutes(routing)
         CompilerIndexRoutes(CompilerIndexService()).registerRoutes(routing)
         val bazel = BazelRoutes(BazelService(), ReportService(), EnvironmentRunRef(EnvironmentRunner(dataDir.resolve("runs"))), { workspaceManager.root() }, projectFiles)
         with(bazel) { routing.registerRoutes() }
@@ -133,6 +136,13 @@ class AppServer(
         // Go build options are kept beside the folder's index, in the app's data;
         // no debugger yet (issue 14).
         GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        // Warning sweeps add the builder's compiler warnings; fixes are edits of the one writer of files.
+        // The units found are listed again whenever the index changes.
+        val found = workspaceManager.statusFlow().map {
+            workspaceManager.root()?.let { root -> builder.listUnits(root, projectFiles()).map { BuildFoundResponse(it.id, it.tool, it.file, it.warnings) } }.orEmpty()
+        }
+        WarningRoutes(WarningService(codeService) { builder.listProblems(it) }, { workspaceManager.root() }, projectFiles, found).registerRoutes(routing)
+        with(ProblemRoutes(ProblemService(), LintService())) { routing.registerRoutes() }
     }
 
     companion object {

@@ -39,8 +39,8 @@ class ProblemRoutes(
         webSocketRoute("/api/problems/live/watch", watchPolicy) {
             // ProblemsFlow tags each snapshot from liveProblems() with "type":"problems" before it
             // becomes a frame.
-            launchCollect(ProblemsFlow(service.liveProblems()))
-            awaitCollect()
+            startPump(ProblemsFlow(service.liveProblems()))
+            awaitPump()
         }
 
         post("/api/problems/notebook/lint") {

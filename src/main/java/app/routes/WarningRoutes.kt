@@ -77,14 +77,14 @@ class WarningRoutes(
             call.respondJson(service.getSweep(folder, id))
         }
 
-        route.webSocket("/api/warnings/watch", outboxPolicy) {
-            startCollect(SweepFrameFlow(service.sweepFlow()))
-            awaitClose()
+        route.webSocketRoute("/api/warnings/watch", outboxPolicy) {
+            startPump(SweepFrameFlow(service.sweepFlow()))
+            awaitClosed()
         }
 
-        route.webSocket("/api/warnings/found", outboxPolicy) {
-            startCollect(FoundFrameFlow(foundFlow))
-            awaitClose()
+        route.webSocketRoute("/api/warnings/found", outboxPolicy) {
+            startPump(FoundFrameFlow(foundFlow))
+            awaitClosed()
         }
     }
 
@@ -102,32 +102,32 @@ class WarningRoutes(
     }
 
     // Wraps each list of sweeps in a typed JSON message for the socket.
-    private class SweepFrameFlow<T>(private val source: Flow<List<T>>) : Flow<OutboxFrame.BinaryFrame> {
-        override suspend fun collect(collector: FlowCollector<OutboxFrame.BinaryFrame>) {
+    private class SweepFrameFlow<T>(private val source: Flow<List<T>>) : Flow<SseEvent.BinaryFrame> {
+        override suspend fun collect(collector: FlowCollector<SseEvent.BinaryFrame>) {
             source.collect(SweepFrameCollector(collector))
         }
     }
 
-    private class SweepFrameCollector<T>(private val collector: FlowCollector<OutboxFrame.BinaryFrame>) : FlowCollector<List<T>> {
+    private class SweepFrameCollector<T>(private val collector: FlowCollector<SseEvent.BinaryFrame>) : FlowCollector<List<T>> {
         override suspend fun emit(value: List<T>) {
             // Each list becomes one binary frame shaped {"type":"sweeps","sweeps":[...]}, even
             // when the list is empty.
             val bytes = Json.mapper.writeValueAsBytes(mapOf("type" to "sweeps", "sweeps" to value))
-            collector.emit(OutboxFrame.BinaryFrame(bytes))
+            collector.emit(SseEvent.BinaryFrame(bytes))
         }
     }
 
     // Wraps each list of found builds in a typed JSON message for the socket.
-    private class FoundFrameFlow(private val source: Flow<List<BuildFoundResponse>>) : Flow<OutboxFrame.BinaryFrame> {
-        override suspend fun collect(collector: FlowCollector<OutboxFrame.BinaryFrame>) {
+    private class FoundFrameFlow(private val source: Flow<List<BuildFoundResponse>>) : Flow<SseEvent.BinaryFrame> {
+        override suspend fun collect(collector: FlowCollector<SseEvent.BinaryFrame>) {
             source.collect(FoundFrameCollector(collector))
         }
     }
 
-    private class FoundFrameCollector(private val collector: FlowCollector<OutboxFrame.BinaryFrame>) : FlowCollector<List<BuildFoundResponse>> {
+    private class FoundFrameCollector(private val collector: FlowCollector<SseEvent.BinaryFrame>) : FlowCollector<List<BuildFoundResponse>> {
         override suspend fun emit(value: List<BuildFoundResponse>) {
             val bytes = Json.mapper.writeValueAsBytes(mapOf("type" to "found", "found" to value))
-            collector.emit(OutboxFrame.BinaryFrame(bytes))
+            collector.emit(SseEvent.BinaryFrame(bytes))
         }
     }
 }
