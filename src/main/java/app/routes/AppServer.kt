@@ -1,5 +1,6 @@
 package app.routes
 
+import app.service.RefactorService
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
 import com.altatix.workspace.DefaultWorkspaceManager
@@ -133,6 +134,7 @@ class AppServer(
         // Go build options are kept beside the folder's index, in the app's data;
         // no debugger yet (issue 14).
         GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        with(RefactorRoutes(RefactorService(workspaceManager, codeService))) { routing.registerRoutes() }
     }
 
     companion object {

@@ -29,14 +29,14 @@ class RefactorRoutes(private val service: RefactorService) {
             // Each progress payload goes out as a "related" event. The stream route below takes
             // the same request type but sends "plan" events, so clients tell the two streams apart
             // by event name.
-            call.stream(progress) { sink, payload -> sink.send("related", payload) }
+            ResponseWriter.respondStream(call, progress) { sink, payload -> sink.send("related", payload) }
         }
         post("/api/refactor/rename/stream") {
             val request = call.receive(RenameRequest::class.java, Int.MAX_VALUE)
             val progress = service.renameProgress(request)
             // Progress is forwarded as "plan" events here. The plain rename route below answers
             // with a single response instead.
-            call.stream(progress) { sink, payload -> sink.send("plan", payload) }
+            ResponseWriter.respondStream(call, progress) { sink, payload -> sink.send("plan", payload) }
         }
         post("/api/refactor/rename") {
             call.respond(service.rename(call.receive(RenameRequest::class.java, Int.MAX_VALUE)))
