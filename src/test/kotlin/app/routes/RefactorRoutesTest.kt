@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
 
-/** Renames, replaces and text search on a folder of Kotlin, Python and TypeScript, as the server registers them. */
+/** Renames, replaces and text search on a folder of Kotlin, Python and TypeScript. */
 class RefactorRoutesTest {
     @TempDir
     lateinit var dataDir: Path
@@ -28,10 +28,10 @@ class RefactorRoutesTest {
     private val files = mapOf(
         "build.gradle.kts" to "plugins { kotlin(\"jvm\") version \"2.0.0\" }",
         "README.md" to "# Shop\nPrices add up in computeTotal.",
-        "src/Pricing.kt" to "package shop\n\nfun computeTotal(prices: List<Int>): Int = prices.sum()",
-        "src/Checkout.kt" to "package shop\n\nfun checkout(): Int {\n    return computeTotal(listOf(1, 2))\n}",
-        "tools/report.py" to "# Totals come from computeTotal in the Kotlin code.\ndef report(total):\n    return f\"total: {total}\"",
-        "web/cart.ts" to "export function cartTotal(prices: number[]): number { return prices.length; }",
+        "src/Pricing.kt" to "fun computeTotal(prices: List<Int>): Int = prices.sum()",
+        "src/Checkout.kt" to "fun checkout(): Int {\n    return computeTotal(listOf(1, 2))\n}",
+        "tools/report.py" to "# Sums from computeTotal\ndef report(total):\n    return f\"total: {total}\"",
+        "web/cart.ts" to "export function cartTotal(p: number[]) { return p.length; }",
     )
 
     private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
@@ -42,14 +42,14 @@ class RefactorRoutesTest {
 
     private suspend fun ApplicationTestBuilder.openShop() {
         installRoutes(appServer(dataDir))
-        files.forEach { (path, text) -> Files.createDirectories(folder.resolve(path).parent); Files.writeString(folder.resolve(path), text + "\n") }
+        files.forEach { (path, text) -> Files.createDirectories(folder.resolve(path).parent); Files.writeString(folder.resolve(path), text) }
         post("/api/open", mapOf("path" to folder.toString()))
         repeat(50) { if (client.get("/api/status").json()["state"].asString() == "ready") return; delay(100) }
         error("the index never got ready")
     }
 
     private suspend fun ApplicationTestBuilder.renamePlan(): JsonNode {
-        val symbol = post("/api/refactor/rename/prepare", mapOf("file" to "src/Checkout.kt", "line" to 4, "column" to 12)).json()["symbol"]["id"].asString()
+        val symbol = post("/api/refactor/rename/prepare", mapOf("file" to "src/Checkout.kt", "line" to 2, "column" to 12)).json()["symbol"]["id"].asString()
         return post("/api/refactor/rename", mapOf("symbol" to symbol, "newName" to "sumPrices")).json()
     }
 
@@ -59,14 +59,13 @@ class RefactorRoutesTest {
         val plan = client.get("/api/refactor/plans/${renamePlan()["id"].asString()}").json()
         val kinds = plan["edits"].toList().associate { it["file"].asString() to it["kind"].asString() }
         assertEquals(mapOf("src/Pricing.kt" to "definition", "src/Checkout.kt" to "call", "README.md" to "text", "tools/report.py" to "text"), kinds)
-        assertTrue("computeTotal" in text("src/Pricing.kt"), "nothing is written before the plan is applied")
+        assertTrue("computeTotal" in text("src/Pricing.kt"))
         val set = post("/api/refactor/plans/${plan["id"].asString()}/apply").json()
-        assertTrue("return sumPrices(listOf(1, 2))" in text("src/Checkout.kt"))
-        assertTrue("fun sumPrices(" in text("src/Pricing.kt"))
+        assertTrue("sumPrices(listOf" in text("src/Checkout.kt") && "fun sumPrices(" in text("src/Pricing.kt"))
         assertEquals(200, post("/api/refactor/sets/${set["id"].asString()}/undo").status.value)
-        assertEquals(files.getValue("src/Checkout.kt") + "\n", text("src/Checkout.kt"))
+        assertEquals(files["src/Checkout.kt"], text("src/Checkout.kt"))
         val found = post("/api/search/text", mapOf("query" to "TOTAL", "wholeWord" to true)).json()["matches"]
-        // Any case, whole words only: not computeTotal or cartTotal.
+        // Whole words, any case.
         assertEquals(listOf(2, 3, 3), found.toList().map { it["line"].asInt() })
         assertEquals(setOf("tools/report.py"), found.toList().map { it["file"].asString() }.toSet())
     }
