@@ -124,7 +124,7 @@ class RefactorService(private val workspace: CallChainFetcher, private val code:
     /** The symbol at the place and the places an operation on it would reach. */
     suspend fun operationInspect(request: OperationRequest): ReferencesResponse {
         val symbol = symbolAt(request)?.first ?: throw RefactorException(404, "There is no symbol at ${request.file}:${request.line}.")
-        return target(RenameRequest(symbol.id))
+        return referencesOf(symbol.id)
     }
 
     suspend fun operationPlan(token: String, request: OperationPlanRequest): RefactorPlanResponse {
@@ -160,11 +160,14 @@ class RefactorService(private val workspace: CallChainFetcher, private val code:
 
     /** The symbol and what refers to it; a blank or unchanged new name is refused. */
     private suspend fun target(request: RenameRequest): ReferencesResponse {
-        val found = workspace.references(request.symbol) ?: throw RefactorException(404, "There is no symbol ${request.symbol} in the index.")
+        val found = referencesOf(request.symbol)
         val newName = request.newName.trim()
         if (newName.isEmpty() || newName == found.symbol.name) throw RefactorException(400, "Give the new name of ${found.symbol.name}.")
         return found
     }
+
+    private suspend fun referencesOf(symbol: String): ReferencesResponse =
+        workspace.references(symbol) ?: throw RefactorException(404, "There is no symbol $symbol in the index.")
 
     /** Each whole-word occurrence of the old name on the definition's line and the referring lines. */
     private suspend fun renamePlan(found: ReferencesResponse, newName: String, progress: suspend (RenameProgress) -> Unit): RefactorPlanResponse {
