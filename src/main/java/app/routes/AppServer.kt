@@ -1,5 +1,6 @@
 package app.routes
 
+import app.service.RefactorService
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
 import com.altatix.client.response.BuildFoundResponse
@@ -147,6 +148,7 @@ class AppServer(
         }
         WarningRoutes(WarningService(codeService) { builder.listProblems(it) }, { workspaceManager.root() }, projectFiles, found).registerRoutes(routing)
         with(ProblemRoutes(ProblemService(), LintService())) { routing.registerRoutes() }
+        with(RefactorRoutes(RefactorService(workspaceManager, codeService))) { routing.registerRoutes() }
     }
 
     companion object {
