@@ -133,6 +133,12 @@ class AppServer(
         // Go build options are kept beside the folder's index, in the app's data;
         // no debugger yet (issue 14).
         GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        // README claims and diagrams are checked against the open folder and its index; documents
+        // are read from the folder; PyPI look-ups answer from the project's own files (stubs/pypi).
+        ReadmeRoutes(ReadmeVerifier(workspaceManager), DiagramFixer(workspaceManager)).registerRoutes(routing)
+        DocumentRoutes(DocumentProcessor(), DocumentStorage(workspaceManager)).registerRoutes(routing)
+        with(PythonPageRoutes(PythonPageFinder(workspaceManager))) { routing.routePythonPage() }
+        with(PythonStructureRoutes(PythonPackageService(), PythonPackageLookup { workspaceManager.root() }, { workspaceManager.root() }, projectFiles)) { routing.routePythonStructure() }
     }
 
     companion object {

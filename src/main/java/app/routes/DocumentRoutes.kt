@@ -13,18 +13,18 @@ class DocumentRoutes(
     fun registerRoutes(route: Route) {
         with(route) {
             get("/api/document/file") {
-                val file = storage.loadFile(call.getParameter("path"))
+                val file = storage.loadFile(call.parameter("path"))
                 call.respond(file)
             }
 
             post("/api/document/preview") {
-                val attachment = call.receive(MediaAttachment::class.java, maxSize = 42_000_000)
+                val attachment = call.receive(MediaAttachment::class.java, limit = 42_000_000)
                 val response = processor.previewDocument(attachment)
                 call.respond(response)
             }
 
             post("/api/document/parse") {
-                val attachment = call.receive(MediaAttachment::class.java, maxSize = 42_000_000)
+                val attachment = call.receive(MediaAttachment::class.java, limit = 42_000_000)
                 val response = processor.parseDocument(attachment)
                 call.respond(response)
             }
