@@ -28,8 +28,7 @@ class DocumentStorage(private val engine: CallChainFetcher) {
 
 /**
  * Draws documents as HTML and pulls their text out: Markdown (commonmark), HTML (jsoup), PDF
- * (PDFBox), Word .docx (POI) and plain text. The kind comes from the attachment's media type, or
- * from its name's extension when the type is missing or generic.
+ * (PDFBox), Word .docx (POI) and plain text, known by media type or else by extension.
  */
 class DocumentProcessor {
 
@@ -58,11 +57,11 @@ class DocumentProcessor {
         }
     }
 
-    /** Decodes the attachment and runs [block] on its kind and bytes off the caller's thread. */
+    /** Runs [block] on the attachment's kind and decoded bytes, off the caller's thread. */
     private suspend fun <T> read(attachment: MediaAttachment, block: (String, ByteArray) -> T): T {
         val kind = attachment.mimeType.substringBefore(';').trim().lowercase()
             .takeIf { it in known } ?: mimeTypeOf(attachment.name).takeIf { it in known }
-            ?: throw HttpStatusException(415, "${attachment.name.ifBlank { "The document" }} is not Markdown, HTML, PDF, Word or text")
+            ?: throw HttpStatusException(415, "${attachment.name} is not Markdown, HTML, PDF, Word or text")
         val bytes = runCatching { Base64.getDecoder().decode(attachment.data) }
             .getOrElse { throw HttpStatusException(400, "The document's data is not Base64") }
         return runInterruptible(Dispatchers.IO) {
@@ -74,7 +73,7 @@ class DocumentProcessor {
         }
     }
 
-    /** The text of each page: PDF pages as PDFBox lays them out, a Word file's paragraphs as one page, text as is. */
+    /** The text of each page; a Word file or a text is one page. */
     private fun pages(kind: String, bytes: ByteArray): List<String> = when (kind) {
         PDF -> Loader.loadPDF(bytes).use { pdf ->
             val stripper = PDFTextStripper()

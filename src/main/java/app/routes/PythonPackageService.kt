@@ -9,10 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /**
- * Draws a Python package of the open folder from its files: each module's top-level classes and
- * functions and what it imports, and the subpackages one level down. A module's dotted name
- * starts at the highest folder of its chain of `__init__.py` folders, so `src/app/models.py`
- * is `app.models` when `app` has an `__init__.py` and `src` has none.
+ * A Python package of the open folder: its modules' top-level classes, functions and imports, and
+ * its subpackages. Dotted names start at the top of a chain of `__init__.py` folders, so
+ * `src/app/models.py` is `app.models` when only `app` has one.
  */
 class PythonPackageService {
 

@@ -4,8 +4,8 @@ import com.altatix.client.response.PythonPageResponse
 
 /**
  * Finds the web page that the code at a line of a Python file serves: the function around the
- * line (from the index) and the route that names it, either a Flask/FastAPI decorator on it
- * (`@app.route("/x")`, `@router.get("/x")`) or a Django `path("x/", views.fn)` in a urls.py.
+ * line (from the index) and the Flask/FastAPI route decorator on it
+ * (`@app.route("/x")`, `@router.get("/x")`).
  */
 class PythonPageFinder(private val engine: CallChainFetcher) {
 
@@ -29,17 +29,10 @@ class PythonPageFinder(private val engine: CallChainFetcher) {
             val framework = if (verb == "route") "flask" else "fastapi"
             return PythonPageResponse(file, line, function.name, route.groupValues[2], methods, framework)
         }
-        val viewName = Regex("""\b${Regex.escape(function.name)}\b""")
-        for (urls in engine.tree().files.filter { it.endsWith("urls.py") }) {
-            val match = djangoPath.findAll(engine.readFile(urls).decodeToString()).firstOrNull { viewName.containsMatchIn(it.groupValues[2]) }
-                ?: continue
-            return PythonPageResponse(file, line, function.name, "/" + match.groupValues[1].removePrefix("^").removePrefix("/"), emptyList(), "django")
-        }
         return PythonPageResponse(file, line, function.name, null, emptyList(), null)
     }
 
     private companion object {
         val decoratorRoute = Regex("""^@\w+(?:\.\w+)*\.(route|api_route|get|post|put|patch|delete)\(\s*[rf]?['"]([^'"]*)['"]""")
-        val djangoPath = Regex("""\b(?:re_)?path\(\s*r?['"]([^'"]*)['"]\s*,\s*([\w.]+)""")
     }
 }

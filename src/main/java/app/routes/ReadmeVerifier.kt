@@ -39,7 +39,7 @@ class ReadmeVerifier(private val engine: CallChainFetcher) {
         return ReadmeCheckResponse(found.size, findings)
     }
 
-    /** `Owner.name` holds when a definition of name sits in Owner (a class or a module file); a bare name when it is defined at all. */
+    /** `Owner.name` holds when name is defined in Owner (a class or a file); a bare name when defined at all. */
     private suspend fun symbolExists(name: String): Boolean {
         val parts = name.split('.')
         val definitions = engine.definitions(parts.last(), null)
@@ -49,7 +49,7 @@ class ReadmeVerifier(private val engine: CallChainFetcher) {
             it.file.substringAfterLast('/').substringBeforeLast('.') == owner }
     }
 
-    /** The (line, text) of each claim: inline code spans that look like a path or a code name, and relative link targets. */
+    /** (line, claim): code spans that look like a path or code name, and relative link targets. */
     private fun extract(markdown: String): List<Pair<Int, String>> {
         var fenced = false
         return markdown.lines().withIndex().flatMap { (index, line) ->
@@ -67,6 +67,6 @@ class ReadmeVerifier(private val engine: CallChainFetcher) {
         val pathLike = Regex("""[\w./-]*/[\w./-]*|[\w-]+\.\w{1,5}""")
         // Names written the way code writes them: CamelCase, snake_case, dotted or called.
         val codeName = Regex("""[A-Za-z_]\w*(\.[A-Za-z_]\w*)*\(\)|[A-Za-z_]\w*(\.[A-Za-z_]\w*)+|[a-z]+[A-Z_]\w*|[A-Z][a-z0-9]+[A-Z]\w*""")
-        val extensions = setOf("kt", "kts", "java", "py", "ts", "tsx", "js", "jsx", "go", "md", "json", "toml", "yaml", "yml", "xml", "txt", "gradle", "cfg", "ini", "sh", "html", "css", "mod")
+        val extensions = setOf("kt", "kts", "java", "py", "ts", "js", "go", "md", "json", "toml", "yaml", "yml", "xml", "txt", "gradle")
     }
 }

@@ -6,7 +6,7 @@ data class ReadmeCheckResponse(val checked: Int, val findings: List<ReadmeFindin
 /** One claim that does not hold: [kind] is path, file or symbol; [line] is 1-based in the README. */
 data class ReadmeFinding(val kind: String, val claim: String, val line: Int, val reason: String)
 
-/** The diagram with its names set to the code's, what was renamed, and the names nothing in the code is close to. */
+/** The diagram with the code's names, the renames, and names close to no symbol. */
 data class DiagramFixResponse(val diagram: String, val renamed: List<DiagramRename>, val unknown: List<String>)
 
 data class DiagramRename(val from: String, val to: String)
@@ -14,7 +14,7 @@ data class DiagramRename(val from: String, val to: String)
 /** A document drawn as HTML for the page. */
 data class DocumentPreviewResponse(val name: String, val mimeType: String, val html: String)
 
-/** A document's text, its title when it has one, and how many pages it holds (1 for those without pages). */
+/** A document's text, its title if any, and its page count (1 without pages). */
 data class DocumentParseResponse(val name: String, val mimeType: String, val title: String?, val text: String, val pages: Int)
 
 /** The web page the code at a line of a Python file serves, when it serves one. */
@@ -25,7 +25,7 @@ data class PythonPackageResponse(val name: String, val modules: List<PythonModul
 
 data class PythonModuleResponse(val name: String, val path: String, val classes: List<String>, val functions: List<String>, val imports: List<String>)
 
-/** What the project says of a Python package: the requirement it declares and the installed distribution's metadata. */
+/** A Python package as the project declares and installs it. */
 data class PythonPackageInfo(
     val name: String,
     val declared: String?,
