@@ -10,7 +10,6 @@ import com.altatix.client.response.PythonPageResponse
 class PythonPageFinder(private val engine: CallChainFetcher) {
 
     suspend fun findPage(file: String, line: Int): PythonPageResponse {
-        if (!file.endsWith(".py")) throw HttpStatusException(400, "Say which Python file: $file is not one")
         val lines = engine.readFile(file).decodeToString().lines()
         val function = engine.outline(file)
             .filter { (it.kind == "function" || it.kind == "method") && line in it.startLine..it.endLine }
