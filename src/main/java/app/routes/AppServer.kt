@@ -149,6 +149,12 @@ class AppServer(
         WarningRoutes(WarningService(codeService) { builder.listProblems(it) }, { workspaceManager.root() }, projectFiles, found).registerRoutes(routing)
         with(ProblemRoutes(ProblemService(), LintService())) { routing.registerRoutes() }
         with(RefactorRoutes(RefactorService(workspaceManager, codeService))) { routing.registerRoutes() }
+        // README claims and diagrams are checked against the open folder and its index; documents
+        // are read from the folder; PyPI look-ups answer from the project's own files (stubs/pypi).
+        ReadmeRoutes(ReadmeVerifier(workspaceManager), DiagramFixer(workspaceManager)).registerRoutes(routing)
+        DocumentRoutes(DocumentProcessor(), DocumentStorage(workspaceManager)).registerRoutes(routing)
+        with(PythonPageRoutes(PythonPageFinder(workspaceManager))) { routing.routePythonPage() }
+        with(PythonStructureRoutes(PythonPackageService(), PythonPackageLookup { workspaceManager.root() }, { workspaceManager.root() }, projectFiles)) { routing.routePythonStructure() }
     }
 
     companion object {
