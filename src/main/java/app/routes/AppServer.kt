@@ -133,6 +133,11 @@ class AppServer(
         // Go build options are kept beside the folder's index, in the app's data;
         // no debugger yet (issue 14).
         GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        // The local history is the edit log CodeService keeps beside the folder's index.
+        val history = HistoryService({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("edits") }, dataDir.resolve("history.json"))
+        CodeHistoryRoutes(history, codeService) { workspaceManager.root() }.register(routing)
+        with(IdeSettingsRoutes(SettingsStore(dataDir.resolve("ide")))) { routing.registerRoutes() }
+        with(ReactPreviewRoutes(ReactPreviewBuilder(workspaceManager))) { routing.routeReactPreview() }
     }
 
     companion object {

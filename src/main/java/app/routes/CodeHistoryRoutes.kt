@@ -56,11 +56,12 @@ class CodeHistoryRoutes(private val history: HistoryService, private val files: 
         val version = runInterruptible(Dispatchers.IO) {
             loadVersion(id)
         } ?: throw CodeWriteRefusedException(404, "That version is no longer kept.")
-        // Against "now", the text is the file as it currently is; if it
-        // cannot be read, the text is left null.
+        // Against "now", the version's text is the base and the text is the file as it currently
+        // is; if it cannot be read, the text is left null.
         val against = if (call.queryParam("against") == "now") {
             version.copy(
-                text = runCatching { files.readFileText(version.version.file).text }.getOrNull(),
+                previous = version.text,
+                text = runCatching { files.readFile(version.version.file).text }.getOrNull(),
                 previousVersion = null,
             )
         } else {

@@ -69,6 +69,13 @@ class CodeService(
         return undone
     }
 
+    /** Writes the file back as version [id] of the local history (the edit log) left it. */
+    suspend fun revert(id: String): CodeEditResponse {
+        val log = editsOf(requireRoot())
+        val (edit, bytes) = runInterruptible(Dispatchers.IO) { load(log, id) to read(log.resolve("$id.after")) }
+        return change(edit.path, "revert", null, bytes, checked = false)
+    }
+
     /** One edit with the texts before and after it (none for pictures). */
     suspend fun getEdit(id: String): CodeEditResponse {
         val log = editsOf(requireRoot())

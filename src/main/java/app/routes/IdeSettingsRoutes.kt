@@ -25,7 +25,7 @@ class IdeSettingsRoutes(
                 val uploadPath = uploadDir.resolve("settings.zip")
                 // 64L * 1024 * 1024 = 67,108,864 bytes (64 MiB).
                 FileReceiver.receive(call, uploadPath, 64L * 1024 * 1024)
-                val rawName = ResponseWriter.parameter(call, "name")
+                val rawName = parameter(call, "name")
                 // A blank name parameter falls back to "settings.zip".
                 val name = if (rawName.isBlank()) "settings.zip" else rawName
                 val ack = store.importKeymaps(uploadPath, name)
@@ -47,7 +47,7 @@ class IdeSettingsRoutes(
             try {
                 val uploadPath = uploadDir.resolve("upload.bin")
                 FileReceiver.receive(call, uploadPath, 64L * 1024 * 1024)
-                val rawName = ResponseWriter.parameter(call, "name")
+                val rawName = parameter(call, "name")
                 val name = if (rawName.isBlank()) "settings.zip" else rawName
                 val ack = store.importProfile(uploadPath, name)
                 ResponseWriter.respond(call, ack)

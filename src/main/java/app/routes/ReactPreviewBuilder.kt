@@ -24,7 +24,7 @@ class ReactPreviewBuilder(
   private val compilerPath by lazy(::extractCompiler)
 
   suspend fun buildPreview(input: ReactPreviewInput): ReactPreviewBundle {
-    val workspaceRoot = workspace.currentWorkspace() ?: throw HttpException(404, "Open a workspace to preview this component.")
+    val workspaceRoot = workspace.root() ?: throw HttpException(404, "Open a workspace to preview this component.")
     // The first call extracts the archive, which blocks, so it runs on the IO dispatcher; a failed
     // extraction is retried on the next call.
     val compiler = runInterruptible(Dispatchers.IO) { compilerPath }
