@@ -1,0 +1,96 @@
+package app.routes
+
+import com.altatix.client.Json
+import io.ktor.client.HttpClient
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.server.testing.testApplication
+import java.io.ByteArrayOutputStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import tools.jackson.databind.JsonNode
+
+/** Local history, the IDE settings import and the React preview, as `registerRoutes` joins them. */
+class CodeHistoryRoutesTest {
+    @TempDir
+    lateinit var dataDir: Path
+
+    @TempDir
+    lateinit var folder: Path
+
+    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
+
+    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = post(path) { setBody(Json.write(body)) }
+
+    private fun JsonNode.edits() = toList().map { e -> listOf("baseStart", "baseLines", "headStart", "headLines").map { e[it].asInt() } }
+
+    @Test
+    fun `local history - save twice, list versions, diff, revert, clear`() = testApplication {
+        installRoutes(appServer(dataDir))
+        Files.writeString(folder.resolve("a.kt"), "val a = 1\n")
+        client.postJson("/api/open", mapOf("path" to folder.toString()))
+        val start = client.get("/api/code/file?path=a.kt").json()["version"].asString()
+        val first = client.postJson("/api/code/save", mapOf("path" to "a.kt", "text" to "val a = 2\n", "version" to start)).json()
+        client.postJson("/api/code/save", mapOf("path" to "a.kt", "text" to "val a = 2\nval b = 3\n", "version" to first["version"].asString()))
+        val ids = client.get("/api/code/history?path=a.kt").json()["versions"].toList().map { it["id"].asString() }
+        assertEquals(2, ids.size)
+        val newest = client.get("/api/code/history/version?id=${ids[0]}").json()
+        assertEquals(ids[1], newest["previousVersion"]["id"].asString())
+        assertEquals(listOf(listOf(2, 0, 2, 1)), newest["edits"].edits())
+        assertEquals(200, client.postJson("/api/code/history/revert", mapOf("id" to ids[1])).status.value)
+        assertEquals("val a = 2\n", Files.readString(folder.resolve("a.kt")))
+        // Against the file as it is now, the newest version's second line is gone.
+        assertEquals(listOf(listOf(2, 1, 2, 0)), client.get("/api/code/history/version?id=${ids[0]}&against=now").json()["edits"].edits())
+        assertEquals(0, client.postJson("/api/code/history/clear", "").json()["versions"].asInt())
+        assertEquals(0, client.get("/api/code/history?path=a.kt").json()["versions"].size())
+    }
+
+    @Test
+    fun `history limits are refused out of range and prune, unknown versions and no folder answer 404`() = testApplication {
+        installRoutes(appServer(dataDir))
+        assertEquals(404, client.get("/api/code/history?path=a.kt").status.value)
+        assertEquals(7, client.get("/api/code/history/settings").json()["days"].asInt())
+        assertEquals(422, client.postJson("/api/code/history/settings", mapOf("days" to 0, "megabytes" to 5)).status.value)
+        Files.writeString(folder.resolve("a.kt"), "x")
+        client.postJson("/api/open", mapOf("path" to folder.toString()))
+        client.postJson("/api/code/save", mapOf("path" to "b.kt", "text" to "y".repeat(2_000_000)))
+        client.postJson("/api/code/save", mapOf("path" to "c.kt", "text" to "z"))
+        // Two megabytes do not fit in one: the oldest version goes.
+        val kept = client.postJson("/api/code/history/settings", mapOf("days" to 1, "megabytes" to 1)).json()
+        assertEquals(listOf(1, 1), listOf(kept["days"].asInt(), kept["versions"].asInt()))
+        assertEquals(404, client.get("/api/code/history/version?id=0-missing").status.value)
+    }
+
+    @Test
+    fun `a keymap zip is imported and listed, a zip without one is refused`() = testApplication {
+        installRoutes(appServer(dataDir))
+        val keymap = """<keymap version="1" name="Mine" parent="${'$'}default"><action id="EditorCopy"/></keymap>"""
+        val imported = client.post("/api/ide/keymaps") { setBody(zipOf("keymaps/Mine.xml" to keymap, "options/ui.xml" to "<application/>")) }
+        assertEquals("Mine", imported.json()["imported"][0].asString())
+        val listed = client.get("/api/ide/keymaps").json()[0]
+        assertEquals(listOf("Mine", "\$default", "1"), listOf("name", "parent", "actions").map { listed[it].asString() })
+        assertEquals(422, client.post("/api/ide/keymaps") { setBody(zipOf("options/ui.xml" to "<application/>")) }.status.value)
+    }
+
+    @Test
+    fun `the React preview answers that its compiler is missing from this build`() = testApplication {
+        installRoutes(appServer(dataDir))
+        client.postJson("/api/open", mapOf("path" to folder.toString()))
+        val answer = client.postJson("/api/file-view/react", mapOf("path" to "App.tsx"))
+        assertEquals(503, answer.status.value)
+        assertTrue("missing from this build" in answer.bodyAsText())
+    }
+
+    private fun zipOf(vararg files: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { zip -> files.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) } }
+    }.toByteArray()
+}
