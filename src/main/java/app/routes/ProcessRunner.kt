@@ -1,8 +1,8 @@
 package app.routes
 
 import com.altatix.process.ProcessSpec
-import java.io.IOException
 import java.io.InputStream
+import java.io.OutputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
@@ -27,45 +27,27 @@ interface ProcessRunner {
 
 class ProcessRunnerImpl(private val keptBytes: Int = 16 * 1024 * 1024) : ProcessRunner {
     override suspend fun run(spec: ProcessSpec, timeout: Duration, stdin: String?): ProcessResult = runInterruptible(Dispatchers.IO) {
-        val builder = ProcessBuilder(spec.command)
-        spec.workingDirectory?.let { builder.directory(it.toFile()) }
+        val builder = ProcessBuilder(spec.command).directory(spec.workingDirectory?.toFile())
         if (!spec.inheritEnvironment) builder.environment().clear()
         builder.environment().putAll(spec.allowedEnvironment)
-        val process = try {
-            builder.start()
-        } catch (_: IOException) {
-            throw ProcessException.ExecutableNotFoundException(spec.command.first())
-        }
+        val process = runCatching { builder.start() }.getOrElse { throw ProcessException.ExecutableNotFoundException(spec.command.first()) }
         try {
             // Both streams drain on their own threads, so a full pipe never stalls the program.
             val output = drain(process.inputStream)
             val errors = drain(process.errorStream)
-            process.outputStream.use { input -> stdin?.let { input.write(it.toByteArray()) } }
+            process.outputStream.use { it.write(stdin.orEmpty().toByteArray()) }
             if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
                 throw ProcessException.ProcessTimeoutException(spec.command.first(), timeout)
             }
-            val (out, outDropped) = output.get()
-            val (err, errDropped) = errors.get()
-            ProcessResult(process.exitValue(), out, err, outDropped + errDropped)
+            ProcessResult(process.exitValue(), output.get().first, errors.get().first, output.get().second + errors.get().second)
         } finally {
             process.destroyForcibly()
         }
     }
 
-    // Reading blocks, so each stream gets a thread of its own rather than one of the common pool's.
-    private fun drain(stream: InputStream): CompletableFuture<Pair<String, Long>> = CompletableFuture.supplyAsync({
-        val kept = java.io.ByteArrayOutputStream()
-        var dropped = 0L
-        val buffer = ByteArray(8192)
-        stream.use {
-            while (true) {
-                val n = it.read(buffer)
-                if (n < 0) break
-                val room = (keptBytes - kept.size()).coerceIn(0, n)
-                kept.write(buffer, 0, room)
-                dropped += n - room
-            }
-        }
-        kept.toString(Charsets.UTF_8) to dropped
-    }, { Thread.ofPlatform().daemon().start(it) })
+    // Reading blocks, so each stream gets a thread of its own; past the kept bytes, the rest is counted.
+    private fun drain(stream: InputStream): CompletableFuture<Pair<String, Long>> = CompletableFuture.supplyAsync(
+        { stream.use { it.readNBytes(keptBytes).decodeToString() to it.transferTo(OutputStream.nullOutputStream()) } },
+        { Thread.ofPlatform().daemon().start(it) },
+    )
 }

@@ -14,7 +14,6 @@ import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
@@ -48,7 +47,7 @@ class CodeHistoryRoutesTest {
         assertEquals(listOf(listOf(2, 0, 2, 1)), newest["edits"].edits())
         assertEquals(200, client.postJson("/api/code/history/revert", mapOf("id" to ids[1])).status.value)
         assertEquals("val a = 2\n", Files.readString(folder.resolve("a.kt")))
-        // Against the file as it is now, the newest version's second line is gone.
+        // Against the file now, the newest version's second line is gone.
         assertEquals(listOf(listOf(2, 1, 2, 0)), client.get("/api/code/history/version?id=${ids[0]}&against=now").json()["edits"].edits())
         assertEquals(0, client.postJson("/api/code/history/clear", "").json()["versions"].asInt())
         assertEquals(0, client.get("/api/code/history?path=a.kt").json()["versions"].size())
@@ -74,10 +73,8 @@ class CodeHistoryRoutesTest {
     fun `a keymap zip is imported and listed, a zip without one is refused`() = testApplication {
         installRoutes(appServer(dataDir))
         val keymap = """<keymap version="1" name="Mine" parent="${'$'}default"><action id="EditorCopy"/></keymap>"""
-        val imported = client.post("/api/ide/keymaps") { setBody(zipOf("keymaps/Mine.xml" to keymap, "options/ui.xml" to "<application/>")) }
-        assertEquals("Mine", imported.json()["imported"][0].asString())
-        val listed = client.get("/api/ide/keymaps").json()[0]
-        assertEquals(listOf("Mine", "\$default", "1"), listOf("name", "parent", "actions").map { listed[it].asString() })
+        client.post("/api/ide/keymaps") { setBody(zipOf("keymaps/Mine.xml" to keymap, "options/ui.xml" to "<application/>")) }
+        assertEquals("""[{"name":"Mine","parent":"${'$'}default","actions":1}]""", client.get("/api/ide/keymaps").bodyAsText())
         assertEquals(422, client.post("/api/ide/keymaps") { setBody(zipOf("options/ui.xml" to "<application/>")) }.status.value)
     }
 
@@ -86,8 +83,7 @@ class CodeHistoryRoutesTest {
         installRoutes(appServer(dataDir))
         client.postJson("/api/open", mapOf("path" to folder.toString()))
         val answer = client.postJson("/api/file-view/react", mapOf("path" to "App.tsx"))
-        assertEquals(503, answer.status.value)
-        assertTrue("missing from this build" in answer.bodyAsText())
+        assertEquals(503 to "The React preview compiler is missing from this build.", answer.status.value to answer.bodyAsText())
     }
 
     private fun zipOf(vararg files: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->
