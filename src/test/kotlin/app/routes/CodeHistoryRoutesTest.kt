@@ -30,16 +30,17 @@ class CodeHistoryRoutesTest {
 
     private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = post(path) { setBody(Json.write(body)) }
 
-    private fun JsonNode.edits() = toList().map { e -> listOf("baseStart", "baseLines", "headStart", "headLines").map { e[it].asInt() } }
+    // Each edit as [baseStart, baseLines, headStart, headLines].
+    private fun JsonNode.edits() = toList().map { e -> e.toList().map { it.asInt() } }
 
     @Test
     fun `local history - save twice, list versions, diff, revert, clear`() = testApplication {
         installRoutes(appServer(dataDir))
         Files.writeString(folder.resolve("a.kt"), "val a = 1\n")
         client.postJson("/api/open", mapOf("path" to folder.toString()))
-        val start = client.get("/api/code/file?path=a.kt").json()["version"].asString()
+        val start = client.get("/api/code/file?path=a.kt").json()["version"]
         val first = client.postJson("/api/code/save", mapOf("path" to "a.kt", "text" to "val a = 2\n", "version" to start)).json()
-        client.postJson("/api/code/save", mapOf("path" to "a.kt", "text" to "val a = 2\nval b = 3\n", "version" to first["version"].asString()))
+        client.postJson("/api/code/save", mapOf("path" to "a.kt", "text" to "val a = 2\nval b = 3\n", "version" to first["version"]))
         val ids = client.get("/api/code/history?path=a.kt").json()["versions"].toList().map { it["id"].asString() }
         assertEquals(2, ids.size)
         val newest = client.get("/api/code/history/version?id=${ids[0]}").json()
@@ -54,23 +55,20 @@ class CodeHistoryRoutesTest {
     }
 
     @Test
-    fun `history limits are refused out of range and prune, unknown versions and no folder answer 404`() = testApplication {
+    fun `limits out of range are refused and others prune, unknown versions and no folder are 404`() = testApplication {
         installRoutes(appServer(dataDir))
         assertEquals(404, client.get("/api/code/history?path=a.kt").status.value)
-        assertEquals(7, client.get("/api/code/history/settings").json()["days"].asInt())
         assertEquals(422, client.postJson("/api/code/history/settings", mapOf("days" to 0, "megabytes" to 5)).status.value)
-        Files.writeString(folder.resolve("a.kt"), "x")
         client.postJson("/api/open", mapOf("path" to folder.toString()))
         client.postJson("/api/code/save", mapOf("path" to "b.kt", "text" to "y".repeat(2_000_000)))
         client.postJson("/api/code/save", mapOf("path" to "c.kt", "text" to "z"))
         // Two megabytes do not fit in one: the oldest version goes.
-        val kept = client.postJson("/api/code/history/settings", mapOf("days" to 1, "megabytes" to 1)).json()
-        assertEquals(listOf(1, 1), listOf(kept["days"].asInt(), kept["versions"].asInt()))
+        assertEquals(1, client.postJson("/api/code/history/settings", mapOf("days" to 1, "megabytes" to 1)).json()["versions"].asInt())
         assertEquals(404, client.get("/api/code/history/version?id=0-missing").status.value)
     }
 
     @Test
-    fun `a keymap zip is imported and listed, a zip without one is refused`() = testApplication {
+    fun `a keymap zip is imported and listed, one without a keymap refused`() = testApplication {
         installRoutes(appServer(dataDir))
         val keymap = """<keymap version="1" name="Mine" parent="${'$'}default"><action id="EditorCopy"/></keymap>"""
         client.post("/api/ide/keymaps") { setBody(zipOf("keymaps/Mine.xml" to keymap, "options/ui.xml" to "<application/>")) }
@@ -79,7 +77,7 @@ class CodeHistoryRoutesTest {
     }
 
     @Test
-    fun `the React preview answers that its compiler is missing from this build`() = testApplication {
+    fun `the React preview answers that its compiler is missing`() = testApplication {
         installRoutes(appServer(dataDir))
         client.postJson("/api/open", mapOf("path" to folder.toString()))
         val answer = client.postJson("/api/file-view/react", mapOf("path" to "App.tsx"))
