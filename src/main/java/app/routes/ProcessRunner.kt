@@ -35,7 +35,8 @@ class ProcessRunnerImpl(private val keptBytes: Int = 16 * 1024 * 1024) : Process
             // Both streams drain on their own threads, so a full pipe never stalls the program.
             val output = drain(process.inputStream)
             val errors = drain(process.errorStream)
-            process.outputStream.use { it.write(stdin.orEmpty().toByteArray()) }
+            // A program that exits without reading its input is not a failure of the run.
+            runCatching { process.outputStream.use { it.write(stdin.orEmpty().toByteArray()) } }
             if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
                 throw ProcessException.ProcessTimeoutException(spec.command.first(), timeout)
             }
