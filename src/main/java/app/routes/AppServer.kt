@@ -155,6 +155,11 @@ class AppServer(
         DocumentRoutes(DocumentProcessor(), DocumentStorage(workspaceManager)).registerRoutes(routing)
         with(PythonPageRoutes(PythonPageFinder(workspaceManager))) { routing.routePythonPage() }
         with(PythonStructureRoutes(PythonPackageService(), PythonPackageLookup { workspaceManager.root() }, { workspaceManager.root() }, projectFiles)) { routing.routePythonStructure() }
+        // The local history is the edit log CodeService keeps beside the folder's index.
+        val history = HistoryService({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("edits") }, dataDir.resolve("history.json"))
+        CodeHistoryRoutes(history, codeService) { workspaceManager.root() }.register(routing)
+        with(IdeSettingsRoutes(SettingsStore(dataDir.resolve("ide")))) { routing.registerRoutes() }
+        with(ReactPreviewRoutes(ReactPreviewBuilder(workspaceManager))) { routing.routeReactPreview() }
     }
 
     companion object {
