@@ -44,6 +44,8 @@ class AppServer(
     val desktopEvents = DesktopEvents()
     // What the language tools hold about the open project: server upkeep, the C/C++ project, Go's.
     val projectState = ProjectState()
+    /** The libraries the open folder's build files declare; `/api/outline` reads their `lib:` files. */
+    val libraryService = LibraryService()
     // The index store of the folder given at start, for the caches screen.
     private var indexStore: Path? = null
 
@@ -96,7 +98,7 @@ class AppServer(
         with(NotificationRoutes(notificationSource)) { routing.registerRoutes() }
         ProcessRoutes().registerRoutes(routing)
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
-        ApiRoutes(workspaceManager, { emptyList() }, { null }).registerRoutes(routing)
+        ApiRoutes(workspaceManager, libraryService::outline, { null }).registerRoutes(routing)
         BrowserRoutes().registerRoutes(routing)
         with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
         CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
@@ -133,6 +135,10 @@ class AppServer(
         // Go build options are kept beside the folder's index, in the app's data;
         // no debugger yet (issue 14).
         GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        // Libraries, their updates and advisories; the registries and the advisory database are stand-ins.
+        LibraryRoutes(libraryService, { workspaceManager.root() }, projectFiles).registerRoutes(routing)
+        with(LibraryUpdatesRoutes(UpdateChecker(libraryService))) { routing.routeLibraryUpdates() }
+        DependencyAdvisoryRoutes(DependencyAdvisoryService(libraryService, { workspaceManager.root() }, projectFiles)).installRoutes(routing)
     }
 
     companion object {

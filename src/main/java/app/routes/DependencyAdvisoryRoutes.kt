@@ -9,9 +9,7 @@ class DependencyAdvisoryRoutes(
 ) {
     fun installRoutes(route: Route) {
         route.post("/api/dependency-advisories/check") {
-            // The cast throws ClassCastException unless receiveBody returns a
-            // DependencyAdvisoriesRequest.
-            val requestPayload = ResponseWriter.receiveBody(call, DependencyAdvisoriesRequest::class.java, 2000000) as DependencyAdvisoriesRequest
+            val requestPayload = ResponseWriter.receive(call, DependencyAdvisoriesRequest::class.java, 2000000) as DependencyAdvisoriesRequest
             ResponseWriter.respond(call, service.checkDependencies(requestPayload))
         }
         // No request body is read here; the response depends only on service.loadProject().

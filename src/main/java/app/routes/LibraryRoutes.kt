@@ -29,7 +29,7 @@ internal class LibraryRoutes(
                 service.searchLibraries(
                     requireFolder(),
                     nameLister(),
-                    ResponseWriter.param(call, "query"),
+                    ResponseWriter.queryParam(call, "query"),
                     call.request.queryParameters["library"].nonEmptyOrNull(),
                 ),
             )
@@ -40,7 +40,7 @@ internal class LibraryRoutes(
                 service.grepLibraries(
                     requireFolder(),
                     nameLister(),
-                    ResponseWriter.param(call, "query"),
+                    ResponseWriter.queryParam(call, "query"),
                     call.request.queryParameters["library"].nonEmptyOrNull(),
                 ),
             )
@@ -50,8 +50,8 @@ internal class LibraryRoutes(
             ResponseWriter.respond(
                 call,
                 service.libraryEntries(
-                    ResponseWriter.param(call, "library"),
-                    ResponseWriter.param(call, "path"),
+                    ResponseWriter.queryParam(call, "library"),
+                    ResponseWriter.queryParam(call, "path"),
                 ),
             )
         }
@@ -65,8 +65,8 @@ internal class LibraryRoutes(
                 service.findLibrary(
                     requireFolder(),
                     nameLister(),
-                    ResponseWriter.param(call, "ecosystem"),
-                    ResponseWriter.param(call, "name"),
+                    ResponseWriter.queryParam(call, "ecosystem"),
+                    ResponseWriter.queryParam(call, "name"),
                     call.request.queryParameters["version"].nonEmptyOrNull(),
                 ),
             )
