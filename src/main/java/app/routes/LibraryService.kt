@@ -60,7 +60,7 @@ class LibraryService(private val home: Path = Path.of(System.getProperty("user.h
     private val listings = ConcurrentHashMap<Path, List<LibraryResponse>>()
     private val known = ConcurrentHashMap<String, LibraryFiles>()
 
-    suspend fun refresh(folder: Path) {
+    fun refresh(folder: Path) {
         listings.remove(folder)
     }
 
