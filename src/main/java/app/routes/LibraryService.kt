@@ -140,7 +140,8 @@ class LibraryService(private val home: Path = Path.of(System.getProperty("user.h
     suspend fun outline(file: String): List<SymbolResponse> = runInterruptible(Dispatchers.IO) {
         val library = file.removePrefix("lib:").substringBefore("!/")
         val path = file.substringAfter("!/", "")
-        val bytes = read(library, path)
+        // Like the index's outline, a file not found has none.
+        val bytes = findFiles(library)?.bytes(path) ?: return@runInterruptible emptyList()
         val language = GrammarRegistry.nameForFile(path)
         when {
             path.endsWith(".class") -> classOutline(file, bytes)
@@ -171,10 +172,12 @@ class LibraryService(private val home: Path = Path.of(System.getProperty("user.h
 
     // A Maven, Gradle, Python or Go library is found again from its id alone, so entries and open
     // work with no folder open; an npm one sits in a folder and is known once listed.
-    private fun filesOf(library: String): LibraryFiles = known[library]
+    private fun findFiles(library: String): LibraryFiles? = known[library]
         ?: locate(library.substringBefore(':'), library.substringAfter(':').substringBeforeLast(':'), library.substringAfterLast(':').ifEmpty { null }, null, null)
             ?.second?.also { known[library] = it }
-        ?: throw LibraryException(404, "$library is not on this machine; list the libraries first.")
+
+    private fun filesOf(library: String): LibraryFiles =
+        findFiles(library) ?: throw LibraryException(404, "$library is not on this machine; list the libraries first.")
 
     private fun entry(library: String, path: String, folder: Boolean) = LibraryEntryResponse(library, path, folder, handle(library, path))
 
