@@ -1,7 +1,9 @@
 package app.routes
 
 import com.altatix.cli.IdleWatch
+import com.altatix.boundary.BoundaryManager
 import com.altatix.cli.license.LicenseGate
+import com.altatix.impact.ImpactManager
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.SourceFiles
 import com.altatix.workspace.watch.DesktopEvents
@@ -104,7 +106,8 @@ class AppServer(
         LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), projectState).registerRoutes(routing)
         UsageRoutes(CloudUsageService()).registerRoutes(routing)
         InlineRoutes(InlineService()).registerRoutes(routing)
-        with(CodemapRoutes(CodemapService(workspaceManager, dataDir))) { routing.routes() }
+        val codemap = CodemapService(workspaceManager, dataDir)
+        with(CodemapRoutes(codemap)) { routing.routes() }
         CodemapRoutes2().registerRoutes(routing)
         NavigationRoutes(NavigationService(workspaceManager)).installRoutes(routing)
         CompletionRoutes(CompletionService(workspaceManager)).registerRoutes(routing)
@@ -133,6 +136,11 @@ class AppServer(
         // Go build options are kept beside the folder's index, in the app's data;
         // no debugger yet (issue 14).
         GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        // Reach, change impact, diff callers and boundaries, all from the index's call graph.
+        ReachRoutes(ReachService(workspaceManager)).registerRoutes(routing)
+        with(ImpactRoutes(ImpactManager(workspaceManager, codemap))) { routing.registerRoutes() }
+        DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
+        BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
     }
 
     companion object {

@@ -14,13 +14,13 @@ class BoundaryRoutes(private val manager: BoundaryManager) {
 
     fun registerRoutes(route: Route) {
         route.get("/api/boundary/at") {
-            val path = ResponseWriter.getQueryParam(call, "path")
+            val path = ResponseWriter.queryParam(call, "path")
             // A blank path is refused with 400 before the manager is consulted.
             if (path.isBlank()) throw HttpStatusException(400, "path is required")
 
             // Non-numeric, zero and negative values all get the same 400, since lines count from
             // 1.
-            val line = ResponseWriter.getQueryParam(call, "line").toIntOrNull()?.takeIf { it > 0 }
+            val line = ResponseWriter.queryParam(call, "line").toIntOrNull()?.takeIf { it > 0 }
                 ?: throw HttpStatusException(400, "line is a line number, from 1")
 
             val place = manager.placeAt(path, line)

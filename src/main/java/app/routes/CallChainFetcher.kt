@@ -5,6 +5,8 @@ import com.altatix.client.response.ClassInfoResponse
 import com.altatix.client.response.CodeSpanResponse
 import com.altatix.client.response.DirsResponse
 import com.altatix.client.response.FileUsagesResponse
+import com.altatix.client.response.FlowEdge
+import com.altatix.client.response.FlowNode
 import com.altatix.client.response.GraphResponse
 import com.altatix.client.response.IndexStatusResponse
 import com.altatix.client.response.OccurrenceHit
@@ -109,5 +111,11 @@ interface CallChainFetcher {
     suspend fun fileUsages(file: String, folder: Boolean): FileUsagesResponse?
 
     suspend fun parse(language: String, source: String): ParseResponse
+
+    /** The edges leaving the node [id] ([outgoing]) or arriving at it, in the index as it stands. */
+    fun findEdges(id: String, outgoing: Boolean): List<FlowEdge>
+
+    /** The node [id] of the index as it stands; null when there is none. */
+    fun findNode(id: String): FlowNode?
 }
 

@@ -23,7 +23,7 @@ import com.altatix.client.response.MapStep
 import com.altatix.client.response.NamePattern
 import com.altatix.client.response.OverviewResponse
 import com.altatix.client.response.PeopleResponse
-import com.altatix.client.response.RangeImpactResponse
+import com.altatix.client.response.CodemapRangeImpact
 import com.altatix.client.response.SearchResponse
 import com.altatix.client.response.StartResponse
 import com.altatix.client.response.TourResponse
@@ -318,15 +318,18 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     }
 
     /** The functions in files changed between [base] and [head] (the working tree against HEAD when both are null), and their callers. */
-    suspend fun impactRange(base: String?, head: String?): RangeImpactResponse {
+    suspend fun impactRange(base: String?, head: String?): CodemapRangeImpact {
         val g = load()
         val range = listOfNotNull(base, head).ifEmpty { listOf("HEAD") }.toTypedArray()
         val diff = runInterruptible(Dispatchers.IO) { SourceFiles.git(g.root, "diff", "--name-only", *range, "--") }
             ?: throw HttpStatusException(400, "git diff failed: the folder is not a git work tree or a revision is unknown")
         val files = diff.lines().filter { it.isNotBlank() }
         val changed = g.nodes.filter { it.file in files }
-        return RangeImpactResponse(base, head, files, changed, callersOf(g, changed))
+        return CodemapRangeImpact(base, head, files, changed, callersOf(g, changed))
     }
+
+    /** Everything that calls [targets], directly or through others, for the impact routes. */
+    suspend fun callersOf(targets: List<FlowNode>): List<MapStep> = callersOf(load(), targets)
 
     private fun callersOf(g: MapGraph, targets: List<FlowNode>): List<MapStep> {
         val ids = targets.map { it.id }

@@ -22,8 +22,8 @@ class DiffAnalysisRoutes(
 
     fun registerRoutes(route: Route) {
         route.post("/api/diff/analyze") {
-            val req = call.receiveAs(DiffAnalyzeRequest::class.java)
-            if (req.path.isBlank()) throw HttpStatusException2(400, "path is required")
+            val req = call.receive(DiffAnalyzeRequest::class.java)
+            if (req.path.isBlank()) throw HttpStatusException(400, "path is required")
 
             // Falls back to an empty analysis when the analyzer takes longer than two seconds
             val analysis = withTimeoutOrNull(2_000) {
@@ -38,7 +38,7 @@ class DiffAnalysisRoutes(
                 }
             } ?: DiffAnalysis(req.path, emptyList(), emptyList())
 
-            call.respondWith(analysis)
+            call.respondJson(analysis)
         }
     }
 
@@ -78,7 +78,7 @@ class DiffAnalysisRoutes(
         return DiffCallerImpact(
             nodeId = node.id,
             label = node.label,
-            owner = if (node.owner.isBlank()) node.label else "${node.owner}.${node.label}",
+            owner = if (node.owner.isNullOrBlank()) node.label else "${node.owner}.${node.label}",
             file = node.file,
             line = node.startLine,
             blastRadius = 1

@@ -217,6 +217,10 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
         return ParseResponse(language, tree, outline)
     }
 
+    override fun findEdges(id: String, outgoing: Boolean) = index().edgesOf(id, outgoing)
+
+    override fun findNode(id: String) = index().node(id)
+
     private fun requireRoot(): Path = root ?: throw openFirst()
 
     private fun index(): CodeIndex = current ?: throw openFirst()

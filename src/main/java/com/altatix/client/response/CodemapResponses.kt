@@ -77,4 +77,5 @@ data class Domain(val name: String, val modules: List<String>, val functions: In
 /** What calls [targets], directly (depth 1) or through others. */
 data class ImpactResponse(val symbol: String, val targets: List<FlowNode>, val callers: List<MapStep>, val files: List<String>)
 
-data class RangeImpactResponse(val base: String?, val head: String?, val files: List<String>, val changed: List<FlowNode>, val impacted: List<MapStep>)
+/** The code map's range answer; [RangeImpactResponse] is the impact routes'. */
+data class CodemapRangeImpact(val base: String?, val head: String?, val files: List<String>, val changed: List<FlowNode>, val impacted: List<MapStep>)

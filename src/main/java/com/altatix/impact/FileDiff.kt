@@ -1,0 +1,71 @@
+package com.altatix.impact
+
+enum class ChangeKind(val id: String) {
+    ADDED("added"), DELETED("deleted"), RENAMED("renamed"), FORMATTING("formatting"), COMMENTS("comments"), CODE("code")
+}
+
+/** What a file's change amounts to; [foldable] when a reviewer may skip it. */
+data class ChangeClass(val kind: ChangeKind, val label: String, val foldable: Boolean)
+
+/** One file of a unified diff: the new-side lines its hunks touch and the lines added and removed. */
+class FileDiff(val path: String) {
+    var kind: ChangeKind? = null
+    var renamedFrom: String? = null
+    val touched = mutableListOf<IntRange>()
+    val added = mutableListOf<String>()
+    val removed = mutableListOf<String>()
+
+    fun touches(lines: IntRange): Boolean = touched.any { it.first <= lines.last && lines.first <= it.last }
+
+    fun classify(): ChangeClass {
+        val changed = (added + removed).filter { it.isNotBlank() }
+        return when {
+            kind == ChangeKind.ADDED -> ChangeClass(ChangeKind.ADDED, "New file", false)
+            kind == ChangeKind.DELETED -> ChangeClass(ChangeKind.DELETED, "Deleted", false)
+            changed.isEmpty() && renamedFrom != null -> ChangeClass(ChangeKind.RENAMED, "Renamed from $renamedFrom", true)
+            changed.isNotEmpty() && squash(added) == squash(removed) -> ChangeClass(ChangeKind.FORMATTING, "Only whitespace", true)
+            changed.isNotEmpty() && changed.all { comment.containsMatchIn(it) } -> ChangeClass(ChangeKind.COMMENTS, "Only comments", true)
+            else -> ChangeClass(ChangeKind.CODE, "${added.size} lines added, ${removed.size} removed", false)
+        }
+    }
+
+    companion object {
+        private val hunk = Regex("""^@@ -\d+(?:,\d+)? \+(\d+)(?:,(\d+))? @@""")
+        private val comment = Regex("""^\s*(//|#|/\*|\*|--|<!--)""")
+
+        private fun squash(lines: List<String>) = lines.joinToString("").filterNot { it.isWhitespace() }
+
+        /**
+         * The files of a unified diff (`git diff`), by new path; hunks with no file header above
+         * them (a diff of one file) go under "".
+         */
+        fun parse(text: String): Map<String, FileDiff> {
+            val files = LinkedHashMap<String, FileDiff>()
+            var current: FileDiff? = null
+            var inHunk = false
+            for (line in text.lines()) {
+                val file = current
+                when {
+                    line.startsWith("diff --git ") -> {
+                        current = FileDiff(line.substringAfterLast(" b/")).also { files[it.path] = it }
+                        inHunk = false
+                    }
+                    line.startsWith("@@") -> hunk.find(line)?.let { m ->
+                        val start = m.groupValues[1].toInt()
+                        val count = m.groupValues[2].ifEmpty { "1" }.toInt()
+                        // A pure deletion (count 0) touches the line it stood after.
+                        (file ?: FileDiff("").also { files[""] = it; current = it }).touched += start..start + maxOf(count, 1) - 1
+                        inHunk = true
+                    }
+                    file == null -> {}
+                    inHunk && line.startsWith("+") -> file.added += line.substring(1)
+                    inHunk && line.startsWith("-") -> file.removed += line.substring(1)
+                    line.startsWith("new file mode") -> file.kind = ChangeKind.ADDED
+                    line.startsWith("deleted file mode") -> file.kind = ChangeKind.DELETED
+                    line.startsWith("rename from ") -> file.renamedFrom = line.removePrefix("rename from ")
+                }
+            }
+            return files
+        }
+    }
+}
