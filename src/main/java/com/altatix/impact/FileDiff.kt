@@ -25,7 +25,7 @@ class FileDiff(val path: String) {
             changed.isEmpty() && renamedFrom != null -> ChangeClass(ChangeKind.RENAMED, "Renamed from $renamedFrom", true)
             changed.isNotEmpty() && squash(added) == squash(removed) -> ChangeClass(ChangeKind.FORMATTING, "Only whitespace", true)
             changed.isNotEmpty() && changed.all { comment.containsMatchIn(it) } -> ChangeClass(ChangeKind.COMMENTS, "Only comments", true)
-            else -> ChangeClass(ChangeKind.CODE, "${added.size} lines added, ${removed.size} removed", false)
+            else -> ChangeClass(ChangeKind.CODE, "+${added.size} −${removed.size} lines", false)
         }
     }
 

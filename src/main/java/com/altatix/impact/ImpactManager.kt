@@ -61,13 +61,15 @@ class ImpactManager(private val workspace: CallChainFetcher, private val codemap
         val range = if (head == WORKTREE) arrayOf(base) else arrayOf(base, head)
         val text = runInterruptible(Dispatchers.IO) { SourceFiles.git(root, "diff", "-U0", "--no-color", "--no-ext-diff", *range, "--") } ?: return null
         val diffs = FileDiff.parse(text)
+        // Whitespace, comments and renames change no behaviour: their lines seed nothing.
+        val changes = diffs.values.filterNot { it.classify().foldable }
         val nodes = workspace.graph().nodes
         // Lines of a committed head are those of its revision; the callers are the working tree's.
         val changedIds = if (head == WORKTREE) {
-            nodes.filter { it.label.endsWith("()") && diffs[it.file]?.touches(it.startLine..it.endLine) == true }.map { it.id }
+            nodes.filter { node -> node.label.endsWith("()") && changes.any { it.path == node.file && it.touches(node.startLine..node.endLine) } }.map { it.id }
         } else {
             workspace.withRevision(head) { view ->
-                diffs.values.flatMap { diff -> view.outline(diff.path).filter { it.callable && diff.touches(it.startLine..it.endLine) } }.map { it.id }
+                changes.flatMap { diff -> view.outline(diff.path).filter { it.callable && diff.touches(it.startLine..it.endLine) } }.map { it.id }
             }
         }.toSet()
         val seeds = nodes.filter { it.id in changedIds }
