@@ -1,7 +1,7 @@
 package app.routes
 
-import com.altatix.cli.IdleWatch
 import com.altatix.boundary.BoundaryManager
+import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
 import com.altatix.impact.ImpactManager
 import com.altatix.workspace.DefaultWorkspaceManager

@@ -18,9 +18,9 @@ class DefaultDiffAnalyzer : DiffAnalyzer {
     override fun analyze(path: String, base: String, head: String, edits: String, callerFetcher: (String) -> List<DiffCallerImpact>): DiffAnalysis {
         val parsed = GrammarRegistry.nameForFile(path)?.let { SourceParser.parse(it, head) }
             ?: return DiffAnalysis(path, emptyList(), emptyList())
-        val touched = if (edits.isNotBlank()) FileDiff.parse(edits).values.flatMap { it.touched } else listOfNotNull(between(base, head))
+        val diffs = if (edits.isNotBlank()) FileDiff.parse(edits).values else listOf(FileDiff(path).apply { touched += listOfNotNull(between(base, head)) })
         val changed = CodeIndex("", listOf(IndexedFile(path, head, parsed))).nodes
-            .filter { node -> node.label.endsWith("()") && touched.any { it.first <= node.endLine && node.startLine <= it.last } }
+            .filter { node -> node.label.endsWith("()") && diffs.any { it.touches(node.startLine..node.endLine) } }
         val ids = changed.map { it.id }.toSet()
         // A caller of several changed functions is listed once, its blast radius the number it calls.
         val callers = changed.flatMap { callerFetcher(it.id) }.filter { it.nodeId !in ids }

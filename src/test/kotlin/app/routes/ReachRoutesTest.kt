@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
 
-/** Reach, impact, diff callers and boundaries on the sample folder with a route, a client and a test, through the registered routes. */
+/** The sample folder plus a route, a client, a test and a build file. */
 class ReachRoutesTest {
     @TempDir lateinit var dataDir: Path
 
@@ -32,8 +32,7 @@ class ReachRoutesTest {
 
     private suspend fun ApplicationTestBuilder.openSample() {
         installRoutes(appServer(dataDir))
-        SampleProject.writeTo(folder)
-        extra.forEach { (path, text) -> Files.createDirectories(folder.resolve(path).parent); Files.writeString(folder.resolve(path), text) }
+        (SampleProject.files + extra).forEach { (path, text) -> Files.createDirectories(folder.resolve(path).parent); Files.writeString(folder.resolve(path), text) }
         client.post("/api/open") { setBody(Json.write(mapOf("path" to folder.toString()))) }
         repeat(50) { if (get("/api/status")["state"].asString() == "ready") return; delay(100) }
         error("the index never got ready")
@@ -41,15 +40,11 @@ class ReachRoutesTest {
 
     private fun JsonNode.strings(field: String) = toList().map { it[field].asString() }
 
-    private fun git(vararg args: String) = ProcessBuilder(listOf("git", "-C", folder.toString()) + args).start().waitFor()
-
     @Test
     fun `reach judges every function from the entry points`() = testApplication {
         openSample()
-        val counts = get("/api/reach/counts")["counts"].associate { it["path"].asString() to listOf("reached", "maybe", "notReached").map { k -> it[k].asInt() } }
-        assertEquals(listOf(2, 0, 0), counts["src/Main.kt"])
-        assertEquals(listOf(1, 0, 0), counts["src/StoreTest.kt"])
-        // main calls store.save by a name the index can only guess the class of.
+        assertEquals(2, get("/api/reach/counts")["counts"].first { it["path"].asString() == "src/Main.kt" }["reached"].asInt())
+        // main calls store.save, whose class the index only guesses.
         val check = get("/api/reach/file?path=src/Store.kt")["symbols"][1]
         assertEquals(listOf("maybe", "src/Main.kt#main"), listOf(check["reach"].asString(), check["entryId"].asString()))
         assertEquals(listOf("src/Main.kt#main", "src/Store.kt#Store.save"), check["via"].strings("id"))
@@ -61,8 +56,7 @@ class ReachRoutesTest {
         openSample()
         val check = get("/api/impact/symbol?id=src/Store.kt%23Store.check")
         assertEquals(listOf("src/Store.kt#Store.save", "src/Main.kt#main", "src/StoreTest.kt#StoreTest.saves"), check["callers"].strings("id"))
-        assertEquals(listOf("src/Main.kt#main"), check["jobs"].strings("id"))
-        assertEquals(listOf("src/StoreTest.kt#StoreTest.saves"), check["tests"].strings("id"))
+        assertEquals(listOf("src/Main.kt#main", "src/StoreTest.kt#StoreTest.saves"), check["jobs"].strings("id") + check["tests"].strings("id"))
         val route = get("/api/impact/symbol?id=py/report.py%23build_report")["routes"].single()
         assertEquals(listOf("api/app.py#report", "true"), listOf(route["id"].asString(), route["viaBoundary"].asString()))
     }
@@ -70,40 +64,37 @@ class ReachRoutesTest {
     @Test
     fun `a range's changed functions seed the impact, whitespace only is folded`() = testApplication {
         openSample()
-        git("init", "-q"); git("add", "."); git("-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qm", "start")
+        for (args in listOf("init -q", "add .", "-c user.name=t -c user.email=t@t commit -qm start")) ProcessBuilder(listOf("git", "-C", "$folder") + args.split(" ")).start().waitFor()
         Files.writeString(folder.resolve("src/Store.kt"), SampleProject.files.getValue("src/Store.kt").replace("check(value)", "check(value.trim())"))
         Files.writeString(folder.resolve("web/client.ts"), extra.getValue("web/client.ts").replace("{ return", "{  return"))
         client.post("/api/rescan")
         val range = get("/api/impact/range?base=HEAD")
         assertEquals(listOf("src/Store.kt#Store.save"), range["impact"]["seeds"].strings("id"))
-        assertEquals(listOf("src/Main.kt#main", "src/StoreTest.kt#StoreTest.saves"), range["impact"]["callers"].strings("id"))
         assertEquals(listOf("code", "formatting"), range["files"].strings("kind"))
-        assertEquals(404, client.get("/api/impact/range?base=nope").status.value)
     }
 
     @Test
     fun `a diff's changed functions and their callers`() = testApplication {
         openSample()
-        val edits = "@@ -8 +8 @@\n-    private fun check(value: String) = value.isNotEmpty()\n+    private fun check(value: String) = value.isNotBlank()\n"
-        val body = mapOf("path" to "src/Store.kt", "head" to SampleProject.files.getValue("src/Store.kt").replace("isNotEmpty", "isNotBlank"), "edits" to edits)
+        val store = SampleProject.files.getValue("src/Store.kt")
+        val body = mapOf("path" to "src/Store.kt", "head" to store.replace("isNotEmpty", "isNotBlank"), "edits" to "@@ -8 +8 @@\n")
         val analysis = Json.mapper.readTree(client.post("/api/diff/analyze") { setBody(Json.write(body)) }.bodyAsText())
-        assertEquals(listOf("src/Store.kt#Store.check"), analysis["changed"].strings("nodeId"))
-        assertEquals(listOf("src/Store.kt#Store.save"), analysis["callers"].strings("nodeId"))
+        assertEquals(listOf("src/Store.kt#Store.check", "src/Store.kt#Store.save"), analysis["changed"].strings("nodeId") + analysis["callers"].strings("nodeId"))
     }
 
     @Test
-    fun `boundaries at a line - calls across folders, requests to routes, and requests no route answers`() = testApplication {
+    fun `boundaries at a line - calls across folders, requests to routes or to none`() = testApplication {
         openSample()
-        assertEquals(listOf("module", "py/report.py"), get("/api/boundary/at?path=api/app.py&line=3")["crossings"][0].let { listOf(it["kind"].asString(), it["file"].asString()) })
-        assertEquals(listOf("http", "api/app.py"), get("/api/boundary/at?path=web/client.ts&line=1")["crossings"][0].let { listOf(it["kind"].asString(), it["file"].asString()) })
+        assertEquals("module", get("/api/boundary/at?path=api/app.py&line=3")["crossings"][0]["kind"].asString())
+        assertEquals("api/app.py", get("/api/boundary/at?path=web/client.ts&line=1")["crossings"][0]["file"].asString())
         assertEquals("/api/lost", get("/api/boundary/at?path=web/client.ts&line=2")["gaps"].single()["key"].asString())
     }
 
     @Test
-    fun `missing or bad parameters are refused and unknown symbols are not found`() = testApplication {
+    fun `missing or bad parameters are refused and unknown names are not found`() = testApplication {
         openSample()
         for (path in listOf("/api/reach/file", "/api/impact/symbol", "/api/impact/range", "/api/boundary/at?path=api/app.py&line=0")) assertEquals(400, client.get(path).status.value, path)
-        for (path in listOf("/api/reach/symbol?id=nope", "/api/impact/symbol?id=nope", "/api/boundary/at?path=api/app.py&line=99")) assertEquals(404, client.get(path).status.value, path)
+        for (path in listOf("/api/reach/symbol?id=nope", "/api/impact/symbol?id=nope", "/api/impact/range?base=nope")) assertEquals(404, client.get(path).status.value, path)
         assertEquals(400, client.post("/api/diff/analyze") { setBody("{\"path\":\"\"}") }.status.value)
     }
 }

@@ -6,30 +6,24 @@ import com.altatix.reachability.EntryKind
 
 /** A call or HTTP request at a line that leaves its module or language (kind), [direction] "out" or "in". */
 data class BoundaryCrossing(
-    val kind: String,
-    val direction: String,
-    val key: String,
-    val file: String,
-    val line: Int,
-    val symbolId: String?,
-    val confidence: Double,
-    val code: String,
+    val kind: String, val direction: String, val key: String, val file: String, val line: Int,
+    val symbolId: String?, val confidence: Double, val code: String,
 )
 
 enum class EndKind(val id: String) { HTTP_CALL("http-call"), ROUTE("route") }
 
-/** One side of an HTTP crossing: a request for [key] or the route declaring it. */
+/** A request for the HTTP path [key], or the route declaring it. */
 data class BoundaryEnd(val kind: EndKind, val key: String, val line: Int, val endLine: Int, val code: String)
 
-/** An end whose other side is not in the folder. */
+/** An [end] whose other side is not in the folder. */
 data class BoundaryGap(val end: BoundaryEnd, val reason: String)
 
 data class BoundaryPlace(val crossings: List<BoundaryCrossing>, val gaps: List<BoundaryGap>)
 
 /**
- * The boundaries at one line of the open folder: calls on it (or, on a declaration, calls into it)
- * between modules or languages, from the index's call graph; and the HTTP paths it requests or
- * declares, matched with the routes or requests elsewhere in the folder by their path text.
+ * The boundaries at a line: the index's calls on it (on a declaration, into it) between folders or
+ * languages, and the HTTP paths it requests or declares, matched by their text with the routes or
+ * requests elsewhere in the folder.
  */
 class BoundaryManager(private val workspace: CallChainFetcher) {
 
@@ -39,18 +33,13 @@ class BoundaryManager(private val workspace: CallChainFetcher) {
         val graph = workspace.graph()
         val byId = graph.nodes.associateBy { it.id }
         val crossings = mutableListOf<BoundaryCrossing>()
-        for (edge in graph.edges) {
-            if (edge.type != "call") continue
+        for (edge in graph.edges.filter { it.type == "call" }) {
             val from = byId[edge.from] ?: continue
             val to = byId[edge.to] ?: continue
             val kind = crossing(from.file, to.file) ?: continue
             val key = "${moduleOf(from.file)} -> ${moduleOf(to.file)}"
-            if (from.file == path && edge.line == line) {
-                crossings += BoundaryCrossing(kind, "out", key, to.file, to.startLine, to.id, edge.confidence, lineOf(to.file, to.startLine))
-            }
-            if (to.file == path && to.startLine == line) {
-                crossings += BoundaryCrossing(kind, "in", key, from.file, edge.line, from.id, edge.confidence, lineOf(from.file, edge.line))
-            }
+            if (from.file == path && edge.line == line) crossings += BoundaryCrossing(kind, "out", key, to.file, to.startLine, to.id, edge.confidence, lineOf(to.file, to.startLine))
+            if (to.file == path && to.startLine == line) crossings += BoundaryCrossing(kind, "in", key, from.file, edge.line, from.id, edge.confidence, lineOf(from.file, edge.line))
         }
         val gaps = mutableListOf<BoundaryGap>()
         val declares = EntryKind.routeMark in text

@@ -35,10 +35,7 @@ class FileDiff(val path: String) {
 
         private fun squash(lines: List<String>) = lines.joinToString("").filterNot { it.isWhitespace() }
 
-        /**
-         * The files of a unified diff (`git diff`), by new path; hunks with no file header above
-         * them (a diff of one file) go under "".
-         */
+        /** The files of a unified diff by new path; hunks with no `diff --git` header (one file's diff) go under "". */
         fun parse(text: String): Map<String, FileDiff> {
             val files = LinkedHashMap<String, FileDiff>()
             var current: FileDiff? = null

@@ -17,33 +17,15 @@ data class ImpactSymbol(val id: String, val name: String, val qualified: String,
 
 /** A route, job or test among the changed symbols and their callers; [via] leads from it to the change. */
 data class ReachedEntry(
-    val id: String,
-    val name: String,
-    val qualified: String,
-    val kind: EntryKind,
-    val why: String,
-    val file: String,
-    val line: Int,
-    val hops: Int,
-    val via: List<String>,
-    val viaBoundary: Boolean,
+    val id: String, val name: String, val qualified: String, val kind: EntryKind, val why: String,
+    val file: String, val line: Int, val hops: Int, val via: List<String>, val viaBoundary: Boolean,
 )
 
-data class ImpactResult(
-    val seeds: List<ImpactSymbol>,
-    val callers: List<ImpactSymbol>,
-    val routes: List<ReachedEntry>,
-    val jobs: List<ReachedEntry>,
-    val tests: List<ReachedEntry>,
-)
+data class ImpactResult(val seeds: List<ImpactSymbol>, val callers: List<ImpactSymbol>, val routes: List<ReachedEntry>, val jobs: List<ReachedEntry>, val tests: List<ReachedEntry>)
 
 data class RangeImpact(val base: String, val head: String, val changedFiles: List<String>, val impact: ImpactResult, val fileDiffs: Map<String, FileDiff>)
 
-/**
- * What a change reaches through the index's call graph: the callers of a symbol, or of the
- * functions whose lines a commit range changes, and the routes, jobs and tests among them. The
- * caller walk is the code map's ([CodemapService.impact]).
- */
+/** The callers of a symbol, or of the functions a commit range changes, and the routes, jobs and tests among them; the walk is the code map's. */
 class ImpactManager(private val workspace: CallChainFetcher, private val codemap: CodemapService) {
 
     /** Null when no function has that id or name. */
@@ -52,10 +34,7 @@ class ImpactManager(private val workspace: CallChainFetcher, private val codemap
         return result(found.targets, found.callers)
     }
 
-    /**
-     * The functions whose lines `git diff` finds changed between [base] and [head] ([WORKTREE]:
-     * the working tree) and their callers; null when git cannot compare them.
-     */
+    /** The functions `git diff` finds changed from [base] to [head] (or the [WORKTREE]); null when git cannot compare them. */
     suspend fun rangeImpact(base: String, head: String): RangeImpact? {
         val root = workspace.root() ?: throw HttpStatusException(409, "Open a folder first.")
         val range = if (head == WORKTREE) arrayOf(base) else arrayOf(base, head)
@@ -84,15 +63,12 @@ class ImpactManager(private val workspace: CallChainFetcher, private val codemap
         fun crosses(id: String) = chain(id).zipWithNext().any { (a, b) -> BoundaryManager.crossing(byId.getValue(a).file, byId.getValue(b).file) != null }
         fun symbol(node: FlowNode, hops: Int) = ReachSymbol.of(node).let { ImpactSymbol(it.id, it.name, it.qualified, node.file, node.startLine, hops, crosses(node.id)) }
         val entries = (targets.map { it to 0 } + steps.map { it.node to it.depth }).mapNotNull { (node, hops) ->
-            val head = workspace.codeSpanRange(node.file, maxOf(1, node.startLine - 3), node.startLine)?.code.orEmpty()
-            val (kind, why) = EntryKind.of(node, head) ?: return@mapNotNull null
+            val (kind, why) = EntryKind.of(workspace, node) ?: return@mapNotNull null
             val s = symbol(node, hops)
             ReachedEntry(s.id, s.name, s.qualified, kind, why, s.file, s.line, hops, chain(node.id), s.viaBoundary)
         }
-        return ImpactResult(
-            targets.map { symbol(it, 0) }, steps.map { symbol(it.node, it.depth) },
-            entries.filter { it.kind == EntryKind.ROUTE }, entries.filter { it.kind == EntryKind.JOB }, entries.filter { it.kind == EntryKind.TEST },
-        )
+        val of = entries.groupBy { it.kind }
+        return ImpactResult(targets.map { symbol(it, 0) }, steps.map { symbol(it.node, it.depth) }, of[EntryKind.ROUTE].orEmpty(), of[EntryKind.JOB].orEmpty(), of[EntryKind.TEST].orEmpty())
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.altatix.reachability
 
+import app.routes.CallChainFetcher
 import com.altatix.client.response.FlowNode
 
 enum class Reach(val id: String) { REACHED("reached"), MAYBE("maybe"), NOT_REACHED("not-reached") }
@@ -22,7 +23,7 @@ data class ReachSymbol(
     }
 }
 
-/** Whether [symbol] runs: [entry] is the entry point it is reached from, [via] the ids between them. */
+/** Whether [symbol] runs: [via] are the ids from the [entry] point it is reached from. */
 data class ReachVerdict(val symbol: ReachSymbol, val reach: Reach, val reason: String, val entry: ReachSymbol?, val via: List<String>)
 
 /** What starts code running without a caller in the folder: an HTTP route, a program or scheduled job, a test. */
@@ -40,14 +41,15 @@ enum class EntryKind(val id: String) {
         private val testFile = Regex("""(^|/)(tests?|__tests__|spec)/|(^|/)test_[^/]*\.py$|_test\.(py|go)$|Tests?\.(kt|java)$|\.(test|spec)\.[jt]sx?$""")
 
         /**
-         * The entry kind of [node] with the reason, from its name, file and [head]: its declaration
-         * line and the lines just above it, where annotations and decorators stand. Null for code
-         * that only runs when called.
+         * The entry kind of [node] with the reason, from its name, file, and its declaration line
+         * with the lines above, where annotations and decorators stand. Null for code that only runs
+         * when called.
          */
-        fun of(node: FlowNode, head: String): Pair<EntryKind, String>? {
+        suspend fun of(workspace: CallChainFetcher, node: FlowNode): Pair<EntryKind, String>? {
             if (!node.label.endsWith("()")) return null
             val name = node.label.removeSuffix("()")
-            routeMark.find(head)?.let { return ROUTE to "declared as a route: ${head.lines().first { line -> routeMark in line }.trim()}" }
+            val head = workspace.codeSpanRange(node.file, maxOf(1, node.startLine - 3), node.startLine)?.code.orEmpty()
+            head.lines().firstOrNull { routeMark in it }?.let { return ROUTE to "declared as a route: ${it.trim()}" }
             jobMark.find(head)?.let { return JOB to "scheduled: ${it.value}" }
             if (name == "main") return JOB to "a program's main function"
             if (head.contains("@Test") || (testFile.containsMatchIn(node.file) && name.startsWith("test", ignoreCase = true))) return TEST to "a test"
