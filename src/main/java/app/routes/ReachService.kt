@@ -25,14 +25,10 @@ class ReachIndex(private val all: List<ReachVerdict>) {
  * ([EntryKind]), maybe when one of the calls is a guess of the index, not reached otherwise.
  */
 class ReachService(private val workspace: CallChainFetcher) {
-    @Volatile private var cached: Pair<String, ReachIndex>? = null
-
-    /** Null before a folder is open; kept while the index snapshot stays the same. */
+    /** Null before a folder is open. */
     suspend fun loadIndex(): ReachIndex? {
         workspace.root() ?: return null
         val graph = workspace.graph()
-        val snapshot = workspace.indexStatus().snapshot
-        cached?.takeIf { it.first == snapshot && snapshot.isNotEmpty() }?.let { return it.second }
         val callables = graph.nodes.filter { it.label.endsWith("()") }
         val entries = callables.mapNotNull { node -> EntryKind.of(workspace, node)?.let { node.id to it.second } }.toMap()
         val calls = graph.edges.filter { it.type == "call" }
@@ -53,7 +49,7 @@ class ReachService(private val workspace: CallChainFetcher) {
                 else -> ReachVerdict(symbol, Reach.MAYBE, "reached only through a call whose target is a guess", symbols.getValue(chain[0]), chain.dropLast(1))
             }
         }
-        return ReachIndex(verdicts).also { cached = snapshot to it }
+        return ReachIndex(verdicts)
     }
 
     /** Breadth-first from [start] along [calls]: each node reached, with the ids from its entry to it. */

@@ -1,7 +1,7 @@
 package com.altatix.impact
 
 enum class ChangeKind(val id: String) {
-    ADDED("added"), DELETED("deleted"), RENAMED("renamed"), FORMATTING("formatting"), COMMENTS("comments"), CODE("code")
+    ADDED("added"), DELETED("deleted"), FORMATTING("formatting"), CODE("code")
 }
 
 /** What a file's change amounts to; [foldable] when a reviewer may skip it. */
@@ -10,28 +10,21 @@ data class ChangeClass(val kind: ChangeKind, val label: String, val foldable: Bo
 /** One file of a unified diff: the new-side lines its hunks touch and the lines added and removed. */
 class FileDiff(val path: String) {
     var kind: ChangeKind? = null
-    var renamedFrom: String? = null
     val touched = mutableListOf<IntRange>()
     val added = mutableListOf<String>()
     val removed = mutableListOf<String>()
 
     fun touches(lines: IntRange): Boolean = touched.any { it.first <= lines.last && lines.first <= it.last }
 
-    fun classify(): ChangeClass {
-        val changed = (added + removed).filter { it.isNotBlank() }
-        return when {
-            kind == ChangeKind.ADDED -> ChangeClass(ChangeKind.ADDED, "New file", false)
-            kind == ChangeKind.DELETED -> ChangeClass(ChangeKind.DELETED, "Deleted", false)
-            changed.isEmpty() && renamedFrom != null -> ChangeClass(ChangeKind.RENAMED, "Renamed from $renamedFrom", true)
-            changed.isNotEmpty() && squash(added) == squash(removed) -> ChangeClass(ChangeKind.FORMATTING, "Only whitespace", true)
-            changed.isNotEmpty() && changed.all { comment.containsMatchIn(it) } -> ChangeClass(ChangeKind.COMMENTS, "Only comments", true)
-            else -> ChangeClass(ChangeKind.CODE, "+${added.size} −${removed.size} lines", false)
-        }
+    fun classify(): ChangeClass = when {
+        kind == ChangeKind.ADDED -> ChangeClass(ChangeKind.ADDED, "New file", false)
+        kind == ChangeKind.DELETED -> ChangeClass(ChangeKind.DELETED, "Deleted", false)
+        squash(added) == squash(removed) -> ChangeClass(ChangeKind.FORMATTING, "Only whitespace", true)
+        else -> ChangeClass(ChangeKind.CODE, "+${added.size} −${removed.size} lines", false)
     }
 
     companion object {
         private val hunk = Regex("""^@@ -\d+(?:,\d+)? \+(\d+)(?:,(\d+))? @@""")
-        private val comment = Regex("""^\s*(//|#|/\*|\*|--|<!--)""")
 
         private fun squash(lines: List<String>) = lines.joinToString("").filterNot { it.isWhitespace() }
 
@@ -59,7 +52,6 @@ class FileDiff(val path: String) {
                     inHunk && line.startsWith("-") -> file.removed += line.substring(1)
                     line.startsWith("new file mode") -> file.kind = ChangeKind.ADDED
                     line.startsWith("deleted file mode") -> file.kind = ChangeKind.DELETED
-                    line.startsWith("rename from ") -> file.renamedFrom = line.removePrefix("rename from ")
                 }
             }
             return files

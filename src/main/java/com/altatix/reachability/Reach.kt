@@ -26,7 +26,7 @@ data class ReachSymbol(
 /** Whether [symbol] runs: [via] are the ids from the [entry] point it is reached from. */
 data class ReachVerdict(val symbol: ReachSymbol, val reach: Reach, val reason: String, val entry: ReachSymbol?, val via: List<String>)
 
-/** What starts code running without a caller in the folder: an HTTP route, a program or scheduled job, a test. */
+/** What starts code running without a caller in the folder: an HTTP route, a program's main, a test. */
 enum class EntryKind(val id: String) {
     ROUTE("route"), JOB("job"), TEST("test");
 
@@ -37,7 +37,6 @@ enum class EntryKind(val id: String) {
             """@(?:\w+\.)?(?:route|get|post|put|delete|patch)\(|@(?:Get|Post|Put|Delete|Patch|Request)Mapping\b|@(?:GET|POST|PUT|DELETE|Path)\b|\b(?:app|router)\.(?:get|post|put|delete|patch)\(|^\s*(?:get|post|put|delete|patch)\("/""",
             RegexOption.MULTILINE,
         )
-        private val jobMark = Regex("""@Scheduled\b|@(?:\w+\.)?(?:task|shared_task|periodic_task)\b|\bcron\b""")
         private val testFile = Regex("""(^|/)(tests?|__tests__|spec)/|(^|/)test_[^/]*\.py$|_test\.(py|go)$|Tests?\.(kt|java)$|\.(test|spec)\.[jt]sx?$""")
 
         /**
@@ -50,7 +49,6 @@ enum class EntryKind(val id: String) {
             val name = node.label.removeSuffix("()")
             val head = workspace.codeSpanRange(node.file, maxOf(1, node.startLine - 3), node.startLine)?.code.orEmpty()
             head.lines().firstOrNull { routeMark in it }?.let { return ROUTE to "declared as a route: ${it.trim()}" }
-            jobMark.find(head)?.let { return JOB to "scheduled: ${it.value}" }
             if (name == "main") return JOB to "a program's main function"
             if (head.contains("@Test") || (testFile.containsMatchIn(node.file) && name.startsWith("test", ignoreCase = true))) return TEST to "a test"
             return null
