@@ -4,6 +4,10 @@ import app.service.RefactorService
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
 import com.altatix.client.response.BuildFoundResponse
+import com.altatix.boundary.BoundaryManager
+import com.altatix.cli.IdleWatch
+import com.altatix.cli.license.LicenseGate
+import com.altatix.impact.ImpactManager
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.SourceFiles
 import com.altatix.workspace.watch.DesktopEvents
@@ -109,7 +113,8 @@ class AppServer(
         LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), projectState).registerRoutes(routing)
         UsageRoutes(CloudUsageService()).registerRoutes(routing)
         InlineRoutes(InlineService()).registerRoutes(routing)
-        with(CodemapRoutes(CodemapService(workspaceManager, dataDir))) { routing.routes() }
+        val codemap = CodemapService(workspaceManager, dataDir)
+        with(CodemapRoutes(codemap)) { routing.routes() }
         CodemapRoutes2().registerRoutes(routing)
         NavigationRoutes(NavigationService(workspaceManager)).installRoutes(routing)
         CompletionRoutes(CompletionService(workspaceManager)).registerRoutes(routing)
@@ -166,6 +171,11 @@ class AppServer(
         LibraryRoutes(libraryService, { workspaceManager.root() }, projectFiles).registerRoutes(routing)
         with(LibraryUpdatesRoutes(UpdateChecker(libraryService))) { routing.routeLibraryUpdates() }
         DependencyAdvisoryRoutes(DependencyAdvisoryService(libraryService, { workspaceManager.root() }, projectFiles)).installRoutes(routing)
+        // Reach, change impact, diff callers and boundaries, all from the index's call graph.
+        ReachRoutes(ReachService(workspaceManager)).registerRoutes(routing)
+        with(ImpactRoutes(ImpactManager(workspaceManager, codemap))) { routing.registerRoutes() }
+        DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
+        BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
     }
 
     companion object {
