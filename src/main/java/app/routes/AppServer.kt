@@ -1,12 +1,10 @@
 package app.routes
 
 import app.service.RefactorService
-import com.altatix.cli.IdleWatch
-import com.altatix.cli.license.LicenseGate
-import com.altatix.client.response.BuildFoundResponse
 import com.altatix.boundary.BoundaryManager
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
+import com.altatix.client.response.BuildFoundResponse
 import com.altatix.impact.ImpactManager
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.SourceFiles
