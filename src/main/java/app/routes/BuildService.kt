@@ -164,8 +164,13 @@ class BuildService {
                     build.process = process
                     // Stopped between the check above and the start: this one is killed too.
                     if (build.state != "running") kill(process)
-                    process.inputStream.bufferedReader().useLines { lines ->
-                        lines.forEach { line -> CompilerOutput.problem(line)?.let { build.problems += it.copy(unit = build.unit.id, build = build.id, task = name, file = relative(folder, dir, it.file)) } }
+                    // A killed process's pipe may be closed under the reader ("Stream closed"): its exit code still counts.
+                    try {
+                        process.inputStream.bufferedReader().useLines { lines ->
+                            lines.forEach { line -> CompilerOutput.problem(line)?.let { build.problems += it.copy(unit = build.unit.id, build = build.id, task = name, file = relative(folder, dir, it.file)) } }
+                        }
+                    } catch (e: IOException) {
+                        if (build.state == "running") throw e
                     }
                     task.exitCode = process.waitFor()
                 } catch (e: IOException) {

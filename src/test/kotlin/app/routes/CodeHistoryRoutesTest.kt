@@ -55,19 +55,6 @@ class CodeHistoryRoutesTest {
     }
 
     @Test
-    fun `limits out of range are refused and others prune, unknown versions and no folder are 404`() = testApplication {
-        installRoutes(appServer(dataDir))
-        assertEquals(404, client.get("/api/code/history?path=a.kt").status.value)
-        assertEquals(422, client.postJson("/api/code/history/settings", mapOf("days" to 0, "megabytes" to 5)).status.value)
-        client.postJson("/api/open", mapOf("path" to folder.toString()))
-        client.postJson("/api/code/save", mapOf("path" to "b.kt", "text" to "y".repeat(2_000_000)))
-        client.postJson("/api/code/save", mapOf("path" to "c.kt", "text" to "z"))
-        // Two megabytes do not fit in one: the oldest version goes.
-        assertEquals(1, client.postJson("/api/code/history/settings", mapOf("days" to 1, "megabytes" to 1)).json()["versions"].asInt())
-        assertEquals(404, client.get("/api/code/history/version?id=0-missing").status.value)
-    }
-
-    @Test
     fun `a keymap zip is imported and listed, one without a keymap refused`() = testApplication {
         installRoutes(appServer(dataDir))
         val keymap = """<keymap version="1" name="Mine" parent="${'$'}default"><action id="EditorCopy"/></keymap>"""

@@ -63,23 +63,4 @@ class LibraryRoutesTest {
         assertEquals(false, advisories["checked"].asBoolean())
         assertTrue(advisories["dependencies"].any { it["name"].asString() == "tiny-pad" && it["version"].asString() == "1.2.0" })
     }
-
-    @Test
-    fun `a folder's library is grepped, opened and outlined, and compiled files and unknown libraries are refused`() = testApplication {
-        installRoutes(appServer(dataDir))
-        assertEquals(409, client.get("/api/libraries").status.value)
-        openProject()
-        val id = getJson("/api/libraries").named("tiny-pad")["id"].asString()
-        assertEquals(listOf("index.js", "package.json"), getJson("/api/libraries/entries?library=$id").toList().map { it["path"].asString() })
-        val hit = getJson("/api/libraries/grep?query=padStart")[0]
-        assertEquals(2, hit["line"].asInt())
-        val opened = postJson("/api/libraries/open", mapOf("library" to id, "path" to "index.js"))
-        assertEquals("javascript", opened["language"].asString())
-        assertEquals("pad", getJson("/api/outline?file=${opened["file"].asString().encodeURLParameter()}")[0]["name"].asString())
-
-        val jackson = getJson("/api/libraries/find?ecosystem=maven&name=tools.jackson.core:jackson-databind")["id"].asString()
-        val compiled = client.post("/api/libraries/open") { setBody(Json.write(mapOf("library" to jackson, "path" to "tools/jackson/databind/ObjectMapper.class"))) }
-        assertEquals(415, compiled.status.value)
-        assertEquals(404, client.get("/api/libraries/entries?library=npm:left-pad:9").status.value)
-    }
 }

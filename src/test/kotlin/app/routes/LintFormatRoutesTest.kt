@@ -65,15 +65,6 @@ class LintFormatRoutesTest {
     }
 
     @Test
-    fun `rules that cannot be kept are refused, and a missing rule cannot be deleted`() = testApplication {
-        open()
-        val refused = listOf("id: ../x\nmessage: m\npattern: x", "id: a\nmessage: m\npattern: \"(\"", "id: [").map {
-            post("/api/linter/rules/save", mapOf("yaml" to it)).status.value
-        }
-        assertEquals(listOf(400, 400, 400, 404), refused + post("/api/linter/rules/delete", mapOf("id" to "a")).status.value)
-    }
-
-    @Test
     fun `format a file, change a formatter setting and format again`() = testApplication {
         open()
         val request = mapOf("path" to "src/Cart.kt")

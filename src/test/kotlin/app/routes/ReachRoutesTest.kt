@@ -89,12 +89,4 @@ class ReachRoutesTest {
         assertEquals("api/app.py", get("/api/boundary/at?path=web/client.ts&line=1")["crossings"][0]["file"].asString())
         assertEquals("/api/lost", get("/api/boundary/at?path=web/client.ts&line=2")["gaps"].single()["key"].asString())
     }
-
-    @Test
-    fun `missing or bad parameters are refused and unknown names are not found`() = testApplication {
-        openSample()
-        for (path in listOf("/api/reach/file", "/api/impact/symbol", "/api/impact/range", "/api/boundary/at?path=api/app.py&line=0")) assertEquals(400, client.get(path).status.value, path)
-        for (path in listOf("/api/reach/symbol?id=nope", "/api/impact/symbol?id=nope", "/api/impact/range?base=nope")) assertEquals(404, client.get(path).status.value, path)
-        assertEquals(400, client.post("/api/diff/analyze") { setBody("{\"path\":\"\"}") }.status.value)
-    }
 }

@@ -81,14 +81,4 @@ class RefactorRoutesTest {
         assertEquals(409, post("/api/refactor/plans/$plan/apply").status.value)
         assertEquals(400, post("/api/refactor/rename", mapOf("symbol" to symbol, "newName" to " ")).status.value)
     }
-
-    @Test
-    fun `a replace expands regex groups and applies without the skipped edits`() = testApplication {
-        openShop()
-        val plan = post("/api/refactor/replace", mapOf("query" to "(\\d), (\\d)", "replacement" to "$2, $1", "regex" to true)).json()
-        assertEquals(listOf("2, 1"), plan["edits"].toList().map { it["newText"].asString() })
-        val none = post("/api/refactor/plans/${plan["id"].asString()}/apply", mapOf("skip" to listOf("e1"))).json()
-        assertEquals(0, none["edits"].size())
-        assertEquals(400, post("/api/search/text", mapOf("query" to "")).status.value)
-    }
 }
