@@ -38,13 +38,16 @@ class SkillService(
         val offer = offer(change.name)
         val file = target(location) ?: throw HttpStatusException(409, "Open a folder first.")
         if (location.scope == "project") {
-            val path = root()!!.relativize(file).toString()
-            val version = runCatching { codeService.readFile(path).version }.getOrNull()
+            val path = "${clients[location.client]}/${location.name}/SKILL.md"
+            // No file yet: it is written as new.
+            val version = try { codeService.readFile(path).version } catch (_: HttpStatusException) { null }
             if (change.installed) codeService.saveFile(path, offer.second, version)
             else if (version != null) codeService.deleteFile(path, version)
         } else runInterruptible(Dispatchers.IO) {
-            if (change.installed) Files.writeString(Files.createDirectories(file.parent).resolve(file.fileName), offer.second)
-            else Files.deleteIfExists(file)
+            if (change.installed) {
+                Files.createDirectories(file.parent)
+                Files.writeString(file, offer.second)
+            } else Files.deleteIfExists(file)
         }
         return describe(change.name, offer)
     }
