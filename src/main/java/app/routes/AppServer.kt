@@ -51,6 +51,8 @@ class AppServer(
     val projectState = ProjectState()
     /** The libraries the open folder's build files declare; `/api/outline` reads their `lib:` files. */
     val libraryService = LibraryService()
+    /** The find-bugs sign-ins made by hand, kept beside the CLI's find-bugs files. */
+    val signIns = SignInController(dataDir.resolve("find-bugs"))
     // The index store of the folder given at start, for the caches screen.
     private var indexStore: Path? = null
 
@@ -174,6 +176,8 @@ class AppServer(
         with(ImpactRoutes(ImpactManager(workspaceManager, codemap))) { routing.registerRoutes() }
         DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
         BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
+        // Find-bugs sign-ins: the person signs in on a live headless-Chromium screen of the open folder's app.
+        com.altatix.cli.controller.review.FindBugsSignInController(signIns, { BrowserSession() }, { workspaceManager.root() }).registerRoutes(routing)
     }
 
     companion object {

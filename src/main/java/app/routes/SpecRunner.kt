@@ -140,8 +140,8 @@ class SpecRunner(private val test: PlaywrightTest) {
     }
 }
 
-/** The few WebDriver calls a flow needs, on chromedriver at a loopback port. */
-private class WebDriver(private val process: Process, private val base: String, private val session: String) {
+/** The few WebDriver calls a flow needs, on chromedriver at a loopback port; [BrowserSession] drives a live page through it. */
+internal class WebDriver(private val process: Process, private val base: String, private val session: String) {
     fun open(url: String) = call("POST", "/url", mapOf("url" to url))
 
     fun back() = call("POST", "/back", emptyMap<String, Any>())
@@ -191,7 +191,7 @@ private class WebDriver(private val process: Process, private val base: String, 
         process.destroy()
     }
 
-    private fun call(method: String, path: String, body: Any? = null): JsonNode {
+    fun call(method: String, path: String, body: Any? = null): JsonNode {
         val answer = request(method, "$base/session/$session$path", body)
         answer.path("value").path("error").asString(null)?.let { error ->
             throw IllegalStateException(answer.path("value").path("message").asString(error).lineSequence().first())
@@ -212,7 +212,7 @@ private class WebDriver(private val process: Process, private val base: String, 
         }
 
         /** Starts chromedriver on a free loopback port and opens a headless Chromium session on it. */
-        fun start(driver: Path, chromium: Path): WebDriver {
+        fun start(driver: Path, chromium: Path, extraArgs: List<String> = emptyList()): WebDriver {
             val port = ServerSocket(0).use { it.localPort }
             val process = ProcessBuilder(driver.toString(), "--port=$port").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
@@ -225,7 +225,7 @@ private class WebDriver(private val process: Process, private val base: String, 
                 }
                 val options = mapOf(
                     "binary" to chromium.toString(),
-                    "args" to listOf("--headless=new", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage", "--window-size=1280,800"),
+                    "args" to listOf("--headless=new", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage", "--window-size=1280,800") + extraArgs,
                 )
                 val capabilities = mapOf("capabilities" to mapOf("alwaysMatch" to mapOf("browserName" to "chrome", "goog:chromeOptions" to options)))
                 val opened = request("POST", "$base/session", capabilities).path("value")

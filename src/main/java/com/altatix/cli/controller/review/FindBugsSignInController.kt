@@ -16,7 +16,7 @@ import app.routes.LiveCommandRouter
 import app.routes.SignInController
 import app.routes.UrlPolicy
 import app.routes.receiveJson
-import app.routes.registerWebSocket
+import app.routes.webSocketRoute
 import app.routes.respondJson
 
 /**
@@ -57,7 +57,7 @@ class FindBugsSignInController(
       call.respondJson(mapOf("answered" to signIns.answer(request.id)))
     }
 
-    route.registerWebSocket("/api/find-bugs/sign-ins/screen", LiveCommandRouter.socketOptions()) {
+    route.webSocketRoute("/api/find-bugs/sign-ins/screen", LiveCommandRouter.outboxPolicy) {
       val query = call.request.queryParameters
       val name = query["name"].orEmpty()
       val url = query["url"].orEmpty()
@@ -69,7 +69,7 @@ class FindBugsSignInController(
           CloseReason.Codes.CANNOT_ACCEPT,
           if (folder == null) "Open a folder to sign in to its app." else "A sign-in opens the app on this machine only."
         )
-        return@registerWebSocket
+        return@webSocketRoute
       }
 
       val browser = makeBrowser()
@@ -78,7 +78,7 @@ class FindBugsSignInController(
       try {
         signIns.start(folder, name, url, host)
 
-        val viewport = LiveCommandRouter.viewportOf(
+        val viewport = LiveCommandRouter.viewport(
           query["width"],
           query["height"]
         )
@@ -89,17 +89,17 @@ class FindBugsSignInController(
       } catch (e: HttpException) {
         browser.close()
         close(CloseReason.Codes.CANNOT_ACCEPT, "That is not a name a sign-in can have.")
-        return@registerWebSocket
+        return@webSocketRoute
       } catch (e: BrowserStartException) {
         // Finishing the sign-in keeps it from staying registered when the browser cannot start.
         signIns.finish(folder, name, host)
         browser.close()
         close(CloseReason.Codes.CANNOT_ACCEPT, "Google Chrome could not start on this machine.")
-        return@registerWebSocket
+        return@webSocketRoute
       }
 
       try {
-        LiveCommandRouter.runSession(this, browser, UrlPolicy::isSafeUrl)
+        with(LiveCommandRouter) { runSession(browser, UrlPolicy::isSafeUrl) }
       } finally {
         // However the screen ends, finish the sign-in and release the browser.
         signIns.finish(folder, name, host)
