@@ -156,8 +156,9 @@ class BrowserSession {
     /** Ends the browser in order (its session, then chromedriver) and returns once it has gone. */
     suspend fun awaitClosed() {
         val live = driver ?: return
-        driver = null
+        // Cleared only once closed: a wait cut short leaves the browser for [close] to end.
         runInterruptible(Dispatchers.IO) { live.close() }
+        driver = null
     }
 
     /** Releases whatever is left: the browser and its profile folder. */

@@ -76,6 +76,10 @@ class SignInRoutesTest {
                     assertEquals(true, kept!!["kept"].asBoolean())
                 }
                 assertEquals(true, ask.await().second!!["kept"].asBoolean())
+                // Closing the screen ends its browser.
+                var waits = 0
+                while (ProcessHandle.current().descendants().anyMatch { it.isAlive } && waits++ < 100) delay(100)
+                assertTrue(ProcessHandle.current().descendants().noneMatch { it.isAlive })
                 val saved = Files.walk(dataDir.resolve("find-bugs/sign-ins")).use { files -> files.filter { it.fileName.toString() == "user.json" }.toList() }
                 assertTrue(Files.readString(saved.single()).contains("\"sid\""))
             } }
