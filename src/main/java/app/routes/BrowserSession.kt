@@ -66,8 +66,13 @@ class BrowserSession {
             throw BrowserStartException(e.message ?: "Chromium did not start.", e)
         }
         this.scale = scale
-        setViewport(viewport)
-        navigate(url)
+        try {
+            setViewport(viewport)
+            navigate(url)
+        } catch (e: IllegalStateException) {
+            // A browser that started but will not take its first page is as unusable as one that did not start.
+            throw BrowserStartException(e.message ?: "Chromium did not open the page.", e)
+        }
     }
 
     /** Pictures of the page, a few a second, until the collector stops or the browser goes. */

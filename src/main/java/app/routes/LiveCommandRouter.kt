@@ -13,8 +13,8 @@ import tools.jackson.databind.JsonNode
  * Routes one live browser session over a socket: streams browser frames and page state out, and
  * applies control messages coming in.
  *
- * Outgoing frames are produced here (frame events → [Frame.JpegEvent], page state →
- * [Frame.BinaryFrame] JSON); an incoming [Frame.BinaryFrame] is a client control message.
+ * Outgoing frames are produced here (frame events → [SseEvent.JpegEvent], page state →
+ * [SseEvent.BinaryFrame] JSON); an incoming [SseEvent.BinaryFrame] is a client control message.
  */
 object LiveCommandRouter {
     /** Bounded frame outbox that drops the oldest frame on overflow. */
