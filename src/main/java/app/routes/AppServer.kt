@@ -1,6 +1,9 @@
 package app.routes
 
 import app.service.RefactorService
+import com.altatix.cli.review.HeadStatuses
+import com.altatix.cli.review.ReviewEvidence
+import stubs.ai.StandInChatModel
 import com.altatix.boundary.BoundaryManager
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
@@ -174,6 +177,19 @@ class AppServer(
         with(ImpactRoutes(ImpactManager(workspaceManager, codemap))) { routing.registerRoutes() }
         DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
         BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
+        // Bug review of a base..head range, over find-bugs' run store, test runner and requirements.
+        val findBugsDir = dataDir.resolve("find-bugs")
+        val reviewArtifacts = ArtifactStore(findBugsDir.resolve("review"), findBugsDir.resolve("trace-viewer"))
+        val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, PlanReader(findBugsDir), reviewArtifacts)
+        val reviewService = ReviewService({ workspaceManager.root() }, reviewClient)
+        val drafts = DraftStore()
+        BugReviewRoutes(
+            reviewService, reviewClient, RequirementsService(findBugsDir, RequirementsReader(findBugsDir)) { workspaceManager.root() }, drafts,
+            reviewArtifacts, reviewArtifacts, null, null,
+            HeadStatuses({ _, head -> reviewService.commitOf(head) }, { workspaceManager.root()?.toString() }, { _, _ -> null }),
+            reviewService.refMoves(), null, ReviewEvidence(), reviewClient::diagnostics, reviewClient::live, null,
+            Reformatter(StandInChatModel()), drafts, { "local" },
+        ).installRoutes(routing)
     }
 
     companion object {

@@ -64,19 +64,19 @@ public class BugReviewRoutes(
      * Built once with the constructor's collaborators and shared by every request.
      */
     private val evidenceService = RunEvidenceAssembler(
-        testRunner = testRunner,
-        workspaceStore = workspaceStore,
+        client = testRunner,
+        artifactStore = workspaceStore,
         rowsKept = rowsKept,
-        canvasStore = canvasStore,
-        evidence = evidence,
-        runDiagnostics = runDiagnostics,
-        runLive = runLive,
+        sequences = canvasStore,
+        reviewEvidence = evidence,
+        diagnosticsSource = runDiagnostics,
+        liveResponseBuilder = runLive,
     )
 
     public fun installRoutes(route: Route) {
         route.get("/api/bugreview/canvas") {
-            val base = call.query("base")
-            val head = call.query("head")
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
             // Only the exact value "true" selects the quick canvas. Anything else, or no value,
             // builds the full canvas.
             val canvas = if (call.request.queryParameters["quick"] == "true") reviewService.quickCanvas(base, head) else reviewService.canvas(base, head)
@@ -84,70 +84,70 @@ public class BugReviewRoutes(
             currentToken()?.let { token -> draftStore.markViewed(token, base, head) }
             // The range is marked viewed before the canvas is sent, so the mark stays even if
             // sending fails.
-            call.send(canvas)
+            call.respond(canvas)
         }
         route.post("/api/bugreview/test") {
             val request = call.receive(ReviewTestRequest::class.java)
-            call.send(testRunner.run(request))
+            call.respond(testRunner.run(request))
         }
         route.post("/api/bugreview/test/stop") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(testRunner.stop(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(testRunner.stop(base, head))
         }
         route.get("/api/bugreview/test") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(testRunner.testStatus(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(testRunner.testStatus(base, head))
         }
         route.get("/api/bugreview/qa/plan") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(testRunner.qaPlan(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(testRunner.qaPlan(base, head))
         }
         route.get("/api/bugreview/requirements") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(requirementsService.requirements(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(requirementsService.requirements(base, head))
         }
         route.post("/api/bugreview/requirements/open") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(requirementsService.openRequirements(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(requirementsService.openRequirements(base, head))
         }
         route.post("/api/bugreview/requirements/source") {
             val request = call.receive(RequirementSourceRequest::class.java, 300000)
-            call.send(requirementsService.addSource(request))
+            call.respond(requirementsService.addSource(request))
         }
         route.get("/api/bugreview/requirements/sessions") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(requirementsService.sessions(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(requirementsService.sessions(base, head))
         }
         route.post("/api/bugreview/requirements/source/remove") {
-            val base = call.query("base")
-            val head = call.query("head")
-            val id = call.query("id")
-            call.send(requirementsService.removeSource(base, head, id))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            val id = call.queryParam("id")
+            call.respond(requirementsService.removeSource(base, head, id))
         }
         route.post("/api/bugreview/requirements/save") {
             val request = call.receive(RequirementsSaveRequest::class.java, 300000)
-            call.send(requirementsService.save(request.base, request.head, request.requirements))
+            call.respond(requirementsService.save(request.base, request.head, request.requirements))
         }
         route.post("/api/bugreview/requirements/confirm") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(requirementsService.confirm(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(requirementsService.confirm(base, head))
         }
         route.post("/api/bugreview/requirements/skip") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(requirementsService.skip(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(requirementsService.skip(base, head))
         }
         route.post("/api/bugreview/requirements/reopen") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(requirementsService.reopen(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(requirementsService.reopen(base, head))
         }
         route.post("/api/bugreview/requirements/reformat") {
             // Checked before the body is read, so a disabled reformatter rejects the request
@@ -155,14 +155,14 @@ public class BugReviewRoutes(
             val r = reformatter
                 ?: throw ApiException("REFORMAT_UNAVAILABLE", "Requirement formatting is not enabled here.", 503)
             val request = call.receive(RequirementReformatRequest::class.java, 300000)
-            call.send(r.reformat(request))
+            call.respond(r.reformat(request))
         }
         route.get("/api/bugreview/active") {
-            call.send(activeReviews())
+            call.respond(activeReviews())
         }
         // Redirects to the trace viewer when the trace can be opened.
         route.get("/api/bugreview/trace/viewer") {
-            val trace = call.query("trace")
+            val trace = call.queryParam("trace")
             val store = traceStore
             // A missing store and an unavailable trace both give the same 404. The availability
             // check runs on the IO dispatcher.
@@ -180,32 +180,32 @@ public class BugReviewRoutes(
             call.respondFile(file.toFile())
         }
         // Trace files are served with byte-range support.
-        route("/api/bugreview/trace/file") {
+        route.route("/api/bugreview/trace/file") {
             installPartialRoute(this)
         }
         route.get("/api/bugreview/run/evidence") {
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(evidenceService.collectEvidence(base, head))
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(evidenceService.collectEvidence(base, head))
         }
         route.get("/api/bugreview/evidence/push") {
             // Without evidence support, this route answers 404.
             val evidence = evidence ?: throw notFoundError()
-            val base = call.query("base")
-            val head = call.query("head")
-            call.send(withContext(Dispatchers.IO) { evidence.status(base, head) })
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            call.respond(withContext(Dispatchers.IO) { evidence.checkStatus(base, head) })
         }
         // Status of the range's head.
         route.get("/api/bugreview/head") {
             // A missing headStatuses and an unresolved status both give HEAD_UNKNOWN.
-            val at = headStatuses?.resolveStatus(call.query("base"), call.query("head"))
+            val at = headStatuses?.resolveStatus(call.queryParam("base"), call.queryParam("head"))
                 ?: throw ApiException("HEAD_UNKNOWN", "The range's head cannot be read.", 404)
-            call.send(at)
+            call.respond(at)
         }
         // Records the range as reviewed, at the moved head when the reviewed head has moved.
         route.post("/api/bugreview/review-again") {
-            val base = call.query("base")
-            val head = call.query("head")
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
             val at = headStatuses?.resolveStatus(base, head)
             // newHead is set only when the head moved and the caller asked about the head that was
             // last reviewed. A request for any other head records that head as given.
@@ -220,38 +220,38 @@ public class BugReviewRoutes(
             // The reply carries the recorded head, plus "from" when it moved. For example,
             // reviewing abc after it moved to def replies {"head":"def","from":"abc"}, and an
             // unmoved abc replies {"head":"abc"}.
-            call.send(mapOf("head" to (newHead ?: head)) + listOfNotNull(newHead?.let { "from" to head }))
+            call.respond(mapOf("head" to (newHead ?: head)) + listOfNotNull(newHead?.let { "from" to head }))
         }
         route.get("/api/bugreview/run/marks") {
-            val base = call.query("base")
-            val head = call.query("head")
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
             // A blank "from" counts as absent.
-            val from = call.query("from").ifBlank { null }
-            call.send(reviewService.marks(base, head, from))
+            val from = call.queryParam("from").ifBlank { null }
+            call.respond(reviewService.marks(base, head, from))
         }
         // Pushes head moves: the local ref moved, or the pull request's head moved.
-        webSocketRoute(route, "/api/bugreview/head/watch", outboxPolicy) { session ->
-            val head = session.call.query("head")
+        route.webSocketRoute("/api/bugreview/head/watch", outboxPolicy) { val session = this
+            val head = session.call.queryParam("head")
             // Local ref moves match on head alone. Pull request moves must match both base and
             // head.
             val headMoved = (refMoved ?: emptyFlow()).filter { it.ref == head }.map { encodeEvent("refMoved", "event" to it) }
-            val base = session.call.query("base")
+            val base = session.call.queryParam("base")
             val prMoved = (pullHeadMoved ?: emptyFlow())
                 .filter { it.base == base && it.head == head }
                 .map { encodeEvent("pullHeadMoved", "event" to it) }
             // A missing source becomes an empty flow, so it adds no events and raises no error.
-            session.collectInto(merge(headMoved, prMoved))
-            session.awaitCollected()
+            session.startPump(merge(headMoved, prMoved))
+            session.awaitPump()
         }
         // Live test progress for the range.
-        webSocketRoute(route, "/api/bugreview/test/live", outboxPolicy) { session ->
-            val base = session.call.query("base")
-            val head = session.call.query("head")
-            session.collectInto(testRunner.progress(base, head).map { encodeEvent("progress", "run" to it) })
-            session.awaitCollected()
+        route.webSocketRoute("/api/bugreview/test/live", outboxPolicy) { val session = this
+            val base = session.call.queryParam("base")
+            val head = session.call.queryParam("head")
+            session.startPump(testRunner.progress(base, head).map { encodeEvent("progress", "run" to it) })
+            session.awaitPump()
         }
         // Active reviews, sent again whenever drafts or tests change.
-        webSocketRoute(route, "/api/bugreview/active/live", outboxPolicy) { session ->
+        route.webSocketRoute("/api/bugreview/active/live", outboxPolicy) { val session = this
             val changes = merge(
                 draftSource?.updates() ?: emptyFlow(),
                 testRunner.liveUpdates(),
@@ -265,17 +265,17 @@ public class BugReviewRoutes(
             }
                 .distinctUntilChanged()
                 .map { encodeEvent("active", "reviews" to it) }
-            session.collectInto(active)
-            session.awaitCollected()
+            session.startPump(active)
+            session.awaitPump()
         }
         // Screen mirror of an iOS device.
-        webSocketRoute(route, "/api/bugreview/ios/screen", outboxPolicy) { session ->
-            val device = session.call.query("device")
+        route.webSocketRoute("/api/bugreview/ios/screen", outboxPolicy) { val session = this
+            val device = session.call.queryParam("device")
             val readFrame = readBytes
             // Without a reader, the socket gets a single error event and its stream then
             // completes.
             if (readFrame == null) {
-                session.collectInto(
+                session.startPump(
                     flow {
                         emit(
                             encodeEvent(
@@ -287,7 +287,7 @@ public class BugReviewRoutes(
                     },
                 )
             } else {
-                session.collectInto(flow {
+                session.startPump(flow {
                     while (true) {
                         // A null frame ends the loop, and that completes the stream for this
                         // device.
@@ -296,7 +296,7 @@ public class BugReviewRoutes(
                     }
                 })
             }
-            session.awaitCollected()
+            session.awaitPump()
         }
     }
 
@@ -362,7 +362,7 @@ public class BugReviewRoutes(
         route.get {
             // With no trace store, this gives the same error as the viewer route.
             val store = traceStore ?: throw traceViewerError()
-            val file = withContext(Dispatchers.IO) { store.traceFile(call.query("trace")) } ?: throw notFoundError()
+            val file = withContext(Dispatchers.IO) { store.traceFile(call.queryParam("id")) } ?: throw notFoundError()
             call.respondFile(file.toFile())
         }
     }

@@ -50,7 +50,7 @@ class RunEvidenceAssembler(
         val response = client.fetchTestResponse(runId, sessionName)
         val log = response.log
         // This safe name keys both the artifact listing and every trace file id built below.
-        val safeResultName = ReviewEvidence.BranchKeys.toSafeName(runId, sessionName)
+        val safeResultName = ReviewEvidence.toFileKey(runId, sessionName)
         // A missing artifact store behaves like an empty run directory. With duplicate file names,
         // the last entry wins.
         val byName = withContext(Dispatchers.IO) {
@@ -104,8 +104,8 @@ class RunEvidenceAssembler(
                 )
             }
         }
-        val hostActivity = reviewEvidence?.listHosts(runId, sessionName)
-        val traceLoadedRequests = reviewEvidence?.loadTraceRequests(runId, sessionName)
+        val hostActivity = reviewEvidence?.traceHosts(runId, sessionName)
+        val traceLoadedRequests = reviewEvidence?.traceRequests(runId, sessionName)
             ?.map { TraceRequestResponse(method = it.method, url = it.url, status = it.status) }
 
         val platform = platformOf(video, rawSteps, deviceInfo, pointSequence != null)

@@ -1,0 +1,12 @@
+package com.altatix.client.request
+
+/** Starts the range's test run; [files] narrows it to those tests (all the plan's tests when empty). */
+data class ReviewTestRequest(val base: String = "", val head: String = "", val files: List<String> = emptyList())
+
+/** A requirement source for a range: pasted text under a name. */
+data class RequirementSourceRequest(val base: String = "", val head: String = "", val name: String = "", val text: String = "")
+
+data class RequirementsSaveRequest(val base: String = "", val head: String = "", val requirements: List<String> = emptyList())
+
+/** Loose requirement text to turn into one requirement a line. */
+data class RequirementReformatRequest(val text: String = "")
