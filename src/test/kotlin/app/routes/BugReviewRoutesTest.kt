@@ -58,7 +58,7 @@ class BugReviewRoutesTest {
     }
 
     @Test
-    fun `review a range - canvas, QA plan, a test run with its socket and evidence, head, trace file`() = testApplication {
+    fun `review a range - canvas, QA plan, test run, live socket, evidence, trace file, head watch`() = testApplication {
         openRepo()
         val canvas = client.get("/api/bugreview/canvas?$range").json()
         assertEquals("calc.py", canvas["files"][0]["path"].asString())
@@ -87,6 +87,11 @@ class BugReviewRoutesTest {
         assertEquals("viewer", client.get("/api/bugreview/trace/viewer/index.html").bodyAsText())
         assertEquals(false, client.get("/api/bugreview/head?$range").json()["moved"].asBoolean())
         assertEquals(false, client.get("/api/bugreview/evidence/push?$range").json()["able"].asBoolean())
+        createClient { install(WebSockets) }.webSocket("/api/bugreview/head/watch?$range") {
+            delay(1500)
+            git("commit", "-q", "--allow-empty", "-m", "again")
+            assertEquals("refMoved", Json.mapper.readTree((incoming.receive() as Frame.Binary).readBytes())["type"].asString())
+        }
     }
 
     @Test

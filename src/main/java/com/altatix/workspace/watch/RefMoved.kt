@@ -1,4 +1,4 @@
 package com.altatix.workspace.watch
 
-/** A local Git ref now points at [to] instead of [from] (null when it is new). */
-data class RefMoved(val ref: String, val from: String?, val to: String)
+/** A local Git ref now points at [new] instead of [old] (null when the ref is new). */
+data class RefMoved(val ref: String, val old: String?, val new: String)
