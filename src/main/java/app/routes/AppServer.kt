@@ -188,6 +188,7 @@ class AppServer(
             reviewArtifacts, reviewArtifacts, null, null,
             HeadStatuses({ _, head -> reviewService.commitOf(head) }, { workspaceManager.root()?.toString() }, { _, _ -> null }),
             reviewService.refMoves(), null, ReviewEvidence(), reviewClient::diagnostics, reviewClient::live, null,
+            // One local user: the drafts and tests are all under one token.
             Reformatter(StandInChatModel()), drafts, { "local" },
         ).installRoutes(routing)
     }

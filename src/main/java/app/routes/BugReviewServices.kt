@@ -164,14 +164,15 @@ class ReviewClient(
 
     suspend fun run(request: ReviewTestRequest): ReviewRunResponse {
         val key = ReviewEvidence.toFileKey(request.base, request.head)
+        // The plan is read first, so a range that names no commit leaves no run behind.
+        val files = request.files.ifEmpty { qaPlan(request.base, request.head).tests }
+        val tree = dir.resolve("review-trees").resolve(key)
+        val folder = openFolder(root)
         val started = Run(request.base, request.head)
         ranges.compute(key) { _, old ->
             if (old?.state == "running") throw ApiException("TEST_RUNNING", "A test of this range is running: stop it first.", 409)
             started
         }
-        val files = request.files.ifEmpty { qaPlan(request.base, request.head).tests }
-        val tree = dir.resolve("review-trees").resolve(key)
-        val folder = openFolder(root)
         started.job = scope.launch {
             try {
                 // The tests run on the head's files, in a worktree, so the open folder stays as it is.
