@@ -1,6 +1,9 @@
 package app.routes
 
 import app.service.RefactorService
+import com.altatix.cli.review.HeadStatuses
+import com.altatix.cli.review.ReviewEvidence
+import stubs.ai.StandInChatModel
 import com.altatix.boundary.BoundaryManager
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.license.LicenseGate
@@ -183,6 +186,20 @@ class AppServer(
         with(SkillRoutes(skills, SkillFetcher(skills))) { routing.registerRoutes() }
         // Find-bugs sign-ins: the person signs in on a live headless-Chromium screen of the open folder's app.
         com.altatix.cli.controller.review.FindBugsSignInController(signIns, { BrowserSession() }, { workspaceManager.root() }).registerRoutes(routing)
+        // Bug review of a base..head range, over find-bugs' run store, test runner and requirements.
+        val findBugsDir = dataDir.resolve("find-bugs")
+        val reviewArtifacts = ArtifactStore(findBugsDir.resolve("review"), findBugsDir.resolve("trace-viewer"))
+        val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, PlanReader(findBugsDir), reviewArtifacts)
+        val reviewService = ReviewService({ workspaceManager.root() }, reviewClient)
+        val drafts = DraftStore()
+        BugReviewRoutes(
+            reviewService, reviewClient, RequirementsService(findBugsDir, RequirementsReader(findBugsDir)) { workspaceManager.root() }, drafts,
+            reviewArtifacts, reviewArtifacts, null, null,
+            HeadStatuses({ _, head -> reviewService.commitOf(head) }, { workspaceManager.root()?.toString() }, { _, _ -> null }),
+            reviewService.refMoves(), null, ReviewEvidence(), reviewClient::diagnostics, reviewClient::live, null,
+            // One local user: the drafts and tests are all under one token.
+            Reformatter(StandInChatModel()), drafts, { "local" },
+        ).installRoutes(routing)
     }
 
     companion object {
