@@ -3,6 +3,7 @@ package app.routes
 import app.service.RefactorService
 import com.altatix.boundary.BoundaryManager
 import com.altatix.cli.IdleWatch
+import com.altatix.cli.controller.review.FindBugsController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.client.response.BuildFoundResponse
 import com.altatix.impact.ImpactManager
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
+import stubs.ai.StandInChatModel
 
 /**
  * The one application object: the HTTP server on 127.0.0.1:[port] and the services its routes
@@ -174,6 +176,25 @@ class AppServer(
         with(ImpactRoutes(ImpactManager(workspaceManager, codemap))) { routing.registerRoutes() }
         DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
         BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
+        // Find Bugs: the same stores under <data>/find-bugs that the CLI writes alone; hunts go to
+        // the AI stand-in, devices to the Maestro stand-in, fixes through the one writer.
+        val findBugsDir = dataDir.toAbsolutePath().normalize().resolve("find-bugs")
+        val findBugs = FindBugsRunner(dataDir)
+        val maestro = MaestroConfig(dataDir.resolve("maestro"))
+        FindBugsController(
+            findBugs,
+            EnvironmentSetup(EnvironmentProbe(findBugsDir, maestro.port()), maestro),
+            AgentClient(StandInChatModel()),
+            { CliLauncher(dataDir, dataDir, port).writeLaunchersAsync() },
+            findBugsDir,
+            { emptyList() },
+            port,
+            codeService,
+            { workspaceManager.root() },
+            { root -> findBugs.runnerFinder().consoles(root) },
+            { folder -> workspaceManager.openFolder(Path.of(folder), true).let { workspaceManager.root()?.toString() } },
+            emptySet(),
+        ).registerRoutes(routing)
     }
 
     companion object {

@@ -47,6 +47,18 @@ class CodeService(
         return change(target, "picture", null, bytes, checked = false).path
     }
 
+    /**
+     * Replaces the first [find] in [path] with [replace], from the version just read; refused with
+     * 409 when the file no longer has that text.
+     */
+    suspend fun replaceText(path: String, find: String, replace: String): CodeEditResponse {
+        val file = readFile(path)
+        if (find.isEmpty() || !file.text.contains(find)) {
+            throw CodeWriteRefusedException(409, "$path no longer has the text to replace.", path)
+        }
+        return saveFile(path, file.text.replaceFirst(find, replace), file.version)
+    }
+
     suspend fun deleteFile(path: String, version: String?): CodeEditResponse = change(path, "delete", version, null)
 
     /** Puts the file back as it was before edit [id], unless it has changed since. */

@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.findbugs.WebEngine
 import java.nio.file.Path
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.nanoseconds
@@ -32,7 +33,18 @@ class EnvironmentSetup(private val probe: EnvironmentProbe, private val config: 
         return mapOf(
             "ready" to tools.filterValues { it != null }.mapValues { it.value.toString() },
             "missing" to tools.filterValues { it == null }.keys.map { mapOf("need" to it, "why" to needs[it]) },
+            "dismissed" to dismissed.sorted(),
         ) + probe.where()
+    }
+
+    /** The setup report for web flows in [web]. */
+    fun install(web: WebEngine): Map<String, Any?> = setup() + ("web" to web)
+
+    /** Install prompts the person closed, so the app does not offer them again. */
+    private val dismissed = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
+    fun dismissPrompt(id: String) {
+        dismissed += id
     }
 
     /** Installs [need], telling [progress] how long it took; downloads go through [MaestroDevices]. */

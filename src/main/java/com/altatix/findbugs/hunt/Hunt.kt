@@ -66,3 +66,6 @@ sealed interface HuntEntry {
         val run: String?,
     ) : HuntEntry
 }
+
+/** How a hunt's agent stream ended: `finished`, or `interrupted` with the [reason]. */
+data class HuntEnd(val state: String, val reason: String? = null)

@@ -20,10 +20,14 @@ data class IssueReport(
     data class Edit(val file: String, val find: String, val replace: String)
 }
 
-/** A filed issue: the report with its id and the pictures of the run that proves it. */
+/**
+ * A filed issue: the report with its id and the pictures of the run that proves it; [applied] holds
+ * the undo ids of its fix's edits once the fix is written.
+ */
 data class BugIssue(
     val id: String,
     val report: IssueReport,
     val createdAt: Long,
     val pictures: List<String> = emptyList(),
+    val applied: List<String> = emptyList(),
 )

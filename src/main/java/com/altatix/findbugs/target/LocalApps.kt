@@ -6,6 +6,9 @@ import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -18,6 +21,24 @@ import kotlinx.coroutines.runInterruptible
 object LocalApps {
     suspend fun get(): List<LocalApp> = coroutineScope {
         listeningPorts().map { port -> async { runInterruptible(Dispatchers.IO) { probe(port) } } }.awaitAll().filterNotNull()
+    }
+
+    /**
+     * The apps for a folder's bar: those whose url matches none of [ignore] (regexes), the
+     * [preferred] ports first. [root] and [consoles] (the consoles of the programs the app started
+     * for it) name nothing the loopback probe needs.
+     */
+    suspend fun discover(root: Path?, ignore: List<String>, preferred: Set<Int>, consoles: Map<Long, String>): List<LocalApp> {
+        val skipped = ignore.map(::Regex)
+        return get().filter { app -> skipped.none { it.containsMatchIn(app.url) } }.sortedBy { it.port !in preferred }
+    }
+
+    /** The apps [discover] gives, again every [everyMillis] while the stream is read. */
+    fun scan(everyMillis: Long, discover: suspend () -> List<LocalApp>): Flow<List<LocalApp>> = flow {
+        while (true) {
+            emit(discover())
+            delay(everyMillis)
+        }
     }
 
     /** Ports in state LISTEN (0A) bound to 127.0.0.1, ::1 or any address, from /proc/net/tcp and tcp6. */
