@@ -160,7 +160,8 @@ class FindBugsRunner(private val dataDir: Path) {
     fun liveEvents(): Flow<CheckEvent> = live
 
     private suspend fun awaitEvent(id: String, run: Deferred<RunEvidence>, wait: Duration): CheckEvent {
-        val done = withTimeoutOrNull(wait) { runCatching { run.await() } }
+        // A zero wait times out before looking, so an ended run is read without one.
+        val done = if (run.isCompleted) runCatching { run.await() } else withTimeoutOrNull(wait) { runCatching { run.await() } }
         return when {
             done == null -> CheckEvent("running", id)
             done.isFailure && run.isCancelled -> CheckEvent("stopped", id)
