@@ -2,6 +2,7 @@ package app.routes
 
 import com.altatix.findbugs.WebEngine
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.nanoseconds
 
@@ -41,7 +42,7 @@ class EnvironmentSetup(private val probe: EnvironmentProbe, private val config: 
     fun install(web: WebEngine): Map<String, Any?> = setup() + ("web" to web)
 
     /** Install prompts the person closed, so the app does not offer them again. */
-    private val dismissed = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val dismissed = ConcurrentHashMap.newKeySet<String>()
 
     fun dismissPrompt(id: String) {
         dismissed += id

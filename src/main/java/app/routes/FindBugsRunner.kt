@@ -262,7 +262,10 @@ class Runners(private val dir: Path) {
     }
 
     suspend fun propose(root: Path, draft: RunnerDraft): List<AppRunner> {
-        require(draft.name.isNotBlank() && draft.command.isNotBlank()) { "A runner needs its name and command." }
+        // The name also names the runner's console file, so it must be a plain file name.
+        require(draft.name.matches(Regex("[A-Za-z0-9._-]+")) && draft.command.isNotBlank()) {
+            "A runner needs a name of letters, digits, dots, dashes or underscores, and its command."
+        }
         val id = UUID.randomUUID().toString().take(8)
         pending[id] = Proposal(id, root, draft)
         return listRunners(root)
@@ -285,7 +288,7 @@ class Runners(private val dir: Path) {
         if (started[key(root, name)]?.isAlive != true) {
             val process = runInterruptible(Dispatchers.IO) {
                 ProcessBuilder("sh", "-c", draft.command).directory(root.resolve(draft.cwd).normalize().toFile())
-                    .redirectErrorStream(true).redirectOutput(dir.resolve("runners").resolve("$name.log").toFile()).start()
+                    .redirectErrorStream(true).redirectOutput(log(root, name).toFile()).start()
             }
             started[key(root, name)] = process
         }
@@ -307,12 +310,14 @@ class Runners(private val dir: Path) {
     suspend fun consoles(root: Path): Map<Long, String> = runInterruptible(Dispatchers.IO) {
         kept(root).mapNotNull { draft ->
             val process = started[key(root, draft.name)]?.takeIf { it.isAlive } ?: return@mapNotNull null
-            val log = dir.resolve("runners").resolve("${draft.name}.log")
+            val log = log(root, draft.name)
             process.pid() to (if (Files.isRegularFile(log)) Files.readString(log).takeLast(64 * 1024) else "")
         }.toMap()
     }
 
     private fun key(root: Path, name: String) = "${FindBugsFiles.folderKey(root)}/$name"
+
+    private fun log(root: Path, name: String): Path = dir.resolve("runners").resolve("${FindBugsFiles.folderKey(root)}-$name.log")
 
     private fun file(root: Path): Path = dir.resolve("runners").resolve("${FindBugsFiles.folderKey(root)}.json")
 
