@@ -413,12 +413,15 @@ class FindBugsController(
     private suspend fun RoutingContext.listTargets(call: ApplicationCall): Map<String, List<Any>> =
         coroutineScope { ReportBuilder(this@FindBugsController, this@listTargets).buildReport(this) }
 
-    /** The install's progress and its end, as events; a refused install ends with `error`. */
+    /**
+     * The install's progress and its end, as events. The stream has begun by now, so a refusal
+     * (an unknown need, a download this build can't make) ends it with an `error` event.
+     */
     private fun installWithSink(id: String, engine: WebEngine, sink: EventSink) {
         try {
             val done = setup.install(id) { took -> sink.send("progress", mapOf("id" to id, "seconds" to took.inWholeSeconds)) }
             sink.send("done", done + ("web" to engine))
-        } catch (refused: IllegalArgumentException) {
+        } catch (refused: RuntimeException) {
             sink.send("error", mapOf("id" to id, "message" to refused.message))
         }
     }
