@@ -3,9 +3,10 @@ package app.routes
 import app.service.RefactorService
 import com.altatix.cli.review.HeadStatuses
 import com.altatix.cli.review.ReviewEvidence
-import stubs.ai.StandInChatModel
 import com.altatix.boundary.BoundaryManager
 import com.altatix.cli.IdleWatch
+import com.altatix.cli.controller.review.FindBugsController
+import com.altatix.cli.controller.review.FindBugsSignInController
 import com.altatix.cli.license.LicenseGate
 import com.altatix.client.response.BuildFoundResponse
 import com.altatix.impact.ImpactManager
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
+import stubs.ai.StandInChatModel
 
 /**
  * The one application object: the HTTP server on 127.0.0.1:[port] and the services its routes
@@ -185,9 +187,9 @@ class AppServer(
         val skills = SkillService(dataDir.resolve("skills"), Path.of(System.getProperty("user.home")), { workspaceManager.root() }, codeService)
         with(SkillRoutes(skills, SkillFetcher(skills))) { routing.registerRoutes() }
         // Find-bugs sign-ins: the person signs in on a live headless-Chromium screen of the open folder's app.
-        com.altatix.cli.controller.review.FindBugsSignInController(signIns, { BrowserSession() }, { workspaceManager.root() }).registerRoutes(routing)
+        FindBugsSignInController(signIns, { BrowserSession() }, { workspaceManager.root() }).registerRoutes(routing)
         // Bug review of a base..head range, over find-bugs' run store, test runner and requirements.
-        val findBugsDir = dataDir.resolve("find-bugs")
+        val findBugsDir = dataDir.toAbsolutePath().normalize().resolve("find-bugs")
         val reviewArtifacts = ArtifactStore(findBugsDir.resolve("review"), findBugsDir.resolve("trace-viewer"))
         val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, PlanReader(findBugsDir), reviewArtifacts)
         val reviewService = ReviewService({ workspaceManager.root() }, reviewClient)
@@ -200,6 +202,24 @@ class AppServer(
             // One local user: the drafts and tests are all under one token.
             Reformatter(StandInChatModel()), drafts, { "local" },
         ).installRoutes(routing)
+        // Find Bugs: the same stores under <data>/find-bugs that the CLI writes alone; hunts go to
+        // the AI stand-in, devices to the Maestro stand-in, fixes through the one writer.
+        val findBugs = FindBugsRunner(dataDir)
+        val maestro = MaestroConfig(dataDir.resolve("maestro"))
+        FindBugsController(
+            findBugs,
+            EnvironmentSetup(EnvironmentProbe(findBugsDir, maestro.port()), maestro),
+            AgentClient(StandInChatModel()),
+            { CliLauncher(dataDir, dataDir, port).writeLaunchersAsync() },
+            findBugsDir,
+            { emptyList() },
+            port,
+            codeService,
+            { workspaceManager.root() },
+            { root -> findBugs.runnerFinder().consoles(root) },
+            { folder -> workspaceManager.openFolder(Path.of(folder), true).let { workspaceManager.root()?.toString() } },
+            emptySet(),
+        ).registerRoutes(routing)
     }
 
     companion object {
