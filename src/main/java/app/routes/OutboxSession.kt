@@ -88,6 +88,13 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
         socket.close(CloseReason(code, reason))
     }
 
+    /** Lets the writer send what is still queued, then ends it: the handler is done. */
+    internal suspend fun finish() {
+        pump?.cancel()
+        ready.close()
+        writer.join()
+    }
+
     /** Ends the pump and the writer: the handler is done with the socket. */
     internal fun stop() {
         pump?.cancel()
@@ -152,6 +159,7 @@ fun Route.webSocketRoute(path: String, policy: OutboxPolicy = OutboxPolicy(), ha
         }
         try {
             session.handler()
+            session.finish()
         } finally {
             guard?.cancel()
             session.stop()
