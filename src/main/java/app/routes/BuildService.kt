@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runInterruptible
 
 /**
  * The builder. A unit is a folder with a build file: its tool builds it in steps (tasks), each
@@ -74,7 +73,7 @@ class BuildService {
                 if (history.lastOrNull()?.state != "running") {
                     val build = Build(nextId.incrementAndGet().toString(), unit)
                     history += build
-                    scope.launch { runInterruptible { run(folder, build) } }
+                    scope.launch { run(folder, build) }
                 }
             }
         }
@@ -159,24 +158,24 @@ class BuildService {
                 if (build.state != "running") break
                 val task = Task(name, command.joinToString(" "))
                 build.tasks += task
+                var started: Process? = null
                 try {
                     val process = ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start()
+                    started = process
                     build.process = process
                     // Stopped between the check above and the start: this one is killed too.
                     if (build.state != "running") kill(process)
-                    // A killed process's pipe may be closed under the reader ("Stream closed"): its exit code still counts.
-                    try {
-                        process.inputStream.bufferedReader().useLines { lines ->
-                            lines.forEach { line -> CompilerOutput.problem(line)?.let { build.problems += it.copy(unit = build.unit.id, build = build.id, task = name, file = relative(folder, dir, it.file)) } }
-                        }
-                    } catch (e: IOException) {
-                        if (build.state == "running") throw e
+                    process.inputStream.bufferedReader().useLines { lines ->
+                        lines.forEach { line -> CompilerOutput.problem(line)?.let { build.problems += it.copy(unit = build.unit.id, build = build.id, task = name, file = relative(folder, dir, it.file)) } }
                     }
                     task.exitCode = process.waitFor()
                 } catch (e: IOException) {
                     // The program is not installed, or the folder is gone.
                     build.message = "${command.first()} could not run: ${e.message}"
                 } finally {
+                    // A step whose output ended early (killed: its pipe closed under the reader) still
+                    // gets the tool's exit code; join does not give way to interrupts.
+                    if (task.exitCode == null) started?.let { task.exitCode = it.onExit().join().exitValue() }
                     task.finishedAt = System.currentTimeMillis()
                 }
                 if (task.exitCode != 0 && build.state == "running") build.state = "failed"
