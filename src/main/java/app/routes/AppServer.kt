@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.mcp.McpService
 import app.service.RefactorService
 import com.altatix.cli.review.HeadStatuses
 import com.altatix.cli.review.ReviewEvidence
@@ -220,6 +221,12 @@ class AppServer(
             { folder -> workspaceManager.openFolder(Path.of(folder), true).let { workspaceManager.root()?.toString() } },
             emptySet(),
         ).registerRoutes(routing)
+        // MCP over /api/mcp: the Find Bugs tools over the same runner and sign-ins, and the prompts.
+        val findBugsTools = FindBugsTools(
+            findBugs, { workspaceManager.root() }, { emptyList() }, { root -> findBugs.runnerFinder().consoles(root) }, 50,
+            { SkillService.ownText() }, signIns,
+        )
+        McpRoutes(McpService(listOf(findBugsTools), McpPrompts.all(), findBugsTools::buildInstructions, findBugsTools::checkWorkspace)).registerRoutes(routing)
     }
 
     companion object {

@@ -33,12 +33,13 @@ import tools.jackson.databind.JsonNode
  * Bundles the Find Bugs hunt's MCP tools under one name.
  */
 class FindBugsTools(
-  private val runner: FindBugsRunner,
+  internal val runner: FindBugsRunner,
   private val workspaceFolder: () -> Path?,
-  private val getFolderNames: () -> List<String>,
-  private val getLabelsByFile: suspend (Path) -> Map<Long, String>,
+  internal val getFolderNames: () -> List<String>,
+  internal val getLabelsByFile: suspend (Path) -> Map<Long, String>,
   private val maxFilesPerFetch: Int,
-  private val skills: suspend () -> String
+  private val skills: suspend () -> String,
+  private val signIns: SignInController? = null
 ) : ToolProvider {
 
   /**
@@ -115,7 +116,7 @@ class FindBugsTools(
     }
     // coroutineScope supplies the scope reportJson runs in, and it returns only after every
     // coroutine started in it has finished.
-    coroutineScope { reportJson(folder, base, head) }
+    coroutineScope { ReportJsonCollector(this@FindBugsTools, folder, base, head)(this) }
   }
 
   private fun planTool() = tool(
@@ -148,11 +149,11 @@ class FindBugsTools(
     if (checksNode == null || !checksNode.isArray) throw ToolException("checks must be an array of {id, change, level, why}.")
     val checks = try {
       // One malformed line rejects the whole plan, so nothing is recorded.
-      checksNode.map { Json.mapper.treeToValue(it, Check::class.java) }
+      checksNode.toList().map { Json.mapper.treeToValue(it, Check::class.java) }
     } catch (exception: JacksonException) {
       throw ToolException("Invalid plan check: ${exception.originalMessage}. Levels are UNIT, INTEGRATION and UI.")
     }
-    Json.write(huntToMap(runner.recordPlan(requireWorkspace(), checks)))
+    Json.write(huntToMap(runner.planHunt(requireWorkspace(), checks)))
   }
 
   private fun skipTool() = tool(
@@ -168,7 +169,7 @@ class FindBugsTools(
   ) { args ->
     val check = requiredString(args, "check")
     val why = requiredString(args, "why")
-    Json.write(huntToMap(runner.skipLine(requireWorkspace(), check, why)))
+    Json.write(huntToMap(runner.skipCheck(requireWorkspace(), check, why)))
   }
 
   private fun huntTool() = tool(
@@ -223,9 +224,9 @@ class FindBugsTools(
     // A missing wait means 120 seconds, and values outside the range are clamped: 0 becomes 5 and
     // 900 becomes 300. The 360-second tool timeout leaves 60 seconds beyond the longest wait.
     val wait = (optionalInt(args, "wait") ?: 120).toLong().coerceIn(5, 300)
-    runner.prepareRun(folder, check)
+    val checks = runner.prepareRun(folder, check)
     var verdict: CheckEvent? = null
-    runner.runTest(folder, reference, device, wait.toDuration(DurationUnit.SECONDS), check, "agent")
+    runner.runTest(folder, reference, device, wait.toDuration(DurationUnit.SECONDS), checks, "agent")
       .collect { event -> if (event.type in runStateTypes) verdict = event }
     // A flow that ends without any state event produces an error rather than an empty answer.
     renderVerdict(verdict ?: throw ToolException("The run ended before producing a verdict. Run it again."))
@@ -250,7 +251,7 @@ class FindBugsTools(
     // clamped to 300.
     val wait = (optionalInt(args, "wait") ?: 60).toLong().coerceIn(0, 300)
     // null means no run has this id.
-    val verdict = runner.awaitRun(id, wait.toDuration(DurationUnit.SECONDS))
+    val verdict = runner.checkResult(id, wait.toDuration(DurationUnit.SECONDS))
       ?: throw ToolException("No run has the id $id. A run stopped before its verdict is not kept: run the test again.")
     renderVerdict(verdict)
   }
@@ -302,7 +303,7 @@ class FindBugsTools(
     } catch (exception: JacksonException) {
       throw ToolException("Invalid issue report: ${exception.originalMessage}")
     }
-    Json.write(runner.reportIssue(requireWorkspace(), report))
+    Json.write(runner.fileIssue(requireWorkspace(), report))
   }
 
   private fun knowledgeTool() = tool(
@@ -311,7 +312,7 @@ class FindBugsTools(
     description = "Read facts learned about this app across hunts (startup, sign-in, onboarding, screens, data, tests).",
     readOnly = true
   ) { _ ->
-    Json.write(knowledgeToMap(runner.knowledge(requireWorkspace())))
+    Json.write(knowledgeToMap(runner.listKnowledge(requireWorkspace())))
   }
 
   private fun learnTool() = tool(
@@ -347,16 +348,16 @@ class FindBugsTools(
     if (factsNode == null || !factsNode.isArray) throw ToolException("facts must be an array of {key, kind, fact}.")
     // One malformed fact rejects the whole batch before learn is called.
     val facts = try {
-      factsNode.map {
-        // Fields the agent may have supplied are overwritten. Every fact is passed on with no
-        // hunt, zero timestamps, revision 1 and source "agent".
+      factsNode.toList().map {
+        // Fields the agent may have supplied are overwritten. Every fact is passed on with
+        // zero timestamps, revision 1 and source "agent".
         Json.mapper.treeToValue(it, Fact::class.java)
-          .copy(hunt = null, createdAt = 0L, updatedAt = 0L, revision = 1, source = "agent")
+          .copy(createdAt = 0L, updatedAt = 0L, revision = 1, source = "agent")
       }
     } catch (exception: JacksonException) {
       throw ToolException("Invalid facts JSON: ${exception.originalMessage}. Kinds are ${FactKind.entries.joinToString()}.")
     }
-    Json.write(knowledgeToMap(runner.learn(requireWorkspace(), facts, "agent")))
+    Json.write(knowledgeToMap(runner.learnFacts(requireWorkspace(), facts, "agent")))
   }
 
   private fun forgetTool() = tool(
@@ -370,7 +371,7 @@ class FindBugsTools(
     needsApproval = true
   ) { args ->
     val key = requiredString(args, "key")
-    val forgotten = runner.forget(requireWorkspace(), key)
+    val forgotten = runner.forgetFact(requireWorkspace(), key)
     Json.write(mapOf("key" to key, "forgotten" to forgotten))
   }
 
@@ -384,7 +385,7 @@ class FindBugsTools(
     val folder = requireWorkspace()
     // coroutineScope supplies the scope statusSnapshot runs in, and it returns only after every
     // coroutine started in it has finished.
-    coroutineScope { Json.write(statusSnapshot(folder, runner)) }
+    coroutineScope { StatusSnapshot(folder, this@FindBugsTools).invokeInScope(this) }
   }
 
   private fun runnerTool() = tool(
@@ -425,12 +426,12 @@ class FindBugsTools(
           } catch (exception: JacksonException) {
             throw ToolException("Invalid runner draft: ${exception.originalMessage}")
           }
-          runner.proposeRunner(folder, draft)
+          runner.proposeFromDraft(folder, draft)
         } else {
-          runner.startRunner(folder, requiredString(args, "runner"))
+          runner.proposeRunner(folder, requiredString(args, "runner"))
         }
       }
-      "stop" -> runner.runnerFinder().stop(folder, requiredString(args, "runner"))
+      "stop" -> runner.runnerFinder().stopRunner(folder, requiredString(args, "runner"))
       else -> throw ToolException("action must be \"start\" or \"stop\".")
     }
     Json.write(result)
@@ -449,10 +450,10 @@ class FindBugsTools(
     timeoutMillis = 360_000
   ) { args ->
     val controller =
-      runner.signInController() ?: throw ToolException("Sign-in sessions are not enabled in this build.")
+      signIns ?: throw ToolException("Sign-in sessions are not enabled in this build.")
     val name = requiredString(args, "name")
     val url = requiredString(args, "url")
-    Json.write(controller.start(requireWorkspace(), name, url))
+    Json.write(controller.add(requireWorkspace(), name, url))
   }
 
   private fun guideTool() = tool(
@@ -502,8 +503,8 @@ class FindBugsTools(
     run: suspend (JsonNode) -> String
   ): Contributor = FindBugsTool(
     name = name, title = title, description = description, schema = schema,
-    needsApproval = needsApproval, readOnly = readOnly, worksWithoutFolder = worksWithoutFolder, neverCancels = neverCancels,
-    timeoutMillis = timeoutMillis, run = run
+    acts = !readOnly, visible = true, enabled = true, cancellable = !neverCancels,
+    timeoutMillis = timeoutMillis, handler = run
   )
 
   /**
@@ -516,7 +517,7 @@ class FindBugsTools(
 
   /** The folder the request names, or null when it names none or an unusable path. */
   private fun requestedFolder(context: RequestContext): Path? =
-    context.requestedPath()?.let { requested ->
+    context.folder()?.let { requested ->
       try {
         // Normalizing drops "." and ".." elements, so /work/app/../app compares equal to /work/app
         // in checkWorkspace. A relative path is resolved against the process working directory.

@@ -8,5 +8,5 @@ class HuntCall(private val tools: FindBugsTools, private val path: Path) {
     /**
      * Delegates to tools.hunt; exceptions propagate to the caller unchanged.
      */
-    suspend fun runHunt(): Hunt = tools.hunt(path)
+    suspend fun runHunt(): Hunt? = tools.runner.currentHunt(path)
 }

@@ -8,5 +8,5 @@ class KnownFactsCall(private val tools: FindBugsTools, private val path: Path) {
     /**
      * No error mapping here; failures from tools.knownFacts reach the caller.
      */
-    suspend fun runKnownFacts(): List<KnownFact> = tools.knownFacts(path)
+    suspend fun runKnownFacts(): List<KnownFact> = tools.runner.listKnowledge(path)
 }

@@ -1,11 +1,15 @@
 package app.routes
 
+import com.altatix.client.Json
 import com.altatix.mcp.McpExchange
+import com.altatix.mcp.McpService
+import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
@@ -32,8 +36,8 @@ class McpRoutes(
             val exchange: McpExchange =
                 service.handle(
                     frame = call.receiveText(),
-                    sessionId = call.requestHeader(MCP_SESSION_HEADER),
-                    folder = call.queryParameter("folder").takeUnless { it.isBlank() },
+                    sessionId = call.request.headers[MCP_SESSION_HEADER],
+                    folder = call.queryParam("folder").takeUnless { it.isBlank() },
                 )
 
             // Set before either respond call, since headers cannot be added once the response is
@@ -44,7 +48,7 @@ class McpRoutes(
             if (body == null) {
                 call.respond(HttpStatusCode.Accepted)
             } else {
-                call.respondJson(body, exchange.status)
+                call.respondText(Json.write(body), ContentType.Application.Json, HttpStatusCode.fromValue(exchange.status))
             }
         }
 
@@ -52,7 +56,7 @@ class McpRoutes(
         route.get(path) {
             // HTTP expects an Allow header alongside a 405.
             call.response.header(HttpHeaders.Allow, "POST, DELETE")
-            call.respondError(
+            throw HttpStatusException(
                 405,
                 "This server sends nothing unprompted: POST JSON-RPC messages here.",
             )
@@ -61,7 +65,7 @@ class McpRoutes(
         route.delete(path) {
             // A missing header and an unknown session both end as false through `== true`, so each
             // gets 404 rather than an error.
-            val live = call.requestHeader(MCP_SESSION_HEADER)?.let { service.hasSession(it) } == true
+            val live = call.request.headers[MCP_SESSION_HEADER]?.let { service.endSession(it) } == true
             call.respond(if (live) HttpStatusCode.NoContent else HttpStatusCode.NotFound)
         }
     }

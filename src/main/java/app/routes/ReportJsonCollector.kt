@@ -13,19 +13,19 @@ import app.routes.ResultFormatter
 internal class ReportJsonCollector(
     private val tools: FindBugsTools,
     private val path: Path,
-    private val reviewSource: String,
-    private val reviewTarget: String
+    private val reviewSource: String?,
+    private val reviewTarget: String?
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope): String {
         // All six calls are started before any await, so they run concurrently; the map below only
         // waits on results.
-        val knowledge = scope.async { KnownFactsCall(tools, path) }
-        val changes = scope.async { ReviewChangesCall(reviewSource, reviewTarget, path) }
-        val requirements = scope.async { RequirementsCall(tools, path) }
-        val tests = scope.async { TestFlowsCall(tools, path) }
-        val runners = scope.async { AppRunnersCall(tools, path) }
-        val hunt = scope.async { HuntCall(tools, path) }
+        val knowledge = scope.async { KnownFactsCall(tools, path).runKnownFacts() }
+        val changes = scope.async { ReviewChangesCall(tools, path, reviewSource, reviewTarget).runReview() }
+        val requirements = scope.async { RequirementsCall(tools, path).runRequirements() }
+        val tests = scope.async { TestFlowsCall(tools, path).runTestFlows() }
+        val runners = scope.async { AppRunnersCall(tools, path).runAppRunners() }
+        val hunt = scope.async { HuntCall(tools, path).runHunt() }
 
         // Awaited first because its pair splits into two entries, "changes" and "changesNote".
         val (changeList, changeNote) = changes.await()
@@ -38,7 +38,7 @@ internal class ReportJsonCollector(
                 "requirements" to requirements.await(),
                 "tests" to tests.await(),
                 "runners" to runners.await(),
-                "proposals" to tools.service().proposals(),
+                "proposals" to tools.runner.proposals(),
                 "hunt" to hunt.await()?.takeIf { it.id.isNotEmpty() }?.let(ResultFormatter::huntToMap)
             )
         )

@@ -8,5 +8,5 @@ class RequirementsCall(private val tools: FindBugsTools, private val path: Path)
     /**
      * A null requirement source yields an empty list, indistinguishable from none found.
      */
-    suspend fun runRequirements(): List<Requirement> = tools.requirementSource()?.listRequirements(path) ?: emptyList()
+    suspend fun runRequirements(): List<Requirement> = tools.runner.requirements()?.listRequirements(path) ?: emptyList()
 }

@@ -9,10 +9,10 @@ class ReviewChangesCall(private val tools: FindBugsTools, private val repoPath: 
      * Only both bounds missing returns the hint; a single missing bound still reaches forRange as
      * null.
      */
-    suspend fun runReview(): Pair<ReviewChanges?, String?> = if (base == null && head == null)
+    suspend fun runReview(): Pair<ReviewChanges.Changes?, String?> = if (base == null && head == null)
         null to "Pass base and head for a commit-range diff, or run git status / git diff directly for uncommitted changes."
     else
-        runCatching { ReviewChanges.forRange(repoPath, base, head) }.fold({ it to null }, {
+        runCatching { ReviewChanges.collect(repoPath, base, head) }.fold({ it to null }, {
             // Any other failure, including coroutine cancellation, is rethrown.
             when (it) {
                 is HttpException, is IllegalArgumentException -> null to it.message

@@ -104,7 +104,7 @@ class SkillService(
         private val clients = mapOf("claude" to ".claude/skills", "codex" to ".codex/skills")
         private val scopes = listOf("user", "project")
 
-        private fun ownText() = "---\nname: $OWN\n" +
+        internal fun ownText() = "---\nname: $OWN\n" +
             "description: Test a change and hunt for its bugs with the wtfcode find-bugs commands: plan, run, report, learn.\n---\n\n" +
             FindBugsGuide.overview("wtfcode find-bugs") + "\n"
 

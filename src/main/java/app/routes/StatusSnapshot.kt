@@ -1,6 +1,7 @@
 package app.routes
 
 import com.altatix.client.Json
+import com.altatix.findbugs.target.LocalApps
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -15,9 +16,9 @@ internal class StatusSnapshot(private val path: Path, private val tools: FindBug
   suspend fun invokeInScope(scope: CoroutineScope): String {
     // All three reads start before the first await, so they run concurrently and the total wait is
     // the slowest read.
-    val apps = scope.async { localApps(path, tools) }
-    val devices = scope.async { testDevices() }
-    val runners = scope.async { appRunners(tools, path) }
+    val apps = scope.async { LocalApps.discover(path, tools.getFolderNames(), emptySet(), tools.getLabelsByFile(path)) }
+    val devices = scope.async { DeviceLister.listDevices() }
+    val runners = scope.async { tools.runner.runnerFinder().listRunners(path) }
     return Json.write(mapOf("apps" to apps.await(), "devices" to devices.await(), "runners" to runners.await()))
   }
 }

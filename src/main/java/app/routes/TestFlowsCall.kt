@@ -1,6 +1,5 @@
 package app.routes
 
-import com.altatix.findbugs.suite.TestFlow
 import java.nio.file.Path
 
 /** Lists the test flows for the given path. */
@@ -8,5 +7,5 @@ class TestFlowsCall(private val tools: FindBugsTools, private val path: Path) {
     /**
      * Delegates to tools.testFlows; exceptions propagate to the caller unmapped.
      */
-    suspend fun runTestFlows(): List<TestFlow> = tools.testFlows(path)
+    suspend fun runTestFlows(): List<TestFlow> = tools.runner.listTests(path)
 }
