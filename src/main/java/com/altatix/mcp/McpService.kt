@@ -1,5 +1,7 @@
 package com.altatix.mcp
 
+import app.routes.ApiException
+import app.routes.HttpException
 import app.routes.RequestContext
 import app.routes.ToolException
 import app.routes.ToolProvider
@@ -103,11 +105,17 @@ class McpService(
         val name = params.get("name")?.asString() ?: throw IllegalArgumentException("tools/call needs a tool name.")
         val tool = tools().firstOrNull { it.name == name && it.isVisible } ?: throw IllegalArgumentException("Unknown tool: $name")
         val arguments = params.get("arguments")?.takeIf { it.isObject } ?: JsonNodeFactory.instance.objectNode()
-        checkFolder(context)?.let { return toolText(it, true) }
+        // Only a request that names its folder is checked: a tool such as fb_guide works with none open.
+        if (context.folder() != null) checkFolder(context)?.let { return toolText(it, true) }
         if (!tool.isEnabled) return toolText("$name is not available now.", true)
         return try {
             toolText(tool.execute(ToolCall(name, arguments)).text, false)
         } catch (e: ToolException) {
+            toolText(e.message ?: "$name failed.", true)
+        } catch (e: HttpException) {
+            // The stores' refusals (a bad sign-in URL, an unsafe name) are the tool's answer too.
+            toolText(e.message ?: "$name failed.", true)
+        } catch (e: ApiException) {
             toolText(e.message ?: "$name failed.", true)
         }
     }
