@@ -143,6 +143,12 @@ class FindBugsRoutesTest {
             java.net.http.HttpClient.newHttpClient().send(answer, HttpResponse.BodyHandlers.discarding())
             assertContains(cli(app, "runners", f).second, "RUNNING")
             assertContains(cli(app, "stop", f, "web").second, "STOPPED")
+            // sign-in waits for the person: a decline through the app answers it.
+            val signIn = java.util.concurrent.CompletableFuture.supplyAsync { cli(app, "sign-in", f, "admin", "http://127.0.0.1:9/login") }
+            val http = java.net.http.HttpClient.newHttpClient()
+            val asked = (1..50).firstNotNullOf { Thread.sleep(100); Json.mapper.readTree(http.send(HttpRequest.newBuilder(URI("$app/api/find-bugs/sign-ins")).build(), HttpResponse.BodyHandlers.ofString()).body())["requests"].firstOrNull() }
+            http.send(HttpRequest.newBuilder(URI("$app/api/find-bugs/sign-ins/decline")).POST(HttpRequest.BodyPublishers.ofString("""{"id":"${asked["id"].asString()}"}""")).build(), HttpResponse.BodyHandlers.discarding())
+            assertContains(signIn.get().second, "declined")
         } finally {
             engine.stop(0, 0)
         }
