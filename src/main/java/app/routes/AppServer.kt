@@ -227,6 +227,8 @@ class AppServer(
             { SkillService.ownText() }, signIns,
         )
         McpRoutes(McpService(listOf(findBugsTools), McpPrompts.all(), findBugsTools::buildInstructions, findBugsTools::checkWorkspace)).registerRoutes(routing)
+        // Mobile flows: Maestro on a device (the stand-in answers BLOCKED), web flows in Chromium.
+        MobileFlowRoutes(MobileFlowRunner(findBugsDir, maestro)) { workspaceManager.root() }.installMobileFlowRoute(routing)
     }
 
     companion object {
