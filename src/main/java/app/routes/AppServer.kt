@@ -179,11 +179,12 @@ class AppServer(
         DependencyAdvisoryRoutes(DependencyAdvisoryService(libraryService, { workspaceManager.root() }, projectFiles)).installRoutes(routing)
         // Reach, change impact, diff callers and boundaries, all from the index's call graph.
         ReachRoutes(ReachService(workspaceManager)).registerRoutes(routing)
-        with(ImpactRoutes(ImpactManager(workspaceManager, codemap))) { routing.registerRoutes() }
+        val impact = ImpactManager(workspaceManager, codemap)
+        with(ImpactRoutes(impact)) { routing.registerRoutes() }
         DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
         BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
         // Review: the open folder's change over git, its tests from the index's call graph, its diff.
-        with(ReviewRoutes(GitCredentials(workspaceManager, ImpactManager(workspaceManager, codemap)))) { routing.registerRoutes() }
+        with(ReviewRoutes(GitCredentials(workspaceManager, impact))) { routing.registerRoutes() }
         // Agent skills: the app's own find-bugs skill and fetched ones, installed per client in the home folder or the project.
         val skills = SkillService(dataDir.resolve("skills"), Path.of(System.getProperty("user.home")), { workspaceManager.root() }, codeService)
         with(SkillRoutes(skills, SkillFetcher(skills))) { routing.registerRoutes() }

@@ -161,19 +161,13 @@ suspend fun stream(call: ApplicationCall, block: suspend (EventSink) -> Unit) {
  * the other; both do the same.
  */
 object ResponseWriter {
-    @JvmName("receiveOfType")
-suspend inline fun <reified T> receive(call: ApplicationCall): T = call.receive(T::class.java)
+    suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
 
-@JvmName("respondOf")
-suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
-
-    @JvmName("respondJsonOf")
-suspend fun respondJson(call: ApplicationCall, value: Any?) = call.respond(value)
+    suspend fun respondJson(call: ApplicationCall, value: Any?) = call.respond(value)
 
     suspend fun receive(call: ApplicationCall, limit: Int): JsonNode = call.receiveJsonTree(limit)
 
-    @JvmName("receiveOf")
-suspend fun <T> receive(call: ApplicationCall, type: Class<T>, bodyLimit: Int = DEFAULT_BODY_LIMIT): T =
+    suspend fun <T> receive(call: ApplicationCall, type: Class<T>, bodyLimit: Int = DEFAULT_BODY_LIMIT): T =
         call.receive(type, bodyLimit)
 
     suspend fun receiveBody(call: ApplicationCall, maxBytes: Int = 8_192): JsonNode = call.receiveJsonTree(maxBytes)
