@@ -28,6 +28,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import stubs.ai.StandInChatModel
+import com.altatix.apidoc.ApiDocManager
+import com.altatix.cli.testpilot.ApiDocsReader
 
 /**
  * The one application object: the HTTP server on 127.0.0.1:[port] and the services its routes
@@ -230,6 +232,19 @@ class AppServer(
         McpRoutes(McpService(listOf(findBugsTools), McpPrompts.all(), findBugsTools::buildInstructions, findBugsTools::checkWorkspace)).registerRoutes(routing)
         // Mobile flows: Maestro on a device (the stand-in answers BLOCKED), web flows in Chromium.
         MobileFlowRoutes(MobileFlowRunner(findBugsDir, maestro)) { workspaceManager.root() }.installMobileFlowRoute(routing)
+        // Test pilot: projects of the open folder's app, their explores, use cases, test cases and chats,
+        // kept under <data>/testpilot; pages run in headless Chromium, AI work goes to the stand-in.
+        val testProjects = TestProjectStore(dataDir.toAbsolutePath().normalize().resolve("testpilot"))
+        val apiDocs = ApiDocsReader(workspaceManager, ApiDocManager(workspaceManager), { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("api-doc.json") })
+        val specRunner = SpecRunner(PlaywrightTest(AppPaths.findPlaywrightTest()))
+        val testCases = TestCaseService(testProjects, specRunner, StandInChatModel())
+        val useCases = UseCaseService(testProjects, StandInChatModel())
+        TestApiController(
+            testProjects, testCases, ProjectApi(testProjects, apiDocs), WebExploreService(testProjects, testCases, useCases, StandInChatModel()),
+            ApiExploreService(testProjects, apiDocs), useCases, { workspaceManager.root() },
+        ).registerRoutes(routing)
+        val testChats = TestChatService(testProjects, testCases, specRunner, StandInChatModel()) { BrowserSession() }
+        TestPilotRoutes(testChats, PathBuilder(testChats)::buildPath, ScreenFrameFlow(testChats)::screenFrameFlow).registerRoutes(routing)
     }
 
     companion object {

@@ -119,6 +119,12 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
         pump?.join()
     }
 
+    fun collectFlow(frames: Flow<SseEvent>) = startPump(frames)
+
+    fun launchCollect(frames: Flow<SseEvent>) = startPump(frames)
+
+    suspend fun awaitCollect() = awaitPump()
+
     /** Sends each value of [values] as a JSON frame. */
     fun forwardFlow(values: Flow<Any?>) = startPump(values.map { BinaryFrame(Json.mapper.writeValueAsBytes(it)) })
 
@@ -148,6 +154,10 @@ fun Application.webSocketRoutes(gate: (path: String) -> Flow<Boolean>?) {
 fun Route.outboxWebSocket(path: String, policy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) = webSocketRoute(path, policy, handler)
 
 fun Route.registerSession(path: String, policy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) = webSocketRoute(path, policy, handler)
+
+@JvmName("webSocketRouteOn")
+fun webSocketRoute(route: Route, path: String, policy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) =
+    route.webSocketRoute(path, policy, handler)
 
 /** A WebSocket route whose [handler] writes through an outbox with [policy]. */
 fun Route.webSocketRoute(path: String, policy: OutboxPolicy = OutboxPolicy(), handler: suspend OutboxSession.() -> Unit) {

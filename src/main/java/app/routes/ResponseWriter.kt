@@ -163,6 +163,8 @@ suspend fun stream(call: ApplicationCall, block: suspend (EventSink) -> Unit) {
 object ResponseWriter {
     suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
 
+    suspend fun send(call: ApplicationCall, value: Any?) = call.respond(value)
+
     suspend fun respondJson(call: ApplicationCall, value: Any?) = call.respond(value)
 
     suspend fun receive(call: ApplicationCall, limit: Int): JsonNode = call.receiveJsonTree(limit)

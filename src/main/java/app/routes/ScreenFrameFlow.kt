@@ -4,7 +4,7 @@ import com.altatix.automator.spec.ScreenFrame
 import kotlinx.coroutines.flow.Flow
 
 internal class ScreenFrameFlow(
-    private val receiver: PathProvider,
+    private val receiver: TestChatService,
 ) {
     /**
      * Returns receiver.frames(id) directly; this function does no collecting itself.

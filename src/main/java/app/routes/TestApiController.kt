@@ -11,10 +11,15 @@ import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestUseCaseChatRequest
 import com.altatix.client.request.TestUseCaseConfirmRequest
 import com.altatix.client.request.TestUseCaseEditRequest
+import com.altatix.client.response.TestApiExploreResponse
+import com.altatix.client.response.TestCaseResponse
+import com.altatix.client.response.TestExploreSummary
+import com.altatix.client.response.TestScanResponse
 import com.altatix.websocket.OutboxPolicy
 import com.altatix.websocket.Overflow
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.Parameters
 import io.ktor.server.http.content.LocalPathContent
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -24,14 +29,15 @@ import io.ktor.websocket.CloseReason
 import java.nio.file.Path
 
 // Registers the test API routes and hands each request to the services.
+@Suppress("TooManyFunctions")
 class TestApiController(
-    private val projectService: ProjectStore,
+    private val projectService: TestProjectStore,
     private val testCaseService: TestCaseService,
     private val scanService: ProjectApi,
     private val exploreService: WebExploreService,
     private val apiExploreService: ApiExploreService,
     private val apiService: UseCaseService,
-    private val pathProvider: () -> Path
+    private val pathProvider: () -> Path?,
 ) {
 
     /**
@@ -43,14 +49,14 @@ class TestApiController(
         route.get("/api/testpilot/projects") {
             ResponseWriter.send(
                 call,
-                projectService.listProjects(pathProvider())
+                projectService.listProjects(requireProjectPath())
             )
         }
 
         route.post("/api/testpilot/projects") {
             // The base directory is read once per request and used for both create and list, so
             // both look under the same root.
-            val baseDir = pathProvider()
+            val baseDir = requireProjectPath()
             val body = ResponseWriter.receive(call, TestProjectRequest::class.java)
             ResponseWriter.send(
                 call,
@@ -82,7 +88,7 @@ class TestApiController(
             projectService.deleteProject(projectId)
             ResponseWriter.send(
                 call,
-                projectService.listProjects(pathProvider())
+                projectService.listProjects(requireProjectPath())
             )
         }
 
@@ -175,8 +181,8 @@ class TestApiController(
 
         route.get("/api/testpilot/projects/{project}/explores") {
             val projectId = resolveProjectIdFor(call.parameters)
-            val webExplores = exploreService.listScans(projectId).map { toWebExploreSummary(it) }
-            val apiExplores = apiExploreService.listApiExplores(projectId).map { toApiExploreSummary(it) }
+            val webExplores = exploreService.listScans(projectId).map { it.toWebExploreSummary() }
+            val apiExplores = apiExploreService.listApiExplores(projectId).map { it.toApiExploreSummary() }
             // Web and API explores are merged into one list and then ordered by start time through
             // StartedAtComparator. Neither service has to sort its own results.
             val explores = (webExplores + apiExplores).sortedWith(StartedAtComparator())
@@ -275,10 +281,8 @@ class TestApiController(
             if (projectId == null) {
                 close(CloseReason.Codes.CANNOT_ACCEPT, "There is no such project.")
             } else {
-                val events = exploreService.events(projectId).encodeFlow { 
-                    ScanEncodeFlow(it)
-                }
-                
+                val events = ScanEncodeFlow(exploreService.events(projectId))
+
                 // Collection is started before awaitCollect, which the handler then waits on for
                 // the life of the stream.
                 collectFlow(events)
@@ -338,7 +342,7 @@ class TestApiController(
             if (projectId == null) {
                 close(CloseReason.Codes.CANNOT_ACCEPT, "There is no such project.")
             } else {
-                val events = apiExploreService.events(projectId).encodeFlow { ApiExploreEncodeFlow(it) }
+                val events = ApiExploreEncodeFlow(apiExploreService.events(projectId))
                 collectFlow(events)
                 awaitCollect()
             }
@@ -532,11 +536,79 @@ class TestApiController(
 
         // This stream is not tied to a project, and every client gets the same live run events.
         webSocketRoute(route, "/api/testpilot/runs/live", OUTBOX_POLICY) {
-            val events = testCaseService.liveRuns().encodeFlow { RunsEncodeFlow(it) }
+            val events = RunsEncodeFlow(testCaseService.liveRuns())
             collectFlow(events)
             awaitCollect()
         }
     }
+
+    /**
+     * When pathProvider yields null, no folder is open, and the request fails with 409 rather than
+     * 404.
+     */
+    private fun requireProjectPath(): Path =
+        pathProvider()
+            ?: throw RunException(409, "Open a folder to test its app.")
+
+    /** Resolves the `project` query key to its test-project id. */
+    private suspend fun resolveProjectIdFor(params: Parameters): String {
+        // A missing `project` key reaches findProject as an empty string; it is not rejected here.
+        val key = params["project"].orEmpty()
+        return projectService.findProject(key).id
+    }
+
+    /** Like [resolveProjectIdFor] but `null` (not an error) when the key doesn't resolve. */
+    private suspend fun findProjectIdOrNull(params: Parameters): String? = runCatching { resolveProjectIdFor(params) }.getOrNull()
+
+    /**
+     * Resolves the `id` query key, asserting it belongs to the in-scope project.
+     * 404s if the test case belongs to another project.
+     */
+    private suspend fun getTestCaseFor(params: Parameters): TestCaseResponse {
+        // The project resolves first, so a bad project key fails before any test case lookup.
+        val projectId = resolveProjectIdFor(params)
+        val result =
+            testCaseService.findTestCase(
+                params["id"].orEmpty(),
+            )
+        // A test case from another project gets a 404, the same as a missing one, so its existence
+        // is not revealed to other projects.
+        if (result.project != projectId) {
+            throw RunException(404, "This project has no test case ${params["id"]}.")
+        }
+        return result
+    }
+
+    /** Maps a web scan to an explore summary. */
+    private fun TestScanResponse.toWebExploreSummary(): TestExploreSummary =
+        TestExploreSummary(
+            id = id,
+            engine = "web",
+            target = target,
+            name = null,
+            origin = origin,
+            state = state,
+            startedAt = startedAt,
+            endedAt = endedAt,
+            coveredCount = coverage?.useCases?.size ?: 0,
+            walkedCount = coverage?.useCases?.count { it.state == "walked" } ?: 0,
+        )
+
+    /** Maps an api-engine execution to an explore summary. */
+    private fun TestApiExploreResponse.toApiExploreSummary(): TestExploreSummary =
+        TestExploreSummary(
+            id = id,
+            engine = "api",
+            target = target,
+            name = name,
+            origin = origin,
+            state = state,
+            startedAt = startedAt,
+            endedAt = endedAt,
+            coveredCount = useCases.size,
+            walkedCount = useCases.count { it.verdict == "confirmed" },
+            callCount = calls.size,
+        )
 
     private companion object {
 

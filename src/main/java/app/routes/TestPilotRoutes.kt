@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.map
  * source are injected as functions; everything else goes through chatService.
  */
 internal class TestPilotRoutes(
-    private val chatService: ChatService,
+    private val chatService: TestChatService,
     private val pathResolver: (String, String) -> Path?,
     private val screenFlowFactory: (String) -> Flow<ScreenFrame>,
 ) {
@@ -87,7 +87,7 @@ internal class TestPilotRoutes(
             // The content type is always PNG, whatever path the resolver returns.
             call.respond(LocalPathContent(path, ContentType.Image.PNG))
         }
-        route.webSocketWithOutbox("/api/testpilot/chats/{id}/screen", screenOutbox) {
+        route.webSocketRoute("/api/testpilot/chats/{id}/screen", screenOutbox) {
             val id = call.parameters.requireChatId()
             // The returned chat is discarded. The lookup runs before any frame source is created
             // for this id.
@@ -117,7 +117,7 @@ internal class TestPilotRoutes(
             )
             awaitCollect()
         }
-        route.webSocketWithOutbox("/api/testpilot/chats/{id}/live", liveOutbox) {
+        route.webSocketRoute("/api/testpilot/chats/{id}/live", liveOutbox) {
             val id = call.parameters.requireChatId()
             val updates = chatService.observe(id)
                 .map { state ->

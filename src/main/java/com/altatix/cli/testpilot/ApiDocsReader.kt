@@ -1,6 +1,6 @@
 package com.altatix.cli.testpilot
 
-import common.ApiDocException
+import app.routes.ApiDocException
 import app.routes.CallChainFetcher
 import app.routes.DocsSummarizer
 import app.routes.RunException
@@ -53,7 +53,7 @@ class ApiDocsReader(
     /** Up to 40 workspace files whose names look like API documents, outside build and dependency
      * folders, in sorted order. */
     suspend fun listDocFiles(): List<String> =
-        workspace.fetchTree().files
+        workspace.tree().files
             .filter { path ->
                 docFileName.matches(path.substringAfterLast('/').lowercase()) && !excludedDirs.containsMatchIn(path)
             }
