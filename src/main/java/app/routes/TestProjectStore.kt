@@ -62,6 +62,9 @@ class TestProjectStore(private val dir: Path) {
         return dir.resolve(id)
     }
 
+    /** Every project's folder. */
+    fun homes(): List<Path> = if (dir.isDirectory()) dir.listDirectoryEntries().filter { it.isDirectory() } else emptyList()
+
     fun readSetup(id: String): TestSetupResponse =
         TestPilotFiles.read(home(id).resolve(SETUP_FILE), TestSetupResponse::class.java) ?: TestSetupResponse(id)
 
