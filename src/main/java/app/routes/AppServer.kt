@@ -114,7 +114,7 @@ class AppServer(
         ProcessRoutes().registerRoutes(routing)
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
         ApiRoutes(workspaceManager, libraryService::outline, { null }).registerRoutes(routing)
-        BrowserRoutes().registerRoutes(routing)
+        BrowserOpenRoutes().registerRoutes(routing)
         with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
         CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
         FileReveal({ workspaceManager.root() }).installRoutes(routing)
@@ -245,6 +245,11 @@ class AppServer(
         ).registerRoutes(routing)
         val testChats = TestChatService(testProjects, testCases, specRunner, StandInChatModel()) { BrowserSession() }
         TestPilotRoutes(testChats, PathBuilder(testChats)::buildPath, ScreenFrameFlow(testChats)::screenFrameFlow).registerRoutes(routing)
+        // Live screens of a page, each in its own headless Chromium; the agents' browsers, one per folder.
+        ScreenshotRoute().registerRoute(routing)
+        ScreenshotRoutes(codemap).install(routing)
+        ScreenRoutes(FileStore()).installLiveScreenRoute(routing)
+        with(BrowserRoutes(BrowserService(), { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
     }
 
     companion object {

@@ -6,7 +6,7 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-internal class BrowserRoutes(private val opener: suspend (URI) -> Unit = Companion::openUri) {
+internal class BrowserOpenRoutes(private val opener: suspend (URI) -> Unit = Companion::openUri) {
 
     fun registerRoutes(route: Route) {
         route.post("/api/browser/open") {

@@ -158,6 +158,12 @@ class BrowserSession {
         withDriver { live -> FindBugsFiles.write(path, storageState(live)) }
     }
 
+    /** Chromium's DevTools address (`http://127.0.0.1:<port>`), from the port file it writes in its profile. */
+    suspend fun devToolsEndpoint(): String? = runInterruptible(Dispatchers.IO) {
+        profile?.resolve("DevToolsActivePort")?.takeIf { Files.isRegularFile(it) }
+            ?.let { Files.readAllLines(it).firstOrNull()?.trim() }?.let { "http://127.0.0.1:$it" }
+    }
+
     /** Ends the browser in order (its session, then chromedriver) and returns once it has gone. */
     suspend fun awaitClosed() {
         val live = driver ?: return

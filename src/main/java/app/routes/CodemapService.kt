@@ -3,6 +3,7 @@ package app.routes
 import com.altatix.client.request.HealthRulingRequest
 import com.altatix.client.response.AiText
 import com.altatix.client.response.Author
+import com.altatix.client.response.Brand
 import com.altatix.client.response.CallPath
 import com.altatix.client.response.CodeMapFile
 import com.altatix.client.response.CodeMapResponse
@@ -182,7 +183,15 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     suspend fun overview(): OverviewResponse {
         val g = load()
         val modules = mapNodes(g, g.files, ::moduleOf).sortedByDescending { it.functions + it.types }.take(20)
-        return OverviewResponse(g.root.toString(), g.revision, g.files.size, g.nodes.count(::callable), g.nodes.count { !callable(it) }, g.edges.size, modules, guides(g.root))
+        return OverviewResponse(g.root.toString(), g.revision, g.files.size, g.nodes.count(::callable), g.nodes.count { !callable(it) }, g.edges.size, modules, guides(g.root), Brand(website(g.root)))
+    }
+
+    private suspend fun website(root: Path): String? = runInterruptible(Dispatchers.IO) {
+        listOf("package.json", "pyproject.toml").firstNotNullOfOrNull { name ->
+            val file = root.resolve(name)
+            if (!Files.isRegularFile(file)) null
+            else Regex("(?i)\"?homepage\"?\\s*[:=]\\s*\"(https?://[^\"]+)\"").find(Files.readString(file))?.groupValues?.get(1)
+        }
     }
 
     /** Name endings shared by types (`…Service`) and name beginnings shared by functions (`build…`). */

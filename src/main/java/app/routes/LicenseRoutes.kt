@@ -122,7 +122,7 @@ class LicenseRoutes(
                 } catch (error: IllegalArgumentException) {
                     throw HttpException(400, error.message ?: "Invalid login")
                 }
-            BrowserRoutes.openUri(URI(url))
+            BrowserOpenRoutes.openUri(URI(url))
             ResponseWriter.respond(call, mapOf("url" to url))
         }
         route.post("/api/license/complete") {

@@ -5,7 +5,11 @@ import com.altatix.automator.run.Viewport
 import com.altatix.client.Json
 import com.altatix.websocket.OutboxPolicy
 import com.altatix.websocket.Overflow
+import com.altatix.automator.spec.ScreenFrame
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.launch
 import tools.jackson.databind.JsonNode
 
@@ -79,6 +83,25 @@ object LiveCommandRouter {
             frameJob.cancel()
             pageJob.cancel()
         }
+    }
+
+    /** [runSession] for callers that hand the socket in as an argument. */
+    @JvmName("runSessionOn")
+    suspend fun runSession(session: OutboxSession, host: BrowserSession, filter: (String) -> Boolean) = session.runSession(host, filter)
+
+    /**
+     * Sends each of [frames] whose page address passes [originFilter] (a JSON page header, then
+     * its JPEG) until the frames end or the client goes away.
+     */
+    suspend fun streamFrames(session: OutboxSession, frames: Flow<ScreenFrame>, originFilter: (String) -> Boolean) {
+        session.startPump(
+            frames.filter { originFilter(it.url) }.transform { frame ->
+                val page = mapOf("type" to "page", "url" to frame.url, "width" to frame.width, "height" to frame.height)
+                emit(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(page)))
+                emit(SseEvent.JpegEvent(frame.jpeg))
+            },
+        )
+        session.awaitPump()
     }
 
     /** One control message in → one [BrowserSession] call. Unknown ops are ignored. */

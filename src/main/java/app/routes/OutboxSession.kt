@@ -159,6 +159,11 @@ fun Route.registerSession(path: String, policy: OutboxPolicy, handler: suspend O
 fun webSocketRoute(route: Route, path: String, policy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) =
     route.webSocketRoute(path, policy, handler)
 
+/** The same socket route, under the names the screen routes call it by. */
+fun Route.webSocket(path: String, outboxPolicy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) = webSocketRoute(path, outboxPolicy, handler)
+
+fun Route.installWebSocketRoute(path: String, policy: OutboxPolicy, handler: suspend OutboxSession.() -> Unit) = webSocketRoute(path, policy, handler)
+
 /** A WebSocket route whose [handler] writes through an outbox with [policy]. */
 fun Route.webSocketRoute(path: String, policy: OutboxPolicy = OutboxPolicy(), handler: suspend OutboxSession.() -> Unit) {
     webSocket(path) {

@@ -16,7 +16,7 @@ class ScreenRoutes(private val service: FileStore) {
                 // A missing url becomes an empty string; whether that is acceptable is left to
                 // capture.
                 val url = q["url"] ?: ""
-                val viewport = LiveCommandRouter.viewportOf(q["width"], q["height"])
+                val viewport = LiveCommandRouter.viewport(q["width"], q["height"])
                 // A missing or non-numeric scale falls back to 1.0.
                 val scale = q["scale"]?.toDoubleOrNull() ?: 1.0
                 service.capture(url, viewport, scale)

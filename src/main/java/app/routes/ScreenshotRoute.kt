@@ -10,7 +10,7 @@ import java.net.URI
  * carry a host are accepted, both for the first page and for later navigation.
  */
 class ScreenshotRoute(
-    private val browserFactory: () -> BrowserSession = { BrowserSession(headless = true) },
+    private val browserFactory: () -> BrowserSession = { BrowserSession() },
 ) {
     fun registerRoute(route: Route) {
         route.webSocket("/api/websearch/screen", LiveCommandRouter.outboxPolicy) {
@@ -20,7 +20,7 @@ class ScreenshotRoute(
                 return@webSocket
             }
             val browser = browserFactory()
-            val viewport = LiveCommandRouter.viewportOf(
+            val viewport = LiveCommandRouter.viewport(
                 call.request.queryParameters["width"],
                 call.request.queryParameters["height"],
             )
@@ -40,7 +40,7 @@ class ScreenshotRoute(
                 LiveCommandRouter.runSession(this, browser, UrlValidator::isAllowedUrl)
             } finally {
                 // Shutdown failures are ignored so the browser is always closed.
-                runCatching { browser.shutdown() }
+                runCatching { browser.awaitClosed() }
                 browser.close()
             }
         }

@@ -13,13 +13,13 @@ import java.util.Locale
  * website's host or one of its subdomains.
  */
 class ScreenshotRoutes(
-    private val repository: CodemapRepository,
+    private val repository: CodemapService,
     private val browserSupplier: () -> BrowserSession = { BrowserSession() },
 ) {
     fun install(route: Route) {
         route.webSocket(
             "/api/codemap/website/screen",
-            outboxPolicy = LiveCommandRouter.outboxPolicy(),
+            outboxPolicy = LiveCommandRouter.outboxPolicy,
         ) {
             // A missing or unparseable scale gives 1.0, and other values are clamped, so 3 becomes
             // 2.0.
@@ -34,7 +34,7 @@ class ScreenshotRoutes(
 
             val browser = browserSupplier()
             try {
-                browser.start(
+                browser.open(
                     website,
                     LiveCommandRouter.viewport(
                         call.request.queryParameters["width"],
@@ -53,7 +53,7 @@ class ScreenshotRoutes(
             }
 
             try {
-                LiveCommandRouter.run(
+                LiveCommandRouter.runSession(
                     this,
                     browser,
                 ) { origin -> matchesOrigin(origin, website) }

@@ -44,7 +44,11 @@ data class OverviewResponse(
     val calls: Int,
     val modules: List<MapNode>,
     val guides: List<String>,
+    val brand: Brand = Brand(null),
 )
+
+/** What the repository says of itself: its website (`homepage` in package.json or pyproject.toml), when it names one. */
+data class Brand(val website: String?)
 
 /** A name ending shared by several types (e.g. `…Service`), with some of them. */
 data class NamePattern(val suffix: String, val count: Int, val examples: List<String>)
