@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import stubs.ai.StandInChatModel
 import com.altatix.apidoc.ApiDocManager
+import com.altatix.cli.controller.run.SpeechController
 import com.altatix.cli.testpilot.ApiDocsReader
 
 /**
@@ -250,6 +251,8 @@ class AppServer(
         ScreenshotRoutes(codemap).install(routing)
         ScreenRoutes(FileStore()).installLiveScreenRoute(routing)
         with(BrowserRoutes(BrowserService(), { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
+        // Speech: espeak-ng says a text into a WAV file in the app's data.
+        SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
     }
 
     companion object {

@@ -108,11 +108,15 @@ suspend fun ApplicationCall.respondResult(value: Any?) = respond(value)
 
 suspend fun ApplicationCall.respondValue(value: Any?) = respond(value)
 
+suspend fun ApplicationCall.respondList(value: List<*>) = respond(value)
+
 suspend fun <T> ApplicationCall.receiveJson(type: Class<T>, limit: Int = DEFAULT_BODY_LIMIT): T = receive(type, limit)
 
 suspend fun <T> ApplicationCall.receiveBody(type: Class<T>, limit: Int = DEFAULT_BODY_LIMIT): T = receive(type, limit)
 
 suspend fun <T> ApplicationCall.receiveWithLimit(type: Class<T>, limit: Int): T = receive(type, limit)
+
+suspend fun <T> ApplicationCall.receiveLimited(type: Class<T>, limit: Int): T = receive(type, limit)
 
 @JvmName("receiveOf")
 suspend fun <T> receive(call: ApplicationCall, type: Class<T>, limit: Int = DEFAULT_BODY_LIMIT): T = call.receive(type, limit)

@@ -1,8 +1,8 @@
 package com.altatix.cli.controller.run
 
-import support.SpeechService
-import support.receiveLimited
-import support.respondList
+import app.routes.SpeechService
+import app.routes.receiveLimited
+import app.routes.respondList
 import io.ktor.http.ContentType
 import io.ktor.server.http.content.LocalPathContent
 import io.ktor.server.response.respond
