@@ -23,7 +23,7 @@ class ApiDocManager(private val workspace: CallChainFetcher) {
         for (file in sources) {
             val text = runCatching { workspace.readFile(file) }.getOrNull()?.takeIf { it.size <= MAX_BYTES }?.toString(Charsets.UTF_8) ?: continue
             for ((method, path, offset) in routesIn(text)) {
-                val template = path.replace(expressParam, "{$1}").replace(flaskParam, "{$1}")
+                val template = path.replace(flaskParam, "{$1}").replace(expressParam, "{$1}")
                 val line = text.substring(0, offset).count { it == '\n' } + 1
                 paths.getOrPut(template) { linkedMapOf() }.putIfAbsent(method, operation(method, template, "$file:$line"))
             }
