@@ -253,6 +253,8 @@ class AppServer(
         with(BrowserRoutes(BrowserService(), { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
         // Speech: espeak-ng says a text into a WAV file in the app's data.
         SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
+        // The change page of a git range of the open folder, and its export to one HTML file.
+        PresentationRoutes(PresentationClient { workspaceManager.root() }, PageCache.create(dataDir), notificationManager).installRoutes(routing)
     }
 
     companion object {

@@ -3,7 +3,6 @@ package app.routes
 import com.altatix.client.request.PresentationRequest
 import com.altatix.client.response.PresentationBundle
 import com.altatix.client.response.PresentationExport
-import com.altatix.notification.Link
 import com.altatix.notification.Work
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -21,10 +20,10 @@ import kotlinx.coroutines.runInterruptible
  * - `POST /api/codereview/presentation/export` caches the page and returns local
  *   file info.
  */
-class PresentationRoutes(
+internal class PresentationRoutes(
     private val presentationClient: PresentationClient,
     private val bundleStore: PageCache,
-    private val tracker: ProgressTracker = ProgressTracker.shared(),
+    private val tracker: ProgressTracker,
     private val viewerLoader: suspend () -> String? = {
         WebUiServer().loadAsset("present.html")?.toString(Charsets.UTF_8)
     },
@@ -32,16 +31,16 @@ class PresentationRoutes(
 
     fun installRoutes(route: Route) {
         route.get("/api/codereview/presentation") {
-            val base = call.requireQueryParam("base")
-            val head = call.requireQueryParam("head")
+            val base = call.requireParameter("base")
+            val head = call.requireParameter("head")
             call.respondJson(presentationClient.loadBundle(base, head))
         }
 
         route.get("/api/codereview/presentation/page") {
-            val base = call.requireQueryParam("base")
-            val head = call.requireQueryParam("head")
+            val base = call.requireParameter("base")
+            val head = call.requireParameter("head")
             val bundle = presentationClient.loadBundle(base, head)
-            call.respondContent(
+            call.respondBytes(
                 200,
                 "text/html; charset=utf-8",
                 renderViewer(bundle),
@@ -53,8 +52,7 @@ class PresentationRoutes(
             val request = call.receiveJson(PresentationRequest::class.java, 4000)
             val work = Work(
                 kind = "presentation",
-                title = "Change page",
-                cancel = Link.create(),
+                label = "Change page",
             )
             val handle = tracker.begin(work)
             // CancellationException and InterruptedException must be caught before Throwable so
@@ -72,7 +70,7 @@ class PresentationRoutes(
                 handle.cancel()
                 throw error
             } catch (error: Throwable) {
-                handle.fail(ErrorFormatter.describe(error))
+                handle.fail(ErrorFormatter.format(error))
                 throw error
             }
             call.respondJson(export)

@@ -56,6 +56,8 @@ class ProgressTracker(val source: NotificationSource = NotificationSource()) {
 
         fun fail(message: String) = end("failed", message)
 
+        fun cancel() = end("cancelled", null)
+
         private fun end(state: String, message: String?) {
             val current = source.get(id)?.takeIf { it.state == NotificationSource.RUNNING } ?: return
             source.put(

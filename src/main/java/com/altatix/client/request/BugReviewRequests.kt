@@ -10,3 +10,6 @@ data class RequirementsSaveRequest(val base: String = "", val head: String = "",
 
 /** Loose requirement text to turn into one requirement a line. */
 data class RequirementReformatRequest(val text: String = "")
+
+/** A change page of the range [base]..[head]. */
+data class PresentationRequest(val base: String, val head: String)

@@ -92,3 +92,18 @@ data class RequirementsResponse(
 data class RequirementSourceResponse(val id: String, val name: String, val text: String)
 
 data class ReformatResponse(val requirements: List<String>, val note: String)
+
+/** One side of a change page's range: its commit and the name it was asked by. */
+data class PresentationRef(val sha: String?, val label: String?)
+
+/** A file's changed lines: the removed ones ([base]) and the added ones ([head]). */
+data class PresentationDiff(val base: String?, val head: String?)
+
+/** A changed file; [diff] is null for a binary file. */
+data class PresentationFile(val path: String, val status: String, val diff: PresentationDiff?)
+
+/** What a change page shows: the repository's name, the range and its files. */
+data class PresentationBundle(val repository: String, val base: PresentationRef, val head: PresentationRef, val files: List<PresentationFile>)
+
+/** A change page saved as one HTML file. */
+data class PresentationExport(val path: String, val bytes: Long, val fileCount: Int, val skippedFiles: Int, val changedLines: Int)
