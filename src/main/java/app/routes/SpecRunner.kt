@@ -238,4 +238,11 @@ internal class WebDriver(private val process: Process, private val base: String,
             }
         }
     }
+
+    /** A JPEG picture of the page (all of it when [fullPage]) through CDP: WebDriver's own screenshots are PNG. */
+    fun jpeg(fullPage: Boolean = false): ByteArray {
+        val params = mapOf("format" to "jpeg", "quality" to 70, "captureBeyondViewport" to fullPage)
+        val shot = call("POST", "/goog/cdp/execute", mapOf("cmd" to "Page.captureScreenshot", "params" to params))
+        return Base64.getDecoder().decode(shot.path("value").path("data").asString())
+    }
 }

@@ -29,8 +29,11 @@ data class TestUseCaseChatRequest(val message: String)
 
 data class TestUseCaseConfirmRequest(val ids: List<String>)
 
-/** A test case: its name and its flow (the commands a web flow takes, with or without its `url:` header). */
-data class TestCaseRequest(val name: String, val flow: String, val useCase: String? = null)
+/**
+ * A test case: its name and its flow (the commands a web flow takes, with or without its `url:` header);
+ * [note] is what the AI model said of a case it helped write.
+ */
+data class TestCaseRequest(val name: String, val flow: String, val useCase: String? = null, val note: String? = null)
 
 /** A test case written as a list of flow commands, one a line ("tapOn: Sign in"). */
 data class TestScenarioRequest(val name: String, val steps: List<String>, val useCase: String? = null)

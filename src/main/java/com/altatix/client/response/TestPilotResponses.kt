@@ -89,6 +89,7 @@ data class TestCaseResponse(
     val updatedAt: Long,
     val provenAt: Long? = null,
     val lastRun: String? = null,
+    val note: String? = null,
 )
 
 /** A run of a test case (or of a try, [case] null): its steps, state and pictures (`runs/{id}/pictures/{name}`). */
