@@ -183,15 +183,15 @@ class TestCaseService(private val store: TestProjectStore, private val runner: S
             var run = started
             try {
                 runner.streamSpecEvents(SpecRun(run.id, case?.name ?: kind, Path.of(project.root), dir, yaml)).collect { event ->
-                    run = when (event) {
-                        is SpecEvent.Step -> run.copy(steps = run.steps + event.step)
-                        is SpecEvent.Done -> run.copy(
+                    when (event) {
+                        is SpecEvent.Step -> run = run.copy(steps = run.steps + event.step).also { publish(it) }
+                        // The end is shown once its pictures are ready (below).
+                        is SpecEvent.Done -> run = run.copy(
                             state = if (event.status == CheckStatus.PASSED) PASSED else FAILED,
                             error = event.error,
                             endedAt = now(),
                         )
                     }
-                    publish(run)
                 }
             } catch (e: CancellationException) {
                 run = run.copy(state = STOPPED, endedAt = now())
@@ -221,7 +221,7 @@ class TestCaseService(private val store: TestProjectStore, private val runner: S
 
     /** The run's last state, with its pictures as JPEG; a passing proof marks its case proven. */
     private fun finish(run: TestRunResponse, dir: Path) {
-        val pictures = jpegPictures(dir)
+        val pictures = runCatching { jpegPictures(dir) }.getOrDefault(emptyList())
         val steps = run.steps.map { step -> step.copy(picture = step.picture?.let { jpegName(Path.of(it).fileName.toString()) }) }
         publish(run.copy(steps = steps, pictures = pictures))
         val case = run.case
@@ -274,7 +274,8 @@ class TestCaseService(private val store: TestProjectStore, private val runner: S
         if (!dir.isDirectory()) return emptyList()
         val taken = compareBy<Path>({ Files.getLastModifiedTime(it) }, { it.fileName.toString() })
         return dir.listDirectoryEntries("*.png").sortedWith(taken).mapNotNull { png ->
-            val image = ImageIO.read(png.toFile()) ?: return@mapNotNull null
+            // A picture that cannot be read is left out rather than losing the run's end.
+            val image = runCatching { ImageIO.read(png.toFile()) }.getOrNull() ?: return@mapNotNull null
             // JPEG has no alpha: the picture is drawn on white first.
             val rgb = BufferedImage(image.width, image.height, BufferedImage.TYPE_INT_RGB)
             rgb.createGraphics().apply { drawImage(image, 0, 0, Color.WHITE, null); dispose() }

@@ -96,13 +96,13 @@ class WebExploreService(
     }
 
     /**
-     * What the next explore would visit (what the last one left, else the app's address) and the
+     * What the next explore would visit (the pages the last one reached and left, else the app's address) and the
      * use cases no explore has walked yet, with the model's plan for them as the note.
      */
     suspend fun planWebExplore(projectId: String): Map<String, Any?> {
         store.findProject(projectId)
         val last = withContext(Dispatchers.IO) { lastScan(store, projectId) }
-        val pages = last?.queue?.ifEmpty { null } ?: listOf(withContext(Dispatchers.IO) { store.origin(projectId) })
+        val pages = last?.let { scan -> scan.screens.map { it.url } + scan.queue } ?: listOf(withContext(Dispatchers.IO) { store.origin(projectId) })
         val open = useCases.listUseCases(projectId).filter { useCase -> last?.screens.orEmpty().none { walks(useCase.title, it) } }
         val prompt = "Plan a walk of the app's pages that covers these use cases: " +
             open.joinToString("; ") { it.title }.ifEmpty { "(none written yet)" } + ".\nPages to visit:\n" + pages.joinToString("\n") { "- $it" }
