@@ -71,9 +71,12 @@ class SpecRunner(private val test: PlaywrightTest) {
         if (chromium == null || driverPath == null) {
             return emit(SpecEvent.Done(CheckStatus.BLOCKED, "Chromium and chromedriver are not installed: `apt-get install chromium chromium-driver`."))
         }
+        var started: WebDriver? = null
         val driver = try {
-            runInterruptible { WebDriver.start(driverPath, chromium) }
+            runInterruptible { WebDriver.start(driverPath, chromium).also { started = it } }
         } catch (e: Exception) {
+            // Cancelled as Chromium came up, runInterruptible drops the driver it made: it is ended here.
+            started?.close()
             return emit(SpecEvent.Done(CheckStatus.BLOCKED, "Chromium did not start: ${e.message}"))
         }
         try {
@@ -233,6 +236,8 @@ internal class WebDriver(private val process: Process, private val base: String,
                     ?: throw IllegalStateException(opened.path("message").asString("Chromium did not start."))
                 return WebDriver(process, base, session)
             } catch (e: Exception) {
+                // Chromium outlives chromedriver: a session cut short mid-start has to be ended too.
+                process.descendants().forEach { it.destroy() }
                 process.destroy()
                 throw e
             }

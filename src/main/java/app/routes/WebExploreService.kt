@@ -184,8 +184,8 @@ class WebExploreService(
                     scan = scan.copy(state = FAILED, error = "Chromium and chromedriver are not installed: `apt-get install chromium chromium-driver`.")
                     return@launch
                 }
-                val live = runInterruptible { WebDriver.start(driverPath, chromium) }
-                driver = live
+                // Kept as soon as it is made: a stop as Chromium comes up makes runInterruptible drop its result.
+                val live = runInterruptible { WebDriver.start(driverPath, chromium).also { driver = it } }
                 runInterruptible { signIn(live, scan) }
                 val dir = store.home(scan.project).resolve(SCANS).resolve(scan.id)
                 // What was visited or queued is not queued again; a resumed walk knows it from the scan.
