@@ -217,7 +217,7 @@ class WebExploreService(
     }
 
     /**
-     * The kept sign-in (`signin.json`, cookies as `{name, value, domain, path}`): WebDriver sets a
+     * The kept sign-in (`sign-in.json` that ProjectApi keeps, cookies as `{name, value, domain, path}`): WebDriver sets a
      * cookie only for the page it shows, so the app's origin is opened first.
      */
     private fun signIn(driver: WebDriver, scan: TestScanResponse) {
@@ -261,7 +261,7 @@ class WebExploreService(
     private fun now() = System.currentTimeMillis()
 
     private companion object {
-        const val SIGN_IN_FILE = "signin.json"
+        const val SIGN_IN_FILE = "sign-in.json"
         const val SCREENS = "screens"
         const val STEPS = "steps"
         const val RUNNING = "running"

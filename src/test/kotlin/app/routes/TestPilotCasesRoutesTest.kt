@@ -54,8 +54,9 @@ class TestPilotCasesRoutesTest {
     fun `a web explore streams, stops, resumes signed in, serves its pictures and gives tests to try`() = testApplication {
         installRoutes(appServer(dataDir))
         val p = project()
-        // What ProjectApi's sign-in keeps for the project.
-        Files.writeString(dataDir.resolve("testpilot/${p.substringAfterLast('/')}/signin.json"), """{"cookies":[{"name":"session","value":"s-42","domain":"127.0.0.1","path":"/"}]}""")
+        // The explore walks with what the project's sign-in kept.
+        post("$p/setup", mapOf("origin" to app.origin, "signInUrl" to "${app.origin}/login", "username" to "ada", "password" to "secret"))
+        assertEquals(true, post("$p/setup/sign-in").second["signedIn"].asBoolean())
         post("$p/use-cases/edit", mapOf("title" to "Browse items"))
         lateinit var scan: JsonNode
         createClient { install(WebSockets) }.webSocket("$p/explores/web/stream") {
@@ -80,7 +81,7 @@ class TestPilotCasesRoutesTest {
         assertContains(post("$p/explores/web/plan").second["note"].asString(), "stand-in")
 
         val proposed = post("$p/use-cases/plan").second.toList().map { it["title"].asString() to it["state"].asString() }
-        assertEquals(listOf("Browse items" to "draft", "Visit Shop" to "proposed", "Visit Items" to "proposed", "Visit Tea" to "proposed"), proposed)
+        assertEquals(listOf("Browse items" to "draft", "Sign in" to "proposed", "Visit Shop" to "proposed", "Visit Items" to "proposed", "Visit Tea" to "proposed"), proposed)
         val cases = post("$p/generate").second
         assertEquals(3, cases.size())
         assertContains(cases[0]["note"].asString(), "stand-in")
