@@ -143,14 +143,16 @@ class TestChatService(
         } catch (e: Exception) {
             updateRun(id) { it.copy(state = "failed", endedAt = System.currentTimeMillis(), error = e.message ?: e.javaClass.simpleName) }
         } finally {
-            // A run cut short by stop or close has no end of its own.
-            update(id) { chat ->
-                chat.copy(
-                    state = if (chat.state == CLOSED) CLOSED else OPEN,
-                    lastRun = chat.lastRun?.let { if (it.state == RUNNING) it.copy(state = "stopped", endedAt = System.currentTimeMillis()) else it },
-                )
-            }
+            settle(id)
         }
+    }
+
+    /** Ends the chat's run: one cut short by stop or close (even before it began) has no end of its own. */
+    private fun settle(id: String) = update(id) { chat ->
+        chat.copy(
+            state = if (chat.state == CLOSED) CLOSED else OPEN,
+            lastRun = chat.lastRun?.let { if (it.state == RUNNING) it.copy(state = "stopped", endedAt = System.currentTimeMillis()) else it },
+        )
     }
 
     /** Asks the model how to mend the step that failed in the last run, and adds its answer: 409 without one. */
@@ -176,13 +178,13 @@ class TestChatService(
     /** Stops the chat's running flow, if one runs, and returns once it has stopped. */
     suspend fun stop(id: String) {
         get(id)
-        runs[id]?.cancelAndJoin()
+        runs[id]?.cancelAndJoin() ?: return
+        withContext(Dispatchers.IO) { settle(id) }
     }
 
     /** Stops the run, closes the live page's browser and marks the chat closed. */
     suspend fun close(id: String) {
-        get(id)
-        runs[id]?.cancelAndJoin()
+        stop(id)
         pagesLock.withLock { pages.remove(id) }?.let { page ->
             page.awaitClosed()
             page.close()
@@ -297,8 +299,10 @@ class TestChatService(
     private fun hasUrl(flow: String): Boolean =
         documentsOf(flow)?.firstOrNull { it.isObject }?.path("url")?.asString(null)?.isNotBlank() == true
 
+    // Jackson reads a text that opens with a list as that list's items, not as one document: an
+    // empty first document keeps each document whole.
     private fun documentsOf(text: String): List<JsonNode>? =
-        runCatching { yaml.readerFor(JsonNode::class.java).readValues<JsonNode>(text).readAll() }.getOrNull()
+        runCatching { yaml.readerFor(JsonNode::class.java).readValues<JsonNode>("{}\n---\n$text").readAll().drop(1) }.getOrNull()
 
     private fun chatFile(chat: TestChatResponse): Path = store.home(chat.project).resolve(CHATS).resolve("${chat.id}.json")
 
