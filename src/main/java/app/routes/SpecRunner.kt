@@ -15,11 +15,13 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
 
@@ -72,7 +74,8 @@ class SpecRunner(private val test: PlaywrightTest) {
             return emit(SpecEvent.Done(CheckStatus.BLOCKED, "Chromium and chromedriver are not installed: `apt-get install chromium chromium-driver`."))
         }
         val driver = try {
-            runInterruptible { WebDriver.start(driverPath, chromium) }
+            // A run stopped while Chromium starts still gets its driver, for the finally below to close.
+            withContext(NonCancellable) { runInterruptible { WebDriver.start(driverPath, chromium) } }
         } catch (e: Exception) {
             return emit(SpecEvent.Done(CheckStatus.BLOCKED, "Chromium did not start: ${e.message}"))
         }

@@ -12,6 +12,7 @@ import com.altatix.client.request.TestChatWatchRequest
 import com.altatix.client.response.TestChatLine
 import com.altatix.client.response.TestChatResponse
 import com.altatix.client.response.TestRunResponse
+import com.altatix.findbugs.run.CheckStatus
 import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.data.message.ChatMessage
 import dev.langchain4j.data.message.SystemMessage
@@ -113,7 +114,8 @@ class TestChatService(
         val project = store.findProject(chat.project)
         val dir = chatDir(chat)
         synchronized(runs) {
-            if (runs[id]?.isActive == true) throw RunException(409, "The chat's flow is running already.")
+            // A run that has told its end is over, even while its coroutine winds down.
+            if (runs[id]?.isActive == true && chat(id).value.state == RUNNING) throw RunException(409, "The chat's flow is running already.")
             val run = TestRunResponse(UUID.randomUUID().toString().take(8), chat.testCase, chat.project, "chat", RUNNING, System.currentTimeMillis())
             val started = update(id) { it.copy(state = RUNNING, lastRun = run) }
             runs[id] = scope.launch { runFlow(id, SpecRun(run.id, "chat $id", Path.of(project.root), dir, yaml)) }
@@ -122,36 +124,37 @@ class TestChatService(
     }
 
     private suspend fun runFlow(id: String, run: SpecRun) {
+        var done: SpecEvent.Done? = null
         try {
             // The folder keeps the last run's pictures only, so every name in lastRun is the one shown.
             runInterruptible {
                 if (run.pictures.isDirectory()) run.pictures.listDirectoryEntries("*.png").forEach(Files::delete)
             }
+            // The run's end is told once the flow is over, after its browser has closed.
             runner.streamSpecEvents(run).collect { event ->
                 when (event) {
                     is SpecEvent.Step -> updateRun(id) { it.copy(steps = it.steps + event.step.copy(picture = event.step.picture?.let(::nameOf))) }
-                    is SpecEvent.Done -> updateRun(id) {
-                        it.copy(
-                            state = event.status.name.lowercase(), endedAt = System.currentTimeMillis(),
-                            error = event.error, pictures = event.pictures.map(::nameOf),
-                        )
-                    }
+                    is SpecEvent.Done -> done = event
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            updateRun(id) { it.copy(state = "failed", endedAt = System.currentTimeMillis(), error = e.message ?: e.javaClass.simpleName) }
+            done = SpecEvent.Done(CheckStatus.FAILED, e.message ?: e.javaClass.simpleName)
         } finally {
-            settle(id)
+            settle(id, done)
         }
     }
 
-    /** Ends the chat's run: one cut short by stop or close (even before it began) has no end of its own. */
-    private fun settle(id: String) = update(id) { chat ->
+    /** Ends the chat's run with [done]; one cut short by stop or close (even before it began) has no end of its own. */
+    private fun settle(id: String, done: SpecEvent.Done? = null) = update(id) { chat ->
+        val run = chat.lastRun?.takeIf { it.state == RUNNING }?.let { run ->
+            done?.let { run.copy(state = it.status.name.lowercase(), error = it.error, pictures = it.pictures.map(::nameOf)) }
+                ?: run.copy(state = "stopped")
+        }
         chat.copy(
             state = if (chat.state == CLOSED) CLOSED else OPEN,
-            lastRun = chat.lastRun?.let { if (it.state == RUNNING) it.copy(state = "stopped", endedAt = System.currentTimeMillis()) else it },
+            lastRun = run?.copy(endedAt = System.currentTimeMillis()) ?: chat.lastRun,
         )
     }
 

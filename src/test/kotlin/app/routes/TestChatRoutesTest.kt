@@ -99,7 +99,7 @@ class TestChatRoutesTest {
             assertEquals("closed", last!!["chat"]["state"].asString())
             var waits = 0
             while (ProcessHandle.current().descendants().anyMatch { it.isAlive } && waits++ < 100) delay(100)
-            assertTrue(ProcessHandle.current().descendants().noneMatch { it.isAlive })
+            assertTrue(ProcessHandle.current().descendants().noneMatch { it.isAlive }, ProcessHandle.current().descendants().toList().map { it.pid().toString() + " " + it.info().commandLine().orElse("?").take(150) }.toString())
         }
     }
 
