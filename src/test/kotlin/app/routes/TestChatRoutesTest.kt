@@ -30,8 +30,9 @@ class TestChatRoutesTest {
     private suspend fun ApplicationTestBuilder.post(path: String, body: Any = emptyMap<String, Any>()): Pair<Int, JsonNode?> =
         client.post(path) { setBody(Json.write(body)) }.let { it.status.value to runCatching { Json.mapper.readTree(it.bodyAsText()) }.getOrNull() }
 
-    private suspend fun ApplicationTestBuilder.get(path: String): Pair<Int, JsonNode?> =
-        client.get(path).let { it.status.value to runCatching { Json.mapper.readTree(it.bodyAsText()) }.getOrNull() }
+    private suspend fun ApplicationTestBuilder.get(path: String): JsonNode = Json.mapper.readTree(client.get(path).bodyAsText())
+
+    private suspend fun ApplicationTestBuilder.status(path: String): Int = client.get(path).status.value
 
     private suspend fun ApplicationTestBuilder.project(): String {
         post("/api/open", mapOf("path" to folder.toString()))
@@ -40,8 +41,8 @@ class TestChatRoutesTest {
 
     private suspend fun ApplicationTestBuilder.ranTo(id: String, state: String): JsonNode {
         repeat(300) {
-            val chat = get("/api/testpilot/chats/$id").second!!
-            if (chat["lastRun"]["state"].asString() != "running") return chat.also { assertEquals(state, it["lastRun"]["state"].asString(), it["lastRun"].toString()) }
+            val run = get("/api/testpilot/chats/$id")["lastRun"]
+            if (run["state"].asString() != "running") return run.also { assertEquals(state, it["state"].asString(), it.toString()) }
             delay(100)
         }
         error("the run never ended")
@@ -62,7 +63,7 @@ class TestChatRoutesTest {
             assertEquals("chat", Json.mapper.readTree((live.incoming.receive() as Frame.Binary).readBytes())["type"].asString())
 
             assertEquals("running", post("/api/testpilot/chats/$id/rerun").second!!["state"].asString())
-            assertEquals("FAILED", ranTo(id, "failed")["lastRun"]["steps"][1]["status"].asString())
+            assertEquals("FAILED", ranTo(id, "failed")["steps"][1]["status"].asString())
             assertContains(post("/api/testpilot/chats/$id/fix").second!!["messages"].last()["text"].asString(), "Step 2")
 
             // A message that is a flow becomes the chat's flow; its run passes and keeps its picture.
@@ -70,12 +71,11 @@ class TestChatRoutesTest {
                 "- inputText: secret\n- pressKey: Enter\n- assertVisible: Welcome, ada\n- takeScreenshot: home"
             assertEquals(flow, post("/api/testpilot/chats/$id/messages", mapOf("text" to flow)).second!!["flow"].asString())
             post("/api/testpilot/chats/$id/rerun")
-            assertEquals("home.png", ranTo(id, "passed")["lastRun"]["pictures"][0].asString())
-            val png = client.get("/api/testpilot/chats/$id/pictures/home.png").readRawBytes()
-            assertEquals(0x89.toByte(), png[0])
+            assertEquals("home.png", ranTo(id, "passed")["pictures"][0].asString())
+            assertEquals(0x89.toByte(), client.get("/api/testpilot/chats/$id/pictures/home.png").readRawBytes()[0])
 
             val case = post("/api/testpilot/chats/$id/confirm", mapOf("name" to "Sign in")).second!!["testCase"].asString()
-            assertEquals(flow, get("/api/testpilot/projects/$project/cases/$case").second!!["flow"].asString())
+            assertEquals(flow, get("/api/testpilot/projects/$project/cases/$case")["flow"].asString())
 
             // The screen sends a page header then its JPEG; a watch moves the page.
             sockets.webSocket("/api/testpilot/chats/$id/screen") {
@@ -99,15 +99,15 @@ class TestChatRoutesTest {
             assertEquals("closed", last!!["chat"]["state"].asString())
             var waits = 0
             while (ProcessHandle.current().descendants().anyMatch { it.isAlive } && waits++ < 100) delay(100)
-            assertTrue(ProcessHandle.current().descendants().noneMatch { it.isAlive }, ProcessHandle.current().descendants().toList().map { it.pid().toString() + " " + it.info().commandLine().orElse("?").take(150) }.toString())
+            assertTrue(ProcessHandle.current().descendants().noneMatch { it.isAlive })
         }
     }
 
     @Test
     fun `chats need known ids and a flow, runs start at the project's origin and stop, pictures are the chat's own`() = testApplication {
         installRoutes(appServer(dataDir))
-        assertEquals(404, get("/api/testpilot/chats/nochat").first)
-        assertEquals(400, get("/api/testpilot/chats/%20").first)
+        assertEquals(404, status("/api/testpilot/chats/nochat"))
+        assertEquals(400, status("/api/testpilot/chats/%20"))
         assertEquals(404, post("/api/testpilot/projects/nope/chats", mapOf("message" to "hi")).first)
         val project = project()
         val chat = post("/api/testpilot/projects/$project/chats", mapOf("message" to "Test that a signed-in person sees the items")).second!!
@@ -124,10 +124,10 @@ class TestChatRoutesTest {
         post("/api/testpilot/chats/$id/messages", mapOf("text" to "url: http://127.0.0.1:9/\n---\n- launchApp\n- assertVisible: Nowhere"))
         post("/api/testpilot/chats/$id/rerun")
         assertEquals(true, post("/api/testpilot/chats/$id/stop").second!!["stopped"].asBoolean())
-        assertEquals("stopped", get("/api/testpilot/chats/$id").second!!["lastRun"]["state"].asString())
+        assertEquals("stopped", get("/api/testpilot/chats/$id")["lastRun"]["state"].asString())
 
-        assertEquals(404, client.get("/api/testpilot/chats/$id/pictures/..%2F$id.json").status.value)
-        assertEquals(404, client.get("/api/testpilot/chats/$id/pictures/home.png").status.value)
-        assertEquals(400, client.get("/api/testpilot/chats/$id/pictures/%20").status.value)
+        assertEquals(404, status("/api/testpilot/chats/$id/pictures/..%2F$id.json"))
+        assertEquals(404, status("/api/testpilot/chats/$id/pictures/home.png"))
+        assertEquals(400, status("/api/testpilot/chats/$id/pictures/%20"))
     }
 }
