@@ -71,10 +71,8 @@ class TestChatService(
     suspend fun start(project: String, request: TestChatStartRequest): TestChatResponse {
         val owner = store.findProject(project)
         val text = request.message.trim().ifEmpty { throw RunException(400, "A chat starts with a message.") }
-        val chat = TestChatResponse(
-            UUID.randomUUID().toString().take(8), owner.id, OPEN, emptyList(),
-            flow = flowIn(text), url = request.target?.trim()?.ifEmpty { null },
-        )
+        val target = request.target?.trim()?.ifEmpty { null }?.also(::requireWebUrl)
+        val chat = TestChatResponse(UUID.randomUUID().toString().take(8), owner.id, OPEN, emptyList(), flow = flowIn(text), url = target)
         val answered = chat.copy(messages = listOf(line(USER, text), line(ASSISTANT, answer(chat, owner.name, text))))
         withContext(Dispatchers.IO) { TestPilotFiles.write(chatFile(answered), answered) }
         chats[answered.id] = MutableStateFlow(answered)
@@ -172,8 +170,7 @@ class TestChatService(
     /** Points the chat's live page at [TestChatWatchRequest.url], opening Chromium on first need. */
     suspend fun watch(id: String, request: TestChatWatchRequest): TestChatResponse {
         val chat = openChat(id)
-        val url = request.url.trim()
-        if (!WEB_URL.matches(url)) throw RunException(400, "The page to watch is an http(s) address: $url is not.")
+        val url = request.url.trim().also(::requireWebUrl)
         livePage(chat, url)
         return withContext(Dispatchers.IO) { update(id) { it.copy(url = url) } }
     }
@@ -310,6 +307,11 @@ class TestChatService(
     private fun chatFile(chat: TestChatResponse): Path = store.home(chat.project).resolve(CHATS).resolve("${chat.id}.json")
 
     private fun chatDir(chat: TestChatResponse): Path = store.home(chat.project).resolve(CHATS).resolve(chat.id)
+
+    /** The live page shows the app's pages only: http(s) addresses, not files. */
+    private fun requireWebUrl(url: String) {
+        if (!WEB_URL.matches(url)) throw RunException(400, "The page to show is an http(s) address: $url is not.")
+    }
 
     private fun line(role: String, text: String) = TestChatLine(role, text, System.currentTimeMillis())
 
