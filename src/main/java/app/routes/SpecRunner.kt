@@ -15,11 +15,13 @@ import java.nio.file.Path
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
 
@@ -71,12 +73,10 @@ class SpecRunner(private val test: PlaywrightTest) {
         if (chromium == null || driverPath == null) {
             return emit(SpecEvent.Done(CheckStatus.BLOCKED, "Chromium and chromedriver are not installed: `apt-get install chromium chromium-driver`."))
         }
-        var started: WebDriver? = null
         val driver = try {
-            runInterruptible { WebDriver.start(driverPath, chromium).also { started = it } }
+            // A run stopped while Chromium starts still gets its driver, for the finally below to close.
+            withContext(NonCancellable) { runInterruptible { WebDriver.start(driverPath, chromium) } }
         } catch (e: Exception) {
-            // Cancelled as Chromium came up, runInterruptible drops the driver it made: it is ended here.
-            started?.close()
             return emit(SpecEvent.Done(CheckStatus.BLOCKED, "Chromium did not start: ${e.message}"))
         }
         try {
