@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import stubs.ai.StandInChatModel
 import com.altatix.apidoc.ApiDocManager
+import io.ktor.server.application.ApplicationStopped
 import com.altatix.cli.controller.run.SpeechController
 import com.altatix.cli.testpilot.ApiDocsReader
 
@@ -250,7 +251,9 @@ class AppServer(
         ScreenshotRoute().registerRoute(routing)
         ScreenshotRoutes(codemap).install(routing)
         ScreenRoutes(FileStore()).installLiveScreenRoute(routing)
-        with(BrowserRoutes(BrowserService(), { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
+        val agentBrowsers = BrowserService()
+        routing.application.monitor.subscribe(ApplicationStopped) { agentBrowsers.closeAll() }
+        with(BrowserRoutes(agentBrowsers, { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
         // Speech: espeak-ng says a text into a WAV file in the app's data.
         SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
         // The change page of a git range of the open folder, and its export to one HTML file.

@@ -32,6 +32,12 @@ class BrowserService(private val newSession: () -> BrowserSession = { BrowserSes
         val history = FrameHistory().also { it.record(scope, session) }
         AgentBrowser(session, endpoint, history).also { browsers[key] = it }
     }
+
+    /** Ends every browser: the server is stopping, and Chromium would outlive it. */
+    fun closeAll() {
+        browsers.values.forEach { it.history?.stop(); it.browser.close() }
+        browsers.clear()
+    }
 }
 
 /** The agent's named pictures, files of [dir] (`<name>.jpg`). */
