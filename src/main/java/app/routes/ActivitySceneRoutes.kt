@@ -26,12 +26,12 @@ class ActivitySceneRoutes(
         route.get("/api/diagram/scene/activity") {
             // Read before loading, so the root and snapshot sent back and stored are the ones the
             // diagram was loaded against.
-            val root: IndexStatusResponse = indexStatus.status()
+            val root: IndexStatusResponse = indexStatus.indexStatus()
             val activity = diagramSource.activity(call.queryParam("symbol"))
                 ?: throw HttpStatusException(404, "That function is not in the index")
             // A second read after the load brackets it. Any change of root or snapshot in between
             // means the diagram may mix two index builds.
-            val current = indexStatus.status()
+            val current = indexStatus.indexStatus()
             // Reject the result if the index was rebuilt while the diagram was being loaded
             if (root.root != current.root || root.snapshot != current.snapshot) {
                 throw HttpStatusException(409, "The index changed; reopen the diagram")

@@ -253,6 +253,12 @@ class AppServer(
         with(BrowserRoutes(BrowserService(), { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
         // Speech: espeak-ng says a text into a WAV file in the app's data.
         SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
+        // Scenes, activity diagrams and walkthroughs of the open folder, from its index and code map;
+        // the AI sequence diagram's note comes from the stand-in.
+        val walkthroughs = WalkthroughService(workspaceManager, codemap, StandInChatModel())
+        with(SceneRoutes(SceneClient(workspaceManager, codemap, walkthroughs, fileViews), TransactionRunner())) { routing.registerRoutes() }
+        ActivitySceneRoutes(workspaceManager, walkthroughs).register(routing)
+        WalkthroughRoutes(walkthroughs).registerRoutes(routing)
     }
 
     companion object {

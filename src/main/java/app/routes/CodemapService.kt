@@ -161,6 +161,9 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
 
     suspend fun search(query: String, limit: Int): SearchResponse = workspace.search(query, limit)
 
+    /** The functions and types [symbol] names: an id, a name, or an owner and name (scenes and walkthroughs). */
+    suspend fun find(symbol: String): List<FlowNode> = load().find(symbol)
+
     fun explain(): AiText = aiTexts[EXPLAIN] ?: AiText("idle", null)
 
     /** Starts explaining the whole map; [explain] shows the state and, once done, the text. */

@@ -152,6 +152,12 @@ class EventSink(private val writer: Writer) {
     }
 
     fun sendEvent(name: String, data: Any?) = send(name, data)
+
+    /** A comment line, which clients ignore: it keeps an idle stream from being closed on the way. */
+    fun sendKeepAlive() {
+        writer.write(": keep-alive\n\n")
+        writer.flush()
+    }
 }
 
 /** Answers with a stream of server-sent events that [block] writes; the answer ends with it. */

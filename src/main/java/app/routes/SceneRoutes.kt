@@ -28,7 +28,7 @@ class SceneRoutes(
         }
         post("/api/scene/run") {
             val scene = transactionRunner.transaction {
-                val request = ResponseWriter.receive<WalkEvalRequest>(call)
+                val request = ResponseWriter.receive(call, WalkEvalRequest::class.java)
                 sceneService.evaluateWalk(request)
             }
             ResponseWriter.respond(call, scene)
@@ -72,8 +72,8 @@ class SceneRoutes(
         }
         post("/api/scene/evidence") {
             // Read with an explicit limit of 4_000_000; the other receive calls pass no limit.
-            val request = ResponseWriter.receive<EvidenceRequest>(
-                call,
+            val request = ResponseWriter.receive(
+                call, EvidenceRequest::class.java,
                 4_000_000,
             )
             // Like listServices, this runs outside transactionRunner.
@@ -94,8 +94,8 @@ class SceneRoutes(
             val scene = transactionRunner.transaction {
                 // The body is read inside the transaction, so the transaction stays open while the
                 // upload arrives.
-                val diagram = ResponseWriter.receive<SequenceDiagram>(
-                    call,
+                val diagram = ResponseWriter.receive(
+                    call, SequenceDiagram::class.java,
                     4_000_000,
                 )
                 sceneService.renderSequence(diagram)

@@ -64,7 +64,7 @@ class WalkthroughRoutes(private val service: WalkthroughService) {
 
         route.post("/api/walkthrough") {
             val request = call.receive<WalkthroughRequest>()
-            call.streamEvents { stream ->
+            stream(call) { stream ->
                 val broken = AtomicBoolean(false)
                 // The idle clock starts when the stream opens, so a walkthrough that emits nothing
                 // gets its first keep-alive after five seconds.
@@ -87,7 +87,7 @@ class WalkthroughRoutes(private val service: WalkthroughService) {
                 fun send(event: WalkEvent) {
                     if (broken.get()) return
                     try {
-                        stream.emit(event.type, event)
+                        stream.send(event.type, event)
                         // Each delivered event resets the idle clock, so keep-alives go out only
                         // during quiet stretches.
                         lastSent.set(System.nanoTime())
