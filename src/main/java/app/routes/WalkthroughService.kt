@@ -108,10 +108,12 @@ class WalkthroughService(
         val calls = calls(f.node.id, true)
         for (line in f.node.startLine..f.node.endLine) {
             val text = f.reader.code(line, line)
-            if (!word.containsMatchIn(text)) continue
+            // The name inside a string literal is text, not the value.
+            val code = text.replace(STRING_LITERAL, "\"\"")
+            if (!word.containsMatchIn(code)) continue
             // The value goes on where it is an argument of a call on this line: into the callee's
             // parameter at the same position.
-            val passed = calls.filter { it.line == line }.firstNotNullOfOrNull { edge -> argument(text, edge.label, word)?.let { edge to it } }
+            val passed = calls.filter { it.line == line }.firstNotNullOfOrNull { edge -> argument(code, edge.label, word)?.let { edge to it } }
             val callee = passed?.let { (edge, i) -> function(edge.to)?.let { callee -> callee.reader.inputs().getOrNull(i)?.let { callee to it.name } } }
             stops += JourneyStop(f.node.id, name, f.node.file, line, text.trim(), callee?.let { (c, parameter) -> "${c.node.id}($parameter)" })
             if (callee != null && depth < MAX_JOURNEY_DEPTH) follow(callee.first, callee.second, stops, seen, depth + 1)
@@ -175,6 +177,7 @@ class WalkthroughService(
     internal companion object {
         const val MAX_STEPS = 500
         const val MAX_JOURNEY_DEPTH = 4
+        val STRING_LITERAL = Regex("\"(\\\\.|[^\"\\\\])*\"|'(\\\\.|[^'\\\\])*'")
 
         /**
          * Whether a simple condition holds: comparisons of a parameter with a literal or another
