@@ -60,6 +60,9 @@ internal class ActivityReader(private val node: FlowNode, code: String, private 
         }
         val start = add(node.label, "start", node.startLine, node.startLine)
         val end = add("end", "end", node.endLine, node.endLine)
+        // The innermost loop's head, and its breaks, which leave it with its "done" exit.
+        var loop: String? = null
+        var breaks = mutableListOf<Pair<String, String?>>()
         fun emit(statements: List<Statement>, entry: List<Pair<String, String?>>): List<Pair<String, String?>> {
             var current = entry
             for (s in statements) {
@@ -67,7 +70,12 @@ internal class ActivityReader(private val node: FlowNode, code: String, private 
                     is Simple -> {
                         val id = add(s.text, s.kind, s.line, s.endLine)
                         link(current, id)
-                        if (s.kind == "return") emptyList<Pair<String, String?>>().also { link(listOf(id to null), end) } else listOf(id to null)
+                        when {
+                            s.kind == "return" -> emptyList<Pair<String, String?>>().also { link(listOf(id to null), end) }
+                            loop != null && s.text == "continue" -> emptyList<Pair<String, String?>>().also { link(listOf(id to null), loop!!, "loop") }
+                            loop != null && s.text == "break" -> emptyList<Pair<String, String?>>().also { breaks += id to null }
+                            else -> listOf(id to null)
+                        }
                     }
                     is Branch -> {
                         val id = add(s.condition, "decision", s.line, s.line)
@@ -77,8 +85,14 @@ internal class ActivityReader(private val node: FlowNode, code: String, private 
                     is Loop -> {
                         val id = add(s.condition, "loop", s.line, s.line)
                         link(current, id)
+                        val outer = loop to breaks
+                        loop = id
+                        breaks = mutableListOf()
                         link(emit(s.body, listOf(id to "repeat")), id, "loop")
-                        listOf(id to "done")
+                        val exits = listOf(id to "done") + breaks
+                        loop = outer.first
+                        breaks = outer.second
+                        exits
                     }
                 }
             }

@@ -65,6 +65,7 @@ class SceneRoutesTest {
         Files.createDirectories(folder.resolve("src"))
         Files.writeString(folder.resolve("src/Shop.kt"), shop + "\n")
         Files.writeString(folder.resolve("schema.sql"), schema + "\n")
+        Files.writeString(folder.resolve("src/grade.py"), "def grade(scores, limit):\n    for s in scores:\n        if s > limit:\n            continue\n        elif s < 0:\n            break\n    return limit\n")
         client.post("/api/open") { setBody(Json.write(mapOf("path" to folder.toString()))) }
         repeat(50) {
             if (get("/api/status")["state"].asString() == "ready") return
@@ -113,6 +114,10 @@ class SceneRoutesTest {
         val branches = scene["diagram"]["edges"].filter { it["from"].asString() == nodes[3]["id"].asString() }
         assertEquals(listOf("yes", "no"), branches.map { it["label"].asString() })
         assertEquals(nodes.toList(), get("/api/diagram/activity?symbol=checkout")["nodes"].toList())
+        // Python blocks by colons, elif as a nested decision; continue goes back to the loop, break leaves it.
+        val grade = get("/api/diagram/activity?symbol=grade")
+        assertEquals(listOf("start", "end", "loop", "decision", "action", "decision", "action", "return"), grade["nodes"].strings("kind"))
+        assertEquals(setOf("n4>n2", "n6>n7"), grade["edges"].filter { it["from"].asString() in setOf("n4", "n6") }.map { "${it["from"].asString()}>${it["to"].asString()}" }.toSet())
         assertEquals(7, get("/api/walkthrough/structure?symbol=checkout")["steps"].size())
         val journey = get("/api/walkthrough/journey?symbol=checkout&name=coupon")["stops"]
         assertEquals(listOf(3, 5, 6, 16, 17), journey.toList().map { it["line"].asInt() })
