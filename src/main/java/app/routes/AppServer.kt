@@ -258,6 +258,12 @@ class AppServer(
         SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
         // The change page of a git range of the open folder, and its export to one HTML file.
         PresentationRoutes(PresentationClient { workspaceManager.root() }, PageCache.create(dataDir), notificationManager).installRoutes(routing)
+        // Scenes, activity diagrams and walkthroughs of the open folder, from its index and code map;
+        // the AI sequence diagram's note comes from the stand-in.
+        val walkthroughs = WalkthroughService(workspaceManager, codemap, StandInChatModel())
+        with(SceneRoutes(SceneClient(workspaceManager, codemap, walkthroughs, fileViews), TransactionRunner())) { routing.registerRoutes() }
+        ActivitySceneRoutes(workspaceManager, walkthroughs).register(routing)
+        WalkthroughRoutes(walkthroughs).registerRoutes(routing)
     }
 
     companion object {
