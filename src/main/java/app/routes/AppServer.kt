@@ -17,6 +17,7 @@ import com.altatix.workspace.watch.DesktopEvents
 import io.ktor.server.netty.Netty
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.Routing
+import io.ktor.server.routing.application
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
