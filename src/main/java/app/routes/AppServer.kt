@@ -1,5 +1,7 @@
 package app.routes
 
+import com.altatix.demo.video.VideoDemos
+
 import com.altatix.mcp.McpService
 import app.service.RefactorService
 import com.altatix.cli.review.HeadStatuses
@@ -255,6 +257,9 @@ class AppServer(
         SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
         // The change page of a git range of the open folder, and its export to one HTML file.
         PresentationRoutes(PresentationClient { workspaceManager.root() }, PageCache.create(dataDir), notificationManager).installRoutes(routing)
+        // Video demos under <data>/video-demos: takes of a page in headless Chromium, lines said by espeak-ng, MP4 by FFmpeg.
+        val videoDemos = VideoDemos(dataDir.resolve("video-demos"), SpeechService(dataDir.resolve("speech")), StandInChatModel()) { BrowserSession() }
+        with(VideoDemoRoutes(videoDemos)) { routing.registerRoutes() }
     }
 
     companion object {
