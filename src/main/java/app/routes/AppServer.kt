@@ -1,7 +1,6 @@
 package app.routes
 
 import com.altatix.demo.video.VideoDemos
-
 import com.altatix.mcp.McpService
 import app.service.RefactorService
 import com.altatix.cli.review.HeadStatuses
