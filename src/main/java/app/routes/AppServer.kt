@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.demo.video.VideoDemos
 import com.altatix.mcp.McpService
 import app.service.RefactorService
 import com.altatix.cli.review.HeadStatuses
@@ -265,6 +266,9 @@ class AppServer(
         with(SceneRoutes(SceneClient(workspaceManager, codemap, walkthroughs, fileViews), TransactionRunner())) { routing.registerRoutes() }
         ActivitySceneRoutes(workspaceManager, walkthroughs).register(routing)
         WalkthroughRoutes(walkthroughs).registerRoutes(routing)
+        // Video demos under <data>/video-demos: takes of a page in headless Chromium, lines said by espeak-ng, MP4 by FFmpeg.
+        val videoDemos = VideoDemos(dataDir.resolve("video-demos"), SpeechService(dataDir.resolve("speech")), StandInChatModel()) { BrowserSession() }
+        with(VideoDemoRoutes(videoDemos)) { routing.registerRoutes() }
     }
 
     companion object {
