@@ -76,7 +76,7 @@ class AgentMoveService(
                 if (result.backgroundAlive) append(" Ended at once; its background commands keep running.")
                 if (!notified) append(" The terminal was not told.")
             }.trim().ifEmpty { "Continues here." }
-            tracked.report(note)
+            tracked.complete(note)
             AgentMoveResponse(
                 moved = true,
                 forced = result.forced,
@@ -107,7 +107,7 @@ class AgentMoveService(
         val target = runOnIo { sessions.target(id) }
         // A missing session and one from another provider get the same 409.
         if (target == null || target.provider != "claude") {
-            throw CodedError(
+            throw ApiException(
                 "MOVE_NOT_TERMINAL",
                 "Only a Claude Code session that a terminal has open can be moved here.",
                 409,

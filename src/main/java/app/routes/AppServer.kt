@@ -255,6 +255,11 @@ class AppServer(
         SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
         // The change page of a git range of the open folder, and its export to one HTML file.
         PresentationRoutes(PresentationClient { workspaceManager.root() }, PageCache.create(dataDir), notificationManager).installRoutes(routing)
+        // Replay: terminal agents' transcripts (Claude Code's folder unless the settings name others),
+        // imported under <data>/replay; connected and moved sessions continue in the AI stand-in.
+        val replay = MoveTerminal(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
+        val replayAgents = AgentClient(StandInChatModel())
+        ReplayRoutes(replay, replayAgents, AgentMoveService(replay, replayAgents, AgentBackend(), notificationManager)).registerRoutes(routing)
     }
 
     companion object {

@@ -24,7 +24,7 @@ class ReplayRoutes(
     private val sessionService: AgentClient,
     private val agentService: AgentMoveService,
     private val scoreService: ScoreService = ScoreService(replayService),
-    private val reviewService: ReviewService = ReviewService(replayService),
+    private val reviewService: SessionReviewService = SessionReviewService(replayService, sessionService.model),
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/replay/recordings") {
@@ -75,8 +75,9 @@ class ReplayRoutes(
         route.get("/api/replay/follow") {
             // A non-blank "after" query value wins over the Last-Event-ID header, which SSE
             // clients send when reconnecting. A missing or non-numeric cursor resumes from 0.
-            val lastEventId = call.queryParam("after").ifBlank { null } ?: call.header("Last-Event-ID")
-            call.streamEvents(replayService.followSteps(call.queryParam("id"), lastEventId?.toLongOrNull() ?: 0)) { (cursor, step) ->
+            val lastEventId = call.queryParam("after").ifBlank { null } ?: call.request.headers["Last-Event-ID"]
+            val steps = replayService.followSteps(call.queryParam("id"), lastEventId?.toLongOrNull() ?: 0)
+            stream(call) { sink -> steps.collect { (cursor, step) -> with(sink) {
                 if (step.seq == -1L) {
                     // Each event carries its cursor as the SSE id, so a reconnect can resume after
                     // it.
@@ -84,7 +85,7 @@ class ReplayRoutes(
                 } else {
                     send("step", step, cursor.toString())
                 }
-            }
+            } } }
         }
 
         route.get("/api/replay/file") {

@@ -145,8 +145,9 @@ fun ApplicationCall.requireParameter(name: String): String =
 
 /** Writes server-sent events to a `text/event-stream` answer. */
 class EventSink(private val writer: Writer) {
-    /** Sends [data] as JSON under the event [name], at once. */
-    fun send(name: String, data: Any?) {
+    /** Sends [data] as JSON under the event [name], at once; an [id] is the cursor a reconnect sends back. */
+    fun send(name: String, data: Any?, id: String? = null) {
+        if (id != null) writer.write("id: $id\n")
         writer.write("event: $name\ndata: ${Json.mapper.writeValueAsString(data)}\n\n")
         writer.flush()
     }
