@@ -183,7 +183,6 @@ class MoveTerminal(private val store: Path, private val defaultFolders: List<Pat
             synchronized(lock) {
                 val current = settings()
                 val folders = request.folders?.map { it.trim() }?.filter { it.isNotEmpty() }
-                folders?.firstOrNull { !Path.of(it).isAbsolute }?.let { throw HttpException(400, "The folder $it is not an absolute path.") }
                 write(store.resolve(SETTINGS), Settings(folders ?: current.folders, request.alwaysConnect ?: current.alwaysConnect))
             }
         }
@@ -335,7 +334,7 @@ class MoveTerminal(private val store: Path, private val defaultFolders: List<Pat
     /** A tool call in one line: its name and the input a reader recognises it by. */
     private fun describeTool(tool: JsonNode): String {
         val input = tool["input"]
-        val key = listOf("command", "file_path", "pattern", "url", "description", "prompt").firstOrNull { input?.get(it)?.isString == true }
+        val key = listOf("command", "file_path", "pattern", "url").firstOrNull { input?.get(it)?.isString == true }
         return "${tool["name"]?.asString()}: " + (key?.let { input?.get(it)?.asString() } ?: input?.toString().orEmpty()).take(300)
     }
 

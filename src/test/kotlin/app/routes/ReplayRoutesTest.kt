@@ -55,7 +55,7 @@ class ReplayRoutesTest {
         assertEquals("Fix the cart total", imported["title"].asString())
         assertEquals(6, imported["steps"].asInt())
         assertEquals("s-cart", client.json("/api/replay/recordings")["recordings"][0]["id"].asString())
-        assertEquals("claude-sonnet-4", client.json("/api/replay/recording?id=s-cart")["model"].asString())
+        assertEquals("main", client.json("/api/replay/recording?id=s-cart")["branch"].asString())
 
         val page = client.json("/api/replay/steps?id=s-cart&after=2&limit=2")
         assertEquals(listOf(3L, 4L), page["steps"].toList().map { it["seq"].asLong() })
@@ -71,7 +71,6 @@ class ReplayRoutesTest {
         assertTrue(client.json("/api/replay/star", mapOf("id" to "s-cart", "starred" to true))["starred"].asBoolean())
 
         assertEquals(6, client.json("/api/agent/connect", mapOf("recordingId" to "s-cart"))["steps"].asInt())
-        // No terminal runs that session, and an unknown session cannot be moved at all.
         assertEquals(404, client.get("/api/agent/move/preview?sessionId=s-cart").status.value)
         assertEquals(409, client.post("/api/agent/move") { setBody(Json.write(mapOf("sessionId" to "nope"))) }.status.value)
 
@@ -87,7 +86,7 @@ class ReplayRoutesTest {
         val events = coroutineScope {
             val stream = async { client.get("/api/replay/follow?id=s-cart&after=4").bodyAsText() }
             Files.writeString(agents.resolve("-home-ada-shop/s-cart.jsonl"), """{"type":"user","message":{"content":"Now add tax"}}""" + "\n", StandardOpenOption.APPEND)
-            // Reading the steps brings the copy up to date, so the stream has the new line before the stop.
+            // Reading the steps brings the copy up to date before the stop.
             assertEquals(7, client.json("/api/replay/steps?id=s-cart")["steps"].size())
             client.json("/api/replay/stop", mapOf("id" to "s-cart", "stopped" to true))
             stream.await()
@@ -110,13 +109,12 @@ class ReplayRoutesTest {
         client.json("/api/replay/import", mapOf("id" to "s-cart"))
         client.json("/api/replay/import", mapOf("id" to "s-docs"))
         assertEquals(0, client.json("/api/replay/delete-matching", mapOf("agent" to "codex"))["deleted"].asInt())
-        // Every word must match, in the title or a prompt.
         assertEquals(0, client.json("/api/replay/delete-matching", mapOf("words" to "cart readme"))["deleted"].asInt())
         assertEquals(1, client.json("/api/replay/delete-matching", mapOf("words" to "CART total"))["deleted"].asInt())
         client.json("/api/replay/import", mapOf("id" to "s-cart"))
         client.json("/api/replay/star", mapOf("id" to "s-docs", "starred" to true))
         assertEquals(1, client.json("/api/replay/clear", mapOf("all" to false))["deleted"].asInt())
-        // Blank values filter nothing: the starred one goes too.
+        // Blank values filter nothing.
         assertEquals(1, client.json("/api/replay/delete-matching", mapOf("agent" to " ", "words" to ""))["deleted"].asInt())
         assertEquals(0, client.json("/api/replay/recordings")["recordings"].size())
     }

@@ -11,8 +11,6 @@ data class RecordingFilter(val agent: String?, val q: String?) {
         if (agent != null && !agent.equals(recording.agentName, ignoreCase = true)) return false
         val words = q?.split(Regex("\\s+"))?.filter { it.isNotBlank() }.orEmpty()
         if (words.isEmpty()) return true
-        // The prompts are read only when the title alone does not hold every word.
-        if (words.all { recording.title.contains(it, ignoreCase = true) }) return true
         val text = recording.title + "\n" + prompts()
         return words.all { text.contains(it, ignoreCase = true) }
     }

@@ -22,7 +22,6 @@ data class ReplayRecordingResponse(
 /** One page of recordings; [next] is the cursor of the following page, null on the last. */
 data class ReplayRecordingsPage(val recordings: List<ReplayRecordingResponse>, val next: String?)
 
-/** A transcript a terminal agent wrote, whether or not it was imported. */
 data class TerminalSessionResponse(
     val id: String,
     val agentName: String,
@@ -50,7 +49,7 @@ data class ReplayStepItem(
 /** [seq] is the transcript line number; -1 marks the end of a followed recording. */
 data class ReplayStep(val seq: Long, val at: String?, val item: ReplayStepItem)
 
-/** [next] is the after value of the following page, null when no more steps are written yet. */
+/** [next] is the after value of the following page, if any. */
 data class ReplayStepsResponse(val id: String, val steps: List<ReplayStep>, val next: Long?, val stopped: Boolean)
 
 /**
@@ -79,7 +78,6 @@ data class SessionReviewResponse(
     val judgement: String,
 )
 
-/** The agent session a recording was handed over to, seeded with [steps] of its steps. */
 data class AgentConnectResponse(val sessionId: String, val tab: String, val title: String, val model: String?, val steps: Int)
 
 data class AgentMovePreviewResponse(
