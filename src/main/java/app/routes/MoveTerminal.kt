@@ -89,8 +89,7 @@ class MoveTerminal(private val store: Path, private val defaultFolders: List<Pat
     suspend fun importReplay(id: String): ReplayRecordingResponse = io {
         val source = transcripts()[checkId(id)] ?: throw HttpException(404, "No terminal agent's transcript is named $id.")
         val meta = synchronized(lock) {
-            val existing = readMeta(id)
-            existing?.copy(source = source.toString()) ?: RecordingMeta(id, source.toString()).also { writeMeta(it) }
+            (readMeta(id)?.copy(source = source.toString()) ?: RecordingMeta(id, source.toString())).also { writeMeta(it) }
         }
         copy(source, store.resolve(id).resolve(TRANSCRIPT))
         toResponse(meta)
