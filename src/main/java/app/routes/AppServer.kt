@@ -269,6 +269,11 @@ class AppServer(
         // Video demos under <data>/video-demos: takes of a page in headless Chromium, lines said by espeak-ng, MP4 by FFmpeg.
         val videoDemos = VideoDemos(dataDir.resolve("video-demos"), SpeechService(dataDir.resolve("speech")), StandInChatModel()) { BrowserSession() }
         with(VideoDemoRoutes(videoDemos)) { routing.registerRoutes() }
+        // Replay: terminal agents' transcripts (Claude Code's folder unless the settings name others),
+        // imported under <data>/replay; connected and moved sessions continue in the AI stand-in.
+        val replay = MoveTerminal(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
+        val replayAgents = AgentClient(StandInChatModel())
+        ReplayRoutes(replay, replayAgents, AgentMoveService(replay, replayAgents, AgentBackend(), notificationManager)).registerRoutes(routing)
     }
 
     companion object {
