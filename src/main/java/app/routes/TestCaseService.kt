@@ -247,7 +247,7 @@ class TestCaseService(private val store: TestProjectStore, private val runner: S
     }
 
     /** [flow] with a `url:` header: the project's origin when the flow names none (409 until the setup has one). */
-    private suspend fun runnable(projectId: String, flow: String): String {
+    internal suspend fun runnable(projectId: String, flow: String): String {
         if (URL_LINE.containsMatchIn(flow)) return flow
         val origin = withContext(Dispatchers.IO) { store.origin(projectId) }
         return if (SEPARATOR.containsMatchIn(flow)) "url: $origin\n$flow" else "url: $origin\n---\n$flow"

@@ -108,7 +108,7 @@ class TestChatService(
     suspend fun rerun(id: String): TestChatResponse = withContext(Dispatchers.IO) {
         val chat = openChat(id)
         val flow = chat.flow ?: throw RunException(409, "The chat has no flow to run yet: send the flow's commands first.")
-        val yaml = if (hasUrl(flow)) flow else "url: ${store.origin(chat.project)}\n---\n$flow"
+        val yaml = testCases.runnable(chat.project, flow)
         val project = store.findProject(chat.project)
         val dir = chatDir(chat)
         synchronized(runs) {
@@ -294,10 +294,6 @@ class TestChatService(
         }
         return text.takeIf { names.isNotEmpty() && names.all { it in COMMANDS } }
     }
-
-    /** Whether the flow names its own start page, as `url:` in its header. */
-    private fun hasUrl(flow: String): Boolean =
-        documentsOf(flow)?.firstOrNull { it.isObject }?.path("url")?.asString(null)?.isNotBlank() == true
 
     // Jackson reads a text that opens with a list as that list's items, not as one document: an
     // empty first document keeps each document whole.
