@@ -31,6 +31,9 @@ import stubs.ai.StandInChatModel
 import com.altatix.apidoc.ApiDocManager
 import com.altatix.cli.controller.run.SpeechController
 import com.altatix.cli.testpilot.ApiDocsReader
+import com.altatix.demo.chrome.ChromeFlows
+import com.altatix.demo.discover.DemoSuggestions
+import com.altatix.demo.video.VideoDemos
 
 /**
  * The one application object: the HTTP server on 127.0.0.1:[port] and the services its routes
@@ -255,6 +258,17 @@ class AppServer(
         SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
         // The change page of a git range of the open folder, and its export to one HTML file.
         PresentationRoutes(PresentationClient { workspaceManager.root() }, PageCache.create(dataDir), notificationManager).installRoutes(routing)
+        // The demo studio under <data>/demo: jobs recorded in headless Chromium, exported by the system's FFmpeg;
+        // suggestions from the open folder's pages and endpoints. The AI wording goes to the stand-in.
+        val ffmpeg = FfmpegService(dataDir.resolve("demo").resolve("ffmpeg"))
+        val demos = DemoService(dataDir.resolve("demo"), ffmpeg, StandInChatModel()) { workspaceManager.root() }
+        val suggestions = SuggestionsFetcher(workspaceManager, DemoSuggestions(dataDir.resolve("demo").resolve("suggestions"), StandInChatModel()))
+        with(DemoRoutes2(demos, ffmpeg, suggestions)) { routing.registerDemoRoutes() }
+        // The Chrome extension's flows under <data>/chrome-flows; their demo videos are studio jobs.
+        // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
+        val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
+        val chromeVideos = VideoDemos(dataDir.resolve("video-demos"), SpeechService(dataDir.resolve("speech")), StandInChatModel()) { BrowserSession() }
+        with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), chromeVideos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
     }
 
     companion object {

@@ -83,7 +83,7 @@ class VideoDemoRoutes(private val demos: VideoDemos) {
             // origin.
             call.response.header("Content-Security-Policy", "sandbox allow-scripts")
             val page = demos.html(demoIdOf(call))
-            ResponseWriter.respond(call, 200, "text/html; charset=utf-8", page.toByteArray(Charsets.UTF_8))
+            respondBytes(call, 200, "text/html; charset=utf-8", page.toByteArray(Charsets.UTF_8))
         }
 
         // Both video formats are served; partial content allows range requests on them.
@@ -105,7 +105,7 @@ class VideoDemoRoutes(private val demos: VideoDemos) {
             // A missing scene also becomes "" and is passed on unchanged.
             val scene = call.parameters["scene"].orEmpty()
             val path = demos.audio(id, scene)
-            call.respond(LocalPathContent(path, SpeechController.audioType()))
+            call.respond(LocalPathContent(path, SpeechController.WAV))
         }
 
         get("/api/video-demos/{id}/thumbnail.jpg") {
