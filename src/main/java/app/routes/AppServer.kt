@@ -267,8 +267,8 @@ class AppServer(
         // The Chrome extension's flows under <data>/chrome-flows; their demo videos are studio jobs.
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
-        val chromeVideos = VideoDemos(dataDir.resolve("video-demos"), SpeechService(dataDir.resolve("speech")), StandInChatModel()) { BrowserSession() }
-        with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), chromeVideos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
+        val videoDemos = VideoDemos(dataDir.resolve("video-demos"), SpeechService(dataDir.resolve("speech")), StandInChatModel()) { BrowserSession() }
+        with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
     }
 
     companion object {

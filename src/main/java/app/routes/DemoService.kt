@@ -86,9 +86,9 @@ class DemoService(
                 capture(job.id, scenes)
                 after(update(job.id) { it.copy(state = "recorded") })
             } catch (e: CancellationException) {
-                update(job.id) { it.copy(state = "cancelled", detail = "Cancelled.") }
+                settle(job.id) { it.copy(state = "cancelled", detail = "Cancelled.") }
             } catch (e: Exception) {
-                update(job.id) { it.copy(state = "failed", detail = e.message ?: e.javaClass.simpleName) }
+                settle(job.id) { it.copy(state = "failed", detail = e.message ?: e.javaClass.simpleName) }
             } finally {
                 recording.remove(job.id)
             }
@@ -131,7 +131,9 @@ class DemoService(
         while (System.nanoTime() < until) {
             if (ready(need.ready, log)) return NeedRun(id, true)
             if (!process.isAlive) {
-                return NeedRun(id, ready(need.ready, log), "${need.name} ended with ${process.exitValue()} before ${need.ready} answered.").let { if (it.ready) it.copy(detail = null) else it }
+                // A command that prints its ready text and ends (a build, a seed) is ready too.
+                val ready = ready(need.ready, log)
+                return NeedRun(id, ready, if (ready) null else "${need.name} ended with ${process.exitValue()} before ${need.ready} answered.")
             }
             kotlinx.coroutines.delay(250)
         }
@@ -154,7 +156,8 @@ class DemoService(
 
     suspend fun deleteJob(id: String) {
         find(id)
-        recording.remove(id)?.cancel()
+        // The recording ends before the folder goes, so it writes nothing back into it.
+        recording[id]?.let { it.cancel(); it.join() }
         jobs.remove(id)
         @OptIn(kotlin.io.path.ExperimentalPathApi::class)
         withContext(Dispatchers.IO) { dir.resolve(JOBS).resolve(id).deleteRecursively() }
@@ -260,6 +263,11 @@ class DemoService(
         val next = jobs.computeIfPresent(id) { _, job -> change(job) } ?: throw DemoException(404, "No demo job $id.")
         save(next)
         return next
+    }
+
+    // The last word of a recording: its job may have been deleted meanwhile.
+    private suspend fun settle(id: String, change: (DemoJobResponse) -> DemoJobResponse) {
+        runCatching { update(id, change) }
     }
 
     private suspend fun save(job: DemoJobResponse) {

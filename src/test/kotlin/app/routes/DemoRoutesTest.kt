@@ -9,11 +9,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readRawBytes
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.nio.file.Path
-import java.util.Base64
-import javax.imageio.ImageIO
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
@@ -48,14 +44,11 @@ class DemoRoutesTest {
         client.post("/api/open") { setBody(Json.write(mapOf("path" to folder.toString()))) }
     }
 
-    private fun jpeg(): String = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        .toByteArray().let(Base64.getEncoder()::encodeToString)
-
     @Test
     fun `a flow is saved, replayed into its demo video, shows its shots and is deleted`() = TestPilotApp().use { app ->
         testApplication {
             openFolder()
-            val steps = listOf(mapOf("action" to "click", "text" to "Sign in", "screenshot" to "data:image/jpeg;base64,${jpeg()}"), mapOf("action" to "input", "value" to "ada"))
+            val steps = listOf(mapOf("action" to "click", "text" to "Sign in", "screenshot" to "data:image/jpeg;base64,/9j/2Q=="), mapOf("action" to "input", "value" to "ada"))
             val id = json("/api/chrome/flows", mapOf("title" to "Sign in", "url" to "${app.origin}/", "steps" to steps))["id"].asString()
             assertEquals(listOf(id), json("/api/chrome/flows").toList().map { it["id"].asString() })
             val shot = client.get("/api/chrome/flows/$id/shots/0")
