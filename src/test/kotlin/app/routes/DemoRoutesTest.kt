@@ -9,6 +9,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readRawBytes
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -22,13 +23,13 @@ class DemoRoutesTest {
     @TempDir lateinit var dataDir: Path
     @TempDir lateinit var folder: Path
 
-    private suspend fun ApplicationTestBuilder.json(path: String, body: Any? = null): JsonNode {
-        val answer = if (body == null) client.get(path) else client.post(path) { setBody(Json.write(body)) }
-        return Json.mapper.readTree(answer.bodyAsText())
-    }
+    // A GET, or a POST of [body] as JSON.
+    private suspend fun ApplicationTestBuilder.ask(path: String, body: Any?) =
+        if (body == null) client.get(path) else client.post(path) { setBody(Json.write(body)) }
 
-    private suspend fun ApplicationTestBuilder.status(path: String, body: Any? = null): Int =
-        (if (body == null) client.get(path) else client.post(path) { setBody(Json.write(body)) }).status.value
+    private suspend fun ApplicationTestBuilder.json(path: String, body: Any? = null): JsonNode = Json.mapper.readTree(ask(path, body).bodyAsText())
+
+    private suspend fun ApplicationTestBuilder.status(path: String, body: Any? = null): Int = ask(path, body).status.value
 
     /** Asks [path] until [done] holds, for up to a minute. */
     private suspend fun ApplicationTestBuilder.await(path: String, done: (JsonNode) -> Boolean): JsonNode {
@@ -125,8 +126,12 @@ class DemoRoutesTest {
     }
 
     @Test
-    fun `needs are kept and started in the open folder until they are ready`() = testApplication {
+    fun `needs start in the open folder until ready, and its pages are suggested`() = testApplication {
+        Files.writeString(folder.resolve("index.html"), "<h1>Shop</h1><a href=\"http://localhost:8080/\">local</a>")
         openFolder()
+        val kept = json("/api/demo/suggestions")["kept"]
+        assertEquals("/", kept["items"][0]["scenes"][0]["path"].asString())
+        assertEquals("http://localhost:8080", kept["origins"][0].asString())
         val needs = listOf(mapOf("name" to "greeter", "command" to "echo listening", "cwd" to "", "ready" to "listening"))
         assertEquals("greeter", json("/api/demo/needs", needs)[0]["name"].asString())
         assertTrue(json("/api/demo/needs/start", needs[0])["ready"].asBoolean())
