@@ -260,7 +260,8 @@ class AppServer(
         PresentationRoutes(PresentationClient { workspaceManager.root() }, PageCache.create(dataDir), notificationManager).installRoutes(routing)
         // The demo studio under <data>/demo: jobs recorded in headless Chromium, exported by the system's FFmpeg;
         // suggestions from the open folder's pages and endpoints. The AI wording goes to the stand-in.
-        val ffmpeg = FfmpegService(dataDir.resolve("demo").resolve("ffmpeg"))
+        // FFmpeg is linked where `wtfcode ffmpeg` links it, <data>/ffmpeg.
+        val ffmpeg = FfmpegService(dataDir.resolve("ffmpeg"))
         val demos = DemoService(dataDir.resolve("demo"), ffmpeg, StandInChatModel()) { workspaceManager.root() }
         val suggestions = SuggestionsFetcher(workspaceManager, DemoSuggestions(dataDir.resolve("demo").resolve("suggestions"), StandInChatModel()))
         with(DemoRoutes2(demos, ffmpeg, suggestions)) { routing.registerDemoRoutes() }

@@ -75,6 +75,8 @@ class DemoRoutesTest {
         testApplication {
             openFolder()
             assertTrue(json("/api/demo/ffmpeg")["installed"].asBoolean())
+            // Installing links the system's FFmpeg into the app's data; exports then run that one.
+            assertEquals(dataDir.resolve("ffmpeg/ffmpeg").toString(), json("/api/demo/ffmpeg/install", emptyMap<String, Any>())["path"].asString())
             assertTrue(json("/api/demo/app", mapOf("origin" to app.origin))["reachable"].asBoolean())
             val scenes = listOf(mapOf("path" to "/", "say" to "The shop", "seconds" to 1), mapOf("path" to "/login", "seconds" to 1))
             val id = json("/api/demo/record", mapOf("title" to "Shop", "scenes" to scenes))["id"].asString()
