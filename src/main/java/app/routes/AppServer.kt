@@ -34,6 +34,8 @@ import com.altatix.apidoc.ApiDocManager
 import io.ktor.server.application.ApplicationStopped
 import com.altatix.cli.controller.run.SpeechController
 import com.altatix.cli.testpilot.ApiDocsReader
+import com.altatix.demo.chrome.ChromeFlows
+import com.altatix.demo.discover.DemoSuggestions
 
 /**
  * The one application object: the HTTP server on 127.0.0.1:[port] and the services its routes
@@ -257,7 +259,8 @@ class AppServer(
         routing.application.monitor.subscribe(ApplicationStopped) { agentBrowsers.closeAll() }
         with(BrowserRoutes(agentBrowsers, { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
         // Speech: espeak-ng says a text into a WAV file in the app's data.
-        SpeechController(SpeechService(dataDir.resolve("speech"))).configure(routing)
+        val speech = SpeechService(dataDir.resolve("speech"))
+        SpeechController(speech).configure(routing)
         // The change page of a git range of the open folder, and its export to one HTML file.
         PresentationRoutes(PresentationClient { workspaceManager.root() }, PageCache.create(dataDir), notificationManager).installRoutes(routing)
         // Scenes, activity diagrams and walkthroughs of the open folder, from its index and code map;
@@ -267,13 +270,24 @@ class AppServer(
         ActivitySceneRoutes(workspaceManager, walkthroughs).register(routing)
         WalkthroughRoutes(walkthroughs).registerRoutes(routing)
         // Video demos under <data>/video-demos: takes of a page in headless Chromium, lines said by espeak-ng, MP4 by FFmpeg.
-        val videoDemos = VideoDemos(dataDir.resolve("video-demos"), SpeechService(dataDir.resolve("speech")), StandInChatModel()) { BrowserSession() }
+        val videoDemos = VideoDemos(dataDir.resolve("video-demos"), speech, StandInChatModel()) { BrowserSession() }
         with(VideoDemoRoutes(videoDemos)) { routing.registerRoutes() }
         // Replay: terminal agents' transcripts (Claude Code's folder unless the settings name others),
         // imported under <data>/replay; connected and moved sessions continue in the AI stand-in.
         val replay = MoveTerminal(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
         val replayAgents = AgentClient(StandInChatModel())
         ReplayRoutes(replay, replayAgents, AgentMoveService(replay, replayAgents, AgentBackend(), notificationManager)).registerRoutes(routing)
+        // The demo studio under <data>/demo: jobs recorded in headless Chromium, exported by the system's FFmpeg;
+        // suggestions from the open folder's pages and endpoints. The AI wording goes to the stand-in.
+        // FFmpeg is linked where `wtfcode ffmpeg` links it, <data>/ffmpeg.
+        val ffmpeg = FfmpegService(dataDir.resolve("ffmpeg"))
+        val demos = DemoService(dataDir.resolve("demo"), ffmpeg, StandInChatModel()) { workspaceManager.root() }
+        val suggestions = SuggestionsFetcher(workspaceManager, DemoSuggestions(dataDir.resolve("demo").resolve("suggestions"), StandInChatModel()))
+        with(DemoRoutes2(demos, ffmpeg, suggestions)) { routing.registerDemoRoutes() }
+        // The Chrome extension's flows under <data>/chrome-flows; their demo videos are studio jobs.
+        // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
+        val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
+        with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
     }
 
     companion object {
