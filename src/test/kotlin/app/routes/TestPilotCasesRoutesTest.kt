@@ -73,6 +73,9 @@ class TestPilotCasesRoutesTest {
         assertEquals("walked", scan["coverage"]["useCases"][0]["state"].asString())
         assertEquals(409, post("$p/explores/web/resume").first)
         val id = get("$p/explores/web/last")["scan"]["id"].asString()
+        // The explores list sums up the scan: the use case it walked.
+        val listed = get("$p/explores").single()
+        assertEquals(listOf("web", id, "1"), listOf(listed["engine"].asString(), listed["id"].asString(), listed["walkedCount"].asString()))
         assertEquals(3, get("$p/explores/web/$id")["screens"].size())
         assertTrue(jpeg(client.get("$p/explores/web/$id/screens/2.jpg").bodyAsBytes()))
         assertTrue(jpeg(client.get("$p/explores/web/$id/steps/2.jpg").bodyAsBytes()))
