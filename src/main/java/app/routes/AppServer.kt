@@ -288,6 +288,11 @@ class AppServer(
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
         with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
+        // LiveWire: connections between local processes, read from /proc while a live socket watches the board.
+        val trafficSink = TrafficSink()
+        val trafficSource = TrafficSource()
+        TrafficMonitor(trafficSink, trafficSource).start(scope)
+        LiveWireRoutes(trafficSink, trafficSource).registerRoutes(routing)
     }
 
     companion object {

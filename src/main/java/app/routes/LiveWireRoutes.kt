@@ -41,7 +41,7 @@ class LiveWireRoutes(
         }
 
         route.post("/api/livewire/taps") {
-            val request = call.receiveBounded(TapRequest::class.java, 4000)
+            val request = call.receive(TapRequest::class.java, 4000)
             val board = tapService.open(request)
             call.respondJson(board)
         }
@@ -68,7 +68,7 @@ class LiveWireRoutes(
         }
 
         route.post("/api/livewire/match") {
-            val request = call.receiveBounded(MatchRequest::class.java, 2000)
+            val request = call.receive(MatchRequest::class.java, 2000)
             // A blank deployable name becomes null, the same as sending none.
             call.respondJson(
                 tapService.match(request.guess, request.deployable?.takeIf { it.isNotBlank() }),
@@ -76,7 +76,7 @@ class LiveWireRoutes(
         }
 
         route.post("/api/livewire/deployables/{id}") {
-            val request = call.receiveBounded(RunnerEditRequest::class.java, 2000)
+            val request = call.receive(RunnerEditRequest::class.java, 2000)
             val id = call.parameters["id"].orEmpty()
             // A blank role or the literal "auto" is passed as null.
             val role = request.role?.takeIf { it.isNotBlank() && it != "auto" }
@@ -94,7 +94,8 @@ class LiveWireRoutes(
             }
             // Joining keeps the handler running until forwarding ends; once the handler block
             // returns, Ktor closes the WebSocket session.
-            launchForwarding(frames).join()
+            startPump(frames)
+            awaitPump()
         }
     }
 
@@ -105,11 +106,11 @@ class LiveWireRoutes(
             ?: throw LivewireException(400, "Name a call by its record number.")
     }
 
-    private fun encodeEvent(type: String, vararg pairs: Pair<String, Any?>): OutboundFrame {
+    private fun encodeEvent(type: String, vararg pairs: Pair<String, Any?>): SseEvent {
         val bytes = Json.mapper.writeValueAsBytes(
             mapOf("type" to type) + pairs,
         )
-        return OutboundFrame.Binary(bytes)
+        return BinaryFrame(bytes)
     }
 
     private companion object {
