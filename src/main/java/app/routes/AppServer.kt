@@ -290,7 +290,7 @@ class AppServer(
         with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
         // LiveWire: connections between local processes, read from /proc while a live socket watches the board.
         val trafficSink = TrafficSink()
-        val trafficSource = TrafficSource()
+        val trafficSource = TrafficSource(onUpdate = trafficSink::rename)
         TrafficMonitor(trafficSink, trafficSource).start(scope)
         LiveWireRoutes(trafficSink, trafficSource).registerRoutes(routing)
     }

@@ -116,6 +116,12 @@ class TrafficSink(private val scope: CoroutineScope = CoroutineScope(SupervisorJ
         log(fresh.map { Call(0, it.since, it.from, it.to, it.port, "socket") })
     }
 
+    /** Puts a deployable's new name and role on the board. */
+    @Synchronized
+    fun rename(peer: Peer) {
+        peers = peers.map { if (it.id == peer.id) peer else it }
+    }
+
     /** Opens a tap forwarding a fresh loopback port to [TapRequest.port]. */
     fun open(request: TapRequest): Board {
         if (request.port !in 1..65535) throw LivewireException(400, "Name the port to tap (1-65535).")

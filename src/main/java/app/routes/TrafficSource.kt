@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap
 class TrafficSource(
     private val probe: SystemTrafficProbe = SystemTrafficProbe(),
     private val scanner: DefaultFlowScanner = DefaultFlowScanner,
+    /** Told of a renamed deployable, so the board shows the new name before the next sample. */
+    private val onUpdate: (Peer) -> Unit = {},
 ) {
     private data class Naming(val name: String, val role: String?)
 
@@ -39,5 +41,6 @@ class TrafficSource(
         if (current().value.none { it.id == id }) throw LivewireException(404, "No deployable $id is listening now.")
         val parsed = role?.let { Role.parse(it) ?: throw LivewireException(400, "Unknown role $it: one of ${Role.entries.joinToString { r -> r.label }}.") }
         namings[id] = Naming(name, parsed?.label)
+        current().value.firstOrNull { it.id == id }?.let(onUpdate)
     }
 }

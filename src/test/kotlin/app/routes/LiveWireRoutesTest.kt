@@ -90,6 +90,8 @@ class LiveWireRoutesTest {
             val wire = board["wires"].first { it["to"].asString() == "port-$port" }
             assertEquals("pid-$clientPid", wire["from"].asString())
             assertEquals("python3 client.py", board["peers"].first { it["id"].asString() == "pid-$clientPid" }["name"].asString())
+            val renamed = client.postJson("/api/livewire/deployables/port-$port", mapOf("name" to "api", "role" to "web")).json()
+            assertEquals("web", renamed["peers"].first { it["name"].asString() == "api" }["role"].asString())
             val record = call["record"].asLong()
             // A call seen on the sockets has no request to send again.
             assertEquals(409, client.post("/api/livewire/calls/$record/replay").status.value)
@@ -120,7 +122,6 @@ class LiveWireRoutesTest {
             assertEquals("HTTP/1.1 200 OK", calls[0]["status"].asString())
             val replay = client.post("/api/livewire/calls/${calls[0]["record"].asLong()}/replay").json()
             assertEquals("HTTP/1.1 200 OK", replay["status"].asString())
-            assertEquals(200, client.postJson("/api/livewire/deployables/port-$port", mapOf("name" to "api", "role" to "web")).status.value)
             assertEquals(404, client.postJson("/api/livewire/deployables/port-1", mapOf("name" to "x")).status.value)
             assertEquals(404, client.get("/api/livewire/calls/99999").status.value)
             assertEquals(400, client.get("/api/livewire/calls/last").status.value)
