@@ -288,6 +288,12 @@ class AppServer(
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
         with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
+        // The sampling tracer (/proc, and the Python sampler a launched program loads), its
+        // recordings under <data>/tracer/recordings, profiles over the same samplers, trace runs in python3.
+        val tracer = TraceSessionService(dataDir.resolve("tracer")) { workspaceManager.root() }
+        TracerRoutes(tracer, EvidenceStore(dataDir.resolve("tracer").resolve("recordings"), tracer)).registerRoutes(routing)
+        with(ProfileRoutes(ProfileService(tracer))) { routing.registerRoutes() }
+        TraceRunRoutes().registerRoutes(routing)
     }
 
     companion object {

@@ -6,7 +6,9 @@ import io.ktor.server.routing.RoutingContext
 class ParamRouteHandler(
     private val service: EvidenceStore,
     private val paramExtractor: (Parameters) -> String,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = handleRoute(context)
+
     suspend fun handleRoute(routingContext: RoutingContext) {
         val call = routingContext.call
         // The injected extractor picks the recording id out of the path parameters.

@@ -26,10 +26,11 @@ class ProfileRoutes(private val service: ProfileService) {
         }
         get("/api/profile/profiles") { call.respond(service.profiles()) }
         get("/api/profile/profiles/{id}") { call.respond(service.profile(call.parameters["id"].orEmpty())) }
-        websocket("/api/profile/live", policy = outboxPolicy) {
+        webSocketRoute("/api/profile/live", policy = outboxPolicy) {
             // join() keeps this handler suspended until the profile stream finishes, so the socket
             // stays open that long.
-            collectIn(ProfileFrameFlow(service.liveProfiles())).join()
+            startPump(ProfileFrameFlow(service.liveProfiles()))
+            awaitPump()
         }
     }
 

@@ -7,7 +7,9 @@ import kotlin.ranges.coerceIn
 class RecordingBytesRouteHandler(
     private val service: EvidenceStore,
     private val paramExtractor: (Parameters) -> String,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = handleBytes(context)
+
     suspend fun handleBytes(routingContext: RoutingContext) {
         val request = routingContext.call.request
         val id = paramExtractor(routingContext.call.parameters)
@@ -22,7 +24,7 @@ class RecordingBytesRouteHandler(
         // For example, bytes=5000000 becomes 1048576 and bytes=0 becomes 1. The chunk is sent raw,
         // as JSON, with status 200.
         val response = service.readChunk(id, fromOffset, maxBytes)
-        ResponseWriter.respondBytes(
+        respondBytes(
             call = routingContext.call,
             status = 200,
             contentType = "application/json; charset=utf-8",

@@ -6,11 +6,13 @@ import io.ktor.server.routing.RoutingContext
 class SourceTextRouteHandler(
     private val service: EvidenceStore,
     private val paramExtractor: (Parameters) -> String,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = handleSourceText(context)
+
     suspend fun handleSourceText(routingContext: RoutingContext) {
         val sourceIndexString = routingContext.call.parameters["source"]
         // A missing or non-integer source fails with 400 before the id is extracted.
-        val sourceIndex = sourceIndexString?.toIntOrNull() ?: throw HttpStatusException3(
+        val sourceIndex = sourceIndexString?.toIntOrNull() ?: throw HttpStatusException(
             400,
             "Not a source.",
         )

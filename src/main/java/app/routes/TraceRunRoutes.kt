@@ -10,7 +10,7 @@ import io.ktor.server.routing.post
  * run; without a script it responds with an error message instead.
  */
 class TraceRunRoutes(
-    private val traceService: TraceService = TraceService(),
+    private val traceService: DataTraceService = DataTraceService(),
 ) {
     fun registerRoutes(route: Route) {
         route.post("/api/trace/run") {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -63,14 +64,14 @@ class TracerRoutes(
     companion object {
         /** The recording stream: closes the connection when the outbox overflows. */
         private val streamPolicy = OutboxPolicy(
-            capacity = 64,
+            maxFrames = 64,
             maxBytes = 8L * 1024 * 1024,
             overflow = Overflow.CLOSE,
         )
 
         /** The live listing: freshness beats completeness. */
         private val livePolicy = OutboxPolicy(
-            capacity = 4,
+            maxFrames = 4,
             maxBytes = 2L * 1024 * 1024,
             overflow = Overflow.DROP_OLDEST,
         )
@@ -82,10 +83,9 @@ class TracerRoutes(
             recordings?.let { store ->
                 fun id(parameters: Parameters) = parameters["id"].orEmpty()
                 get("/api/tracer/recordings", RecordingsListHandler(store))
-                get("/api/tracer/recordings/targets", StopRecordingRoute(store))
                 post("/api/tracer/recordings", StartRecordingRoute(store))
-                get("/api/tracer/recordings/{id}", RecordingDetailsHandler(store, ::id))
-                post("/api/tracer/recordings/{id}/stop", RecordingStopHandler(store, ::id))
+                get("/api/tracer/recordings/{id}", ParamRouteHandler(store, ::id))
+                post("/api/tracer/recordings/{id}/stop", StopRecordingRoute(store))
                 post("/api/tracer/recordings/{id}/fresh", ParamRouteHandler(store, ::id))
                 post("/api/tracer/recordings/{id}/producer", ProducerRouteHandler(store, ::id))
                 post("/api/tracer/recordings/{id}/discard", ValueRouteHandler(store, ::id))
@@ -99,8 +99,7 @@ class TracerRoutes(
                 webSocketRoute(
                     "/api/tracer/recordings/{id}/stream",
                     streamPolicy,
-                    RecordingSocketHandler(::id, store),
-                )
+                ) { RecordingSocketHandler(::id, store).startSession(this) }
             }
 
             // Process listing routes
@@ -119,7 +118,7 @@ class TracerRoutes(
             webSocketRoute("/api/tracer/processes/live", livePolicy) {
                 // Every client collects the same mapped flow. With DROP_OLDEST and capacity 4, a
                 // slow client skips stale listings and keeps the newest ones.
-                pump(liveFlow)
+                startPump(liveFlow)
                 // Hold the connection open until the client disconnects.
                 awaitClosed()
             }

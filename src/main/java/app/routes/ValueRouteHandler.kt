@@ -6,7 +6,9 @@ import io.ktor.server.routing.RoutingContext
 class ValueRouteHandler(
     private val service: EvidenceStore,
     private val paramExtractor: (Parameters) -> String,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = handleValue(context)
+
     suspend fun handleValue(routingContext: RoutingContext) {
         val requestId = paramExtractor(routingContext.call.parameters)
         service.selectRecording(requestId)
