@@ -13,6 +13,9 @@ def _sample(out, interval):
     with open(out, "a", buffering=1) as sink:
         while True:
             time.sleep(interval)
+            # The tracer deletes the file when its session is detached: sampling stops with it.
+            if not os.path.exists(out):
+                return
             names = {t.ident: t.name for t in threading.enumerate()}
             threads = []
             for ident, frame in sys._current_frames().items():

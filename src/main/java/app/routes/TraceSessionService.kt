@@ -160,6 +160,8 @@ class TraceSessionService(
     suspend fun detach(id: String): TraceSessionResponse {
         val session = find(id)
         session.job?.cancel()
+        // The Python sampler stops once its file is gone.
+        session.launch?.env?.get("WTFCODE_SAMPLER_OUT")?.let { out -> runInterruptible(Dispatchers.IO) { Files.deleteIfExists(Path.of(out)) } }
         if (session.state == "waiting" || session.state == "running") {
             session.state = "detached"
             session.reason = "Detached."
