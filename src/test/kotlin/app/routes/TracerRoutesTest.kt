@@ -101,7 +101,7 @@ class TracerRoutesTest {
         assertEquals(404, client.get("/api/tracer/recordings/nope/events").status.value)
         assertEquals(409, client.post("/api/tracer/recordings/nope/stop").status.value)
 
-        val process = ProcessBuilder("python3", "-c", "import time; time.sleep(0.5)").start()
+        val process = ProcessBuilder("python3", "-c", "import time; time.sleep(1)").start()
         val attached = post("/api/tracer/attach", mapOf("pid" to process.pid()))["id"].asString()
         await("/api/tracer/sessions/$attached") { it["state"].asString() == "ended" }
         assertEquals("ended", post("/api/tracer/detach", mapOf("id" to attached))["state"].asString())
