@@ -293,6 +293,12 @@ class AppServer(
         val trafficSource = TrafficSource(onUpdate = trafficSink::rename)
         TrafficMonitor(trafficSink, trafficSource).start(scope)
         LiveWireRoutes(trafficSink, trafficSource).registerRoutes(routing)
+        // The sampling tracer (/proc, and the Python sampler a launched program loads), its
+        // recordings under <data>/tracer/recordings, profiles over the same samplers, trace runs in python3.
+        val tracer = TraceSessionService(dataDir.resolve("tracer")) { workspaceManager.root() }
+        TracerRoutes(tracer, EvidenceStore(dataDir.resolve("tracer").resolve("recordings"), tracer)).registerRoutes(routing)
+        with(ProfileRoutes(ProfileService(tracer))) { routing.registerRoutes() }
+        TraceRunRoutes().registerRoutes(routing)
     }
 
     companion object {
