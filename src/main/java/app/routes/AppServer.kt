@@ -67,6 +67,8 @@ class AppServer(
     val libraryService = LibraryService()
     /** The find-bugs sign-ins made by hand, kept beside the CLI's find-bugs files. */
     val signIns = SignInController(dataDir.resolve("find-bugs"))
+    /** The runner's configurations (saved beside each folder's index) and runs; /api/origin ranks with a run's hints. */
+    val runRegistry = RunClient({ AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("runner.json") }, StandInChatModel())
     // The index store of the folder given at start, for the caches screen.
     private var indexStore: Path? = null
 
@@ -119,7 +121,7 @@ class AppServer(
         with(NotificationRoutes(notificationSource)) { routing.registerRoutes() }
         ProcessRoutes().registerRoutes(routing)
         CacheRoutes(cacheClient, indexStore?.let(::SqlDelightCacheStore), indexStore).registerRoutes(routing)
-        ApiRoutes(workspaceManager, libraryService::outline, { null }).registerRoutes(routing)
+        ApiRoutes(workspaceManager, libraryService::outline, runRegistry::runHints).registerRoutes(routing)
         BrowserOpenRoutes().registerRoutes(routing)
         with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
         CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
@@ -288,6 +290,9 @@ class AppServer(
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
         with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
+        // The runner: runs of the open folder's commands supervised here; draft and ask go to the AI
+        // stand-in; devices and Docker containers are stand-ins that answer unavailable.
+        with(RunnerRoutes(runRegistry, { workspaceManager.root() }, projectFiles, notificationManager)) { routing.registerRoutes() }
     }
 
     companion object {

@@ -7,6 +7,7 @@ import com.altatix.client.request.RunDraftRequest
 import com.altatix.client.request.RunOrderRequest
 import com.altatix.client.request.RunStartRequest
 import com.altatix.client.request.RunUnsavedRequest
+import com.altatix.notification.Work
 import com.altatix.websocket.OutboxPolicy
 import com.altatix.websocket.Overflow
 import io.ktor.http.Parameters
@@ -16,6 +17,7 @@ import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.nio.file.Path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -29,7 +31,7 @@ class RunnerRoutes(
     private val service: RunClient,
     private val folderProvider: () -> Path?,
     private val suggester: suspend () -> List<String>,
-    private val settings: ProgressTracker = ProgressTracker.default(),
+    private val settings: ProgressTracker = ProgressTracker(),
     private val store: RunStore = RunStore(),
     private val events: DeviceRepository = DeviceRepository(),
 ) {
@@ -126,7 +128,7 @@ class RunnerRoutes(
         // Rescan the suggestions as a tracked task.
         post("/api/runner/suggestions/scan", withTask("runner-scan", "Runner scan") {
             val folder = requireFolder()
-            respondJson(service.scanSuggestions(folder, suggester()))
+            respondJson(service.saveSuggestions(folder, suggester()))
         })
 
         // Draft a configuration from what was asked and its mentions.
@@ -203,7 +205,8 @@ class RunnerRoutes(
             val flow = service.runStats(id)
             // The predicate is always true, so the stream ends only when the flow completes or the
             // job is cancelled. join keeps the socket open until then.
-            collectJob(flow.transformWhile { sample -> emit(message("stats", "stats" to sample)); true }).join()
+            launchCollect(flow.transformWhile { sample -> emit(message("stats", "stats" to sample)); true })
+            awaitCollect()
         }
 
         // Paged output after a byte cursor, at most 262144 bytes per page.
@@ -224,13 +227,29 @@ class RunnerRoutes(
             val id = routeId(call.parameters)
             // Each output delta is sent as its own "output" message. join holds the socket open
             // until the flow ends.
-            collectJob(service.outputEvents(id).map { delta -> message("output", "delta" to delta) }).join()
+            launchCollect(service.outputEvents(id).map { delta -> message("output", "delta" to delta) })
+            awaitCollect()
         }
     }
 
     /** Wraps [block] into a route handler that runs it as a task tracked under [id] and [title]. */
     private fun withTask(id: String, title: String, block: suspend ApplicationCall.() -> Unit): suspend RoutingContext.() -> Unit =
         { settings.track(id, title) { call.block() } }
+
+    /** Runs [block] as a notification of kind [id]: done when it returns, failed when it throws. */
+    private suspend fun ProgressTracker.track(id: String, title: String, block: suspend () -> Unit) {
+        val handle = begin(Work(id, title))
+        try {
+            block()
+            handle.complete()
+        } catch (e: CancellationException) {
+            handle.cancel()
+            throw e
+        } catch (e: Throwable) {
+            handle.fail(e.message ?: e.toString())
+            throw e
+        }
+    }
 
     /**
      * Every route that needs the open folder answers 409 when there is none.
