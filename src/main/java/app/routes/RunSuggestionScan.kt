@@ -76,7 +76,7 @@ class RunSuggestionScan(private val folder: Path, private val files: List<String
             .map { it.removePrefix(prefix).substringBeforeLast('/', ".") }.distinct()
             .map { sub ->
                 val target = if (sub == ".") "." else "./$sub"
-                suggest("go run $target", moduleDir, RunLaunch(executable = "go", args = listOf("run", target)), "package main in ${prefix}${if (sub == ".") "" else "$sub/"}")
+                suggest("go run $target", moduleDir, RunLaunch(executable = "go", args = listOf("run", target)), "package main in ${(prefix + if (sub == ".") "" else sub).ifEmpty { "." }}")
             }
     }
 
