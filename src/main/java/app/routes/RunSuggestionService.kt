@@ -30,7 +30,7 @@ internal class RunSuggestionService(
             .map { it.definition.name.lowercase() }
             .toSet()
         // Among suggestions, only the first of each case-insensitive name is kept.
-        val suggestions = client.suggestRuns(path, runsLoader())
+        val suggestions = client.saveSuggestions(path, runsLoader())
             .map { it.definition }
             .filter { isServerRunnable(it) && it.name.lowercase() !in savedNames }
             .distinctBy { it.name.lowercase() }
@@ -41,7 +41,7 @@ internal class RunSuggestionService(
                 demoRunner = runnerConfig.definition.toDemoRunner(
                     isSaved = true,
                     latestRun = runnerConfig.id?.let { id ->
-                        client.runs().value
+                        client.runFlow().value
                             .filter { it.configurationId == id }
                             .maxByOrNull { it.startedAt }
                     }
@@ -83,7 +83,7 @@ internal class RunSuggestionService(
     // Groups always qualify; otherwise server-like commands or ones with an app URL, unless they look like test/build tasks.
     private fun isServerRunnable(request: RunConfigurationRequest): Boolean {
         if (request.launch.mode == "group") return true
-        val signal = TextNormalizer.normalize("${request.name} ${request.launch.describeLaunch()}")
+        val signal = TextNormalizer.toWords("${request.name} ${request.launch.describeLaunch()}")
         // The exclude check wins: "dev build" is rejected even though it matches "dev".
         return !excludePattern.containsMatchIn(signal) &&
             (startPattern.containsMatchIn(signal) || request.appUrl != null)

@@ -6,23 +6,23 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class RunUrlFinder(private val client: RunRepository) {
+class RunUrlFinder(private val client: RunClient) {
   companion object {
     private val localUrlPattern = Regex("https?://(?:localhost|127\\.0\\.0\\.1|\\[::1]):\\d{2,5}/?")
     private val terminalStates = setOf("exited", "failed", "stopped", "launch_failed")
   }
 
   suspend fun waitForUrl(
-    startId: String,
+    preferred: String,
     runIds: List<String>,
-    knownIds: List<String> = emptyList(),
-    onMatch: suspend (String) -> Boolean,
+    announcedPorts: List<String> = emptyList(),
+    matches: suspend (String) -> Boolean,
   ): String? = coroutineScope {
-    val matches = CompletableDeferred<String?>()
-    // Insertion order means startId, then knownIds, reach onMatch before URLs from output, and
+    val found = CompletableDeferred<String?>()
+    // Insertion order means preferred, then announcedPorts, reach matches before URLs from output, and
     // duplicates are dropped.
-    val seen = linkedSetOf(startId)
-    seen.addAll(knownIds)
+    val seen = linkedSetOf(preferred)
+    seen.addAll(announcedPorts)
 
     val collectors = runIds.map { runId ->
       launch {
@@ -31,9 +31,9 @@ class RunUrlFinder(private val client: RunRepository) {
             localUrlPattern.findAll(event.text).forEach { match -> seen.add(match.value.trimEnd('/', '.')) }
           }
           seen.firstNotNullOfOrNull { id ->
-            if (onMatch(id)) {
+            if (matches(id)) {
               // Later complete calls are ignored, so the first accepted id wins.
-              matches.complete(id)
+              found.complete(id)
               return@firstNotNullOfOrNull id
             }
             null
@@ -42,25 +42,25 @@ class RunUrlFinder(private val client: RunRepository) {
       }
     } + launch {
       // Gives up once every watched run has reached a terminal state.
-      client.watchRuns().first { runs -> runIds.all { id -> runs.find { it.id == id }?.state in terminalStates } }
-      matches.complete(null)
+      client.runFlow().first { runs -> runIds.all { id -> runs.find { it.id == id }?.state in terminalStates } }
+      found.complete(null)
     }
 
     seen.firstNotNullOfOrNull { id ->
-      if (onMatch(id)) {
-        matches.complete(id)
+      if (matches(id)) {
+        found.complete(id)
         return@firstNotNullOfOrNull id
       }
       null
     }
-    val match = matches.await()
+    val match = found.await()
     // The watcher job is also in this list; without these cancels, coroutineScope would keep
     // waiting on the output streams.
     collectors.forEach { it.cancel() }
     match?.origin()
   }
 
-  private fun streamOutputFor(runId: String) = client.streamOutput(runId)
+  private fun streamOutputFor(runId: String) = client.outputEvents(runId)
 
   // Reduces a URL to scheme, host and port; keeps the input when it cannot be parsed.
   private fun String.origin(): String = runCatching {

@@ -31,3 +31,6 @@ data class RunProcessStats(val pid: Long, val startedAt: Long, val name: String,
 
 /** A device or simulator a run can target. */
 data class RunDeviceResponse(val id: String, val name: String, val platform: String, val state: String)
+
+/** A runner a demo or test can start: saved or suggested, its latest run's [state] ("never" before one) and [appUrls]. */
+data class DemoRunner(val name: String, val command: String, val cwd: String, val isSaved: Boolean, val state: String, val appUrls: List<String>)
