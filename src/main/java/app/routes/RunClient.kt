@@ -218,7 +218,7 @@ class RunClient(private val storeOf: (Path) -> Path, private val model: ChatMode
         val run = runs[id] ?: return null
         val dir = run.root.resolve(run.definition.cwd).normalize()
         return runInterruptible(Dispatchers.IO) {
-            val named = commandOf(run.definition.launch).map { dir.resolve(it).normalize() }.filter { it.startsWith(run.root) && it.exists() }
+            val named = commandOf(run.definition.launch).mapNotNull { runCatching { dir.resolve(it).normalize() }.getOrNull() }.filter { it.startsWith(run.root) && it.exists() }
             val files = named.flatMap { path ->
                 if (path.isDirectory()) path.listDirectoryEntries().filter { it.isRegularFile() && it.fileName.toString().substringAfterLast('.') in sourceExtensions } else listOf(path)
             }
