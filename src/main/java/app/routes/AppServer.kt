@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import stubs.ai.StandInChatModel
+import com.altatix.debugger.watch.WatchSuggester
 import com.altatix.apidoc.ApiDocManager
 import io.ktor.server.application.ApplicationStopped
 import com.altatix.cli.controller.run.SpeechController
@@ -58,6 +59,8 @@ class AppServer(
     val notificationManager = ProgressTracker(notificationSource)
     val cacheClient = CacheClient()
     val workspaceManager = DefaultWorkspaceManager { AppPaths.workspaceIndexPath(dataDir, it) }
+    /** Debug runs of the open folder's programs; the Go routes read its sessions and pauses too. */
+    val debugRegistry = DebugRegistry { workspaceManager.root() }
     /** The one writer of the open folder's files; its edit log sits beside the folder's index. */
     val codeService = CodeService(workspaceManager) { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("edits") }
     val desktopEvents = DesktopEvents()
@@ -155,9 +158,8 @@ class AppServer(
         with(bazel) { routing.registerRoutes() }
         // The C/C++ build-folder choice and server options are kept in the app's folder for the project.
         CppApiRoutes({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("cpp") }, projectState).registerRoutes(routing)
-        // Go build options are kept beside the folder's index, in the app's data;
-        // no debugger yet (issue 14).
-        GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, null).installRoutes(routing)
+        // Go build options are kept beside the folder's index, in the app's data; live goroutines come from the debugger.
+        GoDiagnosticsMapper({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("go") }, projectState, debugRegistry).installRoutes(routing)
         // Lint rules are the app's, kept in its data folder, and scan whichever folder is open.
         LinterRoutes(LinterService(dataDir.resolve("lint-rules")) { workspaceManager.root() }).registerRoutes(routing)
         val formatterSettings = FormatterSettingsService(dataDir.resolve("formatter-settings.json"))
@@ -288,6 +290,9 @@ class AppServer(
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
         with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
+        // The debugger: programs of the open folder under debugpy or delve; watch suggestions note the AI stand-in's answer.
+        DebugRoutes(debugRegistry, WatchSuggester(debugRegistry, StandInChatModel()), notificationManager).registerRoutes(routing)
+        routing.application.monitor.subscribe(ApplicationStopped) { debugRegistry.closeAll() }
     }
 
     companion object {

@@ -3,7 +3,7 @@ package app.routes
 import kotlinx.coroutines.flow.FlowCollector
 
 class BreakpointsCollector(
-    private val downstream: FlowCollector<Frame>,
+    private val downstream: FlowCollector<SseEvent>,
     private val routes: DebugRoutes,
 ) : FlowCollector<List<DebugBreakpoint>> {
     override suspend fun emit(value: List<DebugBreakpoint>) {

@@ -43,7 +43,7 @@ class DebugRoutes(
          * with Overflow.CLOSE as the overflow mode. Raising these lets one slow client hold more
          * memory.
          */
-        private val liveOutboxPolicy = OutboxPolicy(maxFrames = 32, maxBytes = 16L * 1024 * 1024, onOverflow = Overflow.CLOSE)
+        private val liveOutboxPolicy = OutboxPolicy(maxFrames = 32, maxBytes = 16L * 1024 * 1024, overflow = Overflow.CLOSE)
     }
 
     fun registerRoutes(route: Route) {
@@ -252,22 +252,23 @@ class DebugRoutes(
         }
 
         // Streams session, breakpoint, recording and pause updates to the socket until it closes.
-        registerWebSocket(route, "/api/debug/live", liveOutboxPolicy) { session ->
+        webSocketRoute(route, "/api/debug/live", liveOutboxPolicy) {
             val flow = merge(
-                debugService.sessionsState().map { buildEvent("sessions", "sessions" to it) },
-                debugService.breakpointsFlow().map { buildEvent("breakpoints", "breakpoints" to it) },
-                debugService.recordingsFlow().map { buildEvent("recordings", "recordings" to it) },
-                debugService.pausedState().map { buildEvent("paused", "paused" to it) }
+                debugService.sessionsState().map { buildEventFor("sessions", "sessions" to it) },
+                debugService.breakpointsFlow().map { buildEventFor("breakpoints", "breakpoints" to it) },
+                debugService.recordingsFlow().map { buildEventFor("recordings", "recordings" to it) },
+                debugService.pausedState().map { buildEventFor("paused", "paused" to it) }
             )
             // Joining keeps this handler suspended for as long as the collecting job runs. The
             // merged sources interleave in arrival order, with no ordering across event types. The
             // state flows hand each new collector their current value first, so a fresh socket
             // gets sessions and paused state at once.
-            collectJob(session, flow).join()
+            startPump(flow)
+            awaitPump()
         }
     }
 
-    private fun buildEvent(type: String, vararg entries: Pair<String, Any?>): SseEvent {
+    internal fun buildEventFor(type: String, vararg entries: Pair<String, Any?>): SseEvent {
         // Builds JSON like {"type":"paused","paused":...}. With Map plus, a later pair replaces an
         // earlier one, so an entry keyed "type" would override the event type.
         val payload = Json.mapper.writeValueAsBytes(mapOf("type" to type) + entries)

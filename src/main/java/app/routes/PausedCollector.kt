@@ -3,7 +3,7 @@ package app.routes
 import kotlinx.coroutines.flow.FlowCollector
 
 class PausedCollector(
-    private val downstream: FlowCollector<Frame>,
+    private val downstream: FlowCollector<SseEvent>,
     private val routes: DebugRoutes,
 ) : FlowCollector<List<DebugPausedState>> {
     override suspend fun emit(value: List<DebugPausedState>) {

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class PausedFlow(
     private val source: Flow<List<DebugPausedState>>,
     private val routes: DebugRoutes,
-) : Flow<Frame> {
-    override suspend fun collect(collector: FlowCollector<Frame>) {
+) : Flow<SseEvent> {
+    override suspend fun collect(collector: FlowCollector<SseEvent>) {
         // Each collect call starts a separate collection of source for that subscriber.
         source.collect(PausedCollector(collector, routes))
     }

@@ -3,7 +3,7 @@ package app.routes
 import kotlinx.coroutines.flow.FlowCollector
 
 class SessionsCollector(
-    private val downstream: FlowCollector<Frame>,
+    private val downstream: FlowCollector<SseEvent>,
     private val routes: DebugRoutes,
 ) : FlowCollector<List<DebugSession>> {
     override suspend fun emit(value: List<DebugSession>) {

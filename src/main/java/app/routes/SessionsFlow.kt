@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class SessionsFlow(
     private val source: Flow<List<DebugSession>>,
     private val routes: DebugRoutes,
-) : Flow<Frame> {
-    override suspend fun collect(collector: FlowCollector<Frame>) {
+) : Flow<SseEvent> {
+    override suspend fun collect(collector: FlowCollector<SseEvent>) {
         // Each collect call starts a separate collection of source for that subscriber.
         source.collect(SessionsCollector(collector, routes))
     }
