@@ -55,7 +55,7 @@ data class DebugPausedState(
 
 /**
  * A breakpoint as asked ([line]) and as the adapter placed it ([actualLine]: a line without code
- * moves to the next one with code). [hold] false lets the program run past it, logging instead;
+ * moves to one with code; debugpy takes the code line before it). [hold] false lets the program run past it, logging instead;
  * [mode] says what [condition] is: "condition", "hitCount" or "log".
  */
 data class DebugBreakpoint(
@@ -145,7 +145,7 @@ class DebugRegistry(private val root: () -> Path? = { null }) {
         try {
             run.capabilities = run.dap.request(
                 "initialize",
-                mapOf("clientID" to "wtfcode", "adapterID" to runtime, "linesStartAt1" to true, "columnsStartAt1" to true, "pathFormat" to "path"),
+                mapOf("clientID" to "wtfcode", "adapterID" to runtime, "linesStartAt1" to true, "columnsStartAt1" to true, "pathFormat" to "path", "supportsVariableType" to true),
             )
             val launched = run.dap.send("launch", launchArguments(runtime, program, folder))
             withTimeout(30_000) { run.initialized.await() }

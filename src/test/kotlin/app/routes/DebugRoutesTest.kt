@@ -1,0 +1,121 @@
+package app.routes
+
+import com.altatix.client.Json
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readBytes
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import tools.jackson.databind.JsonNode
+
+class DebugRoutesTest {
+    @TempDir lateinit var dataDir: Path
+    @TempDir lateinit var folder: Path
+
+    // Line 6 and 8 hold no code; the module's code runs lines 7, 9 and 10.
+    private val program = """
+        def total(items):
+            s = 0
+            for i in items:
+                s += i
+            return s
+
+        values = [1, 2, 3]
+
+        result = total(values)
+        print("result", result)
+    """.trimIndent() + "\n"
+
+    private suspend fun ApplicationTestBuilder.call(path: String, body: Any? = null): Pair<Int, JsonNode?> =
+        (if (body == null) client.get(path) else client.post(path) { setBody(Json.write(body)) })
+            .let { it.status.value to runCatching { Json.mapper.readTree(it.bodyAsText()) }.getOrNull() }
+
+    private suspend fun ApplicationTestBuilder.openFolder() {
+        Files.writeString(folder.resolve("prog.py"), program)
+        assertEquals(200, call("/api/open", mapOf("path" to folder.toString())).first)
+    }
+
+    private suspend fun ApplicationTestBuilder.awaitPaused(): JsonNode {
+        repeat(200) {
+            val paused = call("/api/debug/paused").second!!
+            if (paused.size() > 0) return paused[0]
+            delay(100)
+        }
+        error("the program never paused")
+    }
+
+    @Test
+    fun `a Python program stops at a breakpoint, shows its stack and variables, evaluates, steps and runs to its end`() = testApplication {
+        installRoutes(appServer(dataDir))
+        openFolder()
+        call("/api/debug/breakpoints", mapOf("file" to "prog.py", "lines" to listOf(9)))
+        val (started, session) = call("/api/debug/configurations/prog.py/start", mapOf<String, Any>())
+        assertEquals(200, started)
+        assertEquals("python", session!!["runtime"].asString())
+        val runId = session["runId"].asString()
+
+        val paused = awaitPaused()
+        val top = paused["frames"][0]
+        assertEquals(9, top["line"].asInt())
+        assertEquals("<module>", top["function"].asString())
+        val frameId = top["id"].asString()
+        val locals = call("/api/debug/frames/$frameId/variables").second!!["scopes"][0]["variables"]
+        assertEquals("[1, 2, 3]", locals.first { it["name"].asString() == "values" }["value"].asString())
+        assertEquals("6", call("/api/debug/frames/$frameId/evaluate", mapOf("expression" to "sum(values)")).second!!["result"].asString())
+
+        val pauseId = paused["pauseId"].asString()
+        assertEquals("paused", call("/api/debug/paused/$pauseId/step", mapOf("action" to "into")).second!!["state"].asString())
+        assertEquals("total", awaitPaused()["frames"][0]["function"].asString())
+        call("/api/debug/paused/$pauseId/step", mapOf("action" to "over"))
+        assertEquals(3, awaitPaused()["frames"][0]["line"].asInt())
+
+        call("/api/debug/paused/$pauseId/step", mapOf("action" to "continue"))
+        var ended: JsonNode? = null
+        for (i in 0 until 100) {
+            ended = call("/api/debug/history").second!!.firstOrNull { it["id"].asString() == runId } ?: continue.also { delay(100) }
+            break
+        }
+        assertEquals(0, ended!!["exitCode"].asInt())
+        assertTrue("result 6" in ended!!["output"].asString())
+    }
+
+    @Test
+    fun `a breakpoint on a line without code moves where the adapter puts it, and the live socket tells of the pause`() = testApplication {
+        installRoutes(appServer(dataDir))
+        openFolder()
+        call("/api/debug/breakpoints", mapOf("file" to "prog.py", "lines" to listOf(8)))
+        createClient { install(WebSockets) }.webSocket("/api/debug/live") {
+            call("/api/debug/configurations/prog.py/start", mapOf<String, Any>())
+            var pausedLine = 0
+            while (pausedLine == 0) {
+                val event = Json.mapper.readTree((incoming.receive() as Frame.Binary).readBytes())
+                if (event["type"].asString() == "paused" && event["paused"].size() > 0) pausedLine = event["paused"][0]["frames"][0]["line"].asInt()
+            }
+            // debugpy moves it to the code line before: line 7.
+            assertEquals(7, pausedLine)
+        }
+        val breakpoint = call("/api/debug/breakpoints").second!![0]
+        assertEquals(8, breakpoint["line"].asInt())
+        assertEquals(7, breakpoint["actualLine"].asInt())
+    }
+
+    @Test
+    fun `an unknown session, frame or pause answers 404`() = testApplication {
+        installRoutes(appServer(dataDir))
+        assertEquals(404, call("/api/debug/sessions/d99/resume", mapOf<String, Any>()).first)
+        assertEquals(404, call("/api/debug/frames/d99.1/variables").first)
+        assertEquals(404, call("/api/debug/paused/d99.1/step", mapOf("action" to "over")).first)
+    }
+}
