@@ -74,6 +74,8 @@ class DebugRoutesTest {
         val locals = call("/api/debug/frames/$frameId/variables").second!!["scopes"][0]["variables"]
         assertEquals("[1, 2, 3]", locals.first { it["name"].asString() == "values" }["value"].asString())
         assertEquals("6", call("/api/debug/frames/$frameId/evaluate", mapOf("expression" to "sum(values)")).second!!["result"].asString())
+        val watches = call("/api/debug/frames/$frameId/watch-suggestions", mapOf("file" to top["file"].asString(), "line" to 9)).second!!
+        assertTrue(watches["suggestions"].any { it.asString() == "values" })
 
         val pauseId = paused["pauseId"].asString()
         assertEquals("paused", call("/api/debug/paused/$pauseId/step", mapOf("action" to "into")).second!!["state"].asString())
@@ -109,6 +111,20 @@ class DebugRoutesTest {
         val breakpoint = call("/api/debug/breakpoints").second!![0]
         assertEquals(8, breakpoint["line"].asInt())
         assertEquals(7, breakpoint["actualLine"].asInt())
+    }
+
+    @Test
+    fun `a Go program under delve stops at its breakpoint and its goroutine shows live`() = testApplication {
+        installRoutes(appServer(dataDir))
+        Files.writeString(folder.resolve("go.mod"), "module example.com/prog\n\ngo 1.19\n")
+        Files.writeString(folder.resolve("main.go"), "package main\n\nimport \"fmt\"\n\nfunc main() {\n\ttotal := 0\n\tfor _, v := range []int{1, 2, 3} {\n\t\ttotal += v\n\t}\n\tfmt.Println(total)\n}\n")
+        openFolder()
+        call("/api/debug/breakpoints", mapOf("file" to "main.go", "lines" to listOf(8)))
+        assertEquals(200, call("/api/debug/configurations/main.go/start", mapOf<String, Any>()).first)
+        assertEquals(8, awaitPaused()["frames"][0]["line"].asInt())
+        // The Go routes read the debugger's pauses as goroutines.
+        val live = call("/api/go/goroutines/live").second!!
+        assertEquals("main.main", live["clusters"][0]["sampleFrames"][0]["function"].asString())
     }
 
     @Test
