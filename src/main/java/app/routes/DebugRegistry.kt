@@ -147,9 +147,9 @@ class DebugRegistry(private val root: () -> Path? = { null }) {
                 "initialize",
                 mapOf("clientID" to "wtfcode", "adapterID" to runtime, "linesStartAt1" to true, "columnsStartAt1" to true, "pathFormat" to "path", "supportsVariableType" to true),
             )
-            val launched = run.dap.send("launch", launchArguments(runtime, program, folder))
+            val launched = run.dap.send("launch", launchArguments(runId, runtime, program, folder))
             withTimeout(30_000) { run.initialized.await() }
-            files.keys.toList().forEach { pushFile(run, it) }
+            synchronized(files) { files.keys.toList() }.forEach { pushFile(run, it) }
             pushExceptionBreaks(run)
             run.dap.request("configurationDone")
             withTimeout(30_000) { launched.await() }
@@ -178,15 +178,19 @@ class DebugRegistry(private val root: () -> Path? = { null }) {
         return Run(runId, runtime, program, process).also { it.dap = DapClient(socket.getInputStream(), socket.getOutputStream(), scope) { e, b -> onEvent(it, e, b) } }
     }
 
-    private fun launchArguments(runtime: String, program: Path, folder: Path): Map<String, Any> =
+    private fun launchArguments(runId: String, runtime: String, program: Path, folder: Path): Map<String, Any> =
         if (runtime == "python") {
             mapOf(
                 "type" to "python", "request" to "launch", "program" to program.toString(), "cwd" to folder.toString(),
                 "python" to listOf(python), "console" to "internalConsole", "justMyCode" to true, "redirectOutput" to true,
             )
         } else {
-            mapOf("request" to "launch", "mode" to "debug", "program" to program.toString(), "cwd" to folder.toString())
+            // delve builds the program into the temp folder, not the user's; the end of the run deletes it.
+            val output = goBinary(runId)
+            mapOf("request" to "launch", "mode" to "debug", "program" to program.toString(), "cwd" to folder.toString(), "output" to output.toString())
         }
+
+    private fun goBinary(runId: String): Path = Path.of(System.getProperty("java.io.tmpdir"), "wtfcode-debug-${ProcessHandle.current().pid()}-$runId")
 
     /** The Python that has debugpy: the one on the PATH, else Debian's. */
     private val python: String by lazy {
@@ -255,6 +259,7 @@ class DebugRegistry(private val root: () -> Path? = { null }) {
         run.paused.clear()
         run.adapter.descendants().forEach { it.destroy() }
         run.adapter.destroy()
+        if (run.runtime == "go") runCatching { Files.deleteIfExists(goBinary(run.id)) }
         synchronized(history) {
             history.addFirst(
                 DebugHistoryEntry(run.id, run.runtime, run.program.toString(), run.startedAt, System.currentTimeMillis(), run.exitCode, synchronized(run.output) { run.output.toString() })

@@ -125,6 +125,7 @@ class DebugRoutesTest {
         // The Go routes read the debugger's pauses as goroutines.
         val live = call("/api/go/goroutines/live").second!!
         assertEquals("main.main", live["clusters"][0]["sampleFrames"][0]["function"].asString())
+        assertEquals(listOf("go.mod", "main.go", "prog.py"), Files.list(folder).map { it.fileName.toString() }.sorted().toList())
     }
 
     @Test
