@@ -301,7 +301,9 @@ class AppServer(
         // recordings under <data>/tracer/recordings, profiles over the same samplers, trace runs in python3.
         val tracer = TraceSessionService(dataDir.resolve("tracer")) { workspaceManager.root() }
         TracerRoutes(tracer, EvidenceStore(dataDir.resolve("tracer").resolve("recordings"), tracer)).registerRoutes(routing)
-        with(ProfileRoutes(ProfileService(tracer))) { routing.registerRoutes() }
+        // Profiles of a run's process and of a configuration under the Python sampler go through the runner.
+        with(ProfileRoutes(ProfileService(tracer) { id, env -> runRegistry.launchRun(id, env).pid ?: throw TracerException(409, "The run did not start.") })) { routing.registerRoutes() }
+        RunnerProfileRoutes(runRegistry, tracer, notificationManager).installRoutes(routing)
         TraceRunRoutes().registerRoutes(routing)
         // The runner: runs of the open folder's commands supervised here; draft and ask go to the AI
         // stand-in; devices and Docker containers are stand-ins that answer unavailable.

@@ -34,7 +34,7 @@ class RunnerProfileRoutes(
             stream(call) { sink ->
                 runProfiledWork(
                     sink = sink,
-                    work = Work("runner-profile", "Profile ${usage.name}", run.root, Link.f(run.id)),
+                    work = Work("runner-profile", "Profile ${usage.name}", run.root, Link("run/${run.id}")),
                     start = { sessionService.startProfile(usage.pid, startedAt) },
                     onSession = { run.id },
                 )
@@ -49,8 +49,8 @@ class RunnerProfileRoutes(
                     work = Work("runner-profile", "Python profile"),
                     start = { sessionService.startSession("python-sampler") },
                     onSession = { session ->
-                        val launch = session.launch ?: throw TraceSessionException(502, "The Python sampler could not prepare its environment.")
-                        val env = launch.env ?: throw TraceSessionException(502, "The Python sampler could not prepare its environment.")
+                        val launch = session.launch ?: throw TracerException(502, "The Python sampler could not prepare its environment.")
+                        val env = launch.env ?: throw TracerException(502, "The Python sampler could not prepare its environment.")
                         runService.launchRun(configId, env).id
                     },
                 )
@@ -76,7 +76,7 @@ class RunnerProfileRoutes(
                     // Polls once a second until the session or the run ends.
                     while (true) {
                         val response = sessionService.fetchSession(session.id, "all")
-                        sink.emit("profile", mapOf("runId" to runId, "samples" to response.samples, "note" to response.note, "functions" to response.functions.take(8), "reason" to response.reason))
+                        sink.send("profile", mapOf("runId" to runId, "samples" to response.samples, "note" to response.note, "functions" to response.functions.take(8), "reason" to response.reason))
                         if (response.state == "ended" || statsFlow.value.ended) break
                         delay(1_000)
                     }
@@ -96,10 +96,10 @@ class RunnerProfileRoutes(
                 handle.fail(ErrorFormatter.format(e))
                 throw e
             }
-        } catch (e: TraceSessionException) {
-            sink.emit("error", mapOf("error" to e.message))
+        } catch (e: TracerException) {
+            sink.send("error", mapOf("error" to e.message))
         } catch (e: HttpStatusException) {
-            sink.emit("error", mapOf("error" to e.message))
+            sink.send("error", mapOf("error" to e.message))
         }
     }
 }
