@@ -288,6 +288,11 @@ class AppServer(
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
         with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
+        // Live inspect of web pages in headless Chromium (iOS and Android apps need devices: stand-ins),
+        // pty shells started in the open folder, and this JVM's memory.
+        LiveInspectRoutes(LiveInspectService({ workspaceManager.root() })).install(routing)
+        TerminalRoutes(TerminalService({ workspaceManager.root() }, dataDir)).registerRoutes(routing)
+        with(MemoryRoutes()) { routing.registerRoutes() }
     }
 
     companion object {

@@ -228,6 +228,9 @@ class BrowserSession {
     internal data class StorageState(val cookies: List<Map<String, Any>>, val origins: List<StoredOrigin>)
     internal data class StoredOrigin(val origin: String, val localStorage: List<Map<String, String>>)
 
+    /** Runs [code] (a function body) in the page and returns its value; null with no browser. */
+    suspend fun evaluate(code: String): JsonNode? = withDriver { it.script(code).path("value") }
+
     private companion object {
         const val FRAME_MILLIS = 200L
     }

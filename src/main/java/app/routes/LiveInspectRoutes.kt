@@ -68,7 +68,7 @@ class LiveInspectRoutes(private val service: LiveInspectService) {
             call.respondJson(mapOf("disconnected" to service.disconnect(body.targetId)))
         }
 
-        route.installWebSocket("/api/liveinspect/stream", STREAM_OUTBOX_POLICY) {
+        route.installWebSocketRoute("/api/liveinspect/stream", STREAM_OUTBOX_POLICY) {
             // The status snapshot goes out before the relay starts, so it is the first frame a
             // client receives.
             send(
@@ -82,11 +82,11 @@ class LiveInspectRoutes(private val service: LiveInspectService) {
                 ),
             )
             // Relays service messages to this socket until the incoming side ends.
-            val relay = forwardFrames(
+            val relay = launch {
                 service.messages().map { message ->
                     SseEvent.BinaryFrame(message.json.toByteArray(Charsets.UTF_8))
-                },
-            )
+                }.collect { send(it) }
+            }
             try {
                 incoming.collect { frame ->
                     val binary = (frame as? SseEvent.BinaryFrame) ?: return@collect
@@ -99,7 +99,7 @@ class LiveInspectRoutes(private val service: LiveInspectService) {
             }
         }
 
-        route.installWebSocket("/api/liveinspect/target", TARGET_OUTBOX_POLICY) {
+        route.installWebSocketRoute("/api/liveinspect/target", TARGET_OUTBOX_POLICY) {
             // Ids come from one counter shared by every target socket of this instance ("ws-1",
             // "ws-2", ...), so they never repeat within it.
             val id = "ws-${socketSequence.incrementAndGet()}"

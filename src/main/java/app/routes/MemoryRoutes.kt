@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * Memory surface:
@@ -33,14 +34,14 @@ class MemoryRoutes(
      * Built once, so every watch session collects this same flow; each reading becomes one binary
      * frame tagged "memory".
      */
-    private val memoryEvents: Flow<SseEvent> = Flows.toEvents(monitor.flow()) { memory ->
-        SseEvent.Binary(Json.mapper.writeValueAsBytes(mapOf("type" to "memory", "memory" to memory)))
+    private val memoryEvents: Flow<SseEvent> = monitor.flow().map { memory ->
+        SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "memory", "memory" to memory)))
     }
 
     fun Route.registerRoutes() {
         webSocket("/api/system/memory/watch", outboxPolicy) {
-            startCollect(memoryEvents)
-            runSession()
+            startPump(memoryEvents)
+            awaitPump()
         }
 
         post("/api/system/memory/gc") {

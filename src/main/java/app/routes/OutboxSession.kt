@@ -16,6 +16,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readBytes
 import com.altatix.client.Json
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -67,7 +68,7 @@ class Outbox(private val policy: OutboxPolicy) {
 }
 
 /** A WebSocket whose writes go through a bounded [Outbox], so a slow client cannot hold the server's memory. */
-class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: OutboxPolicy) {
+class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: OutboxPolicy) : CoroutineScope by socket {
     val call: ApplicationCall get() = socket.call
     private val outbox = Outbox(policy)
     private val ready = Channel<Unit>(Channel.CONFLATED)

@@ -57,7 +57,7 @@ class TerminalRoutes(private val service: TerminalService) {
                 service.outbox(id)
             } catch (err: TerminalException) {
                 // If outbox throws, the socket closes before any frame is sent.
-                close(CloseReason.Codes.CANNOT_ACCEPT, err.message)
+                close(CloseReason.Codes.CANNOT_ACCEPT, err.message.orEmpty())
                 return@webSocket
             }
 
@@ -68,7 +68,7 @@ class TerminalRoutes(private val service: TerminalService) {
                 send(SseEvent.BinaryFrame("""{"type":"replay"}"""))
                 frames.collect { frame ->
                     when (frame) {
-                        is ShellEvent.Snapshot -> send(SseEvent.RawFrame(frame.bytes))
+                        is ShellEvent.Snapshot -> send(SseEvent.BinaryFrame(frame.bytes))
                         ShellEvent.Live -> send(SseEvent.BinaryFrame("""{"type":"live"}"""))
                         is ShellEvent.Exit -> send(SseEvent.BinaryFrame("""{"type":"exit","code":${frame.code}}"""))
                         ShellEvent.Overflow ->
@@ -81,7 +81,7 @@ class TerminalRoutes(private val service: TerminalService) {
                 incoming.collect { event ->
                     if (event !is SseEvent.BinaryFrame) return@collect
                     // Text that is not JSON is skipped, so a bad frame never closes the socket.
-                    val message = runCatching { Json.mapper.readTree(event.text) }.getOrNull() ?: return@collect
+                    val message = runCatching { Json.mapper.readTree(event.bytes) }.getOrNull() ?: return@collect
                     // Unknown types are ignored. A resize missing either size falls back to 80
                     // columns or 24 rows.
                     when (message.get("type")?.asString()) {
@@ -100,6 +100,6 @@ class TerminalRoutes(private val service: TerminalService) {
         /**
          * One policy is shared by every stream socket.
          */
-        private val outboxPolicy = OutboxPolicy.create()
+        private val outboxPolicy = OutboxPolicy()
     }
 }
