@@ -1,8 +1,5 @@
 package app.routes
 
-import com.pty4j.PtyProcess
-import com.pty4j.PtyProcessBuilder
-import com.pty4j.WinSize
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -30,7 +27,8 @@ data class TerminalEntry(val name: String, val folder: Boolean)
 data class TerminalFolder(val path: String, val entries: List<TerminalEntry>)
 
 /**
- * Shells on a pseudo-terminal (pty4j), started in the open folder. Each keeps its recent output,
+ * Shells on a pseudo-terminal, started in the open folder. util-linux `script` gives the shell its
+ * pty and passes its bytes through pipes, which keeps native pty libraries out. Each keeps its recent output,
  * so a socket that connects late is first sent what it missed; an exited shell stays listed, with
  * its exit code, until it is killed.
  */
@@ -47,10 +45,13 @@ class TerminalService(private val root: () -> Path?, private val dataDir: Path) 
         // Readline reads its editing mode from INPUTRC, so vi mode needs no command typed into the shell.
         if (vi) env["INPUTRC"] = viInputrc().toString()
         val shell = env["SHELL"]?.takeIf { Files.isExecutable(Path.of(it)) } ?: "/bin/bash"
-        val process = PtyProcessBuilder(arrayOf(shell, "-i")).setDirectory(dir.toString()).setEnvironment(env)
-            .setInitialColumns(cols.coerceIn(2, 1000)).setInitialRows(rows.coerceIn(2, 1000)).start()
+        val (width, height) = cols.coerceIn(2, 1000) to rows.coerceIn(2, 1000)
+        // The size is set from inside the pty before the shell starts, so its first prompt fits.
+        val builder = ProcessBuilder("script", "-qfec", "stty cols $width rows $height; exec $shell -i", "/dev/null")
+            .directory(dir.toFile()).redirectErrorStream(true)
+        builder.environment().putAll(env)
         val id = "t${sequence.incrementAndGet()}"
-        Shell(id, process, dir.toString()).also { shells[id] = it }.view()
+        Shell(id, builder.start(), dir.toString(), width, height).also { shells[id] = it }.view()
     }
 
     suspend fun write(id: String, text: String) = runInterruptible(Dispatchers.IO) {
@@ -59,12 +60,17 @@ class TerminalService(private val root: () -> Path?, private val dataDir: Path) 
         out.flush()
     }
 
-    fun resize(id: String, cols: Int, rows: Int) {
-        shell(id).process.winSize = WinSize(cols.coerceIn(2, 1000), rows.coerceIn(2, 1000))
+    /** Sets the pty's size from outside (stty on the shell's terminal); the shell gets SIGWINCH. */
+    suspend fun resize(id: String, cols: Int, rows: Int) = runInterruptible(Dispatchers.IO) {
+        val shell = shell(id)
+        shell.cols = cols.coerceIn(2, 1000)
+        shell.rows = rows.coerceIn(2, 1000)
+        shell.terminal()?.let { ProcessBuilder("stty", "-F", it, "cols", "${shell.cols}", "rows", "${shell.rows}").start().waitFor() }
     }
 
     fun kill(id: String) {
         val shell = shells.remove(id) ?: throw TerminalException(404, "There is no terminal $id.")
+        shell.process.descendants().forEach { it.destroyForcibly() }
         shell.process.destroyForcibly()
     }
 
@@ -119,7 +125,7 @@ class TerminalService(private val root: () -> Path?, private val dataDir: Path) 
         @Volatile var overflowed = false
     }
 
-    private class Shell(val id: String, val process: PtyProcess, val cwd: String) {
+    private class Shell(val id: String, val process: Process, val cwd: String, @Volatile var cols: Int, @Volatile var rows: Int) {
         val startedAt = System.currentTimeMillis()
         private var recent = ByteArray(0)
         private val readers = mutableListOf<Reader>()
@@ -129,9 +135,11 @@ class TerminalService(private val root: () -> Path?, private val dataDir: Path) 
             thread(isDaemon = true, name = "terminal-$id") { pump() }
         }
 
-        fun view(): TerminalView {
-            val size = runCatching { process.winSize }.getOrNull()
-            return TerminalView(id, process.pid(), cwd, size?.columns ?: 0, size?.rows ?: 0, process.isAlive, exitCode, startedAt)
+        fun view() = TerminalView(id, process.pid(), cwd, cols, rows, process.isAlive, exitCode, startedAt)
+
+        /** The pty the shell reads (`/dev/pts/N`), from its standard input under /proc. */
+        fun terminal(): String? = process.descendants().toList().firstNotNullOfOrNull { child ->
+            runCatching { Files.readSymbolicLink(Path.of("/proc/${child.pid()}/fd/0")).toString() }.getOrNull()?.takeIf { it.startsWith("/dev/pts/") }
         }
 
         @Synchronized
