@@ -290,7 +290,9 @@ class AppServer(
         with(DemoRoutes(chromeFlows, DemoClient(demos, chromeFlows), videoDemos) { dataDir.resolve("chrome-flows") }) { routing.registerRoutes() }
         // Live inspect of web pages in headless Chromium (iOS and Android apps need devices: stand-ins),
         // pty shells started in the open folder, and this JVM's memory.
-        LiveInspectRoutes(LiveInspectService({ workspaceManager.root() })).install(routing)
+        val liveInspect = LiveInspectService({ workspaceManager.root() })
+        routing.application.monitor.subscribe(ApplicationStopped) { liveInspect.closeAll() }
+        LiveInspectRoutes(liveInspect).install(routing)
         TerminalRoutes(TerminalService({ workspaceManager.root() }, dataDir)).registerRoutes(routing)
         with(MemoryRoutes()) { routing.registerRoutes() }
     }

@@ -174,6 +174,12 @@ class LiveInspectService(private val root: () -> Path?, private val browsers: ()
         return true
     }
 
+    /** Ends every web target's browser: the server is stopping. */
+    fun closeAll() {
+        targets.values.forEach { target -> target.poller?.cancel(); target.browser?.close() }
+        targets.clear()
+    }
+
     fun removeClient(id: String) {
         if (targets[id]?.reply == null) return
         targets.remove(id)

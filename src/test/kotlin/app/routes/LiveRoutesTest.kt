@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
 
-/** Job 5 without LiveWire: live inspect of a page in Chromium, a pty terminal, the memory watch. */
+/** Job 5 without LiveWire: live inspect in Chromium, a pty terminal, the memory watch. */
 class LiveRoutesTest {
     @TempDir lateinit var dataDir: Path
     @TempDir lateinit var folder: Path
@@ -33,7 +33,7 @@ class LiveRoutesTest {
     private fun binary(value: Any) = Frame.Binary(true, Json.write(value).toByteArray())
 
     @Test
-    fun `live inspect shows a code line's elements in a page in Chromium, and plugins need the token`() = TestPilotApp().use { app ->
+    fun `live inspect shows a code line's elements in Chromium, and plugins need the token`() = TestPilotApp().use { app ->
         testApplication {
             installRoutes(appServer(dataDir))
             Files.createDirectories(folder.resolve("pages"))
@@ -45,12 +45,10 @@ class LiveRoutesTest {
                 val target = post("/api/liveinspect/attach/web", mapOf("url" to app.origin + "/")).second!!
                 assertEquals("Shop", target["name"].asString())
                 assertEquals("target.attached", json(incoming.receive())!!["type"].asString())
-                val (status, focus) = post("/api/liveinspect/focus", mapOf("file" to "pages/home.html", "line" to 2, "reveal" to true))
-                assertEquals(200, status)
-                val shown = focus!!["elements"][target["id"].asString()]
+                val focus = post("/api/liveinspect/focus", mapOf("file" to "pages/home.html", "line" to 2, "reveal" to true)).second!!
+                val shown = focus["elements"][target["id"].asString()]
                 assertEquals(listOf("Sign in", "About"), shown.asSequence().map { it["text"].asString() }.toList())
-                val frames = List(2) { json(incoming.receive())!! }
-                assertEquals(listOf("code.focus", "page.focus"), frames.map { it["type"].asString() })
+                assertEquals(listOf("code.focus", "page.focus"), List(2) { json(incoming.receive())!!["type"].asString() })
                 assertEquals(404, post("/api/liveinspect/focus", mapOf("file" to "pages/home.html", "targetId" to "web-99")).first)
                 assertEquals(true, post("/api/liveinspect/disconnect", mapOf("targetId" to target["id"].asString())).second!!["disconnected"].asBoolean())
                 assertEquals(false, post("/api/liveinspect/disconnect", mapOf("targetId" to target["id"].asString())).second!!["disconnected"].asBoolean())
@@ -72,7 +70,7 @@ class LiveRoutesTest {
     }
 
     @Test
-    fun `a terminal runs echo in its pty, tells its exit on the socket, and unknown ids are 404`() = testApplication {
+    fun `a pty terminal runs echo, tells its exit, and unknown ids are 404`() = testApplication {
         installRoutes(appServer(dataDir))
         post("/api/open", mapOf("path" to folder.toString()))
         val id = post("/api/terminal", mapOf("input" to "echo hi-$((40+2))")).second!!["id"].asString()
@@ -101,8 +99,6 @@ class LiveRoutesTest {
             assertEquals("memory", frame["type"].asString())
             assertTrue(frame["memory"]["heapUsed"].asLong() > 0)
         }
-        val (status, memory) = post("/api/system/memory/gc", emptyMap<String, Any>())
-        assertEquals(200, status)
-        assertTrue(memory!!["heapMax"].asLong() > 0)
+        assertTrue(post("/api/system/memory/gc", emptyMap<String, Any>()).second!!["heapMax"].asLong() > 0)
     }
 }
