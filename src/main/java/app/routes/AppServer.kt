@@ -311,6 +311,13 @@ class AppServer(
         // The debugger: programs of the open folder under debugpy or delve; watch suggestions note the AI stand-in's answer.
         DebugRoutes(debugRegistry, WatchSuggester(debugRegistry, StandInChatModel()), notificationManager).registerRoutes(routing)
         routing.application.monitor.subscribe(ApplicationStopped) { debugRegistry.closeAll() }
+        // Live inspect of web pages in headless Chromium (iOS and Android apps need devices: stand-ins),
+        // pty shells started in the open folder, and this JVM's memory.
+        val liveInspect = LiveInspectService({ workspaceManager.root() })
+        routing.application.monitor.subscribe(ApplicationStopped) { liveInspect.closeAll() }
+        LiveInspectRoutes(liveInspect).install(routing)
+        TerminalRoutes(TerminalService({ workspaceManager.root() }, dataDir)).registerRoutes(routing)
+        with(MemoryRoutes()) { routing.registerRoutes() }
     }
 
     companion object {
