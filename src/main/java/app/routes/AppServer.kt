@@ -156,7 +156,7 @@ class AppServer(
         val builder = BuildService()
         CompilerRoutes(builder, { workspaceManager.root() }, projectFiles).registerRoutes(routing)
         CompilerIndexRoutes(CompilerIndexService()).registerRoutes(routing)
-        val bazel = BazelRoutes(BazelService(), ReportService(), EnvironmentRunRef(EnvironmentRunner(dataDir.resolve("runs"))), { workspaceManager.root() }, projectFiles)
+        val bazel = BazelRoutes(BazelService(), ReportService(), EnvironmentRunRef(EnvironmentRunner(runRegistry)), { workspaceManager.root() }, projectFiles)
         with(bazel) { routing.registerRoutes() }
         // The C/C++ build-folder choice and server options are kept in the app's folder for the project.
         CppApiRoutes({ workspaceManager.root() }, { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("cpp") }, projectState).registerRoutes(routing)
@@ -318,6 +318,12 @@ class AppServer(
         LiveInspectRoutes(liveInspect).install(routing)
         TerminalRoutes(TerminalService({ workspaceManager.root() }, dataDir)).registerRoutes(routing)
         with(MemoryRoutes()) { routing.registerRoutes() }
+        // Terraform of the open folder read from its HCL; the registry and remote state are stand-ins.
+        val infraRoots = RootService { workspaceManager.root() }
+        InfraRoutes(infraRoots, TerraformStateStore(infraRoots) { workspaceManager.root() }, RegistrySearchService()).registerRoutes(routing)
+        // The project's env files, edited through the one writer; runs with them go through the runner.
+        val environments = EnvironmentService(codeService, EnvironmentRunRef(EnvironmentRunner(runRegistry)))
+        EnvironmentRoutes(environments, { workspaceManager.root() }, projectFiles, { codeService }).registerRoutes(routing)
     }
 
     companion object {

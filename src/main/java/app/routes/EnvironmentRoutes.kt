@@ -7,7 +7,6 @@ import com.altatix.client.request.EnvironmentPinRequest
 import com.altatix.client.request.EnvironmentProjectRequest
 import com.altatix.client.request.EnvironmentRunRequest
 import com.altatix.client.response.EnvironmentResponse
-import com.altatix.codewriter.Author
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -118,9 +117,9 @@ class EnvironmentRoutes(
         // without a base version.
         val existing = runCatching { writer.readFile(pin.file) }.getOrNull()
         if (existing != null) {
-            writer.write(pin.file, content, baseVersion = existing.version, author = Author.USER)
+            writer.saveFile(pin.file, content, existing.version)
         } else {
-            writer.write(pin.file, content, author = Author.USER)
+            writer.saveFile(pin.file, content, null)
         }
         // The project files are loaded again because the list from before the write may not
         // include a newly created pin file.

@@ -7,14 +7,14 @@ import io.ktor.server.routing.post
 
 class InfraRoutes(
     private val rootService: RootService,
-    private val stateStore: CloudApi,
+    private val stateStore: TerraformStateStore,
     private val registryService: RegistrySearchService
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/infra/registry/search") {
-            val q = call.getQueryParam("q")
-            val provider = call.getQueryParam("provider")
-            val offset = call.getQueryParam("offset")
+            val q = call.parameter("q")
+            val provider = call.parameter("provider")
+            val offset = call.parameter("offset")
             // The provider query parameter is passed through as the registry namespace.
             val result = registryService.searchRegistry(
                 query = q,
@@ -24,9 +24,9 @@ class InfraRoutes(
             call.respond(result)
         }
         route.get("/api/infra/registry/module") {
-            val source = call.getQueryParam("source")
-            val constraint = call.getQueryParam("constraint")
-            val installed = call.getQueryParam("installed")
+            val source = call.parameter("source")
+            val constraint = call.parameter("constraint")
+            val installed = call.parameter("installed")
             val result = registryService.searchModules(
                 source = source,
                 constraint = constraint,
@@ -39,7 +39,7 @@ class InfraRoutes(
             call.respond(result)
         }
         route.get("/api/infra/root-for") {
-            val file = call.getQueryParam("file")
+            val file = call.parameter("file")
             val root = rootService.rootForFile(file)
             // The root is wrapped under a "root" key so the response is an object, not a bare
             // value.
@@ -47,12 +47,12 @@ class InfraRoutes(
         }
         route.post("/api/infra/state") {
             // The state request body is read with a 4000 KB cap, roughly 4 MB.
-            val request = call.receive<TerraformStateRequest>(maxSizeInKb = 4000)
+            val request = call.receive(TerraformStateRequest::class.java, 4000 * 1024)
             val result = stateStore.fetchState(request)
             call.respond(result)
         }
         route.get("/api/infra/diagram") {
-            val root = call.getQueryParam("root")
+            val root = call.parameter("root")
             val diagram = rootService.diagramFor(root)
             // A directory without a Terraform root module yields null, which is reported as a 404
             // rather than an empty diagram.

@@ -93,8 +93,10 @@ class BazelRoutesTest {
             "configs" to listOf(config), "mode" to "debug",
         )
         val id = Json.mapper.readTree(post("/api/bazel/run", run("ci")).bodyAsText())["id"].asString()
-        val log = dataDir.resolve("runs/$id.log").also { log -> repeat(50) { if (Files.size(log) == 0L) Thread.sleep(100) } }
-        assertEquals("test --config=ci --compilation_mode=dbg //...\n", Files.readString(log))
+        // The run is the runner's: its output is read through the runner's route.
+        suspend fun output() = get("/api/runner/runs/$id/output")["events"].joinToString("") { it["text"].asString() }
+        repeat(50) { if (output().isEmpty()) Thread.sleep(100) }
+        assertEquals("test --config=ci --compilation_mode=dbg //...\n", output())
         assertEquals(400, post("/api/bazel/run", run("nightly")).status.value)
     }
 }
