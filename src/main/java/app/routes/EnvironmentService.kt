@@ -127,7 +127,8 @@ class EnvironmentService(
 
     /** The project's folder relative to the open folder ("." for the top); one outside it is refused. */
     private fun projectDir(folder: Path, project: EnvironmentProjectRequest): String {
-        val dir = RootService.normalize(project.dir.ifBlank { "." })
+        // The runner's rule: with no dir, a project's id is its folder ("." the top).
+        val dir = RootService.normalize(project.dir.ifEmpty { BazelService.projectPath(project.id) }.ifEmpty { "." })
         if (dir.startsWith("..") || Path.of(dir).isAbsolute) throw HttpStatusException(403, "${project.dir} is not inside the open folder.")
         return dir
     }

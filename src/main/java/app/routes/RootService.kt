@@ -30,7 +30,7 @@ class RootService(private val folder: () -> Path?) {
     suspend fun listRoots(): InfraRootsResponse {
         val dirs = dirs()
         val used = dirs.values.flatMap { it.localModules() }.toSet()
-        return InfraRootsResponse(dirs.values.filter { it.dir !in used }.map { root(it) })
+        return InfraRootsResponse(dirs.values.filter { it.dir !in used }.sortedBy { it.dir }.map { root(it) })
     }
 
     /**
