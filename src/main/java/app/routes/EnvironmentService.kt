@@ -139,6 +139,8 @@ class EnvironmentService(
 
     companion object {
         private val NAME = Regex("[A-Za-z_][A-Za-z0-9_.-]*")
+        // A double-quoted value, backslash escapes included.
+        private val QUOTED = Regex("^\"((?:\\\\.|[^\"\\\\])*)\"")
         private val TEMPLATE_SUFFIXES = setOf("example", "sample", "template", "dist", "defaults")
 
         private val RUNTIMES = mapOf(
@@ -165,8 +167,8 @@ class EnvironmentService(
             val name = body.substringBefore('=').trim().takeIf { NAME.matches(it) } ?: return null
             val raw = body.substringAfter('=').trim()
             val value = when {
-                raw.length >= 2 && raw[0] == '"' && raw.indexOf('"', 1) > 0 ->
-                    raw.substring(1, raw.indexOf('"', 1)).replace("\\n", "\n")
+                raw.startsWith('"') && QUOTED.find(raw) != null ->
+                    QUOTED.find(raw)!!.groupValues[1].replace(Regex("\\\\(.)")) { if (it.groupValues[1] == "n") "\n" else it.groupValues[1] }
                 raw.length >= 2 && raw[0] == '\'' && raw.indexOf('\'', 1) > 0 -> raw.substring(1, raw.indexOf('\'', 1))
                 // Unquoted, a ` #` starts a comment.
                 else -> raw.substringBefore(" #").trim()
@@ -176,7 +178,7 @@ class EnvironmentService(
 
         /** Quotes a value that a plain dotenv line would not keep as it is. */
         private fun quote(value: String) =
-            if (value.any { it.isWhitespace() || it == '#' || it == '"' || it == '\'' }) "\"" + value.replace("\"", "\\\"").replace("\n", "\\n") + "\"" else value
+            if (value.any { it.isWhitespace() || it == '#' || it == '"' || it == '\'' }) "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"" else value
 
         /** The first line the runtime prints about its version; empty when it is not installed. */
         private fun probe(command: List<String>): String = runCatching {
