@@ -11,3 +11,10 @@ object DockerEngine {
     fun watch(folder: Path, id: String): Nothing =
         throw DockerException(503, "The Docker engine is not available on this machine, so container $id cannot be watched.")
 }
+
+// The Docker view's calls, answered the same way.
+fun DockerEngine.action(id: String, action: com.altatix.docker.DockerAction): Nothing =
+    throw DockerException(503, "The Docker engine is not available on this machine, so container $id cannot be sent ${action.name.lowercase()}.")
+
+fun DockerEngine.logs(id: String, tail: Int): Nothing =
+    throw DockerException(503, "The Docker engine is not available on this machine, so the logs of container $id cannot be read.")

@@ -318,6 +318,13 @@ class AppServer(
         LiveInspectRoutes(liveInspect).install(routing)
         TerminalRoutes(TerminalService({ workspaceManager.root() }, dataDir)).registerRoutes(routing)
         with(MemoryRoutes()) { routing.registerRoutes() }
+        // Operate: Docker, Kubernetes and the cloud providers answer through their stand-ins (no engine,
+        // cluster or provider here; kubeconfig contexts and the cloud connections are read for real);
+        // the timeline is the open folder's git history, its summaries kept under <data>/timeline.
+        DockerRoutes(DockerService()) { workspaceManager.root() ?: throw StatusException(409, "Open a folder first: its containers are listed.") }.installRoutes(routing)
+        KubeRoutes(KubeService.Api()).register(routing)
+        CloudRoutes(CloudApi(dataDir.resolve("cloud"))).register(routing)
+        TimelineRoutes(TimelineService({ workspaceManager.root() }, StandInChatModel(), dataDir.resolve("timeline"))).registerRoutes(routing)
     }
 
     companion object {

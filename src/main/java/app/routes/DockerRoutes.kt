@@ -17,7 +17,7 @@ internal class DockerRoutes(
     private val service: DockerService,
     private val pathProvider: () -> Path
 ) {
-    private suspend fun sendJson(session: WebSocketSession, value: Any) {
+    private suspend fun sendJson(session: OutboxSession, value: Any) {
         val bytes = Json.mapper.writeValueAsBytes(value)
         session.send(SseEvent.BinaryFrame(bytes))
     }
@@ -40,7 +40,7 @@ internal class DockerRoutes(
                 val bytes = Json.mapper.writeValueAsBytes(mapOf("type" to "inventory", "inventory" to response))
                 SseEvent.BinaryFrame(bytes)
             }
-            pumpFlow(upstream)
+            startPump(upstream)
             awaitPump()
         }
 

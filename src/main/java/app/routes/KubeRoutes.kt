@@ -20,17 +20,17 @@ class KubeRoutes(
             respond(call, service.contexts())
         }
         route.post("/api/cloud/kube/describe") {
-            respond(call, service.describe(receive(call, KubeDescribeRequest::class.java, maxBytes = 4_000)))
+            respond(call, service.describe(receive(call, KubeDescribeRequest::class.java, 4_000)))
         }
         route.post("/api/cloud/kube/eks") {
-            respond(call, service.addEks(receive(call, KubeAddEksRequest::class.java, maxBytes = 2_000)))
+            respond(call, service.addEks(receive(call, KubeAddEksRequest::class.java, 2_000)))
         }
         route.post("/api/cloud/kube/logs") {
-            respond(call, service.logs(receive(call, KubeLogsRequest::class.java, maxBytes = 4_000)))
+            respond(call, service.logs(receive(call, KubeLogsRequest::class.java, 4_000)))
         }
 
         // Container output, pushed: one frame per page of lines, closed with {type:"end"}.
-        webSocketRoute(route, "/api/cloud/kube/logs/stream", STREAM_POL) { ws ->
+        webSocketRoute(route, "/api/cloud/kube/logs/stream", STREAM_POL) { val ws = this
             val q = ws.call.request.queryParameters
             val context = q["context"] ?: ""
             val namespace = q["namespace"] ?: ""
@@ -82,7 +82,7 @@ class KubeRoutes(
             }
         }
 
-        webSocketRoute(route, "/api/cloud/kube/watch", WATCH_POL) { ws ->
+        webSocketRoute(route, "/api/cloud/kube/watch", WATCH_POL) { val ws = this
             val q = ws.call.request.queryParameters
             val context = q["context"]
             val kind = q["kind"]
@@ -91,12 +91,11 @@ class KubeRoutes(
                 return@webSocketRoute
             }
             // A blank namespace or profile is passed on as null.
-            collectInto(
-                ws,
+            ws.startPump(
                 service.watch(context, kind, q["namespace"]?.takeIf { it.isNotBlank() }, q["profile"]?.takeIf { it.isNotBlank() })
                     .map { list -> SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "list", "list" to list))) },
             )
-            awaitClosed(ws)
+            ws.awaitClosed()
         }
     }
 
@@ -105,12 +104,12 @@ class KubeRoutes(
          * Watch frames may be dropped: at most 4 are queued, and a slow client loses the oldest
          * ones rather than its connection.
          */
-        private val WATCH_POL = OutboxPolicy(capacity = 4, byteBudget = 16L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
+        private val WATCH_POL = OutboxPolicy(maxFrames = 4, maxBytes = 16L * 1024 * 1024, overflow = Overflow.DROP_OLDEST)
 
         /**
          * Log pages are never dropped, since a missing page would leave a gap in the cursors. A
          * client that falls behind is closed instead.
          */
-        private val STREAM_POL = OutboxPolicy(capacity = 512, byteBudget = 32L * 1024 * 1024, overflow = Overflow.CLOSE)
+        private val STREAM_POL = OutboxPolicy(maxFrames = 512, maxBytes = 32L * 1024 * 1024, overflow = Overflow.CLOSE)
     }
 }

@@ -31,8 +31,8 @@ class TimelineRoutes(private val service: TimelineService) {
         }
         route.webSocket("/api/timeline/live", outboxPolicy) {
             // Each new writing goes out as a JSON binary frame.
-            sendFlow(service.live().map { writing ->
-                OutboxFrame.Binary(Json.mapper.writeValueAsBytes(mapOf("type" to "writing", "writing" to writing)))
+            startPump(service.live().map { writing ->
+                SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "writing", "writing" to writing)))
             })
             awaitClosed()
         }
