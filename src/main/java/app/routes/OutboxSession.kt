@@ -104,7 +104,15 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
 
     /** Sends every frame of [frames] until it ends or the client goes away. */
     fun startPump(frames: Flow<SseEvent>) {
-        val job = socket.launch { frames.collect { send(it) } }
+        val job = socket.launch {
+            // A flow that fails with the service's own answer closes the socket with it: code
+            // 4000 + the HTTP status, as the license close does, and the message as the reason.
+            try {
+                frames.collect { send(it) }
+            } catch (e: ApiException) {
+                close((4000 + e.status).toShort(), closeReason(e.message.orEmpty()))
+            }
+        }
         pump = job
         // The client's close ends the pump: nothing else reads what the client sends.
         socket.launch {
@@ -114,6 +122,13 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
                 job.cancel()
             }
         }
+    }
+
+    /** A close frame's reason holds at most 123 bytes. */
+    private fun closeReason(text: String): String {
+        var end = text.length
+        while (text.substring(0, end).toByteArray().size > 123) end--
+        return text.substring(0, end)
     }
 
     suspend fun awaitPump() {

@@ -115,6 +115,10 @@ class OperateRoutesTest {
         val describe = client.post("/api/cloud/kube/describe") { setBody("""{"context":"prod","kind":"pods","name":"web"}""") }
         assertEquals(404, describe.status.value)
         assertContains(describe.bodyAsText(), "No kubeconfig context is named prod")
+        createClient { install(WebSockets) }.webSocket("/api/cloud/kube/watch?context=prod&kind=pods") {
+            // A watch that cannot start closes with the service's answer, coded 4000 + its status.
+            assertEquals(4404, closeReason.await()?.code?.toInt())
+        }
 
         assertEquals(0, json("/api/cloud/connections").size())
         assertEquals(400, client.post("/api/cloud/sign-in") { setBody("""{"provider":"ibm"}""") }.status.value)
