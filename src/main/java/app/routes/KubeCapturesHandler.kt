@@ -9,10 +9,10 @@ class KubeCapturesHandler(
     suspend fun invokeWithContext(ctx: RoutingContext) {
         val service = ObservabilityRoutes.getService(routes)
         // The root parameter is resolved before the request body is read.
-        val root = parameter(ctx.call, "root")
+        val root = ResponseWriter.param(ctx.call, "root")
         // Only root comes from the call parameters. The rest of the capture request arrives as a
         // typed StartKubeCapture body.
-        val body = receive<StartKubeCapture>(ctx.call)
+        val body = ResponseWriter.receive<StartKubeCapture>(ctx.call)
         ResponseWriter.respond(
             ctx.call,
             service

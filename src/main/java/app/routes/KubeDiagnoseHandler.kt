@@ -13,7 +13,7 @@ class KubeDiagnoseHandler(
             ctx.call,
             ObservabilityRoutes.getService(routes)
                 .diagnoseKube(
-                    root = parameter(ctx.call, "root"),
+                    root = ResponseWriter.param(ctx.call, "root"),
                     context = q["context"].orEmpty(),
                     profile = q["profile"]?.takeIf { it.isNotBlank() },
                     namespace = q["namespace"]?.takeIf { it.isNotBlank() },

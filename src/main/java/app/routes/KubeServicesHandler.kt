@@ -15,14 +15,14 @@ class KubeServicesHandler(
         val svc = q["service"].orEmpty()
         // A port above Int.MAX_VALUE is capped, so 3000000000 becomes 2147483647. An absent port
         // falls back to 0. Values below the Int range are not clamped.
-        val port = q["port"]?.toLongOrNull()?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt() ?: 0
+        val port = q.getLongParam("port")?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt() ?: 0
 
         val backend = KubeTraceBackend(kind = kindStr, namespace = ns, service = svc, port = port)
         ResponseWriter.respond(
             ctx.call,
             ObservabilityRoutes.getService(routes)
                 .traceKube(
-                    root = parameter(ctx.call, "root"),
+                    root = ResponseWriter.param(ctx.call, "root"),
                     context = q["context"].orEmpty(),
                     profile = q["profile"]?.takeIf { it.isNotBlank() },
                     backend = backend,
