@@ -324,6 +324,13 @@ class AppServer(
         // The project's env files, edited through the one writer; runs with them go through the runner.
         val environments = EnvironmentService(codeService, EnvironmentRunRef(EnvironmentRunner(runRegistry)))
         EnvironmentRoutes(environments, { workspaceManager.root() }, projectFiles, { codeService }).registerRoutes(routing)
+        // Operate: Docker, Kubernetes and the cloud providers answer through their stand-ins (no engine,
+        // cluster or provider here; kubeconfig contexts and the cloud connections are read for real);
+        // the timeline is the open folder's git history, its summaries kept under <data>/timeline.
+        DockerRoutes(DockerService()) { workspaceManager.root() ?: throw StatusException(409, "Open a folder first: its containers are listed.") }.installRoutes(routing)
+        KubeRoutes(KubeService.Api()).register(routing)
+        CloudRoutes(CloudApi(dataDir.resolve("cloud"))).register(routing)
+        TimelineRoutes(TimelineService({ workspaceManager.root() }, StandInChatModel(), dataDir.resolve("timeline"))).registerRoutes(routing)
     }
 
     companion object {
