@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** A frame for a socket's outbox. */
 sealed class SseEvent {
@@ -85,6 +86,9 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
     }
 
     suspend fun close(code: Short, reason: String) {
+        // A handler's own normal close sends what it queued first (for up to a second): its last
+        // frames would otherwise be lost to the close.
+        if (code == CloseReason.Codes.NORMAL.code) withTimeoutOrNull(1_000) { ready.close(); writer.join() }
         stop()
         socket.close(CloseReason(code, reason))
     }

@@ -223,11 +223,12 @@ class TestCaseService(private val store: TestProjectStore, private val runner: S
     private fun finish(run: TestRunResponse, dir: Path) {
         val pictures = runCatching { jpegPictures(dir) }.getOrDefault(emptyList())
         val steps = run.steps.map { step -> step.copy(picture = step.picture?.let { jpegName(Path.of(it).fileName.toString()) }) }
-        publish(run.copy(steps = steps, pictures = pictures))
+        // The case is marked before the end is told, so whoever sees the proof end sees its case proven.
         val case = run.case
         if (run.kind == PROOF && run.state == PASSED && case != null) {
             TestPilotFiles.read(caseFile(run.project, case), TestCaseResponse::class.java)?.let { changeCase(it) { c -> c.copy(provenAt = run.endedAt) } }
         }
+        publish(run.copy(steps = steps, pictures = pictures))
     }
 
     private fun publish(run: TestRunResponse) {
