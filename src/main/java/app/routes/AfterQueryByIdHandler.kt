@@ -2,8 +2,8 @@ package app.routes
 
 import io.ktor.server.routing.RoutingContext
 
-class AfterQueryByIdHandler(private val routes: ObservabilityRoutes) {
-    suspend fun handle(routingContext: RoutingContext) {
+class AfterQueryByIdHandler(private val routes: ObservabilityRoutes) : RoutingHandler {
+    override suspend fun handle(routingContext: RoutingContext) {
         // A missing "id" becomes an empty string, and "after" comes from the query string and may
         // be null.
         ResponseWriter.respond(

@@ -318,6 +318,11 @@ class AppServer(
         LiveInspectRoutes(liveInspect).install(routing)
         TerminalRoutes(TerminalService({ workspaceManager.root() }, dataDir)).registerRoutes(routing)
         with(MemoryRoutes()) { routing.registerRoutes() }
+        // Observability: OTLP spans a run exports to a capture's loopback receiver, stored and queried;
+        // Kubernetes and X-Ray sources are stand-ins that answer unavailable.
+        val traces = TraceService(runRegistry)
+        routing.application.monitor.subscribe(ApplicationStopped) { traces.closeAll() }
+        with(ObservabilityRoutes(traces)) { routing.registerRoutes() }
     }
 
     companion object {

@@ -4,7 +4,9 @@ import io.ktor.server.routing.RoutingContext
 
 internal class BucketsRouteHandler(
     private val routes: ObservabilityRoutes
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = runWith(context)
+
     suspend fun runWith(context: RoutingContext) {
         val call = context.call
         val queryParameters = call.request.queryParameters

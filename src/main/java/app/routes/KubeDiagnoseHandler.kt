@@ -4,7 +4,9 @@ import io.ktor.server.routing.RoutingContext
 
 class KubeDiagnoseHandler(
     private val routes: ObservabilityRoutes,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = invokeWithContext(context)
+
     suspend fun invokeWithContext(ctx: RoutingContext) {
         val q = ctx.call.request.queryParameters
         // A blank profile, namespace, kind or name is sent as null, the same as a missing one. A

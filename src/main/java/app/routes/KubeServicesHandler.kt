@@ -5,7 +5,9 @@ import io.ktor.server.routing.RoutingContext
 
 class KubeServicesHandler(
     private val routes: ObservabilityRoutes,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = invokeWithContext(context)
+
     suspend fun invokeWithContext(ctx: RoutingContext) {
         val q = ctx.call.request.queryParameters
         // Missing kind, namespace and service become empty strings, never null, because the

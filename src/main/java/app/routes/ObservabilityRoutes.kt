@@ -12,7 +12,10 @@ import io.ktor.server.routing.route
 /**
  * Observability routes: discovery, instrumentation, and capture endpoints.
  */
-class ObservabilityRoutes(private val service: TraceService) {
+class ObservabilityRoutes(internal val service: TraceService) {
+    companion object {
+        fun getService(routes: ObservabilityRoutes): TraceService = routes.service
+    }
 
     /**
      * As an extension on Route declared inside the class, this can only be called where an
@@ -53,15 +56,15 @@ class ObservabilityRoutes(private val service: TraceService) {
      * Paths here are relative to /api/observability/v1/sources/kube.
      */
     private fun Route.registerKubeRoutes() {
-        get("/backends", BackendsByProfileHandler(service))
-        get("/services", KubeServicesHandler(service))
-        get("/diagnose", KubeDiagnoseHandler(service))
-        post("/captures", KubeCapturesHandler(service))
+        get("/backends", ProfileRouteHandler(this@ObservabilityRoutes))
+        get("/services", KubeServicesHandler(this@ObservabilityRoutes))
+        get("/diagnose", KubeDiagnoseHandler(this@ObservabilityRoutes))
+        post("/captures", KubeCapturesHandler(this@ObservabilityRoutes))
     }
 
     private fun Route.registerXrayRoutes() {
-        get("/services", XrayServicesHandler(service))
-        post("/captures", XrayCapturesHandler(service))
+        get("/services", XrayServicesHandler(this@ObservabilityRoutes))
+        post("/captures", XrayCapturesHandler(this@ObservabilityRoutes))
     }
 
     /**
@@ -70,17 +73,17 @@ class ObservabilityRoutes(private val service: TraceService) {
      */
     private fun Route.registerSessionRoutes() {
         // Per-capture endpoints; the live stream is under /captures/live.
-        post("/stop", StopHandler(service))
+        post("/stop", EmptyMapByIdHandler(this@ObservabilityRoutes))
         // With no path, this answers DELETE on /captures/{id} itself.
-        delete(DeleteHandler(service))
-        get("/services", SessionServicesHandler(service))
-        get("/traces", SessionTracesHandler(service))
-        get("/timeline", TimelineHandler(service))
-        get("/points", PointsHandler(service))
-        get("/operations", OperationsHandler(service))
-        get("/dependencies", DependenciesHandler(service))
-        get("/traces/{trace}/spans/{span}", SpanSnapshotHandler(service))
-        get("/traces/{trace}/spans", TraceSpansHandler(service))
+        delete(RouteByIdHandler(this@ObservabilityRoutes))
+        get("/services", AfterQueryByIdHandler(this@ObservabilityRoutes))
+        get("/traces", TraceQueryHandler(this@ObservabilityRoutes))
+        get("/timeline", BucketsRouteHandler(this@ObservabilityRoutes))
+        get("/points", ServiceRouteHandler(this@ObservabilityRoutes))
+        get("/operations", SourceServiceRouteHandler(this@ObservabilityRoutes))
+        get("/dependencies", IdRouteHandler(this@ObservabilityRoutes))
+        get("/traces/{trace}/spans/{span}", SpanSnapshotRouteHandler(this@ObservabilityRoutes))
+        get("/traces/{trace}/spans", TraceByIdHandler(this@ObservabilityRoutes))
     }
 
     private fun Route.registerCaptureRoutes() {
@@ -88,9 +91,9 @@ class ObservabilityRoutes(private val service: TraceService) {
         webSocketRoute(
             "/live",
             OutboxPolicy(8, 4 * 1024L, Overflow.CLOSE),
-            RootEventsCollector(service),
+            RootEventsCollector(this@ObservabilityRoutes),
         )
-        get(RootCallHandler(service))
+        get(RootCallHandler(this@ObservabilityRoutes))
 
         route("/{id}") { registerSessionRoutes() }
     }

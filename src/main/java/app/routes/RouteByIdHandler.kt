@@ -2,8 +2,8 @@ package app.routes
 
 import io.ktor.server.routing.RoutingContext
 
-class RouteByIdHandler(private val routes: ObservabilityRoutes) {
-    suspend fun handle(routingContext: RoutingContext) {
+class RouteByIdHandler(private val routes: ObservabilityRoutes) : RoutingHandler {
+    override suspend fun handle(routingContext: RoutingContext) {
         // A missing "id" path parameter is passed on as an empty string rather than rejected here.
         ResponseWriter.respond(
             routingContext.call,

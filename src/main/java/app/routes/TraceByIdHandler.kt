@@ -2,8 +2,8 @@ package app.routes
 
 import io.ktor.server.routing.RoutingContext
 
-class TraceByIdHandler(private val routes: ObservabilityRoutes) {
-    suspend fun handle(routingContext: RoutingContext) {
+class TraceByIdHandler(private val routes: ObservabilityRoutes) : RoutingHandler {
+    override suspend fun handle(routingContext: RoutingContext) {
         // A missing "id" or "trace" becomes an empty string, while "after" stays null when it is
         // absent.
         ResponseWriter.respond(

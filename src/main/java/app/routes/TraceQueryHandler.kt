@@ -3,8 +3,8 @@ package app.routes
 import com.altatix.client.observability.TraceQuery
 import io.ktor.server.routing.RoutingContext
 
-class TraceQueryHandler(private val routes: ObservabilityRoutes) {
-    suspend fun handle(routingContext: RoutingContext) {
+class TraceQueryHandler(private val routes: ObservabilityRoutes) : RoutingHandler {
+    override suspend fun handle(routingContext: RoutingContext) {
         val call = routingContext.call
         val parameters = call.request.queryParameters
         // Only the exact text "true" sets the errors filter, so an absent value or any other

@@ -5,7 +5,9 @@ import io.ktor.server.routing.RoutingContext
 
 class XrayCapturesHandler(
     private val routes: ObservabilityRoutes,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = invokeWithContext(context)
+
     suspend fun invokeWithContext(ctx: RoutingContext) {
         val service = ObservabilityRoutes.getService(routes)
         // The root parameter is resolved before the request body is read.

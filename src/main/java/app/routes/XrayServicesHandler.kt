@@ -4,7 +4,9 @@ import io.ktor.server.routing.RoutingContext
 
 class XrayServicesHandler(
     private val routes: ObservabilityRoutes,
-) {
+) : RoutingHandler {
+    override suspend fun handle(context: RoutingContext) = invokeWithContext(context)
+
     suspend fun invokeWithContext(ctx: RoutingContext) {
         val q = ctx.call.request.queryParameters
         // A missing connection or region is passed on as an empty string. Blank values are not
