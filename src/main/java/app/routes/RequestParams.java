@@ -20,7 +20,7 @@ public final class RequestParams {
         Long parsed = StringsKt.toLongOrNull(rawValue);
         // Zero passes; only negatives are refused.
         if (parsed == null || parsed < 0L) {
-            throw new ApiException(400, paramName + " must be a whole number.");
+            throw new ApiException(400, paramName + " must be a whole number.", "ERROR");
         }
 
         return parsed;
