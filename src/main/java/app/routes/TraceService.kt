@@ -67,10 +67,16 @@ class TraceService(private val runner: RunClient) {
     private inner class Capture(val id: String, val root: Path, val name: String, val sourceRef: String) {
         val startedAt: Instant = Instant.now()
         val spans = mutableListOf<StoredSpan>()
-        var state = "live"
+        @Volatile var state = "live"
         var runId: String? = null
         val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16)
+        val executor = Executors.newSingleThreadExecutor()
         val endpoint get() = "http://127.0.0.1:${server.address.port}"
+
+        fun close() {
+            server.stop(0)
+            executor.shutdown()
+        }
 
         fun snapshot(): List<StoredSpan> = synchronized(spans) { spans.toList() }
 
@@ -102,7 +108,7 @@ class TraceService(private val runner: RunClient) {
         val name = request.name?.takeIf { it.isNotBlank() } ?: configuration?.definition?.name ?: "OTLP capture"
         val capture = Capture(UUID.randomUUID().toString(), folder, name, configuration?.let { "runner:${it.id}" } ?: "otlp")
         capture.server.createContext("/v1/traces") { exchange -> receive(capture, exchange) }
-        capture.server.executor = Executors.newSingleThreadExecutor()
+        capture.server.executor = capture.executor
         capture.server.start()
         captures[capture.id] = capture
         val env = exporterEnv(capture)
@@ -221,7 +227,7 @@ class TraceService(private val runner: RunClient) {
         val capture = capture(root, id)
         if (capture.state == "stopped") return
         capture.state = "stopped"
-        capture.server.stop(0)
+        capture.close()
         publish(capture.root, mapOf("type" to "stopped", "captureId" to id))
     }
 
@@ -232,7 +238,7 @@ class TraceService(private val runner: RunClient) {
         return mapOf("deleted" to id)
     }
 
-    fun closeAll() = captures.values.forEach { it.server.stop(0) }
+    fun closeAll() = captures.values.forEach { it.close() }
 
     // --- Queries over a capture's spans ---
 
@@ -364,10 +370,10 @@ class TraceService(private val runner: RunClient) {
     /** What can be captured from [root]: its saved runners (not groups), clusters and AWS connections. */
     suspend fun discover(root: String, fresh: Boolean): Map<String, Any?> {
         val folder = folderOf(root)
-        // Runner configurations are read from their store on each call, so a fresh look costs no more.
+        // Runner configurations are read from their store on each call, so every look is fresh; [fresh] changes nothing.
         val runners = runner.listConfigurations(folder).filter { it.definition.launch.mode != "group" }
             .map { mapOf("id" to it.id, "name" to it.definition.name, "cwd" to it.definition.cwd) }
-        return mapOf("runners" to runners, "clusters" to TraceHosts.kubeContexts(), "awsConnections" to TraceHosts.awsConnections(), "fresh" to fresh)
+        return mapOf("runners" to runners, "clusters" to TraceHosts.kubeContexts(), "awsConnections" to TraceHosts.awsConnections())
     }
 
     /** OpenTelemetry SDKs the project's build files declare, per ecosystem found in [root]. */
