@@ -16,10 +16,15 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
@@ -35,14 +40,18 @@ class ObservabilityRoutesTest {
     private val root get() = "root=${folder.toString().encodeURLParameter()}"
 
     @Test
-    fun `spans sent to a capture are listed by trace and service, opened, and pushed to the live socket`() = testApplication {
-        val capture = startCapture()
-        val id = capture["id"].asString()
+    fun `spans a runner's run exports are listed by trace and service, opened, and pushed to the live socket`() = testApplication {
+        openFolder()
+        // The run's program exports what an OTLP/HTTP JSON exporter sends, to the endpoint its environment names.
+        Files.writeString(folder.resolve("spans.json"), SPANS)
+        Files.writeString(folder.resolve("export.py"), EXPORTER)
+        val runner = Json.mapper.readTree(client.post("/api/runner/configurations") { setBody(Json.write(mapOf("name" to "shop", "launch" to mapOf("executable" to "python3", "args" to listOf("export.py"))))) }.bodyAsText())
+        lateinit var id: String
         createClient { install(WebSockets) }.webSocket("/api/observability/v1/captures/live?$root") {
             assertEquals("captures", frame()["type"].asString())
-            assertEquals(200, export(capture["endpoint"].asString(), "application/json", SPANS))
-            val live = frame()
-            assertEquals(listOf("spans", id, "3"), listOf(live["type"].asString(), live["captureId"].asString(), live["count"].asString()))
+            id = startCapture("{\"runnerId\":\"${runner["id"].asString()}\"}")["id"].asString()
+            val live = withTimeout(20_000) { generateSequence { 0 }.asFlow().map { frame() }.first { it["type"].asString() == "spans" } }
+            assertEquals(listOf(id, "3"), listOf(live["captureId"].asString(), live["count"].asString()))
         }
         assertEquals(3, getJson("/api/observability/v1/captures?$root")[0]["spans"].asInt())
         val services = getJson("/api/observability/v1/captures/$id/services?$root")["services"]
@@ -60,7 +69,8 @@ class ObservabilityRoutesTest {
 
     @Test
     fun `trace queries filter by service, errors, duration, time and source, page with after, and refuse unknown traces`() = testApplication {
-        val capture = startCapture()
+        openFolder()
+        val capture = startCapture("{}")
         val id = capture["id"].asString()
         export(capture["endpoint"].asString(), "application/json", SPANS)
         suspend fun names(query: String) = getJson("/api/observability/v1/captures/$id/traces?$root&$query")["traces"].strings("name")
@@ -74,15 +84,18 @@ class ObservabilityRoutesTest {
         assertEquals(400, client.get("/api/observability/v1/captures/$id/traces?$root&fromNs=-1").status.value)
         assertEquals(404, client.get("/api/observability/v1/captures/$id/traces/ffff/spans?$root").status.value)
         assertEquals(404, client.get("/api/observability/v1/captures/nope/traces?$root").status.value)
+        assertEquals(503, client.get("/api/observability/v1/sources/xray/services?$root&connection=prod").status.value)
         // The receiver speaks OTLP's JSON encoding only, and tells a protobuf exporter so.
         assertEquals(415, export(capture["endpoint"].asString(), "application/x-protobuf", ""))
     }
 
-    private suspend fun ApplicationTestBuilder.startCapture(): JsonNode {
+    private suspend fun ApplicationTestBuilder.openFolder() {
         installRoutes(appServer(dataDir))
         client.post("/api/open") { setBody(Json.write(mapOf("path" to folder.toString()))) }
-        return Json.mapper.readTree(client.post("/api/observability/v1/sources/runners/captures?$root") { setBody("{\"name\":\"shop\"}") }.bodyAsText())
     }
+
+    private suspend fun ApplicationTestBuilder.startCapture(body: String): JsonNode =
+        Json.mapper.readTree(client.post("/api/observability/v1/sources/runners/captures?$root") { setBody(body) }.bodyAsText())
 
     private fun JsonNode.strings(field: String) = iterator().asSequence().map { it[field].asString() }.toList()
 
@@ -98,6 +111,13 @@ class ObservabilityRoutesTest {
     }
 
     private companion object {
+        val EXPORTER = """
+            import os, urllib.request
+            body = open("spans.json", "rb").read()
+            url = os.environ["OTEL_EXPORTER_OTLP_ENDPOINT"] + "/v1/traces"
+            urllib.request.urlopen(urllib.request.Request(url, body, {"Content-Type": "application/json"}))
+        """.trimIndent()
+
         const val TRACE_A = "5b8efff798038103d269b633813fc60c"
         const val TRACE_B = "7a2190356c3fc94b1a9d1f6e8a4ba6a1"
 
