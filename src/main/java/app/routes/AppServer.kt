@@ -331,6 +331,11 @@ class AppServer(
         KubeRoutes(KubeService.Api()).register(routing)
         CloudRoutes(CloudApi(dataDir.resolve("cloud"))).register(routing)
         TimelineRoutes(TimelineService({ workspaceManager.root() }, StandInChatModel(), dataDir.resolve("timeline"))).registerRoutes(routing)
+        // Observability: OTLP spans a run exports to a capture's loopback receiver, stored and queried;
+        // Kubernetes and X-Ray sources are stand-ins that answer unavailable.
+        val traces = TraceService(runRegistry)
+        routing.application.monitor.subscribe(ApplicationStopped) { traces.closeAll() }
+        with(ObservabilityRoutes(traces)) { routing.registerRoutes() }
     }
 
     companion object {
