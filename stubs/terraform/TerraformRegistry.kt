@@ -1,3 +1,5 @@
+// Stand-in for the Terraform registry and remote state backends (outside hosts): searches answer
+// unavailable with nothing found, remote state answers unavailable; local state files are read.
 package app.routes
 
 import com.altatix.client.request.cloud.TerraformStateRequest
