@@ -192,9 +192,18 @@ class BuildService {
         return if (path.startsWith(folder)) folder.relativize(path).joinToString("/") else file
     }
 
-    /** Build tools start compilers of their own: the whole tree goes. */
+    /**
+     * Build tools start compilers of their own: the whole tree goes. A child the tool starts while
+     * it is being stopped is caught on a later pass; the tool goes last, so no orphan is left
+     * holding its output pipe open.
+     */
     private fun kill(process: Process) {
-        process.toHandle().descendants().forEach { it.destroyForcibly() }
+        for (pass in 1..10) {
+            val children = process.toHandle().descendants().toList()
+            if (children.isEmpty() && pass > 1) break
+            children.forEach { it.destroyForcibly() }
+            Thread.sleep(20)
+        }
         process.destroyForcibly()
     }
 }
