@@ -18,11 +18,11 @@ class ApiDocRoutes(private val manager: ApiDocManager) {
             call.respondResult(manager.listSpecs())
         }
         route.post("/api/apidoc/generate") {
-            val request = call.receiveRequest(ApiDocRequest::class.java)
+            val request = call.receive(ApiDocRequest::class.java)
             call.respondResult(manager.generate(request))
         }
         route.post("/api/apidoc/import") {
-            val request = call.receiveRequest(ApiSpecImportRequest::class.java, 2000000)
+            val request = call.receive(ApiSpecImportRequest::class.java, 2000000)
             call.respondResult(manager.importSpec(request))
         }
         route.get("/api/apidoc/routes") {
@@ -43,14 +43,14 @@ class ApiDocRoutes(private val manager: ApiDocManager) {
             call.respondResult(manager.compareContract(base, head))
         }
         route.post("/api/apidoc/description") {
-            val request = call.receiveRequest(OperationDescriptionRequest::class.java)
+            val request = call.receive(OperationDescriptionRequest::class.java)
             call.respondResult(manager.describeOperation(request))
         }
         route.post("/api/apidoc/export") {
             // An absent parameter becomes "json", but an empty value is kept and yields the
             // filename "openapi.".
             val format = call.request.queryParameters["format"] ?: "json"
-            val request = call.receiveRequest(ApiDocRequest::class.java)
+            val request = call.receive(ApiDocRequest::class.java)
             val body = manager.export(request, format)
             // Set before respondText, because headers go out with the response once it is sent.
             call.response.header(HttpHeaders.ContentDisposition, "attachment; filename=\"openapi.$format\"")

@@ -336,6 +336,10 @@ class AppServer(
         val traces = TraceService(runRegistry)
         routing.application.monitor.subscribe(ApplicationStopped) { traces.closeAll() }
         with(ObservabilityRoutes(traces)) { routing.registerRoutes() }
+        // API docs of the open folder's routes (imported specs kept under <data>/apidoc); the wording
+        // of an operation's description is the AI stand-in's note. Secrets found in the folder's files.
+        ApiDocRoutes(ApiDocManager(workspaceManager, dataDir.resolve("apidoc").resolve("specs"), StandInChatModel())).registerRoutes(routing)
+        SecretRoutes(SecretStore { workspaceManager.root() }).registerRoutes(routing)
     }
 
     companion object {

@@ -10,31 +10,31 @@ import java.util.concurrent.CancellationException
 class SecretRoutes(private val store: SecretStore) {
     fun registerRoutes(route: Route) {
         route.get("/api/secrets") {
-            val query = ResponseWriter.queryParameter(call, "query").takeIf { it.isNotBlank() }
+            val query = ResponseWriter.queryParam(call, "query").takeIf { it.isNotBlank() }
             ResponseWriter.respond(call, store.search(query))
         }
         // Streams each scan step as an event, then either the final result or a failure message.
         route.post("/api/secrets/scan") {
-            val query = ResponseWriter.queryParameter(call, "query").takeIf { it.isNotBlank() }
-            ResponseWriter.stream(call) {
+            val query = ResponseWriter.queryParam(call, "query").takeIf { it.isNotBlank() }
+            stream(call) { sink ->
                 // The cancellation catch must stay ahead of the general one, because
                 // CancellationException is an Exception and would otherwise be sent as a failure
                 // event.
                 val result = try {
-                    store.scan(query) { step -> send("step", mapOf("type" to "step", "step" to step)) }
+                    store.scan(query) { step -> sink.send("step", mapOf("type" to "step", "step" to step)) }
                 } catch (exception: CancellationException) {
                     throw exception // let coroutine cancellation propagate normally
                 } catch (exception: Exception) {
                     // Sending the failure is best effort, so an error while sending it is dropped
                     // and the stream just ends.
                     runCatching {
-                        send("failed", mapOf("type" to "failed", "message" to ErrorMessages.describe(exception, "Could not list the secrets.")))
+                        sink.send("failed", mapOf("type" to "failed", "message" to ErrorMessages.describe(exception, "Could not list the secrets.")))
                     }
                     // Returning here skips the done event, so the client receives either failed or
                     // done, never both.
                     return@stream
                 }
-                send("done", mapOf("type" to "done", "result" to result))
+                sink.send("done", mapOf("type" to "done", "result" to result))
             }
         }
         route.post("/api/secrets/reveal") {
