@@ -206,7 +206,7 @@ class ApiDocManager(
     /** The code's operations at git revision [rev] of [root], read with `git show`, keyed "METHOD path". */
     private fun operationsAt(root: Path, rev: String): Map<String, String> {
         val files = git(root, "ls-tree", "-r", "--name-only", rev).lines()
-            .filter { it.substringAfterLast('.') in sourceTypes && !excludedDirs.containsMatchIn(it) }
+            .filter { it.substringAfterLast('.') in sourceTypes && !excludedDirs.containsMatchIn(it) }.take(MAX_FILES)
         val found = sortedMapOf<String, String>()
         for (file in files) {
             val text = runCatching { git(root, "show", "$rev:$file") }.getOrNull()?.takeIf { it.length <= MAX_BYTES } ?: continue
@@ -218,7 +218,10 @@ class ApiDocManager(
     private fun git(root: Path, vararg args: String): String {
         val process = ProcessBuilder(listOf("git", "-C", root.toString()) + args).redirectErrorStream(true).start()
         val out = process.inputStream.bufferedReader().readText()
-        if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly()
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly()
+            throw ApiDocException(504, "git ${args.first()} did not finish in 30 seconds.")
+        }
         if (process.exitValue() != 0) throw ApiDocException(422, "git ${args.first()} failed: ${out.lineSequence().firstOrNull().orEmpty()}")
         return out
     }
