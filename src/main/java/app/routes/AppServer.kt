@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.cli.runner.ApiAppStarter
 import com.altatix.demo.video.VideoDemos
 import com.altatix.mcp.McpService
 import app.service.RefactorService
@@ -336,6 +337,15 @@ class AppServer(
         val traces = TraceService(runRegistry)
         routing.application.monitor.subscribe(ApplicationStopped) { traces.closeAll() }
         with(ObservabilityRoutes(traces)) { routing.registerRoutes() }
+        // API client: requests kept per open folder beside its index, sent to the app on this machine;
+        // the app is started through the runner, drafting goes through the AI stand-in.
+        val apiAppStarter = ApiAppStarter(runRegistry, projectFiles, notificationManager)
+        val requestUrls = UrlProvider(runRegistry, apiAppStarter) { workspaceManager.root() }
+        val requests = RequestService({
+            val root = workspaceManager.root() ?: throw StatusException(409, "Open a folder first.")
+            AppPaths.workspaceIndexPath(dataDir, root).resolveSibling("requests")
+        }, requestUrls)
+        RequestRoutes(requests, RequestDrafter(StandInChatModel()), requestUrls, apiAppStarter) { workspaceManager.root()?.toString() }.registerRoutes(routing)
     }
 
     companion object {

@@ -51,7 +51,7 @@ class RequestRoutes(
 
             // Each event is emitted under its own `type` as the event name, with the whole event
             // as the data.
-            ResponseWriter.stream(call, events) { sink, ev -> sink.emit(ev.type, ev) }
+            ResponseWriter.respondStream(call, events) { sink, ev -> sink.send(ev.type, ev) }
         }
 
         route.get("/api/requests/runs") {
@@ -68,7 +68,7 @@ class RequestRoutes(
         route.get("/api/requests/runs/{id}/junit") {
             val id = call.parameters["id"].orEmpty()
             // Encoded as UTF-8 to match the charset in the content type.
-            ResponseWriter.respondBytes(
+            respondBytes(
                 call,
                 200,
                 "application/xml; charset=utf-8",
@@ -88,7 +88,7 @@ class RequestRoutes(
             val starter = appStarter ?: throw StatusException(404, "Apps cannot be started from Requests here.")
             // A missing or blank `file` becomes null.
             val module = call.request.queryParameters["file"]?.takeIf { it.isNotBlank() }
-            ResponseWriter.respond(call, starter.describe(Path.of(folder), module))
+            ResponseWriter.respond(call, starter.plan(Path.of(folder), module))
         }
 
         /** Starts the open folder's app; the optional `file` parameter picks which one. */
@@ -160,7 +160,7 @@ class RequestRoutes(
 
         /** Imports a Postman collection from the JSON body. */
         route.post("/api/requests/postman/import") {
-            val node: JsonNode = ResponseWriter.receiveJson(call, MAX_BODY_BYTES)
+            val node: JsonNode = ResponseWriter.receive(call, MAX_BODY_BYTES)
             // The body must parse as JSON here and is serialized again. The service gets the
             // parsed tree as text, not the original bytes or formatting.
             ResponseWriter.respond(call, service.importPostman(node.toString()))
@@ -169,7 +169,7 @@ class RequestRoutes(
         /** Exports requests as a Postman collection file. */
         route.post("/api/requests/postman/export") {
             val body = ResponseWriter.receive(call, PostmanExport::class.java, MAX_BODY_BYTES)
-            ResponseWriter.respondBytes(
+            respondBytes(
                 call,
                 200,
                 "application/json; charset=utf-8",
@@ -180,7 +180,7 @@ class RequestRoutes(
         /** Exports an environment as a Postman environment file. */
         route.post("/api/requests/postman/export/environment") {
             val environment = ResponseWriter.receive(call, ApiEnvironment::class.java)
-            ResponseWriter.respondBytes(
+            respondBytes(
                 call,
                 200,
                 "application/json; charset=utf-8",

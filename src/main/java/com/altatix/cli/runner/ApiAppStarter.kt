@@ -22,7 +22,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * running, one that is saved, or a suggested one that gets written first -
  * starts it, and returns the address it answers at.
  */
-internal class ApiAppStarter(
+class ApiAppStarter(
     private val runner: RunClient,
     private val files: suspend () -> List<String>,
     private val notifier: ProgressTracker,
@@ -41,7 +41,7 @@ internal class ApiAppStarter(
         // way it is compared as a string with each run's root.
         val root = runCatching { path.toRealPath() }.getOrElse { path }.toString()
         val answerers =
-            runner.runsState.value.filter { it.root == root && it.state == "running" }
+            runner.runFlow().value.filter { it.root == root && it.state == "running" }
         // Forget runs that are no longer running, so the map does not keep one
         // entry per run ever started.
         urlByRunId.keys.retainAll(answerers.map { it.id }.toSet())
@@ -53,7 +53,7 @@ internal class ApiAppStarter(
     /**
      * What starting this path would do, without starting or writing anything.
      */
-    suspend fun plan(path: Path, bodyText: String): ApiAppPlan {
+    suspend fun plan(path: Path, bodyText: String?): ApiAppPlan {
         runningUrlFor(path)?.let { return ApiAppPlan(url = it, startsNamed = null, candidate = true) }
         return when (val candidate = findCandidate(path, bodyText)) {
             // candidate is true only for a running or saved runner. A suggestion would still need
@@ -66,7 +66,7 @@ internal class ApiAppStarter(
         }
     }
 
-    suspend fun start(path: Path, bodyText: String): ApiAppStart {
+    suspend fun start(path: Path, bodyText: String?): ApiAppStart {
         // Already running: use its address.
         runningUrlFor(path)?.let { return ApiAppStart(url = it, startConfiguration = null, started = false) }
 
@@ -79,10 +79,10 @@ internal class ApiAppStarter(
         val name = configuration.definition.name
         val work =
             notifier.begin(
-                Work(type = "api-app", label = "Starting $name", hint = path.toString(), link = Link.runPanel()),
+                Work(kind = "api-app", label = "Starting $name", hint = path.toString(), link = Link("run")),
             )
         try {
-            val runs = runner.runsFor(configuration.id)
+            val runs = runner.startConfiguration(configuration.id)
             val declared = configuration.definition.appUrl ?: runs.firstNotNullOfOrNull { it.appUrl }
             val url =
                 withTimeoutOrNull(120_000L.milliseconds) {
@@ -95,7 +95,7 @@ internal class ApiAppStarter(
             // Every run of this configuration maps to the found address, so a later runningUrlFor
             // prefers it over the run's own appUrl.
             runs.forEach { urlByRunId[it.id] = url }
-            work.done("$name answers at $url.")
+            work.complete("$name answers at $url.")
             return ApiAppStart(url = url, startConfiguration = name, started = true)
         } catch (e: CancellationException) {
             work.cancel()
@@ -112,24 +112,24 @@ internal class ApiAppStarter(
      * The runner to start: a saved one if there is one, else the best
      * suggestion, which is written first.
      */
-    private suspend fun findConfiguration(path: Path, bodyText: String): RunConfigurationResponse? =
+    private suspend fun findConfiguration(path: Path, bodyText: String?): RunConfigurationResponse? =
         when (val candidate = findCandidate(path, bodyText)) {
             null -> null
             is Candidate.Saved -> candidate.configuration
-            is Candidate.Suggested -> runner.create(path, candidate.definition)
+            is Candidate.Suggested -> runner.saveConfiguration(path, candidate.definition)
         }
 
     /** The same selection as [findConfiguration], stopped before anything is written. */
-    private suspend fun findCandidate(path: Path, bodyText: String): Candidate? {
+    private suspend fun findCandidate(path: Path, bodyText: String?): Candidate? {
         val saved =
             runner
-                .configurationsIn(path)
+                .listConfigurations(path)
                 .filter { it.definition.launch.mode != "group" && it.definition.appUrl != null && matchesCwd(bodyText, it.definition.cwd) }
         saved.firstOrNull()?.let { return Candidate.Saved(it) }
 
         val best =
             runner
-                .suggest(path, files())
+                .saveSuggestions(path, files())
                 .filter { it.setup == null && it.definition.appUrl != null && matchesCwd(bodyText, it.definition.cwd) }
                 .sortedWith(SuggestionOrder<RunSuggestionResponse>(bodyText))
                 .firstOrNull()
@@ -147,7 +147,7 @@ internal class ApiAppStarter(
      * Suggestions whose reason ends with " in " and [root] taken relative to
      * their cwd come first.
      */
-    private class SuggestionOrder<T>(private val root: String) : Comparator<RunSuggestionResponse> {
+    private class SuggestionOrder<T>(private val root: String?) : Comparator<RunSuggestionResponse> {
         override fun compare(a: RunSuggestionResponse, b: RunSuggestionResponse): Int {
             fun inside(s: RunSuggestionResponse): Boolean {
                 val relative = relativeTo(root, s.definition.cwd) ?: return false
