@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.cli.runner.ApiAppStarter
 import com.altatix.demo.video.VideoDemos
 import com.altatix.mcp.McpService
 import app.service.RefactorService
@@ -340,6 +341,15 @@ class AppServer(
         // of an operation's description is the AI stand-in's note. Secrets found in the folder's files.
         ApiDocRoutes(ApiDocManager(workspaceManager, dataDir.resolve("apidoc").resolve("specs"), StandInChatModel())).registerRoutes(routing)
         SecretRoutes(SecretStore { workspaceManager.root() }).registerRoutes(routing)
+        // API client: requests kept per open folder beside its index, sent to the app on this machine;
+        // the app is started through the runner, drafting goes through the AI stand-in.
+        val apiAppStarter = ApiAppStarter(runRegistry, projectFiles, notificationManager)
+        val requestUrls = UrlProvider(runRegistry, apiAppStarter) { workspaceManager.root() }
+        val requests = RequestService({
+            val root = workspaceManager.root() ?: throw StatusException(409, "Open a folder first.")
+            AppPaths.workspaceIndexPath(dataDir, root).resolveSibling("requests")
+        }, requestUrls)
+        RequestRoutes(requests, RequestDrafter(StandInChatModel()), requestUrls, apiAppStarter) { workspaceManager.root()?.toString() }.registerRoutes(routing)
     }
 
     companion object {
