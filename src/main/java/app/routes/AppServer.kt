@@ -336,6 +336,10 @@ class AppServer(
         val traces = TraceService(runRegistry)
         routing.application.monitor.subscribe(ApplicationStopped) { traces.closeAll() }
         with(ObservabilityRoutes(traces)) { routing.registerRoutes() }
+        // Unit tests of the open folder: pytest, go test and JUnit reports, run for real.
+        val unitTests = UnitTestService(dataDir.resolve("unit-tests"))
+        routing.application.monitor.subscribe(ApplicationStopped) { unitTests.closeAll() }
+        UnitTestRoutes(unitTests) { workspaceManager.root() }.registerRoutes(routing)
     }
 
     companion object {

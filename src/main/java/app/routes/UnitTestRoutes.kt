@@ -67,7 +67,7 @@ class UnitTestRoutes(
         route.webSocket("/api/unit-tests/watch", OutboxPolicy(4, 32L * 1024 * 1024, Overflow.DROP_OLDEST)) {
             // The root is checked before streaming, so a mismatch throws before any frame is sent.
             val root = requireRoot(call.request.queryParameters["root"])
-            sendFlow(service.watch(root).map {
+            startPump(service.watch(root).map {
                 // Each attempt goes out as JSON bytes shaped {"type":"attempt","attempt":...},
                 // sent as a binary frame.
                 SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "attempt", "attempt" to it)))
