@@ -182,6 +182,8 @@ class UnitTestService(private val dataDir: Path) {
                     case.suite.orEmpty().startsWith(t.suite.removeSuffix(".py").replace('/', '.')))
             }
         }.distinct()
+        // Without them the run would take in every test, not the failed ones.
+        if (targets.isEmpty()) throw UnitTestException(409, "The failed tests of run $id are no longer in the project.")
         return start(root, profile, "", failed.joinToString(" ") { it.name }, targets)
     }
 
