@@ -350,6 +350,10 @@ class AppServer(
             AppPaths.workspaceIndexPath(dataDir, root).resolveSibling("requests")
         }, requestUrls)
         RequestRoutes(requests, RequestDrafter(StandInChatModel()), requestUrls, apiAppStarter) { workspaceManager.root()?.toString() }.registerRoutes(routing)
+        // Unit tests of the open folder: pytest, go test and JUnit reports, run for real.
+        val unitTests = UnitTestService(dataDir.resolve("unit-tests"))
+        routing.application.monitor.subscribe(ApplicationStopped) { unitTests.closeAll() }
+        UnitTestRoutes(unitTests) { workspaceManager.root() }.registerRoutes(routing)
     }
 
     companion object {
