@@ -336,6 +336,11 @@ class AppServer(
         val traces = TraceService(runRegistry)
         routing.application.monitor.subscribe(ApplicationStopped) { traces.closeAll() }
         with(ObservabilityRoutes(traces)) { routing.registerRoutes() }
+        // Data engineering: the open folder's SQL models and SQLite files; notebooks on Jupyter kernels.
+        DataEngineeringRoutes(DataEngineeringService({ workspaceManager.root() }, StandInChatModel())).registerRoutes(routing)
+        val notebooks = NotebookService()
+        routing.application.monitor.subscribe(ApplicationStopped) { notebooks.close() }
+        NotebookRoutes(notebooks) { workspaceManager.root() }.registerRoutes(routing)
     }
 
     companion object {

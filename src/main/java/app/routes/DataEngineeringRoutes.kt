@@ -8,7 +8,10 @@ import com.altatix.dataengineering.ReadRequest
 import com.altatix.dataengineering.VisualizeRequest
 import com.altatix.dataengineering.connector.Binding
 import com.altatix.dataengineering.lineage.Direction
+import app.routes.ResponseWriter as ResponseSender
+import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -36,7 +39,7 @@ class DataEngineeringRoutes(private val service: DataEngineeringService) {
      */
     private suspend fun ApplicationCall.respondHtml(html: String) {
         val bytes = html.toByteArray(Charsets.UTF_8)
-        ResponseSender.respondBytes(this, 200, "text/html; charset=utf-8", bytes)
+        respondBytes(bytes, ContentType.parse("text/html; charset=utf-8"))
     }
 
     fun registerRoutes(route: Route) {

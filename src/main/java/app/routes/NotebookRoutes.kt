@@ -68,7 +68,8 @@ class NotebookRoutes(
         // until the forwarding job ends.
         route.webSocketRoute("/api/notebook/kernel/live", groupOutbox) {
             val kernelPath = call.request.queryParameters["path"].orEmpty()
-            forward(EventFlow(service.events(resolvePath(), kernelPath))).join()
+            collectFlow(EventFlow(service.events(resolvePath(), kernelPath)))
+            awaitCollect()
         }
     }
 
