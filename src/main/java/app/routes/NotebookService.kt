@@ -21,6 +21,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -48,7 +49,7 @@ class NotebookService {
     private val events = MutableSharedFlow<NotebookEvent>(extraBufferCapacity = 4096)
     private val console = mutableListOf<String>()
 
-    private inner class Kernel(val path: String, val process: Process) {
+    private inner class Kernel(val path: String, val process: Process, val log: Path) {
         @Volatile var state = "starting"
         val ready = CompletableDeferred<Unit>()
         private val writer = process.outputStream.bufferedWriter()
@@ -66,9 +67,13 @@ class NotebookService {
 
         /** Reads the helper's lines until it exits, then marks the kernel dead. */
         fun pump() = scope.launch {
-            process.inputStream.bufferedReader().useLines { lines -> lines.forEach { handle(Json.mapper.readValue(it, Map::class.java)) } }
+            // The kernel shares the helper's stdout: a line of its own (os.system output…) is not a message.
+            process.inputStream.bufferedReader().useLines { lines ->
+                lines.filter { it.startsWith("{\"type\"") }.forEach { handle(Json.mapper.readValue(it, Map::class.java)) }
+            }
             state = "dead"
-            ready.completeExceptionally(NotebookException(502, "The kernel of $path did not start: ${process.errorStream.bufferedReader().readText().takeLast(2000)}"))
+            ready.completeExceptionally(NotebookException(502, "The kernel of $path did not start: ${log.toFile().readText().takeLast(2000)}"))
+            Files.deleteIfExists(log)
             internal.values.forEach { it.second.completeExceptionally(NotebookException(409, "The kernel of $path stopped.")) }
             kernels.remove(path, this@Kernel)
             events.emit(NotebookEvent(path, "status", state = state))
@@ -80,7 +85,7 @@ class NotebookService {
             val content = message["content"] as? Map<*, *> ?: emptyMap<String, Any?>()
             if (type == "ready") ready.complete(Unit)
             if (type == "status") state = content["execution_state"] as String? ?: state
-            internal[run]?.let { (out, done) ->
+            run?.let { internal[it] }?.let { (out, done) ->
                 if (type == "stream") out.append(content["text"])
                 if (type == "error") done.completeExceptionally(NotebookException(400, "${content["ename"]}: ${content["evalue"]}"))
                 if (type == "execute_reply") done.complete(content)
@@ -113,10 +118,12 @@ class NotebookService {
     private suspend fun ensureKernel(root: Path, path: String): Kernel = starting.withLock {
         val (id, file) = key(root, path)
         kernels[id]?.takeIf { it.process.isAlive }?.let { return@withLock it }
+        // The helper's and kernel's stderr go to a file, so a chatty kernel never fills a pipe no one reads.
+        val log = withContext(Dispatchers.IO) { Files.createTempFile("kernel", ".log") }
         val process = withContext(Dispatchers.IO) {
-            ProcessBuilder(PYTHON, "-u", "-c", HELPER, (file.parent ?: root).toString()).start()
+            ProcessBuilder(PYTHON, "-u", "-c", HELPER, (file.parent ?: root).toString()).redirectError(log.toFile()).start()
         }
-        val kernel = Kernel(id, process)
+        val kernel = Kernel(id, process, log)
         kernels[id] = kernel
         kernel.pump()
         try {
@@ -262,7 +269,7 @@ def pump(get):
     while True:
         try: m = get(timeout=1)
         except queue.Empty: continue
-        except Exception: return
+        except BaseException: return
         with lock: req = reqs.get(m["parent_header"].get("msg_id"))
         out({"type": m["msg_type"], "req": req, "content": m["content"]})
 for get in (kc.get_iopub_msg, kc.get_shell_msg):
