@@ -354,6 +354,11 @@ class AppServer(
         val unitTests = UnitTestService(dataDir.resolve("unit-tests"))
         routing.application.monitor.subscribe(ApplicationStopped) { unitTests.closeAll() }
         UnitTestRoutes(unitTests) { workspaceManager.root() }.registerRoutes(routing)
+        // Data engineering: the open folder's SQL models and SQLite files; notebooks on Jupyter kernels.
+        DataEngineeringRoutes(DataEngineeringService({ workspaceManager.root() }, StandInChatModel())).registerRoutes(routing)
+        val notebooks = NotebookService()
+        routing.application.monitor.subscribe(ApplicationStopped) { notebooks.close() }
+        NotebookRoutes(notebooks) { workspaceManager.root() }.registerRoutes(routing)
     }
 
     companion object {
