@@ -336,6 +336,15 @@ class AppServer(
         val traces = TraceService(runRegistry)
         routing.application.monitor.subscribe(ApplicationStopped) { traces.closeAll() }
         with(ObservabilityRoutes(traces)) { routing.registerRoutes() }
+        // Databases: SQL schemas and code models of the open folder; saved connections (under <data>/database)
+        // to PostgreSQL, MariaDB, SQLite and Redis; drafting a query goes to the AI stand-in, SSM tunnels to theirs.
+        DatabaseRoutes(DatabaseService { workspaceManager.root() }, CodeModelService { workspaceManager.root() }, null).registerRoutes(routing)
+        val databases = ConnectionManager(dataDir.resolve("database"), { workspaceManager.root() })
+        val databaseQueries = com.altatix.datasource.query.QueryManager(databases)
+        com.altatix.cli.controller.connect.DataSourceController(
+            databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
+            com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
+        ).installRoutes(routing)
     }
 
     companion object {

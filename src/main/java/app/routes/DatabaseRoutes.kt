@@ -8,9 +8,9 @@ import io.ktor.server.routing.post
 
 /** Schema-driven diagram and migration endpoints. */
 class DatabaseRoutes(
-    private val database: KubeContextAdapter,
-    private val localService: LicenseGuard,
-    private val remoteService: BugHuntCommands?,
+    private val database: DatabaseService,
+    private val localService: CodeModelService,
+    private val remoteService: CodeModelService?,
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/database/roots") {
@@ -24,16 +24,16 @@ class DatabaseRoutes(
         }
         route.post("/api/database/migration") {
             // Request bodies are capped at 20,000,000 bytes.
-            val text = ResponseWriter.receiveBody(call, MigrationText::class.java, 20_000_000)
+            val text = ResponseWriter.receive(call, MigrationText::class.java, 20_000_000)
             // A null result from the schema lookup becomes a 404, never an empty body.
             val picture = database.migration(text.path, text.text)
-                ?: throw HttpStatusException3(404, "No SQL schema holds that file")
+                ?: throw HttpStatusException(404, "No SQL schema holds that file")
             ResponseWriter.respond(call, picture)
         }
         route.get("/api/database/diagram") {
             val root = ResponseWriter.queryParam(call, "root")
             val diagram = database.diagram(root)
-                ?: throw HttpStatusException3(404, "No SQL schema at that directory")
+                ?: throw HttpStatusException(404, "No SQL schema at that directory")
             ResponseWriter.respond(call, diagram)
         }
 
@@ -59,7 +59,7 @@ class DatabaseRoutes(
             // Local models win; a miss falls back to the remote service, if any.
             val diagram = localService.diagram(root)
                 ?: remoteService?.diagram(root)
-                ?: throw HttpStatusException3(404, "No code models at that directory")
+                ?: throw HttpStatusException(404, "No code models at that directory")
             ResponseWriter.respond(call, diagram)
         }
         route.get("/api/database/models/migrations") {
@@ -67,7 +67,7 @@ class DatabaseRoutes(
             // Unlike the diagram route, this asks only the local service and never falls back to
             // the remote one.
             val migrations = localService.pythonMigrations(root)
-                ?: throw HttpStatusException3(404, "No Python migrations at that directory")
+                ?: throw HttpStatusException(404, "No Python migrations at that directory")
             ResponseWriter.respond(call, migrations)
         }
     }

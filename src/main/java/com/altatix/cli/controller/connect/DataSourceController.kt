@@ -20,12 +20,16 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 
-import app.routes.ApiError
+import app.routes.ApiException
 import app.routes.ConnectionManager
 import app.routes.IndexMeasurer
 import app.routes.RedisManager
 import app.routes.ResponseWriter
 import app.routes.SuperSqlService
+import app.routes.emit
+import app.routes.parameter
+import app.routes.stream
+import app.routes.streamAnswer
 
 /// Routes for database connections, queries, index reviews, Redis and SuperSQL.
 class DataSourceController(
@@ -54,7 +58,7 @@ class DataSourceController(
             // A missing path value becomes an empty name, which matches no driver id and ends in
             // the same 404 as an unknown name.
             val driver = DatabaseDriver.entries.firstOrNull { it.id == name }
-                ?: throw ApiError(404, "DATABASE_NOT_FOUND", "There is no driver called $name.")
+                ?: throw ApiException(404, "There is no driver called $name.", "DATABASE_NOT_FOUND")
             ResponseWriter.respond(call, connections.installDriver(driver))
         }
         route.get(API_CONNECTIONS) {
@@ -84,7 +88,7 @@ class DataSourceController(
             // A null result means the text is not a URL the manager recognises, and the client
             // gets a 404 instead of a connection draft.
             val created = connections.parseUrl(request.url)
-                ?: throw ApiError(404, "DATABASE_REQUEST", "That is not a connection URL this app reads: postgres://, mysql://, jdbc:… or a .db file.")
+                ?: throw ApiException(404, "That is not a connection URL this app reads: postgres://, mysql://, jdbc:… or a .db file.", "DATABASE_REQUEST")
             ResponseWriter.respond(call, created)
         }
         route.post(API_CONNECTIONS) {
