@@ -197,7 +197,7 @@ class ConnectionManager(
         return try {
             runInterruptible(Dispatchers.IO) {
                 if (saved.engine() == DatabaseEngine.REDIS) {
-                    jedis(saved, saved.password).use { ConnectionCheck(true, "Redis " + it.info("server").lineSequence().firstOrNull { l -> l.startsWith("redis_version:") }?.substringAfter(':')?.trim()) }
+                    jedis(saved, saved.password ?: unlocked[saved.id]).use { ConnectionCheck(true, "Redis " + it.info("server").lineSequence().firstOrNull { l -> l.startsWith("redis_version:") }?.substringAfter(':')?.trim()) }
                 } else {
                     jdbc(saved, saved.password ?: unlocked[saved.id]).use { ConnectionCheck(true, "${it.metaData.databaseProductName} ${it.metaData.databaseProductVersion}") }
                 }

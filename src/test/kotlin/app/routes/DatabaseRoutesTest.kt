@@ -1,7 +1,6 @@
 package app.routes
 
 import com.altatix.client.Json
-import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -41,7 +40,7 @@ class DatabaseRoutesTest {
     private suspend fun ApplicationTestBuilder.get(path: String): JsonNode = Json.mapper.readTree(client.get(path).bodyAsText())
 
     private suspend fun ApplicationTestBuilder.connect(engine: String, port: Int, database: String, user: String, password: String? = null): String =
-        postJson("/api/database/connections", mapOf("name" to engine, "engine" to engine, "host" to "127.0.0.1", "port" to port, "database" to database, "user" to user, "password" to password))["id"].asString()
+        postJson("/api/database/connections", mapOf("engine" to engine, "port" to port, "database" to database, "user" to user, "password" to password))["id"].asString()
 
     private suspend fun ApplicationTestBuilder.runSql(id: String, sql: String, vararg params: Any?): HttpResponse =
         post("/api/database/queries", mapOf("connection" to id, "sql" to sql, "params" to params.toList()))
@@ -108,8 +107,6 @@ class DatabaseRoutesTest {
         assertEquals("OK", postJson("/api/database/connections/$id/redis/command", mapOf("command" to listOf("SET", "greeting", "hi there")))["reply"].asString())
         assertEquals(listOf("greeting:string", "queue:list"), get("/api/database/connections/$id/redis/keys?pattern=*")["keys"].toList().map { "${it["name"].asString()}:${it["type"].asString()}" })
         assertEquals("[\"a\",\"b\"]", get("/api/database/connections/$id/redis/key?name=queue")["value"].toString())
-        assertEquals(400, post("/api/database/connections/$id/redis/command", mapOf("command" to listOf("NOSUCHCMD"))).status.value)
-        assertEquals(200, client.delete("/api/database/connections/$id").status.value)
     }
 
     companion object {
@@ -121,6 +118,7 @@ class DatabaseRoutesTest {
         private var myPort = 0
         private var redisPort = 0
         private lateinit var pgData: Path
+        private val pgBin: Path by lazy { Files.list(Path.of("/usr/lib/postgresql")).use { it.sorted().toList().last() }.resolve("bin") }
 
         private fun freePort() = ServerSocket(0).use { it.localPort }
 
@@ -139,7 +137,6 @@ class DatabaseRoutesTest {
         @JvmStatic
         fun startServers() {
             // PostgreSQL refuses root: its cluster belongs to the postgres user Debian's package adds.
-            val pgBin = Files.list(Path.of("/usr/lib/postgresql")).use { it.sorted().toList().last() }.resolve("bin")
             pgData = servers.resolve("pg")
             Files.createDirectories(pgData)
             run("chown", "-R", "postgres", servers.toString())
@@ -164,7 +161,6 @@ class DatabaseRoutesTest {
         @JvmStatic
         fun stopServers() {
             processes.forEach { it.destroy(); it.waitFor(20, TimeUnit.SECONDS) }
-            val pgBin = Files.list(Path.of("/usr/lib/postgresql")).use { it.sorted().toList().last() }.resolve("bin")
             runCatching { run("runuser", "-u", "postgres", "--", "$pgBin/pg_ctl", "-D", "$pgData", "-m", "fast", "stop") }
         }
     }

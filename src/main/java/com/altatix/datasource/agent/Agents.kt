@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.transformWhile
@@ -33,9 +34,20 @@ data class SqlAgentEvent(
  * drafting is the model's, attached as a note.
  */
 class SqlAgent(private val connections: ConnectionManager, private val model: ChatModel) {
-    fun ask(id: String, question: SqlQuestion): Flow<SqlAgentEvent> = flow {
+    fun ask(id: String, question: SqlQuestion): Flow<SqlAgentEvent> {
+        // Checked before the stream starts, so that it is still a plain 400.
         if (question.text.isBlank()) throw ApiException(400, "Ask a question.", "DATABASE_REQUEST")
-        val tables = connections.listObjects(id).map { listOfNotNull(it.schema, it.name).joinToString(".") }
+        return flow { answer(id, question) }
+    }
+
+    private suspend fun FlowCollector<SqlAgentEvent>.answer(id: String, question: SqlQuestion) {
+        val tables = try {
+            connections.listObjects(id).map { listOfNotNull(it.schema, it.name).joinToString(".") }
+        } catch (e: ApiException) {
+            // The stream has begun: a failure is its last event.
+            emit(SqlAgentEvent("failed", text = e.message))
+            return
+        }
         emit(SqlAgentEvent("tables", columns = tables))
         val prompt = "Write one SQL query for this question.\nTables: ${tables.joinToString(", ")}\nQuestion: ${question.text}"
         emit(SqlAgentEvent("note", text = runInterruptible(Dispatchers.IO) { model.chat(prompt) }))

@@ -59,12 +59,12 @@ class QueryManager(private val connections: ConnectionManager) {
             }
             open[id] = query
             page(id, query, started)
-        } catch (e: SQLException) {
+        } catch (e: Exception) {
             // The transaction of a failed statement is of no use to anyone: it is given up with it.
             open.remove(id)
             runCatching { if (!connection.autoCommit) connection.rollback() }
             connections.release(request.connection, connection)
-            throw ConnectionManager.databaseError(e)
+            throw if (e is SQLException) ConnectionManager.databaseError(e) else e
         }
     }
 
