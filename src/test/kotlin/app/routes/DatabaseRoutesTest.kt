@@ -59,7 +59,7 @@ class DatabaseRoutesTest {
             assertEquals("[[\"ada\"],[\"bob\"]]", rows["rows"].toString(), engine)
         }
         // The review finds the foreign key no index starts with (PostgreSQL does not index it by itself).
-        val pg = get("/api/database/connections").toList().first { it["engine"].asString() == "POSTGRES" }["id"].asString()
+        val pg = get("/api/database/connections").toList().first { it["engine"].asString() == "postgres" }["id"].asString()
         val run = postJson("/api/database/connections/$pg/indexes/review", emptyMap<String, Any>())["run"].asString()
         val events = post("/api/database/connections/$pg/indexes/reviews/$run", emptyMap<String, Any>()).bodyAsText()
         assertTrue("CREATE INDEX orders_user_id_idx ON orders (user_id)" in events && "event: done" in events, events)

@@ -1,7 +1,9 @@
 package com.altatix.datasource.engine
 
-/** The databases a connection can point at; [id] is the name requests and URLs use. */
-enum class DatabaseEngine(val id: String, val label: String, val defaultPort: Int) {
+import com.fasterxml.jackson.annotation.JsonValue
+
+/** The databases a connection can point at; [id] is the name requests, answers and URLs use. */
+enum class DatabaseEngine(@get:JsonValue val id: String, val label: String, val defaultPort: Int) {
     POSTGRES("postgres", "PostgreSQL", 5432),
     MARIADB("mariadb", "MariaDB", 3306),
     MYSQL("mysql", "MySQL", 3306),
