@@ -359,6 +359,15 @@ class AppServer(
         val notebooks = NotebookService()
         routing.application.monitor.subscribe(ApplicationStopped) { notebooks.close() }
         NotebookRoutes(notebooks) { workspaceManager.root() }.registerRoutes(routing)
+        // Databases: SQL schemas and code models of the open folder; saved connections (under <data>/database)
+        // to PostgreSQL, MariaDB, SQLite and Redis; drafting a query goes to the AI stand-in, SSM tunnels to theirs.
+        DatabaseRoutes(DatabaseService { workspaceManager.root() }, CodeModelService { workspaceManager.root() }, null).registerRoutes(routing)
+        val databases = ConnectionManager(dataDir.resolve("database"), { workspaceManager.root() })
+        val databaseQueries = com.altatix.datasource.query.QueryManager(databases)
+        com.altatix.cli.controller.connect.DataSourceController(
+            databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
+            com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
+        ).installRoutes(routing)
     }
 
     companion object {
