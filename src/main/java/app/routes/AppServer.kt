@@ -368,6 +368,11 @@ class AppServer(
             databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
             com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
         ).installRoutes(routing)
+        // Analytics: questions, their last results and dashboards, as JSON files under <data>/analytics.
+        val questions = QuestionRepository(dataDir.resolve("analytics/questions"))
+        AnalyticsRoutes(questions, DashboardRepository(dataDir.resolve("analytics/dashboards")), ResultRepository(dataDir.resolve("analytics/results"), questions)).registerRoutes(routing)
+        // Cloud boards live with cloud providers: their stand-in answers empty lists and 503 unavailable.
+        with(BoardRoutes(stubs.boards.StandInCloudBoards())) { routing.registerRoutes() }
     }
 
     companion object {

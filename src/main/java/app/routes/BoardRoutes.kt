@@ -1,5 +1,6 @@
 package app.routes
 
+import app.routes.boards.BoardService
 import com.altatix.client.Json
 import com.altatix.client.request.cloud.board.CloudBoardCreateRequest
 import com.altatix.client.request.cloud.board.CloudBoardLayoutRequest

@@ -201,3 +201,8 @@ fun Route.webSocketRoute(path: String, policy: OutboxPolicy = OutboxPolicy(), ha
         }
     }
 }
+
+/** The `(session, flow)` forms of [OutboxSession.launchCollect] and [OutboxSession.awaitCollect]. */
+fun startCollect(session: OutboxSession, frames: Flow<SseEvent>) = session.launchCollect(frames)
+
+suspend fun awaitCollect(session: OutboxSession) = session.awaitCollect()

@@ -243,3 +243,13 @@ object ResponseWriter {
         }
     }
 }
+
+/** ResponseWriter's other name, as AnalyticsRoutes calls it, with a typed body read. */
+object ResponseSender {
+    suspend fun respond(call: ApplicationCall, value: Any?) = call.respond(value)
+
+    suspend inline fun <reified T> receive(call: ApplicationCall, limit: Int): T = call.receive(T::class.java, limit)
+}
+
+/** A query or path parameter as a String, empty when absent (BoardRoutes' name for [parameter]). */
+fun ApplicationCall.stringParam(name: String): String = parameter(name)
