@@ -368,6 +368,8 @@ class AppServer(
             databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
             com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
         ).installRoutes(routing)
+        // Investigator: cases on questions about the open folder, kept beside its index; judgement by the AI stand-in.
+        InvestigatorRoutes(InvestigatorService(workspaceManager, StandInChatModel()) { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("investigations") }).registerRoutes(routing)
     }
 
     companion object {

@@ -88,12 +88,12 @@ internal class InvestigatorRoutes(
             ResponseWriter.respond(call, result)
         }
 
-        webSocket(route, "/api/investigator/live", outboxPolicy = liveOutboxPolicy) {
+        webSocketRoute(route, "/api/investigator/live", liveOutboxPolicy) {
             val flow = service.progress()
             // The stream is started first, then awaitPump suspends the handler while frames are
             // sent.
-            pump(this, ProgressFlow(flow))
-            awaitPump(this)
+            startPump(ProgressFlow(flow))
+            awaitPump()
         }
     }
 
@@ -130,7 +130,7 @@ internal class InvestigatorRoutes(
          * dropped, so a slow client may miss progress updates.
          */
         private val liveOutboxPolicy = OutboxPolicy(
-            capacity = 8,
+            maxFrames = 8,
             maxBytes = 2L * 1024 * 1024,
             overflow = Overflow.DROP_OLDEST,
         )
