@@ -74,8 +74,9 @@ class InvestigatorRoutesTest {
         assertEquals(404, post("/api/investigator/note", mapOf("root" to root, "id" to "nope", "text" to "x")).first)
         assertEquals(409, post("/api/investigator/start", mapOf("root" to dataDir.toString(), "question" to "charge")).first)
         val id = post("/api/investigator/start", mapOf("root" to root, "question" to "charge")).second!!["id"].asString()
-        repeat(100) { if (get("/api/investigator/detail?root=$root&id=$id").second!!["state"].asString() == "open") return@repeat; delay(50) }
+        while (get("/api/investigator/detail?root=$root&id=$id").second!!["state"].asString() != "open") delay(50)
         Files.writeString(folder.resolve("shop.py"), "\n\n\n\n\n\n\n")
-        assertTrue(post("/api/investigator/check", mapOf("root" to root, "id" to id)).second!!["findings"].all { it["stale"].asBoolean() })
+        val findings = post("/api/investigator/check", mapOf("root" to root, "id" to id)).second!!["findings"]
+        assertTrue(findings.size() > 0 && findings.all { it["stale"].asBoolean() })
     }
 }
