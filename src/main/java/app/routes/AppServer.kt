@@ -373,6 +373,8 @@ class AppServer(
         AnalyticsRoutes(questions, DashboardRepository(dataDir.resolve("analytics/dashboards")), ResultRepository(dataDir.resolve("analytics/results"), questions)).registerRoutes(routing)
         // Cloud boards live with cloud providers: their stand-in answers empty lists and 503 unavailable.
         with(BoardRoutes(stubs.boards.StandInCloudBoards())) { routing.registerRoutes() }
+        // Investigator: cases on questions about the open folder, kept beside its index; judgement by the AI stand-in.
+        InvestigatorRoutes(InvestigatorService(workspaceManager, StandInChatModel()) { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("investigations") }).registerRoutes(routing)
     }
 
     companion object {
