@@ -368,6 +368,10 @@ class AppServer(
             databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
             com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
         ).installRoutes(routing)
+        // Coding agents: sessions of the agent CLI (`claude`, else stubs/agent-cli) in the open folder.
+        val codingAgents = AgentClient(StandInChatModel(), root = { workspaceManager.root() })
+        routing.application.monitor.subscribe(ApplicationStopped) { codingAgents.close() }
+        AgentRoutes(codingAgents).registerRoutes(routing)
     }
 
     companion object {
