@@ -179,12 +179,7 @@ class AgentClient(
                 val type = node.path("type").asString()
                 val path = node.path("path").takeIf { it.isString }?.asString()
                 val event = CliEvent(type, node.path("text").takeIf { it.isString }?.asString(), node.path("id").takeIf { it.isString }?.asString(), path)
-                if (type == "permission" && path != null) {
-                    // The file as it is before the agent may write it, so revert can put it back.
-                    val file = s.cwd.resolve(path).normalize()
-                    synchronized(s.before) { s.before.putIfAbsent(path, if (Files.exists(file)) Files.readString(file) else null) }
-                    event.id?.let { s.pending[it] = path }
-                }
+                if (type == "permission" && path != null) event.id?.let { s.pending[it] = path }
                 s.turn?.add(event, type == "result")
             }
         }
@@ -238,8 +233,12 @@ class AgentClient(
     suspend fun decide(req: AgentDecisionRequest): Map<String, Any?> {
         val s = cli(req.sessionId)
         val path = s.pending.remove(req.id) ?: throw AgentException("AGENT_APPROVAL_GONE", "That request is no longer waiting.")
-        withContext(Dispatchers.IO) { write(s, mapOf("type" to "decision", "id" to req.id, "allow" to req.allow)) }
-        if (!req.allow) synchronized(s.before) { s.before.remove(path) }
+        withContext(Dispatchers.IO) {
+            // The file as it is before the agent is let write it, so revert can put it back.
+            val file = s.cwd.resolve(path).normalize()
+            if (req.allow) synchronized(s.before) { s.before.putIfAbsent(path, if (Files.exists(file)) Files.readString(file) else null) }
+            write(s, mapOf("type" to "decision", "id" to req.id, "allow" to req.allow))
+        }
         return mapOf("id" to req.id, "allow" to req.allow, "path" to path)
     }
 
