@@ -375,6 +375,10 @@ class AppServer(
         with(BoardRoutes(stubs.boards.StandInCloudBoards())) { routing.registerRoutes() }
         // Investigator: cases on questions about the open folder, kept beside its index; judgement by the AI stand-in.
         InvestigatorRoutes(InvestigatorService(workspaceManager, StandInChatModel()) { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("investigations") }).registerRoutes(routing)
+        // Coding agents: sessions of the agent CLI (`claude`, else stubs/agent-cli) in the open folder.
+        val codingAgents = AgentClient(StandInChatModel(), root = { workspaceManager.root() })
+        routing.application.monitor.subscribe(ApplicationStopped) { codingAgents.close() }
+        AgentRoutes(codingAgents).registerRoutes(routing)
     }
 
     companion object {
