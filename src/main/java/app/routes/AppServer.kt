@@ -368,6 +368,10 @@ class AppServer(
             databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
             com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
         ).installRoutes(routing)
+        // SuperCanvas: boards from a prompt (the open folder's files and the AI stand-in's note), saved boards,
+        // templates and assets under <data>/supercanvas; pages with change and undo.
+        SuperCanvasRoutes(CanvasService({ workspaceManager.root() }, StandInChatModel()), CanvasBoardStore(dataDir.resolve("supercanvas"))).registerRoutes(routing)
+        PageRoutes(PageService(dataDir.resolve("supercanvas").resolve("pages"), StandInChatModel())).registerRoutes(routing)
     }
 
     companion object {

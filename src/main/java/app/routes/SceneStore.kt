@@ -30,7 +30,7 @@ object DefaultSceneStore : SceneStore {
  * Runs scene builds one at a time: each reads the whole call graph and git, so two at once would
  * only compete for the same index and disk.
  */
-class TransactionRunner {
+open class TransactionRunner {
     private val lock = Mutex()
 
     suspend fun <T> transaction(block: suspend () -> T): T = lock.withLock { block() }

@@ -27,7 +27,7 @@ import io.ktor.server.routing.put
  */
 class SuperCanvasRoutes(
     private val canvasService: CanvasService,
-    private val boardStore: TransactionRunner
+    private val boardStore: CanvasBoardStore
 ) {
     /**
      * Registers every SuperCanvas route under [route]. A thin delegator: each closure hands off to

@@ -1,0 +1,3 @@
+package com.altatix.supercanvas.intent
+
+data class IntentRequest(val text: String = "")
