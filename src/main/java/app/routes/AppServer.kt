@@ -370,7 +370,10 @@ class AppServer(
         ).installRoutes(routing)
         // SuperCanvas: boards from a prompt (the open folder's files and the AI stand-in's note), saved boards,
         // templates and assets under <data>/supercanvas; pages with change and undo.
-        SuperCanvasRoutes(CanvasService({ workspaceManager.root() }, StandInChatModel()), CanvasBoardStore(dataDir.resolve("supercanvas"))).registerRoutes(routing)
+        val canvasBoards = CanvasBoardStore(dataDir.resolve("supercanvas"))
+        SuperCanvasRoutes(CanvasService({ workspaceManager.root() }, StandInChatModel()), canvasBoards).registerRoutes(routing)
+        val canvasChats = CanvasChatService(StandInChatModel(), canvasBoards)
+        ChatRoutes(canvasChats, canvasChats).registerRoutes(routing)
         PageRoutes(PageService(dataDir.resolve("supercanvas").resolve("pages"), StandInChatModel())).registerRoutes(routing)
     }
 

@@ -8,6 +8,7 @@ import com.altatix.supercanvas.chat.model.ChatRun
 import com.altatix.supercanvas.chat.model.ChatSave
 import com.altatix.websocket.OutboxPolicy
 import com.altatix.websocket.Overflow
+import app.routes.SseEvent.BinaryFrame
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
@@ -18,8 +19,8 @@ import kotlinx.coroutines.flow.map
 
 /** Super Canvas chat routes and the live chat socket. */
 class ChatRoutes(
-    private val chatService: ChatService,
-    private val boardService: BoardService,
+    private val chatService: CanvasChatService,
+    private val boardService: CanvasChatService,
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/supercanvas/chats") {
@@ -102,8 +103,8 @@ class ChatRoutes(
         // limit the oldest frame is dropped, so a slow client skips older chat frames instead of
         // holding up the sender.
         val outboxPolicy = OutboxPolicy(
-            highMessages = 4,
-            highBytes = 16L * 1024 * 1024,
+            maxFrames = 4,
+            maxBytes = 16L * 1024 * 1024,
             overflow = Overflow.DROP_OLDEST,
         )
     }
