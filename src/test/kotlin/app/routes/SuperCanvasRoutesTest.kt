@@ -1,6 +1,8 @@
 package app.routes
 
 import com.altatix.client.Json
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
@@ -10,12 +12,15 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readRawBytes
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readBytes
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
@@ -94,5 +99,25 @@ class SuperCanvasRoutesTest {
         assertEquals("<h1>Hi</h1>", tree(send("POST", "/api/supercanvas/pages/home/undo", mapOf("version" to 2)).second)["html"].asString())
         assertEquals(200, send("DELETE", "/api/supercanvas/pages/home").first)
         assertEquals(404, send("GET", "/api/supercanvas/pages/home").first)
+    }
+
+    @Test
+    fun `a canvas chat runs through the AI stand-in, stops, and shows on its live socket`() = app {
+        val id = tree(send("POST", "/api/supercanvas/chats", mapOf("title" to "Plan")).second)["id"].asString()
+        assertTrue(tree(send("POST", "/api/supercanvas/chats/$id/run", mapOf("text" to "sketch billing")).second)["running"].asBoolean())
+        var chat = tree(send("GET", "/api/supercanvas/chats/$id").second)
+        repeat(50) { if (chat["running"].asBoolean()) { delay(100); chat = tree(send("GET", "/api/supercanvas/chats/$id").second) } }
+        assertContains(chat["messages"][1]["text"].asString(), "sketch billing")
+        assertEquals(false, tree(send("POST", "/api/supercanvas/chats/$id/stop").second)["running"].asBoolean())
+
+        val ws = createClient { install(WebSockets) }
+        ws.webSocket("/api/supercanvas/chats/$id/live") {
+            assertEquals("Plan", tree(String((incoming.receive() as Frame.Binary).readBytes()))["chat"]["title"].asString())
+        }
+        ws.webSocket("/api/supercanvas/chats/nope/live") {
+            assertEquals("gone", tree(String((incoming.receive() as Frame.Binary).readBytes()))["type"].asString())
+        }
+        assertEquals(200, send("DELETE", "/api/supercanvas/chats/$id").first)
+        assertEquals(404, send("POST", "/api/supercanvas/chats/$id/run", mapOf("text" to "again")).first)
     }
 }
