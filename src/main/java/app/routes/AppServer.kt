@@ -379,6 +379,13 @@ class AppServer(
         val codingAgents = AgentClient(StandInChatModel(), root = { workspaceManager.root() })
         routing.application.monitor.subscribe(ApplicationStopped) { codingAgents.close() }
         AgentRoutes(codingAgents).registerRoutes(routing)
+        // SuperCanvas: boards from a prompt (the open folder's files and the AI stand-in's note), saved boards,
+        // templates and assets under <data>/supercanvas; pages with change and undo.
+        val canvasBoards = CanvasBoardStore(dataDir.resolve("supercanvas"))
+        SuperCanvasRoutes(CanvasService({ workspaceManager.root() }, StandInChatModel()), canvasBoards).registerRoutes(routing)
+        val canvasChats = CanvasChatService(StandInChatModel(), canvasBoards)
+        ChatRoutes(canvasChats, canvasChats).registerRoutes(routing)
+        PageRoutes(PageService(dataDir.resolve("supercanvas").resolve("pages"), StandInChatModel())).registerRoutes(routing)
     }
 
     companion object {
