@@ -368,6 +368,7 @@ class AppServer(
             databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
             com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
         ).installRoutes(routing)
+        DashboardRoutes(DashboardService({ workspaceManager.root() }, StandInChatModel())).registerRoutes(routing)
     }
 
     companion object {

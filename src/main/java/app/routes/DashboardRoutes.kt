@@ -243,6 +243,9 @@ class DashboardRoutes(private val service: DashboardService) {
      * Surrounding spaces are trimmed, and a value that is missing or not an integer gives null.
      * Callers then use their default, so `limit=abc` is treated like no limit at all.
      */
+    // Query values here are optional (range, q, area…): a missing one reads as blank, not a 400.
+    private fun ApplicationCall.param(name: String): String = parameter(name)
+
     private fun ApplicationCall.readIntParam(name: String): Int? =
         param(name).trim().toIntOrNull()
 
