@@ -17,7 +17,7 @@ class AgentDashboardRoutes(
     private val dashboardService: DashboardService,
     private val notesService: NotesService,
     private val readingService: ReadingService,
-    private val draftService: DraftService,
+    private val draftService: NoteDraftService,
     private val correctionsService: CorrectionsService,
 ) {
     fun registerRoutes(route: Route) {

@@ -368,7 +368,10 @@ class AppServer(
             databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
             com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
         ).installRoutes(routing)
-        DashboardRoutes(DashboardService({ workspaceManager.root() }, StandInChatModel())).registerRoutes(routing)
+        val dashboards = DashboardService({ workspaceManager.root() }, StandInChatModel())
+        DashboardRoutes(dashboards).registerRoutes(routing)
+        val agentNotes = NotesService(dataDir.resolve("dashboard").resolve("agent-notes.md"))
+        AgentDashboardRoutes(dashboards, agentNotes, ReadingService(agentNotes, StandInChatModel()), NoteDraftService(agentNotes, StandInChatModel()), CorrectionsService()).registerRoutes(routing)
     }
 
     companion object {

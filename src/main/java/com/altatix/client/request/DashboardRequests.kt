@@ -9,3 +9,7 @@ data class AuthorChatRequest(val question: String = "", val history: List<String
 data class DashboardBranchRequest(val name: String = "")
 
 data class GitHubAccountRequest(val login: String = "")
+
+data class AgentNoteRequest(val text: String = "")
+
+data class AgentNoteDraftRequest(val prompt: String? = null)
