@@ -57,7 +57,7 @@ class DashboardRoutesTest {
     }
 
     @Test
-    fun `codebase, author and team cards count the history, and the branch switches`() = dashboard {
+    fun `codebase, author and team cards count the history, notes are kept, and the branch switches`() = dashboard {
         val pulse = get("/api/dashboard/codebase/pulse").second
         assertEquals(listOf(3, 2, 3, 7, 1), listOf("commits", "authors", "files", "added", "deleted").map { pulse[it].asInt() })
         // a.txt: 3 commits, churn 3 + 2 + 1, two authors.
@@ -71,6 +71,9 @@ class DashboardRoutesTest {
         assertEquals(listOf(2, 1), team.items().map { it["commits"].asInt() })
         val insights = client.post("/api/dashboard/authors/insights?author=Bob").bodyAsText()
         assertTrue("stand-in" in insights.lowercase(), insights)
+
+        client.post("/api/dashboard/agents/notes") { setBody("""{"text":"watch a.txt"}""") }
+        assertEquals("watch a.txt", get("/api/dashboard/agents/notes").second["text"].asText())
 
         assertEquals("main", get("/api/dashboard/branches").second["current"].asText())
         val switched = client.put("/api/dashboard/branch") { setBody("""{"name":"side"}""") }
