@@ -386,6 +386,10 @@ class AppServer(
         val canvasChats = CanvasChatService(StandInChatModel(), canvasBoards)
         ChatRoutes(canvasChats, canvasChats).registerRoutes(routing)
         PageRoutes(PageService(dataDir.resolve("supercanvas").resolve("pages"), StandInChatModel())).registerRoutes(routing)
+        val dashboards = DashboardService({ workspaceManager.root() }, StandInChatModel())
+        DashboardRoutes(dashboards).registerRoutes(routing)
+        val agentNotes = NotesService(dataDir.resolve("dashboard").resolve("agent-notes.md"))
+        AgentDashboardRoutes(dashboards, agentNotes, ReadingService(agentNotes, StandInChatModel()), NoteDraftService(agentNotes, StandInChatModel()), CorrectionsService()).registerRoutes(routing)
     }
 
     companion object {
