@@ -368,6 +368,9 @@ class AppServer(
             databases, databaseQueries, com.altatix.datasource.agent.SqlAgent(databases, StandInChatModel()),
             com.altatix.datasource.agent.IndexAdvisor(databases), IndexMeasurer(databases), RedisManager(databases), SuperSqlService(databaseQueries),
         ).installRoutes(routing)
+        // AI assistant: key, settings, conversations and chat turns (SSE, resumable), usage and memory
+        // under <data>/ai; answers come from the stand-in. No feature guide yet.
+        AiRoutes(ChatService(dataDir.resolve("ai"), StandInChatModel()), null).registerRoutes(routing)
     }
 
     companion object {

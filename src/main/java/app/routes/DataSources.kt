@@ -66,7 +66,7 @@ suspend fun ResponseWriter.streamAnswer(call: ApplicationCall, answer: suspend (
     stream(call) { sink -> answer().collect { sink.send(it.type, it) } }
 
 /** EventSink's `emit` is its `send`. */
-fun EventSink.emit(name: String, data: Any?) = send(name, data)
+fun EventSink.emit(event: String, data: Any?, id: String? = null) = send(event, data, id)
 
 /**
  * Saved database connections (`connections.json` under [store]; passwords only when asked to be

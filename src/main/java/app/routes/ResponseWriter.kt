@@ -243,3 +243,18 @@ object ResponseWriter {
         }
     }
 }
+
+// The `(call, name)` forms the AI routes use.
+
+@JvmName("receiveOfTypeLimited")
+suspend inline fun <reified T> receive(call: ApplicationCall, limit: Int): T = call.receive(T::class.java, limit)
+
+@JvmName("queryParamOf")
+fun queryParam(call: ApplicationCall, name: String): String = call.queryParam(name)
+
+/** A request header, or null when it is absent. */
+fun header(call: ApplicationCall, name: String): String? = call.request.header(name)
+
+/** Streams each item of [flow] as server-sent events written by [emitter]. */
+suspend fun <T> streamEvents(call: ApplicationCall, flow: Flow<T>, emitter: (EventSink, T) -> Unit) =
+    ResponseWriter.respondStream(call, flow, emitter)
