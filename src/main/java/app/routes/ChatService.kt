@@ -225,15 +225,15 @@ class ChatService(private val store: Path, private val model: ChatModel) {
         val settings = settings()
         if (settings.apiKey.isNullOrBlank()) throw AgentException("AI_OFF", "Add your AI provider key in the AI settings first.")
         if (request.message.isBlank()) throw AgentException("AI_MESSAGE_EMPTY", "Write a message first.")
+        // One answer at a time per conversation: a second would interleave with the first.
+        if (turns.values.any { it.conversationId == request.conversationId && !it.finished }) {
+            throw AgentException("AI_TURN_IN_PROGRESS", "Wait for the answer in progress, or stop it.")
+        }
         val now = Instant.now().toString()
         val conversation = synchronized(lock) {
             val old = request.conversationId?.let { getConversation(it) }
                 ?: Conversation(UUID.randomUUID().toString(), request.message.trim().take(60), now, now)
             old.copy(updated = now, messages = old.messages + ChatMessageEntry("user", request.message, now)).also { save(it) }
-        }
-        // One answer at a time per conversation: a second would interleave with the first.
-        if (turns.values.any { it.conversationId == conversation.id && !it.finished }) {
-            throw AgentException("AI_TURN_IN_PROGRESS", "Wait for the answer in progress, or stop it.")
         }
         val turnId = UUID.randomUUID().toString()
         val log = TurnLog(conversation.id)
