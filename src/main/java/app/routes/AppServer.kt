@@ -390,6 +390,9 @@ class AppServer(
         DashboardRoutes(dashboards).registerRoutes(routing)
         val agentNotes = NotesService(dataDir.resolve("dashboard").resolve("agent-notes.md"))
         AgentDashboardRoutes(dashboards, agentNotes, ReadingService(agentNotes, StandInChatModel()), NoteDraftService(agentNotes, StandInChatModel()), CorrectionsService()).registerRoutes(routing)
+        // AI assistant: key, settings, conversations and chat turns (SSE, resumable), usage and memory
+        // under <data>/ai; answers come from the stand-in. No feature guide yet.
+        AiRoutes(ChatService(dataDir.resolve("ai"), StandInChatModel()), null).registerRoutes(routing)
     }
 
     companion object {
