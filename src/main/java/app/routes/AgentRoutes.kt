@@ -116,12 +116,7 @@ class AgentRoutes(private val service: AgentClient) {
     }
 }
 
-private fun queryParam(call: ApplicationCall, name: String): String = call.queryParam(name)
-
-private fun header(call: ApplicationCall, name: String): String? = call.request.headers[name]
-
 /** Streams [flow] as SSE, each item written by [emitter]. */
 private suspend fun <T> stream(call: ApplicationCall, flow: kotlinx.coroutines.flow.Flow<T>, emitter: (EventSink, T) -> Unit) =
     stream(call) { sink -> flow.collect { emitter(sink, it) } }
 
-private fun EventSink.emit(event: String, data: Any?, id: String?) = send(event, data, id)

@@ -305,4 +305,3 @@ suspend inline fun <reified T : Any> ApplicationCall.receiveBody(): T = receive(
 suspend fun <T> ApplicationCall.streamEvents(events: Flow<T>, each: suspend (EventSink, T) -> Unit) =
     stream(this) { sink -> events.collect { each(sink, it) } }
 
-fun EventSink.emit(name: String, data: Any?, id: String) = send(name, data, id)
