@@ -110,13 +110,9 @@ class AgentRoutes(private val service: AgentClient) {
         val flow = service.events(turnId, afterId)
         // Each event id is the pair's first value written as an Int, so a client's Last-Event-ID
         // parses back through toIntOrNull on /events.
-        stream(call, flow) { sink, pair ->
+        streamEvents(call, flow) { sink, pair ->
             sink.emit(event = pair.second.type, data = pair.second, id = pair.first.toInt().toString())
         }
     }
 }
-
-/** Streams [flow] as SSE, each item written by [emitter]. */
-private suspend fun <T> stream(call: ApplicationCall, flow: kotlinx.coroutines.flow.Flow<T>, emitter: (EventSink, T) -> Unit) =
-    stream(call) { sink -> flow.collect { emitter(sink, it) } }
 

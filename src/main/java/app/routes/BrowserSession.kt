@@ -2,6 +2,7 @@ package app.routes
 
 import com.altatix.automator.live.LiveInput
 import com.altatix.automator.run.Viewport
+import com.altatix.automator.spec.ScreenFrame
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runInterruptible
 import tools.jackson.databind.JsonNode
 
@@ -156,6 +158,12 @@ class BrowserSession {
     /** Writes the cookies and the page's local storage to [path] in Playwright's storage-state shape. */
     suspend fun saveTo(path: Path) {
         withDriver { live -> FindBugsFiles.write(path, storageState(live)) }
+    }
+
+    /** [events] as pictures of the page, each with the page's address and size as last seen. */
+    fun screenFrames(): Flow<ScreenFrame> = events().map { frame ->
+        val state = page.value
+        ScreenFrame(state.url, state.width, state.height, frame.jpeg())
     }
 
     /** Chromium's DevTools address (`http://127.0.0.1:<port>`), from the port file it writes in its profile. */

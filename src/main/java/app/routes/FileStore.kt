@@ -2,7 +2,6 @@ package app.routes
 
 import com.altatix.automator.spec.ScreenFrame
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /** A live capture of one page: its frames, while [browser] shows it. */
 class Capture(val browser: BrowserSession, val frames: Flow<ScreenFrame>)
@@ -20,10 +19,7 @@ class FileStore(private val newSession: () -> BrowserSession = { BrowserSession(
             // The capture's recorder did not run: the demo routes report it as they do FFmpeg's.
             throw FfmpegException(e.message ?: "Chromium did not start.")
         }
-        return Capture(browser, browser.events().map { frame ->
-            val page = browser.pageState.value
-            ScreenFrame(page.url, page.width, page.height, frame.jpeg())
-        })
+        return Capture(browser, browser.screenFrames())
     }
 
     fun release(capture: Capture) = capture.browser.close()

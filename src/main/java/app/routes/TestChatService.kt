@@ -36,7 +36,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
@@ -208,12 +207,7 @@ class TestChatService(
         // A closed chat's page stays closed.
         if (chat.state == CLOSED) return@flow
         val page = livePage(chat, null)
-        emitAll(
-            page.events().map { frame ->
-                val state = page.pageState.value
-                ScreenFrame(state.url, state.width, state.height, frame.jpeg())
-            },
-        )
+        emitAll(page.screenFrames())
     }.flowOn(Dispatchers.IO)
 
     /** The chat's page, opened at [url] (else the chat's page, else the project's origin), or moved to [url]. */
