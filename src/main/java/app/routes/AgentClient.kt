@@ -20,8 +20,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -95,22 +93,10 @@ class AgentClient(
     /** One CLI event as the stream tells it: a permission's [id], the file [path] a tool touched. */
     class CliEvent(type: String, text: String?, val id: String? = null, val path: String? = null) : AgentEvent(type, text)
 
-    /** A turn's events so far; [size] moves on each one so followers wake, [done] at its result. */
-    private class Turn(val id: String, val sessionId: String) {
-        val events = java.util.Collections.synchronizedList(mutableListOf<AgentEvent>())
-        val size = MutableStateFlow(0)
-        @Volatile var done = false
-        fun add(event: AgentEvent, last: Boolean = false) {
-            events.add(event)
-            if (last) done = true
-            size.value = events.size
-        }
-    }
-
     /** A running CLI [process] in [cwd]; [before] keeps each written file's content from before the agent's first write. */
     private class CliSession(val id: String, val title: String, var model: String?, var mode: String?, val cwd: Path, val process: Process) {
         val stdin = process.outputStream.bufferedWriter()
-        @Volatile var turn: Turn? = null
+        @Volatile var turn: TurnLog<AgentEvent>? = null
         val turns = mutableListOf<String>()
         val before = linkedMapOf<String, String?>()
         val pending = ConcurrentHashMap<String, String>()
@@ -118,7 +104,7 @@ class AgentClient(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val cliSessions = ConcurrentHashMap<String, CliSession>()
-    private val turns = ConcurrentHashMap<String, Turn>()
+    private val turns = ConcurrentHashMap<String, TurnLog<AgentEvent>>()
 
     fun listProviders(fresh: Boolean): List<Map<String, Any?>> =
         listOf(mapOf("id" to provider, "command" to cli.joinToString(" "), "available" to cliAvailable()))
@@ -144,12 +130,12 @@ class AgentClient(
 
     fun getSession(id: String): Map<String, Any?> {
         val s = cli(id)
-        return summary(s) + ("turns" to s.turns.map { t -> mapOf("id" to t, "events" to turns[t]?.events?.toList()) })
+        return summary(s) + ("turns" to s.turns.map { t -> mapOf("id" to t, "events" to turns[t]?.events()) })
     }
 
     private fun summary(s: CliSession) = mapOf(
         "id" to s.id, "title" to s.title, "model" to s.model, "mode" to s.mode, "folder" to s.cwd.toString(),
-        "running" to s.process.isAlive, "busy" to (s.turn?.done == false), "changed" to s.before.keys.toList(),
+        "running" to s.process.isAlive, "busy" to (s.turn?.finished == false), "changed" to s.before.keys.toList(),
     )
 
     private fun cli(id: String) = cliSessions[id] ?: throw AgentException("AGENT_NOT_FOUND", "No agent session has the id $id.")
@@ -183,7 +169,7 @@ class AgentClient(
                 s.turn?.add(event, type == "result")
             }
         }
-        s.turn?.takeIf { !it.done }?.add(AgentEvent("stopped", "The agent CLI ended."), true)
+        s.turn?.add(AgentEvent("stopped", "The agent CLI ended."), true)
     }
 
     private fun write(s: CliSession, message: Map<String, Any?>) {
@@ -194,33 +180,26 @@ class AgentClient(
     /** Starts a turn with the user's text; the answer is the turn's id, its events follow on /events. */
     suspend fun send(req: AgentSendRequest): Pair<String, String> {
         val s = cli(req.sessionId)
-        if (s.turn?.done == false) throw AgentException("AGENT_BUSY", "The agent is still on its last turn.")
-        val turn = Turn(UUID.randomUUID().toString(), s.id)
-        turns[turn.id] = turn
-        synchronized(s.turns) { s.turns.add(turn.id) }
+        if (s.turn?.finished == false) throw AgentException("AGENT_BUSY", "The agent is still on its last turn.")
+        val turnId = UUID.randomUUID().toString()
+        val turn = TurnLog<AgentEvent>()
+        turns[turnId] = turn
+        synchronized(s.turns) { s.turns.add(turnId) }
         s.turn = turn
         withContext(Dispatchers.IO) { write(s, mapOf("type" to "user", "text" to req.text)) }
-        return s.id to turn.id
+        return s.id to turnId
     }
 
     fun hasTurn(turnId: String?): Boolean = turnId != null && turns.containsKey(turnId)
 
     /** The turn's events numbered from 0, those after [after] only, until the turn is done. */
-    fun events(turnId: String?, after: Int?): Flow<Pair<Int, AgentEvent>> = flow {
-        val turn = turns[turnId] ?: throw AgentException("AGENT_TURN_NOT_FOUND", "No turn has the id $turnId.")
-        var next = (after ?: -1) + 1
-        while (true) {
-            val seen = turn.size.value
-            while (next < seen) { emit(next to turn.events[next]); next++ }
-            if (turn.done && next >= turn.events.size) break
-            turn.size.first { it > seen || turn.done }
-        }
-    }
+    fun events(turnId: String?, after: Int?): Flow<Pair<Int, AgentEvent>> =
+        (turns[turnId] ?: throw AgentException("AGENT_TURN_NOT_FOUND", "No turn has the id $turnId.")).follow((after ?: -1) + 1)
 
     fun stop(sessionId: String) {
         val s = cli(sessionId)
         s.process.destroy()
-        s.turn?.takeIf { !it.done }?.add(AgentEvent("stopped", "Stopped."), true)
+        s.turn?.add(AgentEvent("stopped", "Stopped."), true)
     }
 
     fun deleteSession(sessionId: String) {
@@ -252,7 +231,7 @@ class AgentClient(
     /** A note into the running turn; the CLI reads it as the next user line. */
     suspend fun steer(req: AgentSteerRequest) {
         val s = cli(req.sessionId)
-        val turn = s.turn?.takeIf { !it.done } ?: throw AgentException("AGENT_NO_STEER", "No turn is running to steer.")
+        val turn = s.turn?.takeIf { !it.finished } ?: throw AgentException("AGENT_NO_STEER", "No turn is running to steer.")
         turn.add(AgentEvent("steer", req.text))
         withContext(Dispatchers.IO) { write(s, mapOf("type" to "user", "text" to req.text)) }
     }

@@ -24,9 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import tools.jackson.module.kotlin.readValue
@@ -116,28 +114,15 @@ data class MemoryNote(val id: String = "", val text: String = "", val created: S
 class ChatService(private val store: Path, private val model: ChatModel) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Any()
-    private val turns = ConcurrentHashMap<String, TurnLog>()
+    private val turns = ConcurrentHashMap<String, ChatTurn>()
     private val modelCache = ConcurrentHashMap<String, AiModels>()
     private val http by lazy { HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build() }
 
-    /**
-     * One turn's events in order; an event's index is its id, so a client that lost the stream
-     * asks again for those after the last id it saw.
-     */
-    private class TurnLog(val conversationId: String) {
-        val events = mutableListOf<ChatEvent>()
-        val size = MutableStateFlow(0)
-        @Volatile var finished = false
+    /** A chat turn: its [conversationId], its events and the [job] that answers it. */
+    private class ChatTurn(val conversationId: String) {
+        val log = TurnLog<ChatEvent>()
         var job: Job? = null
-
-        fun add(event: ChatEvent) {
-            synchronized(events) {
-                if (finished) return
-                events += event
-                if (event.type in END_TYPES) finished = true
-            }
-            size.value = events.size
-        }
+        fun add(event: ChatEvent) = log.add(event, event.type in END_TYPES)
     }
 
     fun status(): AiStatus = settings().let {
@@ -226,7 +211,7 @@ class ChatService(private val store: Path, private val model: ChatModel) {
         if (settings.apiKey.isNullOrBlank()) throw AgentException("AI_OFF", "Add your AI provider key in the AI settings first.")
         if (request.message.isBlank()) throw AgentException("AI_MESSAGE_EMPTY", "Write a message first.")
         // One answer at a time per conversation: a second would interleave with the first.
-        if (turns.values.any { it.conversationId == request.conversationId && !it.finished }) {
+        if (turns.values.any { it.conversationId == request.conversationId && !it.log.finished }) {
             throw AgentException("AI_TURN_IN_PROGRESS", "Wait for the answer in progress, or stop it.")
         }
         val now = Instant.now().toString()
@@ -236,14 +221,14 @@ class ChatService(private val store: Path, private val model: ChatModel) {
             old.copy(updated = now, messages = old.messages + ChatMessageEntry("user", request.message, now)).also { save(it) }
         }
         val turnId = UUID.randomUUID().toString()
-        val log = TurnLog(conversation.id)
+        val log = ChatTurn(conversation.id)
         turns[turnId] = log
         log.add(ChatEvent("start", turnId, conversation.id))
         log.job = scope.launch { runTurn(turnId, log, conversation, request, settings) }
         return turnId
     }
 
-    private suspend fun runTurn(turnId: String, log: TurnLog, conversation: Conversation, request: ChatRequest, settings: AiSettings) {
+    private suspend fun runTurn(turnId: String, log: ChatTurn, conversation: Conversation, request: ChatRequest, settings: AiSettings) {
         val system = buildString {
             append("You are the code assistant of the open folder.")
             memory().takeIf { it.isNotEmpty() }?.let { notes -> append(" Remember: ").append(notes.joinToString("; ") { it.text }) }
@@ -269,7 +254,7 @@ class ChatService(private val store: Path, private val model: ChatModel) {
             record(UsageRecord(Instant.now().toString(), request.agent ?: "assistant", turnId, log.conversationId, modelName, input, output, used.cost))
             log.add(ChatEvent("done", turnId, log.conversationId, usage = used))
         } catch (e: Exception) {
-            if (log.finished) return
+            if (log.log.finished) return
             record(UsageRecord(Instant.now().toString(), request.agent ?: "assistant", turnId, log.conversationId, modelName, failed = true, error = e.message))
             log.add(ChatEvent("error", turnId, log.conversationId, e.message ?: e.javaClass.simpleName))
         }
@@ -278,16 +263,8 @@ class ChatService(private val store: Path, private val model: ChatModel) {
     fun hasTurn(turn: String): Boolean = turns.containsKey(turn)
 
     /** The turn's events after id [after] (all when null), then each new one until the turn ends. */
-    fun turnEvents(turn: String, after: Int?): Flow<Pair<Number, ChatEvent>> = flow {
-        val log = turns[turn] ?: return@flow
-        var next = (after ?: -1) + 1
-        while (true) {
-            log.size.first { it > next || log.finished }
-            val batch = synchronized(log.events) { log.events.subList(minOf(next, log.events.size), log.events.size).toList() }
-            batch.forEach { emit(next++ to it) }
-            if (log.finished && next >= log.events.size) break
-        }
-    }
+    fun turnEvents(turn: String, after: Int?): Flow<Pair<Number, ChatEvent>> =
+        turns[turn]?.log?.follow((after ?: -1) + 1) ?: emptyFlow()
 
     fun stopChat(turnId: String) {
         val log = turns[turnId] ?: return

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import stubs.github.GitHubAccounts
@@ -37,7 +37,7 @@ data class TurnEvent(val type: String, val text: String)
  */
 class DashboardService(private val root: () -> Path?, private val model: ChatModel, private val github: GitHubAccounts = GitHubAccounts()) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val turns = ConcurrentHashMap<String, MutableList<TurnEvent>>()
+    private val turns = ConcurrentHashMap<String, TurnLog<TurnEvent>>()
 
     private suspend fun git(vararg args: String): String = runInterruptible(Dispatchers.IO) {
         val dir = root() ?: throw ModelException("DASHBOARD_NO_FOLDER", "Open a folder first.", 409)
@@ -267,11 +267,11 @@ class DashboardService(private val root: () -> Path?, private val model: ChatMod
     /** Runs [work] in the background as a turn whose events can be followed, and resumed, by id. */
     private fun startTurn(work: suspend () -> Map<String, Any?>): String {
         val id = UUID.randomUUID().toString()
-        val events = java.util.Collections.synchronizedList(mutableListOf<TurnEvent>())
+        val events = TurnLog<TurnEvent>()
         turns[id] = events
         scope.launch {
-            runCatching { work() }.onSuccess { events += TurnEvent("answer", Json.mapper.writeValueAsString(it)); events += TurnEvent("done", "") }
-                .onFailure { events += TurnEvent("error", it.message.orEmpty()) }
+            runCatching { work() }.onSuccess { events.add(TurnEvent("answer", Json.mapper.writeValueAsString(it))); events.add(TurnEvent("done", ""), true) }
+                .onFailure { events.add(TurnEvent("error", it.message.orEmpty()), true) }
         }
         return id
     }
@@ -282,19 +282,8 @@ class DashboardService(private val root: () -> Path?, private val model: ChatMod
         startTurn { chatAuthor(range, author, question, history, about) }
 
     /** The turn's events after [after] (numbered from 1), until it ends; null for an unknown turn. */
-    fun turnEvents(turn: String, after: Long): Flow<Pair<Long, TurnEvent>>? {
-        val events = turns[turn] ?: return null
-        return flow {
-            var next = after.coerceAtLeast(0)
-            while (true) {
-                val got = synchronized(events) { events.drop(next.toInt()) }
-                for (e in got) { next++; emit(next to e) }
-                if (got.lastOrNull()?.type in setOf("done", "error")) break
-                if (got.isEmpty() && synchronized(events) { events.lastOrNull()?.type in setOf("done", "error") }) break
-                kotlinx.coroutines.delay(100)
-            }
-        }
-    }
+    fun turnEvents(turn: String, after: Long): Flow<Pair<Long, TurnEvent>>? =
+        turns[turn]?.follow(after.coerceAtLeast(0).toInt())?.map { (i, e) -> i + 1L to e }
 }
 
 private typealias Json = com.altatix.client.Json

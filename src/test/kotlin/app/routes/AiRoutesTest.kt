@@ -1,6 +1,10 @@
 package app.routes
 
 import com.altatix.client.Json
+import dev.langchain4j.data.message.AiMessage
+import dev.langchain4j.model.chat.ChatModel
+import dev.langchain4j.model.chat.request.ChatRequest
+import dev.langchain4j.model.chat.response.ChatResponse
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -10,6 +14,12 @@ import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -94,5 +104,28 @@ class AiRoutesTest {
         val response = client.get("/api/chat/events?turn=nope")
         assertEquals(404, response.status.value)
         assertEquals("AI_TURN_NOT_FOUND", Json.mapper.readTree(response.bodyAsText())["code"].asString())
+    }
+
+    @Test
+    fun `stopping a running turn ends its log, interrupts the model and frees the conversation`() = runBlocking {
+        val entered = CountDownLatch(1)
+        val interrupted = CompletableDeferred<Boolean>()
+        val slow = object : ChatModel {
+            override fun doChat(chatRequest: ChatRequest): ChatResponse {
+                entered.countDown()
+                try { Thread.sleep(30_000) } catch (e: InterruptedException) { interrupted.complete(true); throw e }
+                return ChatResponse.builder().aiMessage(AiMessage.from("late")).build()
+            }
+        }
+        val service = ChatService(dataDir, slow)
+        service.saveAiKey("sk-test-1234", null, null)
+        val turn = service.sendChat(com.altatix.client.request.ChatRequest("Explain the build"))
+        assertTrue(entered.await(10, TimeUnit.SECONDS))
+        service.stopChat(turn)
+        assertEquals(listOf("start", "stopped"), withTimeout(5_000) { service.turnEvents(turn, null).toList() }.map { it.second.type })
+        assertTrue(withTimeout(5_000) { interrupted.await() })
+        val conversation = service.listConversations().single().id
+        assertEquals(listOf("user"), service.getConversation(conversation)!!.messages.map { it.role })
+        service.stopChat(service.sendChat(com.altatix.client.request.ChatRequest("Again", conversation)))
     }
 }
