@@ -220,11 +220,15 @@ class AppServer(
         // Find Bugs: the same stores under <data>/find-bugs that the CLI writes alone; hunts go to
         // the AI stand-in, devices to the Maestro stand-in, fixes through the one writer.
         val findBugs = FindBugsRunner(dataDir)
+        // Coding agents: one client for hunts, replayed sessions and the agent CLI's sessions
+        // (`claude`, else stubs/agent-cli) in the open folder.
+        val codingAgents = AgentClient(StandInChatModel(), root = { workspaceManager.root() })
+        routing.application.monitor.subscribe(ApplicationStopped) { codingAgents.close() }
         val maestro = MaestroConfig(dataDir.resolve("maestro"))
         FindBugsController(
             findBugs,
             EnvironmentSetup(EnvironmentProbe(findBugsDir, maestro.port()), maestro),
-            AgentClient(StandInChatModel()),
+            codingAgents,
             { CliLauncher(dataDir, dataDir, port).writeLaunchersAsync() },
             findBugsDir,
             { emptyList() },
@@ -280,8 +284,7 @@ class AppServer(
         // Replay: terminal agents' transcripts (Claude Code's folder unless the settings name others),
         // imported under <data>/replay; connected and moved sessions continue in the AI stand-in.
         val replay = MoveTerminal(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
-        val replayAgents = AgentClient(StandInChatModel())
-        ReplayRoutes(replay, replayAgents, AgentMoveService(replay, replayAgents, AgentBackend(), notificationManager)).registerRoutes(routing)
+        ReplayRoutes(replay, codingAgents, AgentMoveService(replay, codingAgents, AgentBackend(), notificationManager)).registerRoutes(routing)
         // The demo studio under <data>/demo: jobs recorded in headless Chromium, exported by the system's FFmpeg;
         // suggestions from the open folder's pages and endpoints. The AI wording goes to the stand-in.
         // FFmpeg is linked where `wtfcode ffmpeg` links it, <data>/ffmpeg.
@@ -375,9 +378,6 @@ class AppServer(
         with(BoardRoutes(stubs.boards.StandInCloudBoards())) { routing.registerRoutes() }
         // Investigator: cases on questions about the open folder, kept beside its index; judgement by the AI stand-in.
         InvestigatorRoutes(InvestigatorService(workspaceManager, StandInChatModel()) { AppPaths.workspaceIndexPath(dataDir, it).resolveSibling("investigations") }).registerRoutes(routing)
-        // Coding agents: sessions of the agent CLI (`claude`, else stubs/agent-cli) in the open folder.
-        val codingAgents = AgentClient(StandInChatModel(), root = { workspaceManager.root() })
-        routing.application.monitor.subscribe(ApplicationStopped) { codingAgents.close() }
         AgentRoutes(codingAgents).registerRoutes(routing)
         // SuperCanvas: boards from a prompt (the open folder's files and the AI stand-in's note), saved boards,
         // templates and assets under <data>/supercanvas; pages with change and undo.

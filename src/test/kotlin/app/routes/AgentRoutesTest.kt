@@ -29,10 +29,10 @@ class AgentRoutesTest {
     private suspend fun ApplicationTestBuilder.get(path: String): Pair<Int, JsonNode> =
         client.get(path).let { it.status.value to Json.mapper.readTree(it.bodyAsText()) }
 
-    /** The session's last turn once an event of [type] is in it. */
-    private suspend fun ApplicationTestBuilder.waitFor(session: String, type: String): JsonNode {
+    /** The session's last turn once it has [turns] turns and an event of [type] is in the last. */
+    private suspend fun ApplicationTestBuilder.waitFor(session: String, type: String, turns: Int = 1): JsonNode {
         repeat(100) {
-            val turn = get("/api/agent/session?id=$session").second["turns"].lastOrNull()
+            val turn = get("/api/agent/session?id=$session").second["turns"].takeIf { it.size() >= turns }?.lastOrNull()
             if (turn != null && turn["events"].any { it["type"].asString() == type }) return turn
             delay(100)
         }
@@ -62,7 +62,7 @@ class AgentRoutesTest {
 
         // A note steers the running turn, which waits on its next permission.
         val second = async { client.post("/api/agent/send") { setBody(Json.write(mapOf("sessionId" to id, "text" to "write other.txt: x"))) }.bodyAsText() }
-        waitFor(id, "permission")
+        waitFor(id, "permission", turns = 2)
         assertEquals(200, post("/api/agent/steer", mapOf("sessionId" to id, "text" to "leave it")).first)
         assertTrue("stand-in agent CLI got: leave it" in second.await())
 
