@@ -393,6 +393,18 @@ class AppServer(
         // AI assistant: key, settings, conversations and chat turns (SSE, resumable), usage and memory
         // under <data>/ai; answers come from the stand-in. No feature guide yet.
         AiRoutes(ChatService(dataDir.resolve("ai"), StandInChatModel()), null).registerRoutes(routing)
+        // Git info, blame, files at a revision, retro and brief of the repository chosen under the open
+        // folder (the folder's own until one is chosen); GitHub is a stand-in, the brief's note is the AI stand-in's.
+        val repositories = RepositoryService { workspaceManager.root() }
+        GitRoutes(repositories).registerRoutes(routing)
+        GitRoutes2(FileStore2(repositories::current)).registerRoutes(routing)
+        GithubRetroRoutes(RetroService(DashboardService(repositories::current, StandInChatModel()), repositories::current)).registerRoutes(routing)
+        BriefRoutes(BriefService(repositories::current, StandInChatModel())).registerRoutes(routing)
+        // The code map's workflow and the scenes' stamps are kept per open folder, beside its index.
+        fun folderFile(name: String): Path =
+            AppPaths.workspaceIndexPath(dataDir, workspaceManager.root() ?: throw StatusException(409, "Open a folder first.")).resolveSibling(name)
+        WorkflowRoutes(WorkflowStore { folderFile("codemap-workflow.md") }).install(routing)
+        StampRoutes(StampService { folderFile("stamps.json") }).registerRoutes(routing)
     }
 
     companion object {

@@ -14,12 +14,12 @@ class GitRoutes2(
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/git") {
-            call.respondEnvelope(service.info().toInfoResponse())
+            call.respond(service.info().toInfoResponse())
         }
 
         route.get("/api/git/blame") {
             val path = call.queryParam("path")
-            call.respondEnvelope(service.blame(path).toBlameResponse())
+            call.respond(service.blame(path).toBlameResponse())
         }
 
         route.get("/api/review/file") {
@@ -30,7 +30,7 @@ class GitRoutes2(
                 ?: throw HttpStatusException(404, "That file is not there at that revision, or is not text")
             // Encoding as UTF-8 matches the declared charset; changing one without the other
             // garbles non-ASCII text.
-            call.respondRaw(200, "text/plain; charset=utf-8", content.toByteArray(Charsets.UTF_8))
+            call.respondBytes(200, "text/plain; charset=utf-8", content.toByteArray(Charsets.UTF_8))
         }
     }
 
