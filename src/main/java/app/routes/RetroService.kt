@@ -57,12 +57,14 @@ class BriefService(private val repo: () -> Path?, private val model: ChatModel) 
     suspend fun brief(base: String, head: String): Map<String, Any?> {
         if (base.isBlank()) throw HttpStatusException(400, "Name the range's base: ?base=")
         val dir = repo() ?: throw HttpStatusException(409, "Open a folder first: the brief reads its git history.")
-        val range = "${revision(base, "base")}..${revision(head.ifBlank { "HEAD" }, "head")}"
+        val from = revision(base, "base")
+        val to = revision(head.ifBlank { "HEAD" }, "head")
+        val range = "$from..$to"
         val commits = gitIn(dir, "log", "--format=%H%x1f%an%x1f%at%x1f%s", range, "--").lines().filter { it.isNotBlank() }.map {
             val f = it.split('\u001f')
             mapOf("sha" to f[0], "author" to f[1], "time" to f[2].toLong(), "subject" to f.getOrElse(3) { "" })
         }
-        val files = gitIn(dir, "diff", "--numstat", range.replace("..", "..."), "--").lines().filter { it.isNotBlank() }.map {
+        val files = gitIn(dir, "diff", "--numstat", "$from...$to", "--").lines().filter { it.isNotBlank() }.map {
             val (a, d, path) = it.split('\t', limit = 3)
             // Binary files show "-" for their line counts.
             mapOf("path" to path, "added" to (a.toIntOrNull() ?: 0), "deleted" to (d.toIntOrNull() ?: 0))
