@@ -14,7 +14,7 @@ import io.ktor.server.routing.post
  * and package query filters.
  */
 class AgentDashboardRoutes(
-    private val dashboardService: DashboardService,
+    private val dashboardService: AgentDashboardService,
     private val notesService: NotesService,
     private val readingService: ReadingService,
     private val draftService: NoteDraftService,

@@ -389,7 +389,9 @@ class AppServer(
         val dashboards = DashboardService({ workspaceManager.root() }, StandInChatModel())
         DashboardRoutes(dashboards).registerRoutes(routing)
         val agentNotes = NotesService(dataDir.resolve("dashboard").resolve("agent-notes.md"))
-        AgentDashboardRoutes(dashboards, agentNotes, ReadingService(agentNotes, StandInChatModel()), NoteDraftService(agentNotes, StandInChatModel()), CorrectionsService()).registerRoutes(routing)
+        // The agent cards read the transcripts replay reads.
+        val agentCards = AgentDashboardService(replay)
+        AgentDashboardRoutes(agentCards, agentNotes, ReadingService(agentNotes, StandInChatModel(), agentCards), NoteDraftService(agentNotes, StandInChatModel()), CorrectionsService(agentCards)).registerRoutes(routing)
         // AI assistant: key, settings, conversations and chat turns (SSE, resumable), usage and memory
         // under <data>/ai; answers come from the stand-in. No feature guide yet.
         AiRoutes(ChatService(dataDir.resolve("ai"), StandInChatModel()), null).registerRoutes(routing)

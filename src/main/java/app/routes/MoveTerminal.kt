@@ -43,8 +43,11 @@ class MoveTerminal(private val store: Path, private val defaultFolders: List<Pat
 
     private data class RecordingMeta(val id: String, val source: String, val starred: Boolean = false, val stopped: Boolean = false)
 
-    /** One parsed transcript line; [writes] are the tool inputs that write files. */
-    private class Entry(val seq: Long, val node: JsonNode, val step: ReplayStep?, val writes: List<JsonNode>)
+    /** One parsed transcript line; [writes] are the tool inputs that write files, [tools] its tool_use blocks. */
+    class Entry(val seq: Long, val node: JsonNode, val step: ReplayStep?, val writes: List<JsonNode>, val tools: List<JsonNode> = emptyList())
+
+    /** A transcript of the settings' folders as replay parses it, for the agent dashboard. */
+    class Session(val id: String, val cwd: String?, val model: String?, val title: String, val entries: List<Entry>)
 
     private class Transcript(val entries: List<Entry>) {
         val steps: List<ReplayStep> = entries.mapNotNull { it.step }
@@ -83,6 +86,11 @@ class MoveTerminal(private val store: Path, private val defaultFolders: List<Pat
             val t = transcript(file)
             TerminalSessionResponse(id, AGENT, t.title, t.cwd, t.branch, t.prompts.size, Files.getLastModifiedTime(file).toMillis(), file.toString(), store.resolve(id).resolve(META).exists())
         }.filter { it.turns > 0 }.sortedByDescending { it.updatedAt }
+    }
+
+    /** Every transcript in the settings' folders, parsed (and cached) as replay reads them. */
+    suspend fun sessions(): List<Session> = io {
+        transcripts().map { (id, file) -> transcript(file).let { Session(id, it.cwd, it.model, it.title, it.entries) } }
     }
 
     /** Imports the terminal session [id]; importing it again brings its copy up to date. */
@@ -299,7 +307,7 @@ class MoveTerminal(private val store: Path, private val defaultFolders: List<Pat
             val tools = blocks?.takeIf { it.isArray }?.filter { it["type"]?.asString() == "tool_use" }.orEmpty()
             tools.forEach { tool -> toolNames[tool["id"]?.asString().orEmpty()] = tool["name"]?.asString().orEmpty() }
             val writes = tools.filter { it["name"]?.asString() in WRITERS }.mapNotNull { it["input"] }
-            Entry(seq, node, stepOf(seq, node, blocks, tools, toolNames), writes)
+            Entry(seq, node, stepOf(seq, node, blocks, tools, toolNames), writes, tools)
         }
         return Transcript(entries).also { parsed[file] = stamp to it }
     }
