@@ -68,7 +68,7 @@ class CorrectionsService(private val agents: AgentDashboardService) {
  * (a path prefix of the files the session touched, relative to its folder). Days and hours are UTC.
  */
 class AgentDashboardService(private val terminal: MoveTerminal) {
-    private class Call(val session: String, val at: Instant?, val name: String, val input: JsonNode?, val path: String?)
+    private class Call(val session: String, val at: Instant?, val name: String, val input: JsonNode?, val path: String?, val cwd: String?)
     private class Result(val session: String, val at: Instant?, val tool: String?, val text: String?, val call: Call?)
     private class Prompt(val session: String, val at: Instant?, val text: String)
     private class Tokens(val session: String, val title: String, val model: String?, val input: Long, val output: Long, val cacheRead: Long, val cacheWrite: Long, val end: Instant?)
@@ -88,11 +88,11 @@ class AgentDashboardService(private val terminal: MoveTerminal) {
             val byId = HashMap<String, Call>()
             val sCalls = entries.flatMap { e -> e.tools.map { t ->
                 val input = t["input"]
-                Call(s.id, time(e), t["name"]?.asString().orEmpty(), input, input?.get("file_path")?.asString()?.let { relative(s.cwd, it) })
+                Call(s.id, time(e), t["name"]?.asString().orEmpty(), input, input?.get("file_path")?.asString()?.let { relative(s.cwd, it) }, s.cwd)
                     .also { byId[t["id"]?.asString().orEmpty()] = it }
             } }
             if (sCalls.isEmpty() && entries.none { it.step?.item?.kind == "prompt" }) continue
-            if (pkg != null && sCalls.none { it.path?.startsWith(pkg) == true }) continue
+            if (!pkg.isNullOrEmpty() && sCalls.none { it.path?.startsWith(pkg) == true }) continue
             calls += sCalls
             entries.filter { it.step?.item?.kind == "prompt" }.forEach { prompts += Prompt(s.id, time(it), it.step!!.item.text.orEmpty()) }
             for (e in entries.filter { it.step?.item?.kind == "result" && it.step.item.failed }) {
@@ -153,11 +153,11 @@ class AgentDashboardService(private val terminal: MoveTerminal) {
     suspend fun survival(range: DashboardRange, agent: String?, limit: Int, packageFilter: String?): Map<String, Any?> {
         val v = view(range, agent, packageFilter)
         val ends = v.tokens.associate { it.session to it.end }
-        val edited = v.fileCalls(packageFilter).filter { it.name in WRITERS }.groupBy { it.input?.get("file_path")?.asString()!! }
+        val edited = v.fileCalls(packageFilter).filter { it.name in WRITERS }.groupBy { Path.of(it.cwd ?: "").resolve(it.input?.get("file_path")?.asString()!!).normalize() }
         val rows = edited.map { (file, c) ->
             val after = c.mapNotNull { ends[it.session] }.maxOrNull()
-            val later = commitTimes(Path.of(file))?.count { after != null && it.isAfter(after) }
-            mapOf("path" to c.first().path, "edits" to c.size, "commitsSince" to later, "survived" to (later == 0 && Files.exists(Path.of(file))))
+            val later = commitTimes(file)?.count { after != null && it.isAfter(after) }
+            mapOf("path" to c.first().path, "edits" to c.size, "commitsSince" to later, "survived" to (later == 0 && Files.exists(file)))
         }
         return mapOf("edited" to rows.size, "survived" to rows.count { it["survived"] == true }, "files" to rows.take(limit))
     }
