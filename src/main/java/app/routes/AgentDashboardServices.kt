@@ -148,7 +148,7 @@ class AgentDashboardService(private val terminal: MoveTerminal) {
 
     /**
      * Files the agents wrote, each with the commits that touched it after its session's last line:
-     * it survived when there are none and the file is still there.
+     * it survived when there are none and the file is still there (unknown outside a repository).
      */
     suspend fun survival(range: DashboardRange, agent: String?, limit: Int, packageFilter: String?): Map<String, Any?> {
         val v = view(range, agent, packageFilter)
@@ -157,7 +157,7 @@ class AgentDashboardService(private val terminal: MoveTerminal) {
         val rows = edited.map { (file, c) ->
             val after = c.mapNotNull { ends[it.session] }.maxOrNull()
             val later = commitTimes(file)?.count { after != null && it.isAfter(after) }
-            mapOf("path" to c.first().path, "edits" to c.size, "commitsSince" to later, "survived" to (later == 0 && Files.exists(file)))
+            mapOf("path" to c.first().path, "edits" to c.size, "commitsSince" to later, "survived" to later?.let { it == 0 && Files.exists(file) })
         }
         return mapOf("edited" to rows.size, "survived" to rows.count { it["survived"] == true }, "files" to rows.take(limit))
     }
