@@ -27,6 +27,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.withIndex
+import com.altatix.agentreplay.store.RecordingFilter
+import com.altatix.client.response.RecordingsResponse
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
@@ -301,7 +304,8 @@ class AppServer(
         // The sampling tracer (/proc, and the Python sampler a launched program loads), its
         // recordings under <data>/tracer/recordings, profiles over the same samplers, trace runs in python3.
         val tracer = TraceSessionService(dataDir.resolve("tracer")) { workspaceManager.root() }
-        TracerRoutes(tracer, EvidenceStore(dataDir.resolve("tracer").resolve("recordings"), tracer)).registerRoutes(routing)
+        val recordings = EvidenceStore(dataDir.resolve("tracer").resolve("recordings"), tracer)
+        TracerRoutes(tracer, recordings).registerRoutes(routing)
         // Profiles of a run's process and of a configuration under the Python sampler go through the runner.
         with(ProfileRoutes(ProfileService(tracer) { id, env -> runRegistry.launchRun(id, env).pid ?: throw TracerException(409, "The run did not start.") })) { routing.registerRoutes() }
         RunnerProfileRoutes(runRegistry, tracer, notificationManager).installRoutes(routing)
@@ -393,6 +397,27 @@ class AppServer(
         // AI assistant: key, settings, conversations and chat turns (SSE, resumable), usage and memory
         // under <data>/ai; answers come from the stand-in. No feature guide yet.
         AiRoutes(ChatService(dataDir.resolve("ai"), StandInChatModel()), null).registerRoutes(routing)
+        // The events feed (/api/events): each service's changes on one socket, and the open folder's
+        // file changes (found by each re-index) numbered for resuming. Services that tell no change are
+        // read again every second.
+        EventFeed(
+            workspaceManager,
+            ChangeLog(workspaceManager.fileChanges()),
+            notificationSource,
+            recordings.valueState.withIndex().map { (n, state) -> RecordingsResponse(state.recordings, tracer.listSessions(), n.toLong()) },
+            runRegistry.runFlow(),
+            polled { demos.listJobs() },
+            polled { chromeFlows.list() },
+            polled { videoDemos.list() },
+            polled { workspaceManager.root()?.let { builder.listUnits(it, projectFiles()) }.orEmpty() },
+            polled { codingAgents.sessions() },
+            polled { codemap.explain() },
+            revisions { canvasBoards.listBoards() },
+            polled { replay.listRecordings(RecordingFilter(null, null), null, 100).recordings },
+            revisions { codingAgents.listProviders(false) },
+            revisions { codingAgents.limits() },
+            reviewService.refMoves(),
+        ).mountEvents(routing)
     }
 
     companion object {

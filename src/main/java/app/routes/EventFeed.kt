@@ -77,7 +77,7 @@ class EventFeed(
     fun mountEvents(route: Route) {
         // /api/events: every driver flow is pumped into the session; seq-numbered `changes` events
         // let a client reconnecting with `?after=<seq>` receive only the changes after that seq.
-        route.webSocket("/api/events") {
+        route.webSocketRoute("/api/events") {
             // A missing or non-numeric value becomes -1, which falls outside 0..latest below.
             val after = call.request.queryParameters["after"]?.toLongOrNull() ?: -1L
 
@@ -135,6 +135,6 @@ class EventFeed(
         // Map plus pairs lets later keys win, so a field keyed "type" would replace the event
         // type.
         val bytes = Json.mapper.writeValueAsBytes(mapOf("type" to type) + fields)
-        return SseEvent.Bytes(bytes)
+        return SseEvent.BinaryFrame(bytes)
     }
 }

@@ -158,6 +158,10 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
     /** What the client sends, for a handler that reads it itself (and starts no pump): binary frames. */
     val incoming: Flow<SseEvent>
         get() = socket.incoming.receiveAsFlow().mapNotNull { (it as? Frame.Binary)?.let { frame -> BinaryFrame(frame.readBytes()) } }
+
+    fun pump(frames: Flow<SseEvent>) = startPump(frames)
+
+    suspend fun drain() = awaitPump()
 }
 
 private val socketGateKey = AttributeKey<(String) -> Flow<Boolean>?>("wtfcode.socketGate")

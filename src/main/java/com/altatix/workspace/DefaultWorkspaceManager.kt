@@ -8,6 +8,7 @@ import com.altatix.client.Json
 import com.altatix.client.response.CallChainResponse
 import com.altatix.client.response.DirEntry
 import com.altatix.client.response.DirsResponse
+import com.altatix.client.response.FileChange
 import com.altatix.client.response.GraphResponse
 import com.altatix.client.response.IndexStatusResponse
 import com.altatix.client.response.ParseResponse
@@ -25,7 +26,9 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.name
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
@@ -43,6 +46,7 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
     @Volatile
     private var current: CodeIndex? = null
     private val status = MutableStateFlow(IndexStatusResponse("idle", ""))
+    private val changes = MutableSharedFlow<List<FileChange>>(extraBufferCapacity = 64)
     private val releaseToken = UUID.randomUUID().toString()
     // The two revisions read last, by commit.
     private val revisions = object : LinkedHashMap<String, CodeIndex>(4, 0.75f, true) {
@@ -54,8 +58,10 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
         root = folder
         status.value = IndexStatusResponse("indexing", folder.toString())
         try {
+            val before = current?.takeIf { it.root == folder.toString() }
             val index = runInterruptible(Dispatchers.IO) { build(folder, full = false) }
             current = index
+            before?.let { changesBetween(it, index) }?.takeIf { it.isNotEmpty() }?.let(changes::tryEmit)
             status.value = IndexStatusResponse("ready", folder.toString(), snapshotOf(index), index.files.size)
             index.graph()
         } catch (e: Exception) {
@@ -156,6 +162,13 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
     override fun statusFlow(): Flow<IndexStatusResponse> = status.asStateFlow()
 
     override fun root(): Path? = root
+
+    /** The files each re-index of the open folder found added, modified or deleted. */
+    fun fileChanges(): Flow<List<FileChange>> = changes.asSharedFlow()
+
+    private fun changesBetween(old: CodeIndex, new: CodeIndex): List<FileChange> =
+        (new.files.values.filter { old.files[it.path]?.text != it.text }.map { it.path } + old.files.keys.filter { it !in new.files })
+            .map { FileChange(it) }
 
     override suspend fun tree(): TreeResponse = TreeResponse(requireRoot().toString(), index().files.keys.toList())
 
