@@ -1,0 +1,69 @@
+package app.routes
+
+import com.altatix.client.Json
+import com.altatix.notification.Work
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.server.testing.testApplication
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readBytes
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.assertEquals
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import tools.jackson.databind.JsonNode
+
+/** The events feed over an open folder: notifications, numbered file changes, and resuming after a seq. */
+class EventFeedTest {
+    @TempDir
+    lateinit var dir: Path
+
+    /** The next event of [type], skipping the other flows' events. */
+    private suspend fun DefaultClientWebSocketSession.next(type: String): JsonNode = withTimeout(10_000) {
+        while (true) {
+            val event = Json.mapper.readTree((incoming.receive() as Frame.Binary).readBytes())
+            if (event["type"].asString() == type) return@withTimeout event
+        }
+        error("unreachable")
+    }
+
+    @Test
+    fun `the feed tells a notification and a file change, and a reconnect resumes after its seq`() = testApplication {
+        val server = appServer(dir.resolve("data"))
+        installRoutes(server)
+        val folder = Files.createDirectories(dir.resolve("project"))
+        Files.writeString(folder.resolve("a.py"), "def a():\n    return 1\n")
+        assertEquals(200, client.post("/api/open") { setBody(Json.write(mapOf("path" to folder.toString()))) }.status.value)
+        val ws = createClient { install(WebSockets) }
+        var seq = 0L
+        ws.webSocket("/api/events") {
+            val start = next("changes")
+            assertEquals(false, start["reset"].asBoolean())
+            seq = start["seq"].asLong()
+            delay(300) // the flows' pumps subscribe
+            server.notificationManager.begin(Work("index", "Indexing the tests"))
+            assertEquals("Indexing the tests", next("notification")["notification"]["title"].asString())
+            Files.writeString(folder.resolve("b.py"), "def b():\n    return 2\n")
+            assertEquals(200, client.post("/api/rescan").status.value)
+            val change = next("changes")
+            assertEquals(seq + 1, change["seq"].asLong())
+            assertEquals("b.py", change["changes"][0]["path"].asString())
+        }
+        // From a past seq, the feed starts there and replays what came after it.
+        ws.webSocket("/api/events?after=$seq") {
+            assertEquals(seq, next("changes")["seq"].asLong())
+            assertEquals(listOf(seq + 1, "b.py"), next("changes").let { listOf(it["seq"].asLong(), it["changes"][0]["path"].asString()) })
+        }
+        // A seq the feed never gave: start again from the latest, told as a reset.
+        ws.webSocket("/api/events?after=${seq + 50}") {
+            val start = next("changes")
+            assertEquals(listOf(seq + 1, true), listOf(start["seq"].asLong(), start["reset"].asBoolean()))
+        }
+    }
+}
