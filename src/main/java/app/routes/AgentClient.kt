@@ -25,6 +25,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The hunt agent: hands a hunt's brief to the [model] and streams what it answers as numbered
@@ -105,6 +106,8 @@ class AgentClient(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val cliSessions = ConcurrentHashMap<String, CliSession>()
     private val turns = ConcurrentHashMap<String, TurnLog<AgentEvent>>()
+    /** Goes up as a session starts, ends or is deleted, or a turn starts or ends: the events feed lists the sessions again then. */
+    val revision = MutableStateFlow(0L)
 
     fun listProviders(fresh: Boolean): List<Map<String, Any?>> =
         listOf(mapOf("id" to provider, "command" to cli.joinToString(" "), "available" to cliAvailable()))
@@ -152,6 +155,7 @@ class AgentClient(
         }
         val session = CliSession(id, req.title ?: "Agent session", req.model, null, folder, process)
         cliSessions[id] = session
+        revision.value++
         sessions[id] = Session(id, provider, session.title, req.model)
         recordLaunch(id, args, req.model, null, null, false)
         scope.launch { read(session) }
@@ -167,9 +171,11 @@ class AgentClient(
                 val event = CliEvent(type, node.path("text").takeIf { it.isString }?.asString(), node.path("id").takeIf { it.isString }?.asString(), path)
                 if (type == "permission" && path != null) event.id?.let { s.pending[it] = path }
                 s.turn?.add(event, type == "result")
+                if (type == "result") revision.value++
             }
         }
         s.turn?.add(AgentEvent("stopped", "The agent CLI ended."), true)
+        revision.value++
     }
 
     private fun write(s: CliSession, message: Map<String, Any?>) {
@@ -186,6 +192,7 @@ class AgentClient(
         turns[turnId] = turn
         synchronized(s.turns) { s.turns.add(turnId) }
         s.turn = turn
+        revision.value++
         withContext(Dispatchers.IO) { write(s, mapOf("type" to "user", "text" to req.text)) }
         return s.id to turnId
     }
@@ -200,12 +207,14 @@ class AgentClient(
         val s = cli(sessionId)
         s.process.destroy()
         s.turn?.add(AgentEvent("stopped", "Stopped."), true)
+        revision.value++
     }
 
     fun deleteSession(sessionId: String) {
         stop(sessionId)
         cliSessions.remove(sessionId)?.turns?.forEach { turns.remove(it) }
         sessions.remove(sessionId)
+        revision.value++
     }
 
     /** Answers the permission request the CLI waits on. */

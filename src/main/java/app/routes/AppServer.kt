@@ -398,24 +398,25 @@ class AppServer(
         // under <data>/ai; answers come from the stand-in. No feature guide yet.
         AiRoutes(ChatService(dataDir.resolve("ai"), StandInChatModel()), null).registerRoutes(routing)
         // The events feed (/api/events): each service's changes on one socket, and the open folder's
-        // file changes (found by each re-index) numbered for resuming. Services that tell no change are
-        // read again every second.
+        // file changes (found by each re-index) numbered for resuming. Lists are read again when their
+        // service's revision goes up; replays (they follow the agents' transcript files) and the agent
+        // CLI's presence are outside state, read again every second.
         EventFeed(
             workspaceManager,
             ChangeLog(workspaceManager.fileChanges()),
             notificationSource,
             recordings.valueState.withIndex().map { (n, state) -> RecordingsResponse(state.recordings, tracer.listSessions(), n.toLong()) },
             runRegistry.runFlow(),
-            polled { demos.listJobs() },
-            polled { chromeFlows.list() },
-            polled { videoDemos.list() },
-            polled { workspaceManager.root()?.let { builder.listUnits(it, projectFiles()) }.orEmpty() },
-            polled { codingAgents.sessions() },
-            polled { codemap.explain() },
-            revisions { canvasBoards.listBoards() },
+            demos.revision.reading { demos.listJobs() },
+            chromeFlows.revision.reading { chromeFlows.list() },
+            videoDemos.revision.reading { videoDemos.list() },
+            builder.revision.reading { workspaceManager.root()?.let { builder.listUnits(it, projectFiles()) }.orEmpty() },
+            codingAgents.revision.reading { codingAgents.sessions() },
+            codemap.aiRevision.reading { codemap.explain() },
+            canvasBoards.revision,
             polled { replay.listRecordings(RecordingFilter(null, null), null, 100).recordings },
             revisions { codingAgents.listProviders(false) },
-            revisions { codingAgents.limits() },
+            codingAgents.revision,
             reviewService.refMoves(),
         ).mountEvents(routing)
     }

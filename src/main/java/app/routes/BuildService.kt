@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The builder. A unit is a folder with a build file: its tool builds it in steps (tasks), each
@@ -58,6 +59,8 @@ class BuildService {
     private val builds = ConcurrentHashMap<Path, ConcurrentHashMap<String, CopyOnWriteArrayList<Build>>>()
     private val nextId = AtomicLong()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Goes up as a build starts, stops or ends, or is cleared: the events feed lists the units again then. */
+    val revision = MutableStateFlow(0L)
 
     /** The units among [files] (the folder's files, relative), with their last build. */
     fun listUnits(folder: Path, files: List<String>): List<BuildUnitResponse> = units(files).map { describe(folder, it) }
@@ -77,6 +80,7 @@ class BuildService {
                 }
             }
         }
+        revision.value++
         return asked.map { describe(folder, it) }
     }
 
@@ -86,6 +90,7 @@ class BuildService {
         if (build.state == "running") {
             build.state = "stopped"
             build.process?.let(::kill)
+            revision.value++
         }
         return describe(folder, build.unit)
     }
@@ -102,6 +107,7 @@ class BuildService {
             if (byUnit[id]?.lastOrNull()?.state == "running") stopUnit(folder, id)
             byUnit.remove(id)
         }
+        revision.value++
         return ids
     }
 
@@ -183,6 +189,7 @@ class BuildService {
         } finally {
             build.finishedAt = System.currentTimeMillis()
             if (build.state == "running") build.state = "succeeded"
+            revision.value++
         }
     }
 

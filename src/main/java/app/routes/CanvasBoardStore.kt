@@ -21,6 +21,7 @@ import kotlin.io.path.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import tools.jackson.databind.JsonNode
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /** A saved SuperCanvas board: its scene is the canvas's own JSON, kept as the client sent it. */
 data class CanvasBoard(val id: String, val name: String, val scene: JsonNode?, val assets: List<String> = emptyList(), val updated: Long)
@@ -40,6 +41,9 @@ class CanvasBoardStore(private val dir: Path) : TransactionRunner() {
     private val assets = dir.resolve("assets")
 
     fun listTemplates(): List<CanvasTemplate> = TEMPLATES
+
+    /** Goes up at each change of what is listed here: the events feed lists it again then. */
+    val revision = MutableStateFlow(0L)
 
     suspend fun listBoards(): List<CanvasBoard> = io {
         if (!boards.exists()) emptyList()
@@ -72,7 +76,7 @@ class CanvasBoardStore(private val dir: Path) : TransactionRunner() {
         io {
             board.assets.forEach { assets.resolve(it).deleteIfExists(); assets.resolve("$it.type").deleteIfExists() }
             file(id).deleteIfExists()
-        }
+        }.also { revision.value++ }
     }
 
     suspend fun addAsset(id: String, upload: CanvasAssetUpload): Map<String, String> = transaction {
@@ -101,6 +105,7 @@ class CanvasBoardStore(private val dir: Path) : TransactionRunner() {
     private suspend fun write(board: CanvasBoard): CanvasBoard = io {
         boards.createDirectories()
         file(board.id).writeText(Json.mapper.writeValueAsString(board))
+        revision.value++
         board
     }
 

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.withIndex
 import kotlinx.coroutines.launch
 
@@ -63,13 +64,15 @@ class ChangeLog(changes: Flow<List<FileChange>>, private val capacity: Int = 256
 
 fun <T> Flow<T>.mapEvents(transform: (T) -> SseEvent): Flow<SseEvent> = map(transform)
 
+/** What [read] answers at first and after each change [this] revision tells; a read that fails (no folder open) is skipped. */
+fun <T> Flow<Long>.reading(read: suspend () -> T): Flow<T> = mapNotNull { runCatching { read() }.getOrNull() }
+
 /**
  * What [read] answers now and on each change, read again every second: for the services that keep
- * their state in files or maps and tell no change (as [ReviewService.refMoves] reads Git).
+ * their state outside (as [ReviewService.refMoves] reads Git). A read that fails is skipped.
  */
 fun <T> polled(read: suspend () -> T): Flow<T> = flow {
     while (true) {
-        // A read that fails (no folder open yet) is skipped until one succeeds.
         runCatching { read() }.onSuccess { emit(it) }
         delay(1000)
     }

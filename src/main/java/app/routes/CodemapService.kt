@@ -62,6 +62,8 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val aiJobs = ConcurrentHashMap<String, Deferred<String>>()
     private val aiTexts = ConcurrentHashMap<String, AiText>()
+    /** Goes up at each change of an AI text (explain among them): the events feed reads it again then. */
+    val aiRevision = MutableStateFlow(0L)
     private val knowledge = ConcurrentHashMap<String, KnowledgeEntry>()
     private val healthChanges = MutableStateFlow(0)
     private val storeLock = Mutex()
@@ -416,6 +418,7 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
     private fun startAi(key: String, work: suspend () -> String): Deferred<String> {
         aiJobs.remove(key)?.cancel()
         aiTexts[key] = AiText("running", null)
+        aiRevision.value++
         val job = scope.async { work() }
         aiJobs[key] = job
         job.invokeOnCompletion { error ->
@@ -425,6 +428,7 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
                 else -> AiText("failed", error.message)
             }
             aiJobs.remove(key, job)
+            aiRevision.value++
         }
         return job
     }
@@ -440,6 +444,7 @@ class CodemapService(private val workspace: CallChainFetcher, private val dataDi
         aiJobs.remove(key)?.let { job ->
             job.cancel()
             aiTexts[key] = AiText("stopped", null)
+            aiRevision.value++
         }
     }
 

@@ -30,6 +30,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /** A demo-studio failure answered with its HTTP [status]. */
 class DemoException(status: Int, message: String?) : ApiException(status, message, "DEMO")
@@ -47,6 +48,8 @@ class DemoService(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val jobs = ConcurrentHashMap<String, DemoJobResponse>()
+    /** Goes up at each change of what is listed here: the events feed lists it again then. */
+    val revision = MutableStateFlow(0L)
     private val recording = ConcurrentHashMap<String, Job>()
     private val started = ConcurrentHashMap<String, Process>()
     @Volatile private var loaded = false
@@ -159,6 +162,7 @@ class DemoService(
         // The recording ends before the folder goes, so it writes nothing back into it.
         recording[id]?.let { it.cancel(); it.join() }
         jobs.remove(id)
+        revision.value++
         @OptIn(kotlin.io.path.ExperimentalPathApi::class)
         withContext(Dispatchers.IO) { dir.resolve(JOBS).resolve(id).deleteRecursively() }
     }
@@ -276,6 +280,7 @@ class DemoService(
             // A deleted job is not written back by its recording as it stops.
             synchronized(this@DemoService) { if (jobs.containsKey(job.id)) TestPilotFiles.write(dir.resolve(JOBS).resolve(job.id).resolve("job.json"), jobs[job.id]!!) }
         }
+        revision.value++
     }
 
     // Jobs of an earlier run are read once; one still recording then was cut off by the stop.

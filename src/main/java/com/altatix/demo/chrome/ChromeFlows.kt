@@ -17,6 +17,7 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The flows the Chrome extension sends, kept as files under [dir]: `<id>/flow.json`, the step
@@ -26,6 +27,9 @@ import kotlinx.coroutines.withContext
 class ChromeFlows(private val dir: Path) {
     /** A stored flow and its folder: what a demo of it is recorded from. */
     class Recorded(val flow: ChromeFlowResponse, val folder: Path)
+
+    /** Goes up at each change of what is listed here: the events feed lists it again then. */
+    val revision = MutableStateFlow(0L)
 
     suspend fun store(request: ChromeFlowRequest): ChromeFlowResponse = withContext(Dispatchers.IO) {
         val id = UUID.randomUUID().toString()
@@ -52,6 +56,7 @@ class ChromeFlows(private val dir: Path) {
             request.url ?: steps.firstNotNullOfOrNull { it.url }, System.currentTimeMillis(), steps, shots, upload?.fileName?.toString(),
         )
         TestPilotFiles.write(folder.resolve(FLOW), flow)
+        revision.value++
         flow
     }
 
@@ -67,7 +72,7 @@ class ChromeFlows(private val dir: Path) {
     suspend fun delete(id: String) = withContext(Dispatchers.IO) {
         read(id)
         @OptIn(kotlin.io.path.ExperimentalPathApi::class)
-        dir.resolve(id).deleteRecursively()
+        dir.resolve(id).deleteRecursively().also { revision.value++ }
     }
 
     suspend fun recorded(id: String): Recorded = withContext(Dispatchers.IO) { Recorded(read(id), dir.resolve(id)) }
@@ -113,7 +118,7 @@ class ChromeFlows(private val dir: Path) {
     suspend fun attachDemo(id: String, job: String, video: Path?) = withContext(Dispatchers.IO) {
         val flow = read(id)
         val name = video?.let { Files.copy(it, dir.resolve(id).resolve("demo.mp4"), StandardCopyOption.REPLACE_EXISTING).fileName.toString() }
-        TestPilotFiles.write(dir.resolve(id).resolve(FLOW), flow.copy(demoJob = job, video = flow.video ?: name))
+        TestPilotFiles.write(dir.resolve(id).resolve(FLOW), flow.copy(demoJob = job, video = flow.video ?: name)).also { revision.value++ }
     }
 
     private fun read(id: String): ChromeFlowResponse =

@@ -34,6 +34,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import tools.jackson.core.type.TypeReference
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Video demos, one folder each under [dir] (`<dir>/<id>/`): `demo.json`; the take (`take/` JPEG
@@ -49,6 +50,8 @@ class VideoDemos(
 ) {
     // demo.json is read, changed and written back whole: one change at a time.
     private val lock = Mutex()
+    /** Goes up at each change of what is listed here: the events feed lists it again then. */
+    val revision = MutableStateFlow(0L)
 
     suspend fun list(): List<VideoDemoResponse> = runInterruptible(Dispatchers.IO) {
         if (!Files.isDirectory(dir)) return@runInterruptible emptyList()
@@ -85,6 +88,7 @@ class VideoDemos(
     suspend fun delete(id: String) {
         get(id)
         lock.withLock { runInterruptible(Dispatchers.IO) { folderOf(id).toFile().deleteRecursively() } }
+        revision.value++
     }
 
     /**
@@ -328,7 +332,7 @@ class VideoDemos(
     private fun read(id: String): VideoDemoResponse? =
         if (!demoId.matches(id)) null else FindBugsFiles.read(folderOf(id).resolve("demo.json"), object : TypeReference<VideoDemoResponse>() {})
 
-    private fun write(demo: VideoDemoResponse) = FindBugsFiles.write(folderOf(demo.id).resolve("demo.json"), demo)
+    private fun write(demo: VideoDemoResponse) = FindBugsFiles.write(folderOf(demo.id).resolve("demo.json"), demo).also { revision.value++ }
 
     private fun folderOf(id: String): Path = dir.resolve(id)
 
