@@ -159,6 +159,7 @@ class OutboxSession(private val socket: DefaultWebSocketServerSession, policy: O
     val incoming: Flow<SseEvent>
         get() = socket.incoming.receiveAsFlow().mapNotNull { (it as? Frame.Binary)?.let { frame -> BinaryFrame(frame.readBytes()) } }
 
+    /** [startPump] and [awaitPump] under the names the events feed calls them by. */
     fun pump(frames: Flow<SseEvent>) = startPump(frames)
 
     suspend fun drain() = awaitPump()
