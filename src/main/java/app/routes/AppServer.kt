@@ -27,6 +27,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.withIndex
+import com.altatix.agentreplay.store.RecordingFilter
+import com.altatix.client.response.RecordingsResponse
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
@@ -304,7 +307,8 @@ class AppServer(
         // The sampling tracer (/proc, and the Python sampler a launched program loads), its
         // recordings under <data>/tracer/recordings, profiles over the same samplers, trace runs in python3.
         val tracer = TraceSessionService(dataDir.resolve("tracer")) { workspaceManager.root() }
-        TracerRoutes(tracer, EvidenceStore(dataDir.resolve("tracer").resolve("recordings"), tracer)).registerRoutes(routing)
+        val recordings = EvidenceStore(dataDir.resolve("tracer").resolve("recordings"), tracer)
+        TracerRoutes(tracer, recordings).registerRoutes(routing)
         // Profiles of a run's process and of a configuration under the Python sampler go through the runner.
         with(ProfileRoutes(ProfileService(tracer) { id, env -> runRegistry.launchRun(id, env).pid ?: throw TracerException(409, "The run did not start.") })) { routing.registerRoutes() }
         RunnerProfileRoutes(runRegistry, tracer, notificationManager).installRoutes(routing)
@@ -407,6 +411,28 @@ class AppServer(
             AppPaths.workspaceIndexPath(dataDir, workspaceManager.root() ?: throw StatusException(409, "Open a folder first.")).resolveSibling(name)
         WorkflowRoutes(WorkflowStore { folderFile("codemap-workflow.md") }).install(routing)
         StampRoutes(StampService { folderFile("stamps.json") }).registerRoutes(routing)
+        // The events feed (/api/events): each service's changes on one socket, and the open folder's
+        // file changes (found by each re-index) numbered for resuming. Lists are read again when their
+        // service's revision goes up; replays (they follow the agents' transcript files) and the agent
+        // CLI's presence are outside state, read again every second.
+        EventFeed(
+            workspaceManager,
+            ChangeLog(workspaceManager.fileChanges()),
+            notificationSource,
+            recordings.valueState.withIndex().map { (n, state) -> RecordingsResponse(state.recordings, tracer.listSessions(), n.toLong()) },
+            runRegistry.runFlow(),
+            demos.revision.reading { demos.listJobs() },
+            chromeFlows.revision.reading { chromeFlows.list() },
+            videoDemos.revision.reading { videoDemos.list() },
+            builder.revision.reading { workspaceManager.root()?.let { builder.listUnits(it, projectFiles()) }.orEmpty() },
+            codingAgents.revision.reading { codingAgents.sessions() },
+            codemap.aiRevision.reading { codemap.explain() },
+            canvasBoards.revision,
+            polled { replay.listRecordings(RecordingFilter(null, null), null, 100).recordings },
+            revisions { codingAgents.listProviders(false) },
+            codingAgents.revision,
+            reviewService.refMoves(),
+        ).mountEvents(routing)
     }
 
     companion object {
