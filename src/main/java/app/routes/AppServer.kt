@@ -393,6 +393,8 @@ class AppServer(
         // AI assistant: key, settings, conversations and chat turns (SSE, resumable), usage and memory
         // under <data>/ai; answers come from the stand-in. No feature guide yet.
         AiRoutes(ChatService(dataDir.resolve("ai"), StandInChatModel()), null).registerRoutes(routing)
+        // Version control of the open folder over the git CLI; commit messages and conflict proposals ask the stand-in.
+        VcsRoutes(RemoteQuery({ workspaceManager.root() }, StandInChatModel()), notificationManager).registerRoutes(routing)
     }
 
     companion object {

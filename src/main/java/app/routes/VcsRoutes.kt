@@ -10,10 +10,14 @@ import com.altatix.client.request.vcs.VcsRemoteRequest
 import com.altatix.client.request.vcs.VcsResolveRequest
 import com.altatix.client.request.vcs.VcsUndoCommitRequest
 import com.altatix.notification.Work
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.util.concurrent.CancellationException
+
+/** The body as [T], refused past [maxBytes] (the routes below name the limit). */
+private suspend inline fun <reified T> ApplicationCall.receive(maxBytes: Int): T = receive(T::class.java, maxBytes)
 
 /**
  * HTTP routes for version control: status, diffs, commits, history, branches,
