@@ -318,8 +318,9 @@ class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
     /** A commit message for [paths] (every change when empty): its subject names the changed files. */
     suspend fun commitMessage(paths: List<String>): VcsMessage {
         val base = if (hasHead()) "HEAD" else git("hash-object", "-t", "tree", "/dev/null").trim()
-        git("add", "-A", "-N", "--", *paths.toTypedArray())
-        val names = git("diff", "--name-status", base, "--", *paths.toTypedArray()).lines().filter { it.isNotBlank() }
+        // New files are not in the diff until added; they count as added without touching the index.
+        val added = git("ls-files", "--others", "--exclude-standard", "--", *paths.toTypedArray()).lines().filter { it.isNotBlank() }
+        val names = git("diff", "--name-status", base, "--", *paths.toTypedArray()).lines().filter { it.isNotBlank() } + added.map { "A\t$it" }
         if (names.isEmpty()) throw ErrorCodeException("NO_CHANGES", "There is nothing to commit.", 409)
         val stat = git("diff", "--stat", base, "--", *paths.toTypedArray()).trimEnd()
         val verbs = mapOf('A' to "Add", 'D' to "Delete", 'R' to "Rename")
