@@ -65,8 +65,11 @@ class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
 
     private fun folder(): Path = root() ?: throw ErrorCodeException("NO_FOLDER", "Open a folder first.", 409)
 
-    /** Git's standard output; [allowed] are the exit codes that are not failures. */
-    private suspend fun git(vararg args: String, allowed: Set<Int> = setOf(0)): String {
+    /**
+     * Git's standard output, followed by its standard error when [report] (where fetch, pull and
+     * push tell what they did); [allowed] are the exit codes that are not failures.
+     */
+    private suspend fun git(vararg args: String, allowed: Set<Int> = setOf(0), report: Boolean = false): String {
         val dir = folder()
         return runInterruptible(Dispatchers.IO) {
             val builder = ProcessBuilder(listOf("git", "-c", "core.quotepath=off", "-C", dir.toString()) + args)
@@ -81,11 +84,11 @@ class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
             if (code !in allowed) {
                 throw ErrorCodeException("GIT", err.get().trim().ifEmpty { out.trim() }.ifEmpty { "git ${args.first()} failed ($code)" }, 409)
             }
-            out + err.get()
+            if (report) out + err.get() else out
         }
     }
 
-    /** Git's output of a command whose report goes to stderr (fetch, pull, push). */
+    /** Git's output, or null when the command fails (a ref that does not exist, no upstream). */
     private suspend fun quiet(vararg args: String): String? = runCatching { git(*args) }.getOrNull()
 
     private suspend fun hasHead(): Boolean = quiet("rev-parse", "--verify", "-q", "HEAD") != null
@@ -242,11 +245,11 @@ class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
             .associate { it.substringBefore('\t') to it.substringAfter('\t').removeSuffix(" (fetch)") }
     }
 
-    suspend fun fetch(): VcsSync = VcsSync(git("fetch", "--all", "--prune").trim(), status())
+    suspend fun fetch(): VcsSync = VcsSync(git("fetch", "--all", "--prune", report = true).trim(), status())
 
     suspend fun pull(rebase: Boolean?): VcsSync {
         val how = when (rebase) { true -> listOf("--rebase"); false -> listOf("--no-rebase"); null -> emptyList() }
-        return VcsSync(git("pull", *how.toTypedArray()).trim(), status())
+        return VcsSync(git("pull", *how.toTypedArray(), report = true).trim(), status())
     }
 
     /**
@@ -258,7 +261,7 @@ class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
         val remotes = git("remote").lines().filter { it.isNotBlank() }
         val target = remotes.firstOrNull { it == "origin" } ?: remotes.singleOrNull()
         val args = if (upstream == null && target != null) listOf("push", "-u", target, "HEAD") else listOf("push")
-        return VcsSync(git(*args.toTypedArray()).trim(), status())
+        return VcsSync(git(*args.toTypedArray(), report = true).trim(), status())
     }
 
     /** The commits not yet on the upstream (on no remote at all when the branch has none). */
