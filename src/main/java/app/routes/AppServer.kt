@@ -433,6 +433,8 @@ class AppServer(
             codingAgents.revision,
             reviewService.refMoves(),
         ).mountEvents(routing)
+        // Version control of the open folder over the git CLI; commit messages and conflict proposals ask the stand-in.
+        VcsRoutes(RemoteQuery({ workspaceManager.root() }, StandInChatModel()), notificationManager).registerRoutes(routing)
     }
 
     companion object {
