@@ -433,8 +433,8 @@ class AppServer(
             codingAgents.revision,
             reviewService.refMoves(),
         ).mountEvents(routing)
-        // Version control of the open folder over the git CLI; commit messages and conflict proposals ask the stand-in.
-        VcsRoutes(RemoteQuery({ workspaceManager.root() }, StandInChatModel()), notificationManager).registerRoutes(routing)
+        // Version control of the chosen repository (the open folder's own until one is chosen) over the git CLI; commit messages and conflict proposals ask the stand-in.
+        VcsRoutes(RemoteQuery(repositories::current, StandInChatModel()), notificationManager).registerRoutes(routing)
     }
 
     companion object {
