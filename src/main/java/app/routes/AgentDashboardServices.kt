@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.workspace.SourceFiles
 import com.altatix.client.request.AgentNoteDraftRequest
 import com.altatix.client.request.AgentNoteRequest
 import com.altatix.dashboard.DashboardRange
@@ -12,7 +13,6 @@ import java.nio.file.Path
 import tools.jackson.databind.JsonNode
 import java.time.Instant
 import java.time.ZoneOffset
-import java.util.concurrent.TimeUnit
 
 /** The agent dashboard's error, with the same code, message and status as ModelException. */
 typealias DashboardRequestException = ModelException
@@ -165,11 +165,7 @@ class AgentDashboardService(private val terminal: MoveTerminal) {
     /** Commit times of [file] (git, in the file's folder), or null outside a repository. */
     private suspend fun commitTimes(file: Path): List<Instant>? = runInterruptible(Dispatchers.IO) {
         val dir = generateSequence(file.parent) { it.parent }.firstOrNull { Files.isDirectory(it) } ?: return@runInterruptible null
-        val process = ProcessBuilder("git", "-C", dir.toString(), "log", "--format=%ct", "--", file.toString()).redirectErrorStream(false).start()
-        val out = process.inputStream.bufferedReader().readText()
-        process.errorStream.readAllBytes()
-        if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) null
-        else out.lines().filter { it.isNotBlank() }.map { Instant.ofEpochSecond(it.trim().toLong()) }
+        SourceFiles.git(dir, "log", "--format=%ct", "--", file.toString())?.lines()?.filter { it.isNotBlank() }?.map { Instant.ofEpochSecond(it.trim().toLong()) }
     }
 
     /** Failed Write, Edit and MultiEdit calls, newest first. */

@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.workspace.SourceFiles
 import com.altatix.cli.review.ReviewEvidence
 import com.altatix.client.Json
 import com.altatix.client.request.RequirementReformatRequest
@@ -28,7 +29,6 @@ import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import kotlin.io.path.extension
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
@@ -50,12 +50,7 @@ import kotlinx.coroutines.runInterruptible
 import tools.jackson.core.type.TypeReference
 
 /** Runs git in [folder]; its output, or null when it fails. */
-private fun git(folder: Path, vararg args: String): String? {
-    val process = ProcessBuilder(listOf("git", *args)).directory(folder.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-    val out = process.inputStream.bufferedReader().readText()
-    if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
-    return out.takeIf { process.exitValue() == 0 }
-}
+private fun git(folder: Path, vararg args: String): String? = SourceFiles.git(folder, *args)
 
 private fun openFolder(root: () -> Path?): Path =
     root() ?: throw ApiException("NO_FOLDER", "Open a folder first: the review reads its Git history.", 409)

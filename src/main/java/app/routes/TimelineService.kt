@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.workspace.SourceFiles
 import com.altatix.client.timeline.TimelineEvent
 import com.altatix.client.timeline.TimelineResponse
 import com.altatix.client.timeline.TimelineSummary
@@ -14,7 +15,6 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeParseException
 import java.time.temporal.TemporalAdjusters
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -113,13 +113,7 @@ class TimelineService(
         }
     }
 
-    private suspend fun git(folder: Path, vararg args: String): String? = runInterruptible(Dispatchers.IO) {
-        val process = ProcessBuilder(listOf("git", *args)).directory(folder.toFile())
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val out = process.inputStream.bufferedReader().readText()
-        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
-        out.takeIf { process.exitValue() == 0 }
-    }
+    private suspend fun git(folder: Path, vararg args: String): String? = runInterruptible(Dispatchers.IO) { SourceFiles.git(folder, *args) }
 
     private fun parseWeek(start: String): LocalDate = try {
         LocalDate.parse(start).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))

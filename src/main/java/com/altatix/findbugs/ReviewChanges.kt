@@ -1,8 +1,8 @@
 package com.altatix.findbugs
 
+import com.altatix.workspace.SourceFiles
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
@@ -71,11 +71,5 @@ object ReviewChanges {
     }
 
     /** Git's output, or null when it fails (not a repository, unknown revision). */
-    private fun git(folder: Path, vararg args: String): String? {
-        val process = ProcessBuilder(listOf("git", "-c", "core.quotepath=off", "--no-pager") + args)
-            .directory(folder.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val output = process.inputStream.readAllBytes().decodeToString()
-        process.waitFor(60, TimeUnit.SECONDS)
-        return output.takeIf { process.exitValue() == 0 }
-    }
+    private fun git(folder: Path, vararg args: String): String? = SourceFiles.git(folder, "-c", "core.quotepath=off", *args)
 }
