@@ -13,8 +13,8 @@ import io.ktor.websocket.readBytes
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
@@ -46,9 +46,16 @@ class EventFeedTest {
             val start = next("changes")
             assertEquals(false, start["reset"].asBoolean())
             seq = start["seq"].asLong()
-            delay(300) // the flows' pumps subscribe
-            server.notificationManager.begin(Work("index", "Indexing the tests"))
-            assertEquals("Indexing the tests", next("notification")["notification"]["title"].asString())
+            // The pumps subscribe in the background: a notification told before that is not seen, so tell it again.
+            val told = withTimeout(10_000) {
+                var got: JsonNode? = null
+                while (got == null) {
+                    server.notificationManager.begin(Work("index", "Indexing the tests"))
+                    got = withTimeoutOrNull(500) { next("notification") }
+                }
+                got
+            }
+            assertEquals("Indexing the tests", told["notification"]["title"].asString())
             Files.writeString(folder.resolve("b.py"), "def b():\n    return 2\n")
             assertEquals(200, client.post("/api/rescan").status.value)
             val change = next("changes")
