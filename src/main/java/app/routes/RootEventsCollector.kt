@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.onEach
 class RootEventsCollector(private val routes: ObservabilityRoutes) {
     // Collects the root's event flow in the session's scope and waits until that job ends.
     suspend fun runWith(session: SocketSession) {
-        // Each revision runs ThrottleDelay() before collection, and join() keeps runWith suspended
-        // until the collecting job finishes.
-        collectIn(session, routes.service.rootEvents(ResponseWriter.rootOf(session.call, "root")).revisionFlow().onEach { ThrottleDelay() })
+        // Each revision's frame waits throttleDelay before it is sent, and join() keeps runWith
+        // suspended until the collecting job finishes.
+        collectIn(session, RevisionFlow(routes.service.rootEvents(ResponseWriter.rootOf(session.call, "root"))).onEach(throttleDelay))
             .join()
     }
 }

@@ -25,13 +25,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tools.jackson.databind.JsonNode
@@ -93,9 +91,8 @@ class TraceService(private val runner: RunClient) {
     private val captures = ConcurrentHashMap<String, Capture>()
     private val seq = AtomicLong()
 
-    /** Each batch of received spans, and capture changes, for the live sockets of the capture's root. */
-    private val revisions = MutableSharedFlow<Pair<Path, Map<String, Any?>>>(extraBufferCapacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    private val revision = AtomicLong()
+    /** Each root's revision: it goes up with each capture started or stopped and each batch of spans received. */
+    private val revisions = MutableStateFlow<Map<Path, Long>>(emptyMap())
 
     // --- Runner captures and the OTLP receiver ---
 
@@ -113,7 +110,7 @@ class TraceService(private val runner: RunClient) {
         captures[capture.id] = capture
         val env = exporterEnv(capture)
         if (configuration != null) capture.runId = runner.launchRun(configuration.id, env).id
-        publish(folder, mapOf("type" to "capture", "capture" to capture.summary()))
+        publish(folder)
         return capture.summary() + ("env" to env)
     }
 
@@ -175,7 +172,7 @@ class TraceService(private val runner: RunClient) {
             }
         }
         synchronized(capture.spans) { capture.spans += received }
-        if (received.isNotEmpty()) publish(capture.root, spansFrame(capture, received))
+        if (received.isNotEmpty()) publish(capture.root)
     }
 
     /** OTLP key-value lists as a map; an AnyValue keeps its one set field. */
@@ -193,17 +190,7 @@ class TraceService(private val runner: RunClient) {
         }
     }
 
-    /** A live frame for new spans: the outbox takes frames of at most 4 KiB, so a long batch lists its first spans and the count. */
-    private fun spansFrame(capture: Capture, spans: List<StoredSpan>): Map<String, Any?> {
-        var shown = spans.map { mapOf("traceId" to it.traceId, "spanId" to it.spanId, "name" to it.name, "service" to it.service, "durationNs" to it.durationNs, "error" to it.error) }
-        fun frame() = mapOf("type" to "spans", "captureId" to capture.id, "count" to spans.size, "after" to spans.first().seq - 1, "spans" to shown)
-        while (shown.isNotEmpty() && Json.write(frame()).length > LIVE_FRAME_BYTES) shown = shown.dropLast(1)
-        return frame()
-    }
-
-    private fun publish(root: Path, payload: Map<String, Any?>) {
-        revisions.tryEmit(root to payload + ("revision" to revision.incrementAndGet()))
-    }
+    private fun publish(root: Path) = revisions.update { it + (root to (it[root] ?: 0L) + 1) }
 
     // --- Captures of a root ---
 
@@ -212,23 +199,15 @@ class TraceService(private val runner: RunClient) {
         return captures.values.filter { it.root == folder }.sortedBy { it.startedAt }.map { it.summary() }
     }
 
-    /** The live events of [root]'s captures. */
-    fun rootEvents(root: String): RootEvents = RootEvents(folderOf(root))
-
-    inner class RootEvents(private val root: Path) {
-        /** The captures now, then a frame for each new capture, stopped capture and batch of spans. */
-        fun revisionFlow(): Flow<SseEvent> = revisions
-            .onSubscription { emit(root to mapOf("type" to "captures", "captures" to rootCalls(root.toString()), "revision" to revision.get())) }
-            .filter { it.first == root }
-            .map { BinaryFrame(Json.mapper.writeValueAsBytes(it.second)) }
-    }
+    /** The revisions of [root]'s captures: the one now, then each new one. */
+    fun rootEvents(root: String): Flow<Long> = folderOf(root).let { folder -> revisions.map { it[folder] ?: 0L }.distinctUntilChanged() }
 
     fun stopSession(root: String, id: String) {
         val capture = capture(root, id)
         if (capture.state == "stopped") return
         capture.state = "stopped"
         capture.close()
-        publish(capture.root, mapOf("type" to "stopped", "captureId" to id))
+        publish(capture.root)
     }
 
     /** DELETE of a capture: stops it and forgets its spans. */
@@ -434,7 +413,6 @@ class TraceService(private val runner: RunClient) {
 
     private companion object {
         const val MAX_EXPORT_BYTES = 8 * 1024 * 1024
-        const val LIVE_FRAME_BYTES = 3_500
         const val PAGE = 200
         const val MAX_BUCKETS = 1_000
         val KINDS = mapOf("0" to "UNSPECIFIED", "1" to "INTERNAL", "2" to "SERVER", "3" to "CLIENT", "4" to "PRODUCER", "5" to "CONSUMER")
@@ -474,8 +452,6 @@ fun collectIn(session: OutboxSession, frames: Flow<SseEvent>): Job {
     return session.launch { session.awaitPump() }
 }
 
-/** Spaces the live socket's frames, so a burst of exports does not fill the client's outbox at once. */
-suspend fun ThrottleDelay() = delay(50)
 
 fun Route.webSocketRoute(path: String, policy: com.altatix.websocket.OutboxPolicy, collector: RootEventsCollector) =
     webSocketRoute(path, policy) { collector.runWith(this) }

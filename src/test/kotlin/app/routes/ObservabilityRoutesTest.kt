@@ -20,9 +20,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.asFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
@@ -48,12 +45,11 @@ class ObservabilityRoutesTest {
         val runner = Json.mapper.readTree(client.post("/api/runner/configurations") { setBody(Json.write(mapOf("name" to "shop", "launch" to mapOf("executable" to "python3", "args" to listOf("export.py"))))) }.bodyAsText())
         lateinit var id: String
         createClient { install(WebSockets) }.webSocket("/api/observability/v1/captures/live?$root") {
-            assertEquals("captures", frame()["type"].asString())
+            // The root's revision now, then a new one for the capture and for each batch of spans it receives.
+            assertEquals(listOf("capture", "0"), frame().let { listOf(it["type"].asString(), it["revision"].asString()) })
             id = startCapture("{\"runnerId\":\"${runner["id"].asString()}\"}")["id"].asString()
-            val live = withTimeout(20_000) { generateSequence { 0 }.asFlow().map { frame() }.first { it["type"].asString() == "spans" } }
-            assertEquals(listOf(id, "3"), listOf(live["captureId"].asString(), live["count"].asString()))
+            withTimeout(20_000) { while (getJson("/api/observability/v1/captures?$root")[0]["spans"].asInt() < 3) frame() }
         }
-        assertEquals(3, getJson("/api/observability/v1/captures?$root")[0]["spans"].asInt())
         val services = getJson("/api/observability/v1/captures/$id/services?$root")["services"]
         assertEquals(listOf("db", "web"), services.strings("service"))
         val traces = getJson("/api/observability/v1/captures/$id/traces?$root")["traces"]
