@@ -1,6 +1,7 @@
 package app.routes
 
 import com.altatix.client.Json
+import com.altatix.client.response.FileChange
 import com.altatix.notification.Work
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.client.plugins.websocket.WebSockets
@@ -13,7 +14,13 @@ import io.ktor.websocket.readBytes
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -72,5 +79,19 @@ class EventFeedTest {
             val start = next("changes")
             assertEquals(listOf(seq + 1, true), listOf(start["seq"].asLong(), start["reset"].asBoolean()))
         }
+    }
+
+    @Test
+    fun `a seq the ring no longer holds is answered by one reset at the latest, then the new changes`() = runBlocking {
+        val changes = MutableSharedFlow<List<FileChange>>(extraBufferCapacity = 8)
+        val log = ChangeLog(changes, capacity = 2)
+        (1..4).forEach { changes.emit(listOf(FileChange("f$it.py"))) }
+        withTimeout(5_000) { while (log.latest() < 4) yield() }
+        val followed = async { log.changesAfter(1).take(2).toList() }
+        yield()
+        changes.emit(listOf(FileChange("f5.py")))
+        val (reset, next) = withTimeout(5_000) { followed.await() }
+        assertEquals(listOf(4L, true), listOf(reset.seq, reset.reset))
+        assertEquals(listOf(5L, "f5.py"), listOf(next.seq, next.changes.single().path))
     }
 }
