@@ -226,8 +226,11 @@ internal class ActivityReader(private val node: FlowNode, code: String, private 
             return null
         }
 
-        /** [text] split at [separator]s outside brackets and quotes; [angles] counts `<>` as brackets (type arguments). */
-        fun topLevel(text: String, separator: Char, angles: Boolean = false): List<String> {
+        /**
+         * [text] split at [separator]s outside brackets and [quotes]; [angles] counts `<>` as brackets
+         * (type arguments).
+         */
+        fun topLevel(text: String, separator: Char, angles: Boolean = false, quotes: String = "\"'"): List<String> {
             val parts = mutableListOf<String>()
             var depth = 0
             var quote: Char? = null
@@ -235,7 +238,7 @@ internal class ActivityReader(private val node: FlowNode, code: String, private 
             for (c in text) {
                 when {
                     quote != null -> if (c == quote) quote = null
-                    c == '"' || c == '\'' -> quote = c
+                    c in quotes -> quote = c
                     c in "([{" || (angles && c == '<') -> depth++
                     c in ")]}" || (angles && c == '>') -> depth--
                     c == separator && depth == 0 -> { parts += part.toString(); part.clear(); continue }

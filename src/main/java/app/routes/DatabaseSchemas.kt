@@ -90,7 +90,7 @@ class DatabaseService(private val root: () -> Path?) {
         val tables = linkedMapOf<String, Table>()
         for (text in texts) {
             val clean = text.replace(Regex("--[^\n]*"), "").replace(Regex("/\\*.*?\\*/", RegexOption.DOT_MATCHES_ALL), "")
-            for (statement in splitTop(clean, ';').map { it.trim() }.filter { it.isNotEmpty() }) applyOne(tables, statement)
+            for (statement in ActivityReader.topLevel(clean, ';', quotes = SQL_QUOTES).map { it.trim() }.filter { it.isNotEmpty() }) applyOne(tables, statement)
         }
         return tables
     }
@@ -99,7 +99,7 @@ class DatabaseService(private val root: () -> Path?) {
         CREATE.find(statement)?.let { match ->
             val table = Table(ident(match.groupValues[1]))
             val body = statement.substring(match.range.last + 1).substringBeforeLast(')')
-            splitTop(body, ',').map { it.trim() }.forEach { item -> addItem(table, item) }
+            ActivityReader.topLevel(body, ',', quotes = SQL_QUOTES).map { it.trim() }.forEach { item -> addItem(table, item) }
             tables[table.name] = table
             return
         }
@@ -150,30 +150,12 @@ class DatabaseService(private val root: () -> Path?) {
     private fun columnsIn(constraint: String): List<String> =
         constraint.substringAfter('(').substringBefore(')').split(',').map { ident(it.trim()) }
 
-    /** [text] split at [separator] outside parentheses and quotes. */
-    private fun splitTop(text: String, separator: Char): List<String> {
-        val parts = mutableListOf<String>()
-        var depth = 0
-        var quote: Char? = null
-        val current = StringBuilder()
-        for (c in text) {
-            when {
-                quote != null -> if (c == quote) quote = null
-                c == '\'' || c == '"' || c == '`' -> quote = c
-                c == '(' -> depth++
-                c == ')' -> depth--
-                c == separator && depth == 0 -> { parts += current.toString(); current.clear(); continue }
-            }
-            current.append(c)
-        }
-        parts += current.toString()
-        return parts
-    }
-
     /** A name without its quotes; a schema prefix stays (public.users and users are kept apart as written). */
     private fun ident(text: String): String = text.trim().replace("\"", "").replace("`", "").replace("[", "").replace("]", "")
 
     private companion object {
+        // SQL quotes names with backticks (MySQL) as well as values and names with ' and ".
+        const val SQL_QUOTES = "'\"`"
         const val NAME = """([\w."`\[\]]+)"""
         val CREATE = Regex("""^CREATE\s+(?:TEMP(?:ORARY)?\s+)?TABLE\s+(?:IF\s+NOT\s+EXISTS\s+)?$NAME\s*\(""", RegexOption.IGNORE_CASE)
         val DROP = Regex("""^DROP\s+TABLE\s+(?:IF\s+EXISTS\s+)?$NAME""", RegexOption.IGNORE_CASE)
