@@ -22,8 +22,6 @@ class ApiDocSecretRoutesTest {
     @TempDir lateinit var dataDir: Path
     @TempDir lateinit var folder: Path
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
     private suspend fun ApplicationTestBuilder.post(path: String, body: Any): HttpResponse = client.post(path) { setBody(Json.write(body)) }
 
     private fun write(path: String, text: String) {

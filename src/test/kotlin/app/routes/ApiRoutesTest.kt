@@ -28,11 +28,7 @@ class ApiRoutesTest {
     @TempDir
     lateinit var folder: Path
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
     private suspend fun HttpClient.getJson(path: String): JsonNode = get(path).json()
-
-    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = post(path) { setBody(Json.write(body)) }
 
     /** Opens the sample folder and waits for the index to be ready. */
     private suspend fun ApplicationTestBuilder.openSample() {

@@ -35,10 +35,6 @@ class BugReviewRoutesTest {
     @TempDir
     lateinit var folder: Path
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
-    private suspend fun HttpClient.postJson(path: String, body: Any = emptyMap<String, Any>()): HttpResponse = post(path) { setBody(Json.write(body)) }
-
     private fun git(vararg args: String) {
         val p = ProcessBuilder(listOf("git", "-c", "user.name=t", "-c", "user.email=t@t", *args)).directory(folder.toFile()).inheritIO().start()
         p.waitFor(30, TimeUnit.SECONDS)

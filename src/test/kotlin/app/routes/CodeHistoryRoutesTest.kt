@@ -26,10 +26,6 @@ class CodeHistoryRoutesTest {
     @TempDir
     lateinit var folder: Path
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
-    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = post(path) { setBody(Json.write(body)) }
-
     // Each edit as [baseStart, baseLines, headStart, headLines].
     private fun JsonNode.edits() = toList().map { e -> e.toList().map { it.asInt() } }
 

@@ -25,10 +25,6 @@ class CppApiRoutesTest {
     @TempDir
     lateinit var folder: Path
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
-    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = post(path) { setBody(Json.write(body)) }
-
     private fun run(vararg command: String): String {
         val process = ProcessBuilder(*command).directory(folder.toFile()).redirectErrorStream(true).start()
         return process.inputStream.readAllBytes().decodeToString().also { process.waitFor() }

@@ -33,8 +33,6 @@ class DataNotebookRoutesTest {
     @TempDir
     lateinit var folder: Path
 
-    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = post(path) { setBody(Json.write(body)) }
-
     private suspend fun HttpResponse.tree(): JsonNode = Json.mapper.readTree(bodyAsText())
 
     private fun writeProject() {

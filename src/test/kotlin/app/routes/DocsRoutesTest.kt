@@ -27,8 +27,6 @@ class DocsRoutesTest {
         "py/web.py" to "from flask import Flask\napp = Flask(__name__)\n\n@app.route(\"/reports\", methods=[\"GET\", \"POST\"])\ndef reports():\n    return 'ok'\n",
         "src/app/__init__.py" to "", "src/app/models.py" to "import os\nclass User:\n    pass\ndef load():\n    pass\n",
     )
-
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
     private suspend fun ApplicationTestBuilder.post(path: String, body: Any) = client.post(path) { setBody(Json.write(body)) }
 
     private suspend fun ApplicationTestBuilder.openSample() {

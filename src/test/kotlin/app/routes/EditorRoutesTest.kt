@@ -24,10 +24,6 @@ class EditorRoutesTest {
     @TempDir
     lateinit var folder: Path
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
-    private suspend fun HttpClient.postJson(path: String, body: Any): HttpResponse = post(path) { setBody(Json.write(body)) }
-
     @Test
     fun `read a file, save an edit, list it, undo it and delete the file, outside the folder is refused`() = testApplication {
         installRoutes(appServer(dataDir))

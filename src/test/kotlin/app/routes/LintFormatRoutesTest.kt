@@ -45,8 +45,6 @@ class LintFormatRoutesTest {
     private suspend fun ApplicationTestBuilder.post(path: String, body: Any = mapOf<String, Any>()): HttpResponse =
         client.post(path) { setBody(Json.write(body)) }
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
     private suspend fun ApplicationTestBuilder.get(path: String): JsonNode = client.get(path).json()
 
     @Test

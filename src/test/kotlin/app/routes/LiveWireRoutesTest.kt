@@ -35,10 +35,6 @@ class LiveWireRoutesTest {
 
     private val processes = mutableListOf<Process>()
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
-    private suspend fun HttpClient.postJson(path: String, body: Any = emptyMap<String, Any>()): HttpResponse = post(path) { setBody(Json.write(body)) }
-
     private suspend fun DefaultClientWebSocketSession.frame(): JsonNode = Json.mapper.readTree((incoming.receive() as Frame.Binary).readBytes())
 
     private fun python(vararg args: String): Process =

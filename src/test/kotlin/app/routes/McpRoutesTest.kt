@@ -28,8 +28,6 @@ class McpRoutesTest {
             setBody(Json.write(mapOf("jsonrpc" to "2.0", "id" to 1, "method" to method, "params" to params)))
         }
 
-    private suspend fun HttpResponse.json() = Json.mapper.readTree(bodyAsText())
-
     @Test
     fun `initialize, tools and prompts, fb_bootstrap and fb_plan, GET 405, DELETE ends the session`() = testApplication {
         Files.writeString(folder.resolve("calc.py"), "def add(a, b): return a + b\n")

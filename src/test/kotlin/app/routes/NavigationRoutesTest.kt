@@ -30,8 +30,6 @@ class NavigationRoutesTest {
         "web/panel.ts" to "class Panel extends View implements Part {}\ninterface Part {}\n",
     )
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
     private suspend fun ApplicationTestBuilder.post(path: String, body: Any): JsonNode = client.post(path) { setBody(Json.write(body)) }.json()
 
     private fun at(file: String, line: Int, character: Int) = mapOf("file" to file, "line" to line, "character" to character)

@@ -34,8 +34,6 @@ class RefactorRoutesTest {
         "web/cart.ts" to "export function cartTotal(p: number[]) { return p.length; }",
     )
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
     private suspend fun ApplicationTestBuilder.post(path: String, body: Any = emptyMap<String, Any>()) = client.post(path) { setBody(Json.write(body)) }
 
     private fun text(path: String) = Files.readString(folder.resolve(path))

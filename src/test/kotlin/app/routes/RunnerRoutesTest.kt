@@ -34,10 +34,6 @@ class RunnerRoutesTest {
     @TempDir
     lateinit var folder: Path
 
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-
-    private suspend fun HttpClient.postJson(path: String, body: Any = emptyMap<String, Any>()): HttpResponse = post(path) { setBody(Json.write(body)) }
-
     private suspend fun ApplicationTestBuilder.openProject() {
         folder.resolve("app.py").writeText(
             """

@@ -22,9 +22,6 @@ class WarningRoutesTest {
     @TempDir lateinit var folder: Path
 
     private val app = "package demo\n\nimport java.io.File\nimport java.util.UUID\n\nfun main() = println(UUID.randomUUID())\n"
-
-    private suspend fun HttpResponse.json(): JsonNode = Json.mapper.readTree(bodyAsText())
-    private suspend fun HttpClient.postJson(path: String, body: Any) = post(path) { setBody(Json.write(body)) }
     private fun rules(list: JsonNode) = list.toList().map { "${it["file"].asString()}:${it["line"].asInt()}:${it["rule"].asString()}" }
 
     @Test
