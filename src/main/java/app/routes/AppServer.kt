@@ -6,6 +6,8 @@ import com.altatix.mcp.McpService
 import app.service.RefactorService
 import com.altatix.cli.review.HeadStatuses
 import com.altatix.cli.review.ReviewEvidence
+import com.altatix.codereview.github.EvidenceBranch
+import com.altatix.codereview.github.GitHubRepo
 import com.altatix.boundary.BoundaryManager
 import com.altatix.cli.IdleWatch
 import com.altatix.cli.controller.review.FindBugsController
@@ -212,11 +214,21 @@ class AppServer(
         val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, PlanReader(findBugsDir), reviewArtifacts)
         val reviewService = ReviewService({ workspaceManager.root() }, reviewClient)
         val drafts = DraftStore()
+        val agentPictures = Codec(dataDir.resolve("agent-browser").resolve("pictures"))
+        // The run's evidence files and the agent's pictures; GitHub, where evidence is sent, is a stand-in.
+        // The evidence markdown's health, diagram and sequence sources are not in this build.
+        val evidence = ReviewEvidence(
+            reviewClient, reviewArtifacts, agentPictures,
+            { _, _ -> throw ApiException("HEALTH_UNAVAILABLE", "Code health is not in this build.", 503) },
+            { _, _ -> throw ApiException("HEALTH_UNAVAILABLE", "Code health is not in this build.", 503) },
+            { _, _ -> ReviewEvidence.RepoBranch(GitHubRepo(), EvidenceBranch()) },
+            { _, _, _, _ -> "" }, { _, _ -> "" },
+        )
         BugReviewRoutes(
             reviewService, reviewClient, RequirementsService(findBugsDir, RequirementsReader(findBugsDir)) { workspaceManager.root() }, drafts,
             reviewArtifacts, reviewArtifacts, null, null,
             HeadStatuses({ _, head -> reviewService.commitOf(head) }, { workspaceManager.root()?.toString() }, { _, _ -> null }),
-            reviewService.refMoves(), null, ReviewEvidence(), reviewClient::diagnostics, reviewClient::live, null,
+            reviewService.refMoves(), null, evidence, reviewClient::diagnostics, reviewClient::live, null,
             // One local user: the drafts and tests are all under one token.
             Reformatter(StandInChatModel()), drafts, { "local" },
         ).installRoutes(routing)
@@ -269,7 +281,7 @@ class AppServer(
         ScreenRoutes(FileStore()).installLiveScreenRoute(routing)
         val agentBrowsers = BrowserService()
         routing.application.monitor.subscribe(ApplicationStopped) { agentBrowsers.closeAll() }
-        with(BrowserRoutes(agentBrowsers, { workspaceManager.root() }, Codec(dataDir.resolve("agent-browser").resolve("pictures")))) { routing.registerRoutes() }
+        with(BrowserRoutes(agentBrowsers, { workspaceManager.root() }, agentPictures)) { routing.registerRoutes() }
         // Speech: espeak-ng says a text into a WAV file in the app's data.
         val speech = SpeechService(dataDir.resolve("speech"))
         SpeechController(speech).configure(routing)

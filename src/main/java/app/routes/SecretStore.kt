@@ -83,23 +83,7 @@ class SecretStore(private val root: () -> Path?) {
         return bytes.toString(Charsets.UTF_8)
     }
 
-    /** Each secret of [text]: its line, kind and value. */
-    private fun findIn(text: String): List<Triple<Int, String, String>> {
-        val hits = mutableListOf<Triple<Int, String, String>>()
-        text.lineSequence().forEachIndexed { i, line ->
-            val known = PATTERNS.flatMap { (kind, pattern) -> pattern.findAll(line).map { Triple(i + 1, kind, it.value) } }
-            hits += known
-            ASSIGNMENT.findAll(line).forEach { match ->
-                val value = match.groupValues[2]
-                if (known.none { value in it.third || it.third in value } && entropy(value) >= MIN_ENTROPY && PLACEHOLDER.containsMatchIn(value).not()) {
-                    hits += Triple(i + 1, "Assigned ${match.groupValues[1]}", value)
-                }
-            }
-        }
-        return hits
-    }
-
-    private companion object {
+    internal companion object {
         const val MAX_BYTES = 1_048_576L
         // Bits per character: random keys sit above 4, words and paths below 3.5.
         const val MIN_ENTROPY = 3.5
@@ -126,5 +110,33 @@ class SecretStore(private val root: () -> Path?) {
         // Stable across scans while the secret stays where it is, without holding its value.
         fun idOf(file: String, line: Int, value: String): String =
             MessageDigest.getInstance("SHA-256").digest("$file:$line:$value".toByteArray()).take(8).joinToString("") { "%02x".format(it) }
+
+        /** Each secret of [text]: its line, kind and value. */
+        fun findIn(text: String): List<Triple<Int, String, String>> {
+            val hits = mutableListOf<Triple<Int, String, String>>()
+            text.lineSequence().forEachIndexed { i, line ->
+                val known = PATTERNS.flatMap { (kind, pattern) -> pattern.findAll(line).map { Triple(i + 1, kind, it.value) } }
+                hits += known
+                ASSIGNMENT.findAll(line).forEach { match ->
+                    val value = match.groupValues[2]
+                    if (known.none { value in it.third || it.third in value } && entropy(value) >= MIN_ENTROPY && PLACEHOLDER.containsMatchIn(value).not()) {
+                        hits += Triple(i + 1, "Assigned ${match.groupValues[1]}", value)
+                    }
+                }
+            }
+            return hits
+        }
+    }
+}
+
+/** Text leaving the machine as evidence (test reports, device logs), each secret [SecretStore] would list masked as it lists it. */
+internal object TextSanitizer {
+    private val PRIVATE_KEY = Regex("-----BEGIN [A-Z ]*PRIVATE KEY( BLOCK)?-----[\\s\\S]*?-----END [A-Z ]*PRIVATE KEY( BLOCK)?-----")
+
+    fun sanitize(text: String): String {
+        // A private key goes whole: the scan finds only its first line.
+        val keyless = text.replace(PRIVATE_KEY, "[private key]")
+        return SecretStore.findIn(keyless).map { it.third }.distinct().sortedByDescending { it.length }
+            .fold(keyless) { out, secret -> out.replace(secret, SecretStore.mask(secret)) }
     }
 }

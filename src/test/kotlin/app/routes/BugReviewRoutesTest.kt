@@ -71,6 +71,9 @@ class BugReviewRoutesTest {
         assertTrue(run["failures"][0].asString().contains("test_subtract"))
         val evidence = client.get("/api/bugreview/run/evidence?$range").json()
         assertTrue(evidence["diagnostics"][0]["summary"].asString().contains("test_subtract"))
+        // The run's report is offered as evidence, with its size.
+        val offered = evidence["offeredFiles"].single { it["name"].asString() == "junit.xml" }
+        assertEquals(Files.size(dataDir.resolve("find-bugs/review/main..feature/junit.xml")), offered["bytes"].asLong())
         val junit = evidence["junitXml"].asString()
         val ranged = client.get(junit) { header("Range", "bytes=0-4") }
         assertEquals(206, ranged.status.value)

@@ -16,20 +16,20 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.client.ops.ArtifactStore
-import app.client.ops.CaptureException
+import app.routes.ApiException as CaptureException
+import app.routes.ArtifactStore
 import ops.DefaultImageRedactor
 import ops.ImageRedactor
 import app.client.ops.PairManifest
-import ops.PictureStore
-import app.client.ops.TestRunClient
-import ops.TextSanitizer
+import app.routes.Codec as PictureStore
+import app.routes.ReviewClient as TestRunClient
+import app.routes.TextSanitizer
 
 /**
  * The part of a review the tester touches: which findings go in the pull request, and which
  * recordings ride along with their screenshots.
  */
-internal class ReviewEvidence(
+class ReviewEvidence(
     private val tests: TestRunClient,
     private val recordings: ArtifactStore,
     private val pictures: PictureStore,
@@ -109,7 +109,7 @@ internal class ReviewEvidence(
                 formSelected
                     .distinct()
                     .filter { it !in pairNameSet }
-                    .mapNotNull { name -> pictures.size(name)?.let { Offered(name, "picture", it) } }
+                    .mapNotNull { name -> pictures.picture(name)?.let { Offered(name, "picture", it.size.toLong()) } }
             val videos =
                 listOfNotNull(
                     files["pr-video.mp4"]?.let { Offered("pr-video.mp4", "video", Files.size(it)) },
@@ -267,7 +267,7 @@ internal class ReviewEvidence(
                         }
 
                         else ->
-                            pictures.read(name)
+                            pictures.picture(name)
                     }
                 val rects = masks[name].orEmpty()
                 val finished =
@@ -310,7 +310,7 @@ internal class ReviewEvidence(
         val bytes: Long,
     )
 
-    internal class RepoBranch(
+    class RepoBranch(
         val repo: GitHubRepo,
         val branch: EvidenceBranch,
     )

@@ -13,3 +13,9 @@ data class RequirementReformatRequest(val text: String = "")
 
 /** A change page of the range [base]..[head]. */
 data class PresentationRequest(val base: String, val head: String)
+
+/** Sends the evidence of [base]..[head] to pull request number [pullRequest]. */
+data class PostReviewRequest(val base: String = "", val head: String = "", val pullRequest: Int = 0)
+
+/** A rectangle to black out on an evidence picture, in the picture's pixels. */
+data class MaskRectRequest(val x: Int = 0, val y: Int = 0, val width: Int = 0, val height: Int = 0)

@@ -28,6 +28,12 @@ data class RunEvidenceDeviceResponse(val platform: String? = null, val name: Str
 
 data class RunOfferedFileResponse(val name: String, val kind: String, val bytes: Long, val url: String?)
 
+/** The range's overall code health at the base and the head. */
+data class HealthDeltaResponse(val before: Double, val after: Double)
+
+/** One file's code health at the base and the head; null where the file is not there. */
+data class FileScoreResponse(val file: String, val before: Double?, val after: Double?)
+
 data class TraceRequestResponse(val method: String, val url: String, val status: Int?)
 
 /** A test run's evidence, as [app.routes.RunEvidenceAssembler] puts it together. */
