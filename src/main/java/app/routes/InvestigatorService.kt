@@ -191,7 +191,8 @@ class InvestigatorService(
             .flatMap { workspace.search(it, 4).hits }.distinctBy { it.file to it.startLine }
     }
 
-    private fun findingOf(hit: SearchHit) = Finding(hit.file, hit.startLine, hit.symbol, "search: ${hit.match}", hit.excerpt)
+    // The excerpt starts at the finding's line, as check reads it (a text hit's excerpt starts up to two lines above).
+    private fun findingOf(hit: SearchHit) = Finding(hit.file, hit.startLine, hit.symbol, "search: ${hit.match}", hit.excerpt.lines().drop(hit.startLine - hit.excerptStartLine).joinToString("\n"))
 
     /** Callers and callees of [symbol] in the call graph. */
     private suspend fun around(symbol: String): List<Finding> = workspace.symbols(symbol, 1, null).flatMap { s ->

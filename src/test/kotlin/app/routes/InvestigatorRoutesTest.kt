@@ -67,14 +67,16 @@ class InvestigatorRoutesTest {
     }
 
     @Test
-    fun `unknown cases are 404, findings whose code changed go stale, and only the open folder is investigated`() = testApplication {
+    fun `unknown cases are 404, findings go stale once their code changed, and only the open folder is investigated`() = testApplication {
         installRoutes(appServer(dataDir))
         openFolder()
         val root = folder.toString()
         assertEquals(404, post("/api/investigator/note", mapOf("root" to root, "id" to "nope", "text" to "x")).first)
         assertEquals(409, post("/api/investigator/start", mapOf("root" to dataDir.toString(), "question" to "charge")).first)
-        val id = post("/api/investigator/start", mapOf("root" to root, "question" to "charge")).second!!["id"].asString()
+        val id = post("/api/investigator/start", mapOf("root" to root, "question" to "card.ok")).second!!["id"].asString()
         while (get("/api/investigator/detail?root=$root&id=$id").second!!["state"].asString() != "open") delay(50)
+        // The text hit on line 2 (its search excerpt begins on line 1) holds while the file is as it was.
+        assertTrue(post("/api/investigator/check", mapOf("root" to root, "id" to id)).second!!["findings"].none { it["stale"].asBoolean() })
         Files.writeString(folder.resolve("shop.py"), "\n\n\n\n\n\n\n")
         val findings = post("/api/investigator/check", mapOf("root" to root, "id" to id)).second!!["findings"]
         assertTrue(findings.size() > 0 && findings.all { it["stale"].asBoolean() })
