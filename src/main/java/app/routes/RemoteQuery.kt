@@ -67,7 +67,8 @@ class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
 
     /**
      * Git's standard output, followed by its standard error when [report] (where fetch, pull and
-     * push tell what they did); [allowed] are the exit codes that are not failures.
+     * push tell what they did, failing too: a pull's CONFLICT lines are on stdout); [allowed] are
+     * the exit codes that are not failures.
      */
     private suspend fun git(vararg args: String, allowed: Set<Int> = setOf(0), report: Boolean = false): String {
         val dir = folder()
@@ -82,7 +83,8 @@ class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
             process.waitFor(5, TimeUnit.MINUTES)
             val code = process.exitValue()
             if (code !in allowed) {
-                throw ErrorCodeException("GIT", err.get().trim().ifEmpty { out.trim() }.ifEmpty { "git ${args.first()} failed ($code)" }, 409)
+                val message = if (report) out + err.get() else err.get().trim().ifEmpty { out }
+                throw ErrorCodeException("GIT", message.trim().ifEmpty { "git ${args.first()} failed ($code)" }, 409)
             }
             if (report) out + err.get() else out
         }

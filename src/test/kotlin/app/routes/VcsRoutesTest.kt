@@ -95,6 +95,16 @@ class VcsRoutesTest {
         // A branch known only on the remote is fetched and checked out as a local tracking branch.
         assertEquals("feature", api("/api/vcs/switch", mapOf("name" to "feature")).second["branch"].asText())
         assertEquals("origin/feature", api("/api/vcs/status").second["upstream"].asText())
+
+        // Both sides change line 2: the failed pull's message carries git's CONFLICT lines (stdout).
+        write(other, "a.txt", "1\nz\n3\n4\n")
+        git(other, "-c", "user.name=Bob", "-c", "user.email=bob@x.org", "commit", "-q", "-am", "z")
+        git(other, "push", "-q", "origin", "main:feature")
+        write(repo, "a.txt", "1\nw\n3\n4\n")
+        git(repo, "commit", "-q", "-am", "w")
+        val (code, failed) = api("/api/vcs/pull", mapOf("how" to "merge"))
+        assertEquals(409, code)
+        assertTrue("CONFLICT (content): Merge conflict in a.txt" in failed["message"].asText(), failed.toString())
     }
 
     @Test
