@@ -51,7 +51,8 @@ class DashboardService(private val root: () -> Path?, private val model: ChatMod
 
     /** The history in [range], newest first, without merges (they repeat their parents' changes). */
     suspend fun history(range: DashboardRange, sha: String? = null): List<GitCommit> {
-        val args = listOf("log", "--no-merges", "--numstat", "--format=%x1e%H%x1f%an%x1f%ae%x1f%at%x1f%s") + range.sinceArgs() + listOfNotNull(sha?.let { "-1" }, sha)
+        // --ignore-missing: a sha git does not know gives an empty log (no such commit), not a failure.
+        val args = listOf("log", "--no-merges", "--numstat", "--format=%x1e%H%x1f%an%x1f%ae%x1f%at%x1f%s") + range.sinceArgs() + listOfNotNull(sha?.let { "-1" }, sha?.let { "--ignore-missing" }, sha)
         return git(*args.toTypedArray()).split('\u001e').filter { it.isNotBlank() }.map { block ->
             val lines = block.lines()
             val h = lines.first().split('\u001f')

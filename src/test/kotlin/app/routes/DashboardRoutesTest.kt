@@ -93,9 +93,10 @@ class DashboardRoutesTest {
     }
 
     @Test
-    fun `unknown cards and authors, bad ranges and unknown branches are refused`() = dashboard {
+    fun `unknown cards, authors and commits, bad ranges and unknown branches are refused`() = dashboard {
         assertEquals(404, get("/api/dashboard/codebase/nope").first)
         assertEquals(404, get("/api/dashboard/authors/summary?author=Zed").first)
+        assertEquals(404, get("/api/dashboard/commit?sha=deadbeef").first)
         assertEquals(400, get("/api/dashboard/codebase/pulse?range=soon").first)
         assertEquals(400, client.put("/api/dashboard/branch") { setBody("""{"name":"gone"}""") }.status.value)
     }
