@@ -280,7 +280,8 @@ class ChatService(private val store: Path, private val model: ChatModel) {
     }
 
     fun reviewQuestions(request: ReviewContextRequest): ReviewQuestions {
-        val diffLines = request.diff?.lines()?.count { it.startsWith("+") || it.startsWith("-") } ?: 0
+        // The ---/+++ file headers are no changed lines.
+        val diffLines = request.diff?.lines()?.count { (it.startsWith("+") || it.startsWith("-")) && !it.startsWith("--- ") && !it.startsWith("+++ ") } ?: 0
         val note = model.chat("Ask review questions about the change \"${request.title.orEmpty()}\" to ${request.files.joinToString(", ")}:\n${request.diff.orEmpty()}")
         return ReviewQuestions(request.title, request.files, diffLines, note)
     }

@@ -59,6 +59,9 @@ class AiRoutesTest {
         val models = get("/api/ai/models?provider=openai")["models"]
         assertEquals(listOf("stand-in", "gpt-4o"), (0 until models.size()).map { models[it]["id"].asString() })
         val note = post("/api/ai/memory", mapOf("text" to "We use tabs")).second!!
+        // Review questions count the changed lines, not the ---/+++ file headers.
+        val diff = "--- a/app.py\n+++ b/app.py\n@@ -1,2 +1,3 @@\n-def main():\n+def run():\n+    print()\n     pass\n"
+        assertEquals(3, post("/api/review/questions", mapOf("title" to "Rename", "files" to listOf("app.py"), "diff" to diff)).second!!["diffLines"].asInt())
 
         val stream = client.post("/api/chat") { setBody(Json.write(mapOf("message" to "What does main do?"))) }.bodyAsText()
         val sent = events(stream)
