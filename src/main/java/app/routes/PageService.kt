@@ -48,7 +48,7 @@ class PageService(private val dir: Path, private val model: ChatModel) {
     suspend fun undoPage(id: String, version: Int): Page = lock.withLock {
         val history = load(file(id))
         val last = history.versions.lastOrNull() ?: throw notFound(id)
-        if (last.version != version) throw HttpStatusException(409, "Only the current version ($version) can be undone.")
+        if (last.version != version) throw HttpStatusException(409, "Only the current version (${last.version}) can be undone.")
         if (history.versions.size < 2) throw HttpStatusException(409, "There is nothing to undo.")
         store(id, History(history.versions.dropLast(1)))
         history.versions[history.versions.size - 2]

@@ -96,6 +96,7 @@ class SuperCanvasRoutesTest {
         assertEquals("<h1>Hello</h1>", tree(send("GET", "/api/supercanvas/pages/home").second)["html"].asString())
         assertContains(send("POST", "/api/supercanvas/pages/home/change", mapOf("find" to "absent")).second, "event: error")
 
+        assertContains(send("POST", "/api/supercanvas/pages/home/undo", mapOf("version" to 1)).second, "Only the current version (2) can be undone.")
         assertEquals("<h1>Hi</h1>", tree(send("POST", "/api/supercanvas/pages/home/undo", mapOf("version" to 2)).second)["html"].asString())
         assertEquals(200, send("DELETE", "/api/supercanvas/pages/home").first)
         assertEquals(404, send("GET", "/api/supercanvas/pages/home").first)
