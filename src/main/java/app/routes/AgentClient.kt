@@ -36,7 +36,7 @@ class AgentClient(
     private val provider: String = "stand-in",
     /** The open folder, where CLI sessions run; null when none is open. */
     private val root: () -> Path? = { null },
-    /** The coding-agent CLI's command line: the `claude` on PATH, else the project's stand-in. */
+    /** The coding-agent CLI's command line: the `claude` on PATH (the README's run command puts the stand-in there). */
     private val cli: List<String> = defaultCli(),
 ) {
     /** A session continuing a recorded one also has its [title], [model], seed [steps] and terminal [launch]. */
@@ -284,8 +284,7 @@ class AgentClient(
         private fun which(name: String): Path? =
             System.getenv("PATH").orEmpty().split(java.io.File.pathSeparator).map { Path.of(it, name) }.firstOrNull { Files.isExecutable(it) }
 
-        /** `claude` when installed, else the stand-in under stubs/agent-cli. */
-        fun defaultCli(): List<String> =
-            which("claude")?.let { listOf(it.toString()) } ?: listOf(Path.of("stubs/agent-cli/claude").toAbsolutePath().toString())
+        /** The `claude` on the PATH, the real CLI or the stand-in stubs/agent-cli/claude; just `claude` (not available) when none is. */
+        fun defaultCli(): List<String> = listOf(which("claude")?.toString() ?: "claude")
     }
 }

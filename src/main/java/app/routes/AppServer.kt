@@ -224,7 +224,7 @@ class AppServer(
         // the AI stand-in, devices to the Maestro stand-in, fixes through the one writer.
         val findBugs = FindBugsRunner(dataDir)
         // Coding agents: one client for hunts, replayed sessions and the agent CLI's sessions
-        // (`claude`, else stubs/agent-cli) in the open folder.
+        // (`claude` on the PATH, where the run puts stubs/agent-cli) in the open folder.
         val codingAgents = AgentClient(StandInChatModel(), root = { workspaceManager.root() })
         routing.application.monitor.subscribe(ApplicationStopped) { codingAgents.close() }
         val maestro = MaestroConfig(dataDir.resolve("maestro"))
