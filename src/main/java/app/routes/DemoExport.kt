@@ -38,7 +38,7 @@ internal class DemoExport(private val ffmpeg: Path, private val folder: Path, pr
             "file '${frame(job.scenes.last().name)}'"
         Files.write(list, lines)
         // Even sizes: x264 and yuv420p take no odd widths.
-        val even = if (codec.firstOrNull() == "-vf") emptyList() else listOf("-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-r", "10")
+        val even = if (codec.firstOrNull() == "-vf") emptyList() else listOf("-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2,fps=10")
         return run(name, listOf("-f", "concat", "-safe", "0", "-i", list.toString()) + even + codec)
     }
 

@@ -90,7 +90,11 @@ class DemoRoutesTest {
             assertEquals(listOf("demo.mp4", "captions.srt", "poster.png"), exported["files"].toList().map { it.asString() })
             val mp4 = client.get("/api/demo/jobs/$id/files/demo.mp4")
             assertTrue(mp4.headers["Content-Disposition"]!!.startsWith("attachment"))
-            assertEquals("ftyp", String(mp4.readRawBytes().copyOfRange(4, 8)))
+            val bytes = mp4.readRawBytes()
+            assertEquals("ftyp", String(bytes.copyOfRange(4, 8)))
+            // The video lasts the scenes' seconds, its last scene included.
+            val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", Files.write(folder.resolve("demo.mp4"), bytes).toString()).start()
+            assertEquals(2.0, probe.inputStream.reader().readText().trim().toDouble(), 0.05)
             assertTrue("00:00:01,000 --> 00:00:02,000\nSign in here" in client.get("/api/demo/jobs/$id/files/captions.srt").bodyAsText())
             assertEquals(3, json("/api/demo/library").size())
             // Only the job's own files, by plain names, in the formats there are.
