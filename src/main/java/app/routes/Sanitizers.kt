@@ -174,10 +174,10 @@ object SanitizerReportParser {
     /** The part a stack plays, from the line that introduces it; null for lines that introduce none. */
     private fun roleOf(text: String): String? = when {
         text.startsWith("read of size") || text.startsWith("write of size") || text.startsWith("atomic") -> "access"
-        text.startsWith("previous") -> "previous-access"
         text.startsWith("freed by") -> "free"
         text.startsWith("location is") -> "location"
         text.contains("allocated by") -> "allocation"
+        text.startsWith("previous") -> "previous-access"
         text.contains("leak of") -> "leak"
         text.startsWith("mutex ") && text.contains("created") -> "mutex"
         text.startsWith("thread ") && text.contains("created") -> "thread"

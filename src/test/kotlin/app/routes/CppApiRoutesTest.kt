@@ -63,10 +63,13 @@ class CppApiRoutesTest {
         assertEquals("LeakSanitizer" to "leak", parsed[0]["tool"].asString() to leak["role"].asString())
         val own = leak["frames"].first { !it["system"].asBoolean() }
         assertEquals("make()" to 1, own["function"].asString() to own["line"].asInt())
-        val text = "WARNING: ThreadSanitizer: data race\n  Write of size 4 at 0x7b by thread T2 (mutexes: write M0):\n    #0 f() /r.cpp:3:5 (r+0x12)\n" +
+        val text = "==1==ERROR: AddressSanitizer: heap-use-after-free on address 0x60\nREAD of size 4 at 0x60 thread T0:\n    #0 main /u.cpp:4:3\n" +
+            "freed by thread T0 here:\n    #0 free\npreviously allocated by thread T0 here:\n    #0 malloc\n" +
+            "WARNING: ThreadSanitizer: data race\n  Write of size 4 at 0x7b by thread T2 (mutexes: write M0):\n    #0 f() /r.cpp:3:5 (r+0x12)\n" +
             "  Previous read of size 4 at 0x7b by main thread:\n    #0 main /r.cpp:9:3 (r+0x13)\nSUMMARY: ThreadSanitizer: data race /r.cpp:3:5 in f()\n" +
             "/s.cpp:4:12: runtime error: signed integer overflow: 9 + 1\n"
-        val (race, overflow) = client.postJson("/api/cpp/sanitizer/parse", mapOf("output" to text)).json().toList()
+        val (freed, race, overflow) = client.postJson("/api/cpp/sanitizer/parse", mapOf("output" to text)).json().toList()
+        assertEquals(listOf("access", "free", "allocation"), freed["groups"].toList().map { it["role"].asString() })
         assertEquals(listOf("access" to "T2", "previous-access" to "main thread"), race["groups"].toList().map { it["role"].asString() to it["thread"].asString() })
         assertEquals("write M0" to 5, race["groups"][0]["mutexes"][0].asString() to race["groups"][0]["frames"][0]["column"].asInt())
         assertEquals("signed integer overflow" to 12, overflow["kind"].asString() to overflow["groups"][0]["frames"][0]["column"].asInt())
