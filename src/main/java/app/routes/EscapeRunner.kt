@@ -33,7 +33,7 @@ object EscapeRunner {
     private fun kindOf(message: String): String = when {
         "does not escape" in message -> "noescape"
         "escapes to heap" in message || message.startsWith("moved to heap") || message.startsWith("leaking param") -> "escape"
-        "inline" in message -> "inline"
+        "inlin" in message -> "inline"
         message.startsWith("Found Is") -> "bce"
         else -> "other"
     }

@@ -39,10 +39,12 @@ class GoRoutesTest {
 
     @Test
     fun `escape analysis of a package`() = testApplication {
-        open("calc.go" to "package m\n\nfunc New(x int) *int {\n\tp := x\n\treturn &p\n}\n\nfunc First(xs []int) int { return xs[0] }\n")
+        open("calc.go" to "package m\n\nfunc New(x int) *int {\n\tp := x\n\treturn &p\n}\n\nfunc First(xs []int) int { return xs[0] }\n" +
+            "\nfunc add(a, b int) int { return a + b }\n\nfunc Sum(a int) int { return add(a, 1) }\n")
         val escape = get("/api/go/escape?file=calc.go")
         assertTrue("moved to heap: p" in escape["annotations"].texts("message"))
-        assertEquals(listOf(1, 2, 1), listOf("escapes", "inlines", "bces").map { escape[it].asInt() })
+        // "can inline" for each function and "inlining call to add" in Sum.
+        assertEquals(listOf(1, 5, 1), listOf("escapes", "inlines", "bces").map { escape[it].asInt() })
     }
 
     @Test
