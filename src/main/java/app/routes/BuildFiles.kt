@@ -24,7 +24,7 @@ fun inside(path: String, dir: String): Boolean = dir.isEmpty() || path == dir ||
 internal object BuildFiles {
     private class Source(val dir: String, val folder: String, val text: (String) -> String?)
 
-    // By file name; a folder with several belongs to the first build listed.
+    // By file name; a folder's Gradle files are one build, read together.
     private val readers: List<Pair<String, (Source) -> BuildModule>> = listOf(
         "settings.gradle.kts" to ::gradle, "settings.gradle" to ::gradle, "build.gradle.kts" to ::gradle, "build.gradle" to ::gradle,
         "pom.xml" to ::maven, "package.json" to ::npm, "go.mod" to ::goMod,
@@ -37,11 +37,10 @@ internal object BuildFiles {
         val names = readers.map { it.first }.toSet()
         return files.filter { it.substringAfterLast('/') in names }
             .groupBy({ it.substringBeforeLast('/', "") }, { it.substringAfterLast('/') })
-            .mapNotNull { (dir, found) ->
-                val reader = readers.first { it.first in found }.second
+            .flatMap { (dir, found) ->
                 val folder = if (dir.isEmpty()) root.fileName?.toString().orEmpty() else dir.substringAfterLast('/')
                 val text = { name: String -> if (name in found) Files.readString(root.resolve(dir).resolve(name)) else null }
-                runCatching { reader(Source(dir, folder, text)) }.getOrNull()
+                readers.filter { it.first in found }.map { it.second }.distinct().mapNotNull { reader -> runCatching { reader(Source(dir, folder, text)) }.getOrNull() }
             }
             .sortedBy { it.dir }
     }

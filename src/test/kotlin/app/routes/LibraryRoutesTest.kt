@@ -35,6 +35,7 @@ class LibraryRoutesTest {
         Files.writeString(folder.resolve("pom.xml"), """<project><groupId>demo</groupId><artifactId>demo</artifactId><dependencies>
             <dependency><groupId>tools.jackson.core</groupId><artifactId>jackson-databind</artifactId><version>3.3.0</version></dependency>
             </dependencies></project>""")
+        Files.writeString(folder.resolve("requirements.txt"), "flask==3.0\n")
         Files.writeString(folder.resolve("web/package.json"), """{"name": "web", "dependencies": {"tiny-pad": "^1.0.0"}}""")
         val pad = Files.createDirectories(folder.resolve("web/node_modules/tiny-pad"))
         Files.writeString(pad.resolve("package.json"), """{"name": "tiny-pad", "version": "1.2.0"}""")
@@ -52,6 +53,8 @@ class LibraryRoutesTest {
         openProject()
         val jackson = getJson("/api/libraries").named("tools.jackson.core:jackson-databind")
         assertTrue(jackson["location"].asString().endsWith(".jar"))
+        // The requirements.txt beside the pom.xml is read too.
+        assertEquals("==3.0", getJson("/api/libraries/find?ecosystem=python&name=flask")["declaredVersion"].asString())
         val file = "lib:${jackson["id"].asString()}!/tools/jackson/databind/ObjectMapper.class"
         val readTree = getJson("/api/outline?file=${file.encodeURLParameter()}").named("readTree")
         assertTrue(readTree["callable"].asBoolean() && readTree["startLine"].asInt() > 0)
