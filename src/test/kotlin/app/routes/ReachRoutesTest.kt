@@ -77,9 +77,14 @@ class ReachRoutesTest {
     fun `a diff's changed functions and their callers`() = testApplication {
         openSample()
         val store = SampleProject.files.getValue("src/Store.kt")
-        val body = mapOf("path" to "src/Store.kt", "head" to store.replace("isNotEmpty", "isNotBlank"), "edits" to "@@ -8 +8 @@\n")
-        val analysis = Json.mapper.readTree(client.post("/api/diff/analyze") { setBody(Json.write(body)) }.bodyAsText())
-        assertEquals(listOf("src/Store.kt#Store.check", "src/Store.kt#Store.save"), analysis["changed"].strings("nodeId") + analysis["callers"].strings("nodeId"))
+        // Hunk headers alone, and a plain git diff whose context lines (in save) are not changed.
+        val git = "diff --git a/src/Store.kt b/src/Store.kt\n--- a/src/Store.kt\n+++ b/src/Store.kt\n@@ -5,5 +5,5 @@\n         check(value)\n     }\n \n" +
+            "-    private fun check(value: String) = value.isNotEmpty()\n+    private fun check(value: String) = value.isNotBlank()\n }\n"
+        for (edits in listOf("@@ -8 +8 @@\n", git)) {
+            val body = mapOf("path" to "src/Store.kt", "head" to store.replace("isNotEmpty", "isNotBlank"), "edits" to edits)
+            val analysis = Json.mapper.readTree(client.post("/api/diff/analyze") { setBody(Json.write(body)) }.bodyAsText())
+            assertEquals(listOf("src/Store.kt#Store.check", "src/Store.kt#Store.save"), analysis["changed"].strings("nodeId") + analysis["callers"].strings("nodeId"))
+        }
     }
 
     @Test

@@ -33,6 +33,9 @@ class FileDiff(val path: String) {
             val files = LinkedHashMap<String, FileDiff>()
             var current: FileDiff? = null
             var inHunk = false
+            // The new-side line the hunk's next line stands at; whether the hunk has had no lines yet.
+            var at = 0
+            var bare = false
             for (line in text.lines()) {
                 val file = current
                 when {
@@ -43,13 +46,23 @@ class FileDiff(val path: String) {
                     line.startsWith("@@") -> hunk.find(line)?.let { m ->
                         val start = m.groupValues[1].toInt()
                         val count = m.groupValues[2].ifEmpty { "1" }.toInt()
-                        // A pure deletion (count 0) touches the line it stood after.
+                        // A header alone (edits given as headers) touches its span; a hunk's lines, the lines added and, where lines were
+                        // removed, the line now in their place (for a pure deletion, count 0, the line they stood after).
                         (file ?: FileDiff("").also { files[""] = it; current = it }).touched += start..start + maxOf(count, 1) - 1
+                        at = start
+                        bare = true
                         inHunk = true
                     }
                     file == null -> {}
-                    inHunk && line.startsWith("+") -> file.added += line.substring(1)
-                    inHunk && line.startsWith("-") -> file.removed += line.substring(1)
+                    inHunk && (line.startsWith("+") || line.startsWith("-") || line.startsWith(" ")) -> {
+                        if (bare) file.touched.removeAt(file.touched.lastIndex)
+                        bare = false
+                        when (line[0]) {
+                            '+' -> { file.added += line.substring(1); file.touched += at..at; at++ }
+                            '-' -> { file.removed += line.substring(1); file.touched += at..at }
+                            else -> at++
+                        }
+                    }
                     line.startsWith("new file mode") -> file.kind = ChangeKind.ADDED
                     line.startsWith("deleted file mode") -> file.kind = ChangeKind.DELETED
                 }
