@@ -80,6 +80,7 @@ class SpecRunner(private val test: PlaywrightTest) {
             return emit(SpecEvent.Done(CheckStatus.BLOCKED, "Chromium did not start: ${e.message}"))
         }
         try {
+            run.signIn?.let { file -> runInterruptible { driver.signIn(file, url) } }
             val pictures = mutableListOf<String>()
             commands.forEachIndexed { index, command ->
                 val (name, value) = commandOf(command)
@@ -176,6 +177,26 @@ internal class WebDriver(private val process: Process, private val base: String,
     }
 
     fun click(element: String) = call("POST", "/element/$element/click", emptyMap<String, Any>())
+
+    /**
+     * The kept sign-in (`sign-in.json` that ProjectApi keeps, cookies as `{name, value, domain, path}`), [file], for
+     * [origin]: WebDriver sets a cookie only for the page it shows, so the app's origin is opened first.
+     */
+    fun signIn(file: Path, origin: String) {
+        if (!Files.isRegularFile(file)) return
+        val cookies = Json.mapper.readTree(file.toFile()).path("cookies")
+        val host = URI(origin).host
+        val ours = cookies.toList().filter { cookie ->
+            val domain = cookie.path("domain").asString("").trimStart('.')
+            domain.isEmpty() || host == domain || host.endsWith(".$domain")
+        }
+        if (ours.isEmpty()) return
+        open(origin)
+        ours.forEach { cookie ->
+            val set = mapOf("name" to cookie.path("name").asString(""), "value" to cookie.path("value").asString(""), "path" to cookie.path("path").asString("/"))
+            call("POST", "/cookie", mapOf("cookie" to set))
+        }
+    }
 
     fun type(text: String) {
         val active = call("GET", "/element/active").path("value").elementId()

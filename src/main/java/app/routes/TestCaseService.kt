@@ -182,7 +182,7 @@ class TestCaseService(private val store: TestProjectStore, private val runner: S
         val job = scope.launch {
             var run = started
             try {
-                runner.streamSpecEvents(SpecRun(run.id, case?.name ?: kind, Path.of(project.root), dir, yaml)).collect { event ->
+                runner.streamSpecEvents(SpecRun(run.id, case?.name ?: kind, Path.of(project.root), dir, yaml, signIn = store.home(projectId).resolve(ProjectApi.SIGN_IN_FILE))).collect { event ->
                     when (event) {
                         is SpecEvent.Step -> run = run.copy(steps = run.steps + event.step).also { publish(it) }
                         // The end is shown once its pictures are ready (below).

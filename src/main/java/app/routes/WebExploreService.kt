@@ -186,7 +186,7 @@ class WebExploreService(
                 }
                 // Kept as soon as it is made: a stop as Chromium comes up makes runInterruptible drop its result.
                 val live = runInterruptible { WebDriver.start(driverPath, chromium).also { driver = it } }
-                runInterruptible { signIn(live, scan) }
+                runInterruptible { live.signIn(store.home(scan.project).resolve(SIGN_IN_FILE), scan.origin) }
                 val dir = store.home(scan.project).resolve(SCANS).resolve(scan.id)
                 // What was visited or queued is not queued again; a resumed walk knows it from the scan.
                 val seen = (scan.screens.map { it.url } + scan.queue).toMutableSet()
@@ -214,27 +214,6 @@ class WebExploreService(
             }
         }
         walking[start.project] = job
-    }
-
-    /**
-     * The kept sign-in (`sign-in.json` that ProjectApi keeps, cookies as `{name, value, domain, path}`): WebDriver sets a
-     * cookie only for the page it shows, so the app's origin is opened first.
-     */
-    private fun signIn(driver: WebDriver, scan: TestScanResponse) {
-        val file = store.home(scan.project).resolve(SIGN_IN_FILE)
-        if (!file.isRegularFile()) return
-        val cookies = Json.mapper.readTree(file.toFile()).path("cookies")
-        val host = URI(scan.origin).host
-        val ours = cookies.toList().filter { cookie ->
-            val domain = cookie.path("domain").asString("").trimStart('.')
-            domain.isEmpty() || host == domain || host.endsWith(".$domain")
-        }
-        if (ours.isEmpty()) return
-        driver.open(scan.origin)
-        ours.forEach { cookie ->
-            val set = mapOf("name" to cookie.path("name").asString(""), "value" to cookie.path("value").asString(""), "path" to cookie.path("path").asString("/"))
-            driver.call("POST", "/cookie", mapOf("cookie" to set))
-        }
     }
 
     /** Opens [url] and keeps its pictures: answers the page as it showed and the links on it. */

@@ -88,7 +88,8 @@ class TestPilotCasesRoutesTest {
         val cases = post("$p/generate").second
         assertEquals(3, cases.size())
         assertContains(cases[0]["note"].asString(), "stand-in")
-        val tried = post("$p/try", mapOf("name" to "try", "flow" to cases[0]["flow"].asString())).second
+        // Tea is behind the sign-in: a try starts signed in, as the explore did.
+        val tried = post("$p/try", mapOf("name" to "try", "flow" to cases[2]["flow"].asString())).second
         assertEquals("passed", tried["state"].asString(), tried.toString())
         assertEquals(listOf("PASSED", "PASSED"), tried["steps"].toList().map { it["status"].asString() })
     }

@@ -6,7 +6,7 @@ import java.nio.file.Path
 
 /**
  * One browser run: a flow's YAML (a `url:` header and its commands) or a Playwright spec file,
- * run from [root], with its pictures written under [pictures].
+ * run from [root], with its pictures written under [pictures]; a flow starts with the kept sign-in [signIn] when there is one.
  */
 data class SpecRun(
     val id: String,
@@ -15,6 +15,7 @@ data class SpecRun(
     val pictures: Path,
     val yaml: String? = null,
     val spec: Path? = null,
+    val signIn: Path? = null,
 )
 
 /** What a browser run tells as it goes: each step, then its end. */
