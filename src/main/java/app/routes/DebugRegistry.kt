@@ -173,9 +173,14 @@ class DebugRegistry(private val root: () -> Path? = { null }) {
         } catch (e: java.io.IOException) {
             throw DebuggerException(503, "delve is not installed (Debian: delve).")
         }
-        val line = process.inputStream.bufferedReader().readLine() ?: throw DebuggerException(502, "delve ended before listening.")
+        val reader = process.inputStream.bufferedReader()
+        val line = reader.readLine() ?: throw DebuggerException(502, "delve ended before listening.")
         val socket = Socket("127.0.0.1", line.substringAfterLast(':').trim().toInt())
-        return Run(runId, runtime, program, process).also { it.dap = DapClient(socket.getInputStream(), socket.getOutputStream(), scope) { e, b -> onEvent(it, e, b) } }
+        return Run(runId, runtime, program, process).also { run ->
+            run.dap = DapClient(socket.getInputStream(), socket.getOutputStream(), scope) { e, b -> onEvent(run, e, b) }
+            // The program writes to delve's stdout: read on as it comes, so a full pipe never stops it.
+            scope.launch { runCatching { reader.forEachLine { keep(run, "$it\n") } } }
+        }
     }
 
     private fun launchArguments(runId: String, runtime: String, program: Path, folder: Path): Map<String, Any> =
@@ -202,11 +207,7 @@ class DebugRegistry(private val root: () -> Path? = { null }) {
     private suspend fun onEvent(run: Run, event: String, body: JsonNode) {
         when (event) {
             "initialized" -> run.initialized.complete(Unit)
-            "output" -> if (body.path("category").asString("") != "telemetry") synchronized(run.output) {
-                run.output.append(body.path("output").asString(""))
-                // Only the end of a long output is kept for the history.
-                if (run.output.length > 64_000) run.output.delete(0, run.output.length - 64_000)
-            }
+            "output" -> if (body.path("category").asString("") != "telemetry") keep(run, body.path("output").asString(""))
             "stopped" -> {
                 val threadId = body.path("threadId").asLong(0)
                 val frames = run.dap.request("stackTrace", mapOf("threadId" to threadId, "levels" to 50)).path("stackFrames").toList().map { frame ->
@@ -236,6 +237,12 @@ class DebugRegistry(private val root: () -> Path? = { null }) {
             "exited" -> run.exitCode = body.path("exitCode").asInt(0)
             "terminated" -> end(run)
         }
+    }
+
+    private fun keep(run: Run, text: String) = synchronized(run.output) {
+        run.output.append(text)
+        // Only the end of a long output is kept for the history.
+        if (run.output.length > 64_000) run.output.delete(0, run.output.length - 64_000)
     }
 
     /** Keeps [state] with its top frame's first scope (the locals), so the run can be stepped through again later. */

@@ -56,6 +56,15 @@ class DebugRoutesTest {
         error("the program never paused")
     }
 
+    /** Run [runId]'s history entry, once it has ended. */
+    private suspend fun ApplicationTestBuilder.ended(runId: String): JsonNode {
+        repeat(100) {
+            call("/api/debug/history").second!!.firstOrNull { it["id"].asString() == runId }?.let { return it }
+            delay(100)
+        }
+        error("run $runId never ended")
+    }
+
     @Test
     fun `a Python program stops at a breakpoint, shows its stack and variables, evaluates, steps and runs to its end`() = testApplication {
         installRoutes(appServer(dataDir))
@@ -84,13 +93,9 @@ class DebugRoutesTest {
         assertEquals(3, awaitPaused()["frames"][0]["line"].asInt())
 
         call("/api/debug/paused/$pauseId/step", mapOf("action" to "continue"))
-        var ended: JsonNode? = null
-        for (i in 0 until 100) {
-            ended = call("/api/debug/history").second!!.firstOrNull { it["id"].asString() == runId } ?: continue.also { delay(100) }
-            break
-        }
-        assertEquals(0, ended!!["exitCode"].asInt())
-        assertTrue("result 6" in ended!!["output"].asString())
+        val ended = ended(runId)
+        assertEquals(0, ended["exitCode"].asInt())
+        assertTrue("result 6" in ended["output"].asString())
     }
 
     @Test
@@ -117,15 +122,21 @@ class DebugRoutesTest {
     fun `a Go program under delve stops at its breakpoint and its goroutine shows live`() = testApplication {
         installRoutes(appServer(dataDir))
         Files.writeString(folder.resolve("go.mod"), "module example.com/prog\n\ngo 1.19\n")
-        Files.writeString(folder.resolve("main.go"), "package main\n\nimport \"fmt\"\n\nfunc main() {\n\ttotal := 0\n\tfor _, v := range []int{1, 2, 3} {\n\t\ttotal += v\n\t}\n\tfmt.Println(total)\n}\n")
+        // It prints more than a pipe holds before its breakpoint.
+        Files.writeString(folder.resolve("main.go"), "package main\n\nimport \"fmt\"\n\nfunc main() {\n\tfmt.Printf(\"%0200000d\\n\", 0); total := 0\n\tfor _, v := range []int{1, 2, 3} {\n\t\ttotal += v\n\t}\n\tfmt.Println(total)\n}\n")
         openFolder()
         call("/api/debug/breakpoints", mapOf("file" to "main.go", "lines" to listOf(8)))
-        assertEquals(200, call("/api/debug/configurations/main.go/start", mapOf<String, Any>()).first)
-        assertEquals(8, awaitPaused()["frames"][0]["line"].asInt())
+        val runId = call("/api/debug/configurations/main.go/start", mapOf<String, Any>()).second!!["runId"].asString()
+        val paused = awaitPaused()
+        assertEquals(8, paused["frames"][0]["line"].asInt())
         // The Go routes read the debugger's pauses as goroutines.
         val live = call("/api/go/goroutines/live").second!!
         assertEquals("main.main", live["clusters"][0]["sampleFrames"][0]["function"].asString())
         assertEquals(listOf("go.mod", "main.go", "prog.py"), Files.list(folder).map { it.fileName.toString() }.sorted().toList())
+        // What it printed is the run's output.
+        call("/api/debug/breakpoints", mapOf("file" to "main.go", "lines" to emptyList<Int>()))
+        call("/api/debug/paused/${paused["pauseId"].asString()}/step", mapOf("action" to "continue"))
+        assertTrue("6" in ended(runId)["output"].asString().lines())
     }
 
     @Test
