@@ -40,7 +40,7 @@ class RequestRoutesTest {
         val launch = mapOf("executable" to "python3", "args" to listOf("app.py", "$port"))
         post("/api/runner/configurations", mapOf("name" to "api", "appUrl" to "http://127.0.0.1:$port", "launch" to launch))
 
-        assertEquals("api", json(client.get("/api/requests/app").bodyAsText())["startsNamed"].asString())
+        assertEquals("api", json(client.get("/api/requests/app").bodyAsText())["runner"].asString())
         val start = json(post("/api/requests/app/start", null).bodyAsText())
         assertEquals("http://127.0.0.1:$port", start["url"].asString())
         assertTrue(start["started"].asBoolean())

@@ -54,21 +54,21 @@ class ApiAppStarter(
      * What starting this path would do, without starting or writing anything.
      */
     suspend fun plan(path: Path, bodyText: String?): ApiAppPlan {
-        runningUrlFor(path)?.let { return ApiAppPlan(url = it, startsNamed = null, candidate = true) }
+        runningUrlFor(path)?.let { return ApiAppPlan(url = it, runner = null, saved = true) }
         return when (val candidate = findCandidate(path, bodyText)) {
-            // candidate is true only for a running or saved runner. A suggestion would still need
+            // saved is true only for a running or saved runner. A suggestion would still need
             // to be written.
-            null -> ApiAppPlan(url = null, startsNamed = null, candidate = false)
+            null -> ApiAppPlan(url = null, runner = null, saved = false)
             is Candidate.Saved ->
-                ApiAppPlan(url = null, startsNamed = candidate.configuration.definition.name, candidate = true)
+                ApiAppPlan(url = null, runner = candidate.configuration.definition.name, saved = true)
             is Candidate.Suggested ->
-                ApiAppPlan(url = null, startsNamed = candidate.definition.name, candidate = false)
+                ApiAppPlan(url = null, runner = candidate.definition.name, saved = false)
         }
     }
 
     suspend fun start(path: Path, bodyText: String?): ApiAppStart {
         // Already running: use its address.
-        runningUrlFor(path)?.let { return ApiAppStart(url = it, startConfiguration = null, started = false) }
+        runningUrlFor(path)?.let { return ApiAppStart(url = it, runner = null, started = false) }
 
         val configuration = findConfiguration(path, bodyText)
             ?: throw StatusException(
@@ -96,7 +96,7 @@ class ApiAppStarter(
             // prefers it over the run's own appUrl.
             runs.forEach { urlByRunId[it.id] = url }
             work.complete("$name answers at $url.")
-            return ApiAppStart(url = url, startConfiguration = name, started = true)
+            return ApiAppStart(url = url, runner = name, started = true)
         } catch (e: CancellationException) {
             work.cancel()
             throw e
