@@ -9,4 +9,9 @@ import kotlinx.coroutines.flow.Flow
  */
 internal class SpecRunFlowRef(private val target: SpecRunner) : (SpecRun) -> Flow<SpecEvent> {
     override fun invoke(p1: SpecRun) = target.streamSpecEvents(p1)
+
+    /**
+     * Exposes the runner's stream as a per-run SpecEvent stream.
+     */
+    fun specEvents(run: SpecRun): Flow<SpecEvent> = target.streamSpecEvents(run)
 }
