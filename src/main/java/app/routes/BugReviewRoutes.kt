@@ -342,7 +342,7 @@ public class BugReviewRoutes(
      * "type" goes into the map first. A pair with the same key would replace it, because the pairs
      * are added after it.
      */
-    private fun encodeEvent(type: String, vararg pairs: Pair<String, Any?>): SseEvent =
+    internal fun encodeEvent(type: String, vararg pairs: Pair<String, Any?>): SseEvent =
         SseEvent.BinaryFrame(
             Json.mapper.writeValueAsBytes(mapOf<String, Any?>("type" to type) + pairs),
         )

@@ -7,6 +7,6 @@ class ChangeCollector<T>(private val tracer: TracerRoutes) : FlowCollector<T> {
      * The emitted value is ignored; each emission only triggers a process refresh.
      */
     override suspend fun emit(value: T) {
-        TracerRoutes.getProcesses(tracer).refresh()
+        tracer.processes.refresh()
     }
 }

@@ -11,5 +11,5 @@ internal class OutputEmitter(
     /**
      * Each output page becomes one "output" event, carried under the "page" key.
      */
-    override suspend fun emit(value: RunOutputResponse) = collector.emit(routes.emit("output", "page" to value))
+    override suspend fun emit(value: RunOutputResponse) = collector.emit(routes.message("output", "page" to value))
 }

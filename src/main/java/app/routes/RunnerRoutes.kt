@@ -258,7 +258,7 @@ class RunnerRoutes(
         folderProvider() ?: throw HttpStatusException(409, "Open a folder to run something in it.")
 
     /** Serializes one stream message, tagged with its [type], as a binary frame. */
-    private fun message(type: String, vararg fields: Pair<String, Any?>): SseEvent =
+    internal fun message(type: String, vararg fields: Pair<String, Any?>): SseEvent =
         SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf<String, Any?>("type" to type) + fields))
 
     private companion object {

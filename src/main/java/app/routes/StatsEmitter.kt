@@ -10,7 +10,7 @@ internal class StatsEmitter(private val routes: RunnerRoutes) {
         collector: FlowCollector<SseEvent>,
         stats: RunStats,
     ): Boolean {
-        collector.emit(routes.emit("stats", "stats" to stats))
+        collector.emit(routes.message("stats", "stats" to stats))
         // True while the run is still going; false ends collection after this final stats event.
         return !stats.ended
     }

@@ -37,7 +37,7 @@ class TracerRoutes(
      * Polls the process listing every [pollIntervalMs] and shares the latest result. A failed
      * listing is reported as an error entry instead of failing the poll.
      */
-    private val processes = ProcessListingPoller(scope, pollIntervalMs) {
+    internal val processes = ProcessListingPoller(scope, pollIntervalMs) {
         // Only HttpStatusException becomes an error entry, so clients still get a listing with the
         // message. Any other exception escapes the poll body.
         try {
