@@ -2,8 +2,8 @@ package app.routes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveItemsCollector(
-    private val collector: FlowCollector<Frame?>,
+internal class ActiveItemsCollector(
+    private val collector: FlowCollector<SseEvent?>,
     private val routes: BugReviewRoutes
 ) : FlowCollector<List<Any?>> {
     /**
@@ -11,6 +11,6 @@ private class ActiveItemsCollector(
      * deduplication.
      */
     override suspend fun emit(value: List<Any?>) {
-        collector.emit(encodeEventFor(routes, "active", "items" to value))
+        collector.emit(routes.encodeEvent("active", "items" to value))
     }
 }

@@ -18,7 +18,7 @@ internal class ActiveReviewsLambda(
 ) {
     suspend fun collectWith(collector: FlowCollector<List<ActiveReviewResponse>>) {
         // Sent before any tick so a new subscriber gets the list without waiting.
-        collector.emit(BugReviewRoutes.getActiveReviews(routes))
+        collector.emit(routes.activeReviews())
         // While the collector is delaying, conflate keeps only the newest tick, so a burst of
         // ticks causes one refresh.
         ticks.conflate().collect(ThrottledReviewCollector(collector, routes))

@@ -43,7 +43,7 @@ public class BugReviewRoutes(
     private val testRunner: ReviewClient,
     private val requirementsService: RequirementsService,
     private val draftStore: DraftStore,
-    private val traceStore: ArtifactStore?,
+    internal val traceStore: ArtifactStore?,
     private val workspaceStore: WorkspaceStore?,
     private val rowsKept: RowsKept?,
     private val canvasStore: SequenceCollector?,
@@ -300,7 +300,7 @@ public class BugReviewRoutes(
         }
     }
 
-    private fun activeReviews(): List<ActiveReviewResponse> {
+    internal fun activeReviews(): List<ActiveReviewResponse> {
         // Entries are keyed by (base, head), so a draft and a test on the same range end up as one
         // entry. Drafts go in first and keep their insertion order.
         val reviews = linkedMapOf<Pair<String, String>, ActiveReviewResponse>()
@@ -353,7 +353,7 @@ public class BugReviewRoutes(
         404,
     )
 
-    private fun notFoundError(): ApiException = ApiException("NOT_FOUND", "Not found.", 404)
+    internal fun notFoundError(): ApiException = ApiException("NOT_FOUND", "Not found.", 404)
 
     private fun installPartialRoute(route: Route) {
         // PartialContent is installed only on this subroute, so byte ranges are honoured for trace

@@ -7,7 +7,7 @@ internal class ByteDecoder(private val appServer: AppServer) {
      */
     suspend fun decode(path: String): String? = try {
         // Invalid UTF-8 becomes replacement characters rather than an exception.
-        appServer.workspaceManager.fetch(path).decodeToString()
+        appServer.workspaceManager.readFile(path).decodeToString()
     } catch (t: Throwable) {
         null
     }

@@ -12,6 +12,6 @@ internal class CheckEventCollector(
     override suspend fun emit(value: CheckEvent) {
         // Only run-state events overwrite, so the ref holds the last one; otherwise it is
         // unchanged.
-        if (FindBugsTools.runStates().contains(value.type)) found.element = value
+        if (FindBugsTools.runStateTypes.contains(value.type)) found.element = value
     }
 }

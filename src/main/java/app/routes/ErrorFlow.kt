@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 private class ErrorFlow(
     private val routes: BugReviewRoutes
-) : Flow<Frame?> {
+) : Flow<SseEvent?> {
     /**
      * Emits a single error event and then completes; collectors get no frames or retries.
      */
-    override suspend fun collect(collector: FlowCollector<Frame?>) {
+    override suspend fun collect(collector: FlowCollector<SseEvent?>) {
         collector.emit(
-            encodeEventFor(routes, "error", "message" to "iOS Simulator live screen is unavailable on this machine.")
+            routes.encodeEvent("error", "message" to "iOS Simulator live screen is unavailable on this machine.")
         )
     }
 }

@@ -4,5 +4,5 @@ internal class FileListFetcher(private val appServer: AppServer) {
     /**
      * Only the file list is kept from the workspace listing response.
      */
-    suspend fun fetchFiles(): List<String> = appServer.workspaceManager.listFiles().files
+    suspend fun fetchFiles(): List<String> = appServer.listFiles()
 }

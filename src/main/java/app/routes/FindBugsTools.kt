@@ -575,6 +575,6 @@ class FindBugsTools(
 
   companion object {
     /** Run event types that fb_run keeps as its answer. */
-    private val runStateTypes = setOf("result", "running", "stopped")
+    internal val runStateTypes = setOf("result", "running", "stopped")
   }
 }

@@ -12,8 +12,8 @@ private class FramePollingFlow(
     private val fetchFrame: suspend (String) -> ByteArray?,
     private val deviceId: String,
     private val routes: BugReviewRoutes
-) : Flow<Frame?> {
-    override suspend fun collect(collector: FlowCollector<Frame?>) {
+) : Flow<SseEvent?> {
+    override suspend fun collect(collector: FlowCollector<SseEvent?>) {
         var lastBytes: ByteArray? = null
         var failures = 0
         while (failures < 5) {
@@ -28,8 +28,7 @@ private class FramePollingFlow(
                 // exits.
                 if (failures >= 5) {
                     collector.emit(
-                        encodeEventFor(
-                            routes,
+                        routes.encodeEvent(
                             "error",
                             "message" to (exception.message ?: "Simulator stopped answering.")
                         )
@@ -45,8 +44,7 @@ private class FramePollingFlow(
                 if (!bytes.contentEquals(lastBytes)) {
                     lastBytes = bytes
                     collector.emit(
-                        encodeEventFor(
-                            routes,
+                        routes.encodeEvent(
                             "frame",
                             "jpeg" to Base64.getEncoder().encodeToString(bytes)
                         )

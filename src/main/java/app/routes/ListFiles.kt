@@ -1,6 +1,6 @@
 package app.routes
 
 /**
- * Calls fetchTree on every use; no file list is kept between calls.
+ * Calls tree() on every use; no file list is kept between calls.
  */
-suspend fun AppServer.listFiles(): List<String> = getWorkspaceManager().fetchTree().files
+suspend fun AppServer.listFiles(): List<String> = workspaceManager.tree().files

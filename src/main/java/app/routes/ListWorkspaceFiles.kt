@@ -1,10 +1,10 @@
 package app.routes
 
 internal class ListWorkspaceFiles(
-    private val session: ReviewSession,
+    private val session: AppServer,
 ) {
     /**
-     * Calls fetchTree on every run and returns only the file list from it.
+     * Calls tree() on every run and returns only the file list from it.
      */
-    suspend fun runSuspend(): List<String> = session.workspaceManager.fetchTree().files
+    suspend fun runSuspend(): List<String> = session.workspaceManager.tree().files
 }

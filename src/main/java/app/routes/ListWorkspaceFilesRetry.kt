@@ -1,10 +1,10 @@
 package app.routes
 
 internal class ListWorkspaceFilesRetry(
-    private val session: ReviewSession,
+    private val session: AppServer,
 ) {
     /**
-     * A single fetchTree call per run with no loop; only the file list is returned.
+     * A single tree() call per run with no loop; only the file list is returned.
      */
-    suspend fun runSuspend(): List<String> = session.workspaceManager.fetchTree().files
+    suspend fun runSuspend(): List<String> = session.workspaceManager.tree().files
 }

@@ -5,5 +5,5 @@ class LoadWorkspaceFiles(private val appServer: AppServer) {
     /**
      * Only the paths are returned; the rest of the listing is dropped.
      */
-    suspend operator fun invoke(): List<String> = appServer.workspaceManager.listFiles().files
+    suspend operator fun invoke(): List<String> = appServer.listFiles()
 }

@@ -4,7 +4,7 @@ import com.altatix.client.response.DebugRecordingResponse
 import kotlinx.coroutines.flow.FlowCollector
 
 class RecordingCollector(
-    private val downstream: FlowCollector<Frame>,
+    private val downstream: FlowCollector<SseEvent>,
     private val routes: DebugRoutes,
 ) : FlowCollector<DebugRecordingResponse> {
     override suspend fun emit(value: DebugRecordingResponse) {

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class RecordingFlow(
     private val source: Flow<DebugRecordingResponse>,
     private val routes: DebugRoutes,
-) : Flow<Frame> {
-    override suspend fun collect(collector: FlowCollector<Frame>) {
+) : Flow<SseEvent> {
+    override suspend fun collect(collector: FlowCollector<SseEvent>) {
         // Each collect call starts a separate collection of source, so subscribers never share
         // emissions.
         source.collect(RecordingCollector(collector, routes))

@@ -3,8 +3,8 @@ package app.routes
 import java.nio.file.Path
 
 suspend fun AppServer.collectRunConfigIds(projectRoot: Path): Set<String> {
-    return getRunRegistry()
-        .listRunConfigurations(projectRoot)
+    return runRegistry
+        .listConfigurations(projectRoot)
         .filter { it.definition.launch.mode != "group" }
         .map { it.id }
         .toSet()

@@ -5,5 +5,5 @@ import java.nio.file.Path
 
 suspend fun AppServer.loadRunConfigs(projectPath: Path): List<RunConfigurationResponse> {
     // Unfiltered: unlike collectRunConfigIds, this includes group-mode configurations.
-    return getRunRegistry().listRunConfigurations(projectPath)
+    return runRegistry.listConfigurations(projectPath)
 }

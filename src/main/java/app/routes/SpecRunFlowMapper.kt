@@ -8,9 +8,9 @@ internal class SpecRunFlowMapper(
     private val receiver: SpecRunner,
 ) {
     /**
-     * Not suspending; it hands back receiver.events(run) and does no collecting itself.
+     * Not suspending; it hands back receiver.streamSpecEvents(run) and does no collecting itself.
      */
     fun toEventFlow(
         run: SpecRun,
-    ): Flow<SpecEvent> = receiver.events(run)
+    ): Flow<SpecEvent> = receiver.streamSpecEvents(run)
 }

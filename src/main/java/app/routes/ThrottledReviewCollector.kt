@@ -15,7 +15,7 @@ internal class ThrottledReviewCollector(
      * The tick value is ignored; a tick only triggers a fresh fetch.
      */
     suspend fun emitThrottled(tick: Long) {
-        collector.emit(BugReviewRoutes.getActiveReviews(routes))
+        collector.emit(routes.activeReviews())
         // Holding the collector here caps refreshes at one per 250 ms plus fetch time, about four
         // per second.
         delay(250L)

@@ -6,5 +6,5 @@ internal class WorkspaceFileNames(
     /**
      * Fetches the tree on every call; nothing is cached in this class.
      */
-    suspend fun invokeTyped(): List<String> = server.getWorkspaceManager().fetchTree().files
+    suspend fun invokeTyped(): List<String> = server.workspaceManager.tree().files
 }

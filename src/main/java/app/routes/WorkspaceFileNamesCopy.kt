@@ -6,5 +6,5 @@ internal class WorkspaceFileNamesCopy(
     /**
      * Same body as WorkspaceFileNames; change both together if the tree fetch changes.
      */
-    suspend fun invokeTyped(): List<String> = server.getWorkspaceManager().fetchTree().files
+    suspend fun invokeTyped(): List<String> = server.workspaceManager.tree().files
 }

@@ -4,5 +4,5 @@ class WorkspaceFiles(private val appServer: AppServer) {
     /**
      * Returns the file tree's list as is, with no filtering or sorting.
      */
-    suspend fun runFiles(): List<String> = appServer.getWorkspaceManager().fileTree().files
+    suspend fun runFiles(): List<String> = appServer.workspaceManager.tree().files
 }

@@ -1,13 +1,15 @@
 package app.client.ops
 
+import app.routes.AppServer
+
 internal class FetchFilesLambda(
-    private val appState: AppState,
+    private val appState: AppServer,
 ) {
     /**
      * Fetches the whole workspace tree on every call and returns only its files.
      */
     suspend fun listFiles(): List<String> {
-        val response = appState.workspaceManager.fetchTree()
+        val response = appState.workspaceManager.tree()
         return response.files
     }
 }

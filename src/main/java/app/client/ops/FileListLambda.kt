@@ -1,11 +1,13 @@
 package app.client.ops
 
+import app.routes.AppServer
+
 class FileListLambda(
-    private val reviewController: ReviewController
+    private val reviewController: AppServer
 ) {
     /**
      * Returns only the files list from the workspace manager's tree.
      */
     suspend fun runFileList(): List<String> =
-        reviewController.workspaceManager.fetchTree().files
+        reviewController.workspaceManager.tree().files
 }

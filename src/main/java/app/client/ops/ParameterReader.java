@@ -1,5 +1,6 @@
 package app.client.ops;
 
+import app.routes.HttpStatusException;
 import io.ktor.http.Parameters;
 
 import kotlin.text.StringsKt;

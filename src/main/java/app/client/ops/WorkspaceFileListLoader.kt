@@ -1,9 +1,11 @@
 package app.client.ops
 
-class WorkspaceFileListLoader(private val owner: ReviewController) {
+import app.routes.AppServer
+
+class WorkspaceFileListLoader(private val owner: AppServer) {
     /**
-     * Unlike WorkspaceFileLookup, any failure from fetchTree reaches the caller instead of
+     * Unlike WorkspaceFileLookup, any failure from tree() reaches the caller instead of
      * becoming null.
      */
-    suspend fun start(): List<String> = owner.workspaceManager().fetchTree().files
+    suspend fun start(): List<String> = owner.workspaceManager.tree().files
 }

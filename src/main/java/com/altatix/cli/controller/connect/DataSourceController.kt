@@ -35,7 +35,7 @@ import app.routes.streamAnswer
 class DataSourceController(
     private val connections: ConnectionManager,
     private val queries: QueryManager,
-    private val agent: SqlAgent,
+    internal val agent: SqlAgent,
     private val indexAdvisor: IndexAdvisor,
     private val indexMeasurement: IndexMeasurer,
     private val redis: RedisManager,

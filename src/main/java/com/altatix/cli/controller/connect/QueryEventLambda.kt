@@ -6,6 +6,6 @@ import com.altatix.datasource.agent.SqlAgentEvent
 class QueryEventLambda(private val sink: EventSink) {
   suspend fun invokeWith(event: SqlAgentEvent) {
     // Publishes under the event's own type, with the event as payload.
-    sink.publish(event.type, event)
+    sink.send(event.type, event)
   }
 }

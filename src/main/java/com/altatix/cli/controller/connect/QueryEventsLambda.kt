@@ -9,6 +9,6 @@ import com.altatix.datasource.agent.SqlQuestion
 class QueryEventsLambda(private val controller: DataSourceController, private val query: String, private val question: SqlQuestion) {
   suspend fun invokeWith(sink: EventSink) {
     // Each agent event is wrapped in a new QueryEventLambda and published to the same sink.
-    controller.sqlAgent.ask(query, question) { event -> QueryEventLambda(sink).invokeWith(event) }
+    controller.agent.ask(query, question).collect { event -> QueryEventLambda(sink).invokeWith(event) }
   }
 }
