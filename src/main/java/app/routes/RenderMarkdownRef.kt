@@ -3,7 +3,7 @@ package app.routes
 import com.altatix.cli.review.ReviewEvidence
 import com.altatix.codereview.draft.evidence.EvidenceMarkdown
 
-// Bound reference to [ReviewEvidence.renderMarkdown].
+// Bound reference to [ReviewEvidence.render].
 internal class RenderMarkdownRef(
     private val receiver: ReviewEvidence,
 ) {
@@ -14,5 +14,5 @@ internal class RenderMarkdownRef(
         w: String,
         d: String,
         c: EvidenceMarkdown.Choice,
-    ): String = receiver.renderMarkdown(w, d, c)
+    ): String = receiver.render(w, d, c)
 }
