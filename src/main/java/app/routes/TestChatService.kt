@@ -102,7 +102,8 @@ class TestChatService(
 
     /**
      * Starts the chat's flow in Chromium and returns at once: the run's steps arrive on [observe]
-     * and in [TestChatResponse.lastRun]. A flow without a `url:` header starts at the project's origin.
+     * and in [TestChatResponse.lastRun]. A flow without a `url:` header starts at the project's origin;
+     * it starts with the project's kept sign-in, as a case's run does.
      */
     suspend fun rerun(id: String): TestChatResponse = withContext(Dispatchers.IO) {
         val chat = openChat(id)
@@ -115,7 +116,7 @@ class TestChatService(
             if (runs[id]?.isActive == true && chat(id).value.state == RUNNING) throw RunException(409, "The chat's flow is running already.")
             val run = TestRunResponse(UUID.randomUUID().toString().take(8), chat.testCase, chat.project, "chat", RUNNING, System.currentTimeMillis())
             val started = update(id) { it.copy(state = RUNNING, lastRun = run) }
-            runs[id] = scope.launch { runFlow(id, SpecRun(run.id, "chat $id", Path.of(project.root), dir, yaml)) }
+            runs[id] = scope.launch { runFlow(id, SpecRun(run.id, "chat $id", Path.of(project.root), dir, yaml, signIn = store.home(chat.project).resolve(ProjectApi.SIGN_IN_FILE))) }
             started
         }
     }

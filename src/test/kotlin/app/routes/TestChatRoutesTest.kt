@@ -77,6 +77,14 @@ class TestChatRoutesTest {
             val case = post("/api/testpilot/chats/$id/confirm", mapOf("name" to "Sign in")).second!!["testCase"].asString()
             assertEquals(flow, get("/api/testpilot/projects/$project/cases/$case")["flow"].asString())
 
+            // Items are behind the sign-in: once the project's sign-in is kept, a chat's flow starts signed in.
+            val setup = "/api/testpilot/projects/$project/setup"
+            post(setup, mapOf("origin" to app.origin, "signInUrl" to "${app.origin}/login", "username" to "ada", "password" to "secret"))
+            assertEquals(true, post("$setup/sign-in").second!!["signedIn"].asBoolean())
+            post("/api/testpilot/chats/$id/messages", mapOf("text" to "url: ${app.origin}/items\n---\n- launchApp\n- assertVisible: Tea"))
+            post("/api/testpilot/chats/$id/rerun")
+            ranTo(id, "passed")
+
             // The screen sends a page header then its JPEG; a watch moves the page.
             sockets.webSocket("/api/testpilot/chats/$id/screen") {
                 var url = ""
