@@ -186,7 +186,7 @@ class WebExploreService(
                 }
                 // Kept as soon as it is made: a stop as Chromium comes up makes runInterruptible drop its result.
                 val live = runInterruptible { WebDriver.start(driverPath, chromium).also { driver = it } }
-                runInterruptible { live.signIn(store.home(scan.project).resolve(SIGN_IN_FILE), scan.origin) }
+                runInterruptible { live.signIn(store.home(scan.project).resolve(ProjectApi.SIGN_IN_FILE), scan.origin) }
                 val dir = store.home(scan.project).resolve(SCANS).resolve(scan.id)
                 // What was visited or queued is not queued again; a resumed walk knows it from the scan.
                 val seen = (scan.screens.map { it.url } + scan.queue).toMutableSet()
@@ -240,7 +240,6 @@ class WebExploreService(
     private fun now() = System.currentTimeMillis()
 
     private companion object {
-        const val SIGN_IN_FILE = "sign-in.json"
         const val SCREENS = "screens"
         const val STEPS = "steps"
         const val RUNNING = "running"
