@@ -184,6 +184,7 @@ class ApiRoutes(
             if (!engine.isReleaseAllowed(token)) {
                 throw HttpStatusException(403, "Not allowed")
             }
+            engine.release()
             call.respond(mapOf("released" to true))
         }
 

@@ -52,6 +52,9 @@ interface CallChainFetcher {
 
     fun isReleaseAllowed(token: String): Boolean
 
+    /** Lets go of the open folder, so that another instance opens it without taking it over. */
+    suspend fun release()
+
     suspend fun listDirs(path: String?): DirsResponse
 
     suspend fun projects(): List<ProjectResponse>

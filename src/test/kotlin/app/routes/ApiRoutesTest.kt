@@ -52,6 +52,14 @@ class ApiRoutesTest {
         val after = client.post("/api/rescan").json()
         assertEquals(before + 1, after["functions"].asInt())
         assertEquals(400, client.postJson("/api/open", mapOf("path" to " ")).status.value)
+
+        // The hold on the folder, and its release by the token kept beside the index.
+        val owner = AppPaths.workspaceIndexPath(dataDir, folder).resolveSibling("owner.json")
+        val token = Json.mapper.readTree(Files.readString(owner))["token"].asString()
+        assertEquals(403, client.post("/api/workspace/release") { header("X-Wtfcode-Release", "nope") }.status.value)
+        assertTrue(Files.exists(owner))
+        assertTrue(client.post("/api/workspace/release") { header("X-Wtfcode-Release", token) }.json()["released"].asBoolean())
+        assertTrue(Files.notExists(owner))
     }
 
     @Test

@@ -108,6 +108,11 @@ class DefaultWorkspaceManager(private val resolveRoot: (Path) -> Path) : CallCha
 
     override fun isReleaseAllowed(token: String): Boolean = token == releaseToken
 
+    override suspend fun release() = runInterruptible(Dispatchers.IO) {
+        root?.let { Files.deleteIfExists(resolveRoot(it).parent.resolve(OWNER_FILE)) }
+        Unit
+    }
+
     override suspend fun listDirs(path: String?): DirsResponse = runInterruptible(Dispatchers.IO) {
         val dir = (path?.let(Path::of) ?: Path.of(System.getProperty("user.home"))).toAbsolutePath().normalize()
         if (!dir.isDirectory()) throw HttpStatusException(404, "There is no folder at $dir")
