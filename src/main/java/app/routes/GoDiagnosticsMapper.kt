@@ -55,6 +55,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import stubs.go.GoVulnDatabase
@@ -182,15 +183,21 @@ class GoDiagnosticsMapper(
                         .redirectErrorStream(true)
                     pb.environment().putAll(BuildSupport.environmentFor(opts))
                     val process = pb.start()
-                    // All output is read before waiting, so the child cannot stall on a full pipe.
-                    val text = process.inputStream.bufferedReader().readText()
+                    // The output is read on a thread of its own while this one waits, so the child
+                    // cannot stall on a full pipe and the timeout still applies.
+                    var text = ""
+                    val reader = thread(isDaemon = true) { text = process.inputStream.bufferedReader().readText() }
                     val exited = process.waitFor(120, TimeUnit.SECONDS)
                     if (!exited) {
-                        // After a timeout, the process is killed and the exit code is reported as
-                        // -1, with a note added to the captured output.
+                        // After a timeout, the process and the test binary it started are killed
+                        // and the exit code is reported as -1, with a note added to the captured
+                        // output.
+                        process.descendants().forEach { it.destroyForcibly() }
                         process.destroyForcibly()
+                        reader.join()
                         -1 to text + "\nTimed out after 120s."
                     } else {
+                        reader.join()
                         process.exitValue() to text
                     }
                 }
@@ -271,12 +278,16 @@ class GoDiagnosticsMapper(
                         .redirectErrorStream(true)
                     pb.environment().putAll(BuildSupport.environmentFor(opts))
                     val process = pb.start()
-                    val text = process.inputStream.bufferedReader().readText()
+                    var text = ""
+                    val reader = thread(isDaemon = true) { text = process.inputStream.bufferedReader().readText() }
                     val exited = process.waitFor(120, TimeUnit.SECONDS)
                     if (!exited) {
+                        process.descendants().forEach { it.destroyForcibly() }
                         process.destroyForcibly()
+                        reader.join()
                         -1 to text + "\nTimed out after 120s."
                     } else {
+                        reader.join()
                         process.exitValue() to text
                     }
                 }
@@ -866,14 +877,19 @@ class GoDiagnosticsMapper(
       .redirectErrorStream(true)
       .apply { environment().putAll(environment) }
       .start()
-    // Output is read to end of stream before waiting, so a chatty process cannot fill the pipe and
-    // stall; stderr arrives merged into the same text.
-    val output = process.inputStream.bufferedReader().readText()
+    // Output is read to end of stream on a thread of its own while this one waits, so a chatty
+    // process cannot fill the pipe and stall and the timeout still applies; stderr arrives merged
+    // into the same text.
+    var output = ""
+    val reader = thread(isDaemon = true) { output = process.inputStream.bufferedReader().readText() }
     if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+      process.descendants().forEach { it.destroyForcibly() }
       process.destroyForcibly()
+      reader.join()
       // An exit code of -1 marks a timeout, and whatever output was already read is kept.
       return -1 to "$output\nTimed out after ${timeoutSeconds}s."
     }
+    reader.join()
     return process.exitValue() to output
   }
 

@@ -5,12 +5,19 @@ import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
@@ -55,6 +62,32 @@ class GoRoutesTest {
         // Which of the two increments the detector sees first varies from run to run.
         assertTrue(Regex("Data race: \\w+ at race_test.go:[89] vs previous \\w+ at race_test.go:[89]").matches(report["summary"].asString()))
         assertTrue(report["groups"].last()["frames"].toList().any { it["system"].asBoolean() && it["function"].asString() == "testing.tRunner" })
+    }
+
+    @Test
+    fun `a race run and a go generate that never end are stopped after 120 s, keeping what they printed`() {
+        // Each would end after 150 s on its own. A real server: the two runs outlast a test application's minute.
+        mapOf(
+            "go.mod" to "module example.com/m\n\ngo 1.19\n",
+            "hang_test.go" to "package m\n\nimport (\n\t\"fmt\"\n\t\"testing\"\n\t\"time\"\n)\n\n" +
+                "func TestHang(t *testing.T) {\n\tfmt.Println(\"waiting\")\n\ttime.Sleep(150 * time.Second)\n}\n",
+            "gen.go" to "package m\n\n//go:generate sh -c \"echo started; sleep 150\"\n",
+        ).forEach { (path, text) -> Files.writeString(folder.resolve(path), text) }
+        val server = appServer(dataDir)
+        val engine = embeddedServer(Netty, host = "127.0.0.1", port = 0) { routesOf(server) }.start()
+        try {
+            val app = "http://127.0.0.1:${runBlocking { engine.engine.resolvedConnectors().first().port }}"
+            runBlocking { server.workspaceManager.openFolder(folder, false) }
+            val http = HttpClient.newHttpClient()
+            val (race, generate) = listOf("/api/go/race/run" to mapOf("pkg" to "."), "/api/go/generate" to mapOf("file" to "gen.go"))
+                .map { (path, body) -> http.sendAsync(HttpRequest.newBuilder(URI(app + path)).POST(HttpRequest.BodyPublishers.ofString(Json.write(body))).build(), HttpResponse.BodyHandlers.ofString()) }
+                .map { Json.mapper.readTree(it.get().body()) }
+            assertEquals(listOf(-1, -1), listOf(race, generate).map { it["exitCode"].asInt() })
+            assertTrue("waiting" in race["output"].asString() && "Timed out after 120s." in race["output"].asString())
+            assertTrue("started" in generate["output"].asString() && "Timed out after 120s." in generate["output"].asString())
+        } finally {
+            engine.stop(0, 0)
+        }
     }
 
     @Test
