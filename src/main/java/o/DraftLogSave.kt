@@ -7,5 +7,5 @@ suspend fun AppState.saveDraftLog(
     draft: List<DraftLogLine>,
 ) {
     // Saves the drafts for sequenceId into artifactStore through iosRunState.
-    iosRunState.saveDrafts(sequenceId, artifactStore)
+    iosRunState.saveDrafts(sequenceId, draft, artifactStore)
 }

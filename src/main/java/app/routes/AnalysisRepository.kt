@@ -133,12 +133,13 @@ class AnalysisRepository(
         // fetched, so the total can exceed it by one chunk.
         while (offset < limit && bytes < PAGELOAD_LIMIT) {
             val next = recordingService.chunk(path, offset)
-            // Stop at the last chunk or when the offset no longer advances.
-            if (next.isLast || next.next <= offset) break
-            val text = next.toString()
+            // Stop when the offset no longer advances; the last chunk is kept, then ends the loop.
+            if (next.next <= offset) break
+            val text = next.data.toString(Charsets.UTF_8)
             pages += text
             bytes += next.data.size.toLong()
             offset = next.next
+            if (next.isLast) break
         }
         // The flag is true when loading stopped before reaching the end offset, whether because of
         // the budget or an early break.

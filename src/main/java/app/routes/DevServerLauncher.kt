@@ -8,7 +8,9 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal class DevServerLauncher(
@@ -63,8 +65,14 @@ internal class DevServerLauncher(
         }
 
         // 120,000 ms is the 2 minutes named in the failure message below.
-        val seen = withTimeoutOrNull(120_000L.toDuration(DurationUnit.MILLISECONDS)) {
-            suggestions.waitForUrl(url, runs.map { it.id }) { OutputMatcher.isAnswering(it) }
+        val seen = try {
+            withTimeoutOrNull(120_000L.toDuration(DurationUnit.MILLISECONDS)) {
+                suggestions.waitForUrl(url, runs.map { it.id }) { OutputMatcher.isAnswering(it) }
+            }
+        } catch (e: Throwable) {
+            // A wait that fails or is cancelled stops the runs too, so they do not keep running.
+            withContext(NonCancellable) { stopRun() }
+            throw e
         }
         if (seen != null) {
             onStatus("The app answers at $seen")
@@ -115,12 +123,17 @@ internal class DevServerLauncher(
             }
         }
         // The runner's own app URL comes first; the requested address is passed as well.
-        val seen = withTimeoutOrNull(120_000L.toDuration(DurationUnit.MILLISECONDS)) {
-            suggestions.waitForUrl(
-                preferred = runner.definition.appUrl ?: appUrl,
-                runIds = runs.map { it.id },
-                announcedPorts = listOf(appUrl)
-            ) { OutputMatcher.isAnsweringAnnounced(it) }
+        val seen = try {
+            withTimeoutOrNull(120_000L.toDuration(DurationUnit.MILLISECONDS)) {
+                suggestions.waitForUrl(
+                    preferred = runner.definition.appUrl ?: appUrl,
+                    runIds = runs.map { it.id },
+                    announcedPorts = listOf(appUrl)
+                ) { OutputMatcher.isAnsweringAnnounced(it) }
+            }
+        } catch (e: Throwable) {
+            withContext(NonCancellable) { stopRun() }
+            throw e
         }
         if (seen != null) {
             onStatus("The app answers at $seen")

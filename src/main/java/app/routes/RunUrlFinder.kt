@@ -1,6 +1,7 @@
 package app.routes
 
 import java.net.URI
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
@@ -20,8 +21,9 @@ class RunUrlFinder(private val client: RunClient) {
   ): String? = coroutineScope {
     val found = CompletableDeferred<String?>()
     // Insertion order means preferred, then announcedPorts, reach matches before URLs from output, and
-    // duplicates are dropped.
-    val seen = linkedSetOf(preferred)
+    // duplicates are dropped. Each pass over it reads a snapshot, so a run's collector may add while
+    // another is suspended in matches.
+    val seen = CopyOnWriteArraySet(listOf(preferred))
     seen.addAll(announcedPorts)
 
     val collectors = runIds.map { runId ->
