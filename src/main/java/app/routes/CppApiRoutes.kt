@@ -255,7 +255,7 @@ internal class CppApiRoutes(
             configuredBuildDir = configured?.let { relativeDisplayPath(projectPath, it) },
             buildDirs = buildDirs,
             cppDefaultClangTidy = options.clangTidy,
-            hasOverride = CppOptionsStore.hasOptions(projectPath),
+            hasOverride = CppOptionsStore.hasOptions(markerBuildDir),
             cppDefaultHeaderInsertion = options.headerInsertion,
         )
     }

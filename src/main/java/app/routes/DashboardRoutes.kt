@@ -313,6 +313,7 @@ class DashboardRoutes(private val service: DashboardService) {
                 "rework",
                 "scores",
                 "review",
+                "compare",
             )
     }
 }

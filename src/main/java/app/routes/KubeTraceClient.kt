@@ -85,6 +85,9 @@ class KubeTraceClient(private val api: KubeApi) : TraceBackendApi {
                     // released and not just dropped.
                     runInterruptible(Dispatchers.IO) { session.close() }
                     session = sessionFactory()
+                    // A close() while the forward reopened closed only the old one.
+                    if (closed) runInterruptible(Dispatchers.IO) { session.close() }
+                    check(!closed) { "The route to the trace backend is closed." }
                 }
                 session.localPort()
             }

@@ -2,6 +2,7 @@ package app.routes
 
 import com.altatix.client.response.ReviewCanvasResponse
 import io.ktor.server.routing.Route
+import java.util.concurrent.CancellationException
 
 class ReviewCanvasLambda(
   private val route: Route,
@@ -12,10 +13,13 @@ class ReviewCanvasLambda(
     reviewKey: String,
     branch: String
   ): ReviewCanvasResponse? {
-    // Any failure, including Error subclasses, yields null instead of reaching the caller.
+    // Any failure but cancellation, including Error subclasses, yields null instead of reaching the
+    // caller.
     return try {
       val bugReview = appServer.getBugReview()
       bugReview.reviewCanvas(reviewKey, branch)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Throwable) {
       null
     }

@@ -74,7 +74,7 @@ fun StatusPagesConfig.installHandlers() {
         if (!call.response.isCommitted) call.respond(ErrorResponse(code = "FIND_BUGS", message = cause.message), cause.statusCode())
     }
     exception<ObservabilityException> { call, cause ->
-        call.respond(ErrorResponse(code = "OBSERVABILITY", message = cause.message), cause.statusCode())
+        if (!call.response.isCommitted) call.respond(ErrorResponse(code = "OBSERVABILITY", message = cause.message), cause.statusCode())
     }
     exception<TracerException> { call, cause ->
         if (!call.response.isCommitted) call.respond(ErrorResponse(code = "TRACER", message = cause.message), cause.statusCode())

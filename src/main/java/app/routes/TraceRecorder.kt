@@ -3,6 +3,7 @@ package app.routes
 import com.altatix.tracer.recording.ArmedRecording
 import com.altatix.unittests.trace.TraceWords
 import java.nio.file.Path
+import java.util.concurrent.CancellationException
 
 /**
  * Arms a recording for a test and returns its [TraceWords], but only when
@@ -33,6 +34,6 @@ class TraceRecorder(
     }
 
     override suspend fun awaitRecording(testName: String) {
-        try { backend.record(testName) } catch (e: Throwable) { /* failures are ignored */ }
+        try { backend.record(testName) } catch (e: CancellationException) { throw e } catch (e: Throwable) { /* failures are ignored */ }
     }
 }
