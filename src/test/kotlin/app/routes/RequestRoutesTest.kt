@@ -70,6 +70,27 @@ class RequestRoutesTest {
     }
 
     @Test
+    fun `each folder keeps the address its started app was found at`(@TempDir other: Path) = testApplication {
+        installRoutes(appServer(dataDir))
+        val (port, declared) = List(2) { ServerSocket(0).use { it.localPort } }
+        folder.resolve("app.py").writeText(APP)
+        post("/api/open", mapOf("path" to folder.toString()))
+        // The runner declares an address nothing answers at; the app prints the one it serves.
+        val launch = mapOf("executable" to "python3", "args" to listOf("app.py", "$port"))
+        post("/api/runner/configurations", mapOf("name" to "api", "appUrl" to "http://127.0.0.1:$declared", "launch" to launch))
+        try {
+            assertEquals("http://127.0.0.1:$port", json(post("/api/requests/app/start", null).bodyAsText())["url"].asString())
+            // Asking about another folder forgets nothing of this one's running app.
+            post("/api/open", mapOf("path" to other.toString()))
+            assertTrue(json(client.get("/api/requests/app").bodyAsText())["url"].isNull)
+            post("/api/open", mapOf("path" to folder.toString()))
+            assertEquals("http://127.0.0.1:$port", json(client.get("/api/requests/app").bodyAsText())["url"].asString())
+        } finally {
+            for (run in json(client.get("/api/runner/runs").bodyAsText())) client.post("/api/runner/runs/${run["id"].asString()}/stop")
+        }
+    }
+
+    @Test
     fun `unknown ids answer 404, and nothing is kept before a folder is open`() = testApplication {
         installRoutes(appServer(dataDir))
         assertEquals(409, client.get("/api/requests/collections").status.value)

@@ -42,9 +42,9 @@ class ApiAppStarter(
         val root = runCatching { path.toRealPath() }.getOrElse { path }.toString()
         val answerers =
             runner.runFlow().value.filter { it.root == root && it.state == "running" }
-        // Forget runs that are no longer running, so the map does not keep one
+        // Forget runs that are no longer running, in any folder, so the map does not keep one
         // entry per run ever started.
-        urlByRunId.keys.retainAll(answerers.map { it.id }.toSet())
+        urlByRunId.keys.retainAll(runner.runFlow().value.filter { it.state == "running" }.map { it.id }.toSet())
         // An address found by start wins over the one the run reports.
         return answerers.firstNotNullOfOrNull { urlByRunId[it.id] }
             ?: answerers.firstNotNullOfOrNull { it.appUrl }
