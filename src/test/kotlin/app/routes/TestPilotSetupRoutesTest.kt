@@ -1,5 +1,7 @@
 package app.routes
 
+import com.altatix.apidoc.ApiDocManager
+import com.altatix.cli.testpilot.ApiDocsReader
 import com.altatix.client.Json
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
@@ -12,11 +14,18 @@ import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readBytes
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -109,6 +118,19 @@ class TestPilotSetupRoutesTest {
         val fromCode = ok("$projects/$id/api-docs/document?target=code")["paths"]
         assertEquals(listOf("delete", "get"), fromCode["/items/{id}"].propertyNames().toList().sorted())
         assertEquals(422, send("$projects/$id/setup/api-docs/check", mapOf("source" to "${app.origin}/items")).first)
+    }
+
+    @Test
+    fun `a document read from an address ends cancelled when its caller is cancelled, not refused`(): Unit = runBlocking {
+        val workspace = appServer(dataDir).workspaceManager
+        val reader = ApiDocsReader(workspace, ApiDocManager(workspace))
+        // Takes the connection and never answers.
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            val read = async(Dispatchers.IO) { reader.readDocument("http://127.0.0.1:${silent.localPort}/openapi.json") }
+            delay(300)
+            read.cancel()
+            assertIs<CancellationException>(runCatching { read.await() }.exceptionOrNull())
+        }
     }
 
     @Test

@@ -96,7 +96,9 @@ class ApiDocsReader(
             val bytes = try {
                 workspace.readFile(source)
             } catch (e: InterruptedException) {
-                // An interruption is passed on, not reported as an unreadable file.
+                // An interruption or a cancellation is passed on, not reported as an unreadable file.
+                throw e
+            } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
                 throw RunException(422, "$source could not be read from the folder.")
@@ -112,6 +114,8 @@ class ApiDocsReader(
         runCatching { UrlFilter.validate("${uri.scheme}://${uri.authority}") }
             .onFailure { throw RunException(422, it.message ?: "") }
         val text = runCatching { fetchText(source, fetchTimeout) }.getOrElse {
+            // A cancelled caller is passed on, not reported as an address that did not answer.
+            if (it is CancellationException) throw it
             // Only the first line of the failure message is kept in the reported reason.
             throw RunException(422, "Nothing answered at $source with a document: ${it.message?.lineSequence()?.firstOrNull()}")
         }
