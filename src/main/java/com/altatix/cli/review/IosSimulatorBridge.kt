@@ -29,6 +29,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.extension
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
@@ -183,7 +184,8 @@ internal class IosSimulatorBridge(
             // success and failure.
             return runInterruptible(Dispatchers.IO) { compressToJpeg(Files.readAllBytes(captured)) }
         } finally {
-            runInterruptible(Dispatchers.IO) { Files.deleteIfExists(captured) }
+            // NonCancellable: a cancelled capture still deletes its file.
+            withContext(NonCancellable + Dispatchers.IO) { Files.deleteIfExists(captured) }
         }
     }
 
@@ -456,16 +458,19 @@ internal class IosSimulatorBridge(
         graphics.dispose()
         val out = ByteArrayOutputStream()
         val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
+        val imageOut = ImageIO.createImageOutputStream(out)
         try {
-            writer.output = ImageIO.createImageOutputStream(out)
+            writer.output = imageOut
             val params = writer.defaultWriteParam
             params.compressionMode = ImageWriteParam.MODE_EXPLICIT
             // Quality 0.78 is on ImageIO's 0..1 scale.
             params.compressionQuality = 0.78f
             writer.write(null, IIOImage(rgb, null, null), params)
         } finally {
-            // The writer is disposed even when encoding throws.
+            // The writer is disposed, and the stream closed so its bytes reach out, even when
+            // encoding throws.
             writer.dispose()
+            imageOut.close()
         }
         return out.toByteArray()
     }
