@@ -40,11 +40,11 @@ class ApiAppStarter(
         // toRealPath fails when the path does not exist, so the path is then used as given. Either
         // way it is compared as a string with each run's root.
         val root = runCatching { path.toRealPath() }.getOrElse { path }.toString()
-        val answerers =
-            runner.runFlow().value.filter { it.root == root && it.state == "running" }
+        val running = runner.runFlow().value.filter { it.state == "running" }
+        val answerers = running.filter { it.root == root }
         // Forget runs that are no longer running, in any folder, so the map does not keep one
         // entry per run ever started.
-        urlByRunId.keys.retainAll(runner.runFlow().value.filter { it.state == "running" }.map { it.id }.toSet())
+        urlByRunId.keys.retainAll(running.map { it.id }.toSet())
         // An address found by start wins over the one the run reports.
         return answerers.firstNotNullOfOrNull { urlByRunId[it.id] }
             ?: answerers.firstNotNullOfOrNull { it.appUrl }
