@@ -10,13 +10,12 @@ public final class ParameterReader {
    private static final Long parseWholeNumber(Parameters parameters, String key) {
       String raw = parameters.get(key);
       if (raw != null) {
-         String text = raw;
-         Long value = StringsKt.toLongOrNull(text);
+         Long value = StringsKt.toLongOrNull(raw);
          if (value != null) {
-            long number = ((Number)value).longValue();
+            long number = value;
             // Zero is accepted.
             if (number >= 0L) {
-               return ((Number)value).longValue();
+               return value;
             }
          }
 
@@ -28,7 +27,7 @@ public final class ParameterReader {
       }
    }
 
-   public static final Long readWholeNumber(Parameters $this$invoke, String key) {
-      return parseWholeNumber($this$invoke, key);
+   public static final Long readWholeNumber(Parameters parameters, String key) {
+      return parseWholeNumber(parameters, key);
    }
 }
