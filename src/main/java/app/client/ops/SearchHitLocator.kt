@@ -2,8 +2,6 @@ package app.client.ops
 
 import app.routes.AppServer
 
-import kotlin.ranges.IntRange
-
 class SearchHitLocator(private val owner: AppServer) {
     suspend fun start(query: String): List<Pair<String, IntRange>> {
         val resp = owner.workspaceManager.search(query, 8)
