@@ -7,8 +7,8 @@ class BrowserBytesFetcher(
      * Null when no workspace root is open or no browser is registered for that root.
      */
     suspend fun fetchScreenshot(): ByteArray? {
-        val s = appState.workspaceManager.currentRoot() ?: return null
-        val b = appState.browserRegistry.browserFor(s)?.browser ?: return null
-        return b.screenshotBytes()
+        val root = appState.workspaceManager.currentRoot() ?: return null
+        val browser = appState.browserRegistry.browserFor(root)?.browser ?: return null
+        return browser.screenshotBytes()
     }
 }

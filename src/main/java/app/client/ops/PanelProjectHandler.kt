@@ -9,7 +9,7 @@ class PanelProjectHandler(
     /**
      * Only the project id is used, and the path is indexed under it.
      */
-    suspend fun handleProject(p: Path, pr: PanelProject) {
-        appState.indexService.index(p, pr.id)
+    suspend fun handleProject(path: Path, project: PanelProject) {
+        appState.indexService.index(path, project.id)
     }
 }
