@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  */
 class ClipExtractor(
     private val tempDirProvider: suspend () -> Path? = { TempDirProvider.create() },
-    private val timeoutMs: Long = 15_000L,
+    private val targetMs: Long = 15_000L,
 ) : ClipSource {
     override suspend fun extract(input: Path, workDir: Path): TrimmedClip? {
         if (!Files.isRegularFile(input)) return null
@@ -35,7 +35,7 @@ class ClipExtractor(
                     .map { ClipInterval(startMs = it.fromMs, endMs = it.toMs) }
             }.getOrDefault(emptyList())
 
-        val plan = SegmentPlanner.plan(intervals, totalMs = durationMs, targetMs = timeoutMs)
+        val plan = SegmentPlanner.plan(intervals, totalMs = durationMs, targetMs = targetMs)
         if (plan.segments.isEmpty()) return null // nothing usable in the video
 
         val clip = out.resolve("clip.mp4")
