@@ -1,6 +1,5 @@
 package o
 
-import com.altatix.bugreview.DefaultBugReview
 import com.altatix.client.response.ReviewCanvasResponse
 
 import io.ktor.server.routing.Route
@@ -11,6 +10,5 @@ suspend fun AppState.canvasResponse(
     name: String,
 ): ReviewCanvasResponse? =
     runCatching {
-        val review: DefaultBugReview = bugReview
-        review.canvas(owner, name)
+        bugReview.canvas(owner, name)
     }.getOrNull()

@@ -19,7 +19,7 @@ suspend fun AppState.runTargetHints(): List<RunTargetHint> {
                 )
             }
     // With sessions disabled, only web hints are returned.
-    if (!AppState.sessionEnabled()) return webHints + emptyList()
+    if (!AppState.sessionEnabled()) return webHints
     // A failed session load drops the iOS hints but keeps the web hints.
     val iosEnv = runCatching { sessionStore.load(root) }.getOrNull()
     val sequenceNames = iosEnv?.flows ?: emptyList()
