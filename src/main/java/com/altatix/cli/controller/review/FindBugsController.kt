@@ -184,9 +184,8 @@ class FindBugsController(
             call.respondJson((recorded ?: issue).urlIssue())
         }
         route.post("/api/find-bugs/issues/dismiss") {
-            val pr = findBugs
             val root = resolveRoot()
-            pr.dismissIssue(root, call.receiveJson(DismissRequest::class.java).id)
+            findBugs.dismissIssue(root, call.receiveJson(DismissRequest::class.java).id)
             call.respondJson(emptyMap<String, Any>())
         }
         route.get("/api/find-bugs/runners") {
@@ -203,13 +202,12 @@ class FindBugsController(
         route.post("/api/find-bugs/runners/propose") {
             val request = call.receiveJson(RunnerRequest::class.java, 100_000)
             val root = resolveRoot(request.root)
-            val pr = findBugs
             // A draft takes precedence over a runner name. A missing runner name is sent as an
             // empty string.
             val proposed = if (request.draft == null) {
-                pr.proposeRunner(root, request.runner ?: "")
+                findBugs.proposeRunner(root, request.runner ?: "")
             } else {
-                pr.proposeFromDraft(root, request.draft)
+                findBugs.proposeFromDraft(root, request.draft)
             }
             call.respondJson(proposed)
         }
@@ -244,9 +242,8 @@ class FindBugsController(
         route.post("/api/find-bugs/run") { runRoute() }
         route.post("/api/find-bugs/runs/stop") {
             resolveRoot()
-            val pr = findBugs
             val runId = call.receiveJson(DismissRequest::class.java).id
-            call.respondJson(mapOf("stopped" to pr.stopRun(runId)))
+            call.respondJson(mapOf("stopped" to findBugs.stopRun(runId)))
         }
         route.get("/api/find-bugs/runs/result") {
             resolveRoot(call.request.queryParameters["root"])
@@ -314,10 +311,9 @@ class FindBugsController(
         route.get("/api/find-bugs/hunts/current") {
             val given = call.request.queryParameters["root"]
             val root = resolveRoot(given)
-            val pr = findBugs
             // Without a root parameter the latest hunt is returned. With one, the current hunt for
             // that root is returned.
-            val current = if (given == null) pr.latestHunt(root) else pr.currentHunt(root)
+            val current = if (given == null) findBugs.latestHunt(root) else findBugs.currentHunt(root)
             if (call.request.queryParameters["format"] == "cli") {
                 // A hunt with an empty id counts as none for the cli format, so it gets a 404
                 // instead of an empty map.
@@ -333,16 +329,14 @@ class FindBugsController(
         }
         route.get("/api/find-bugs/hunts/one") {
             val id = call.request.queryParameters["id"] ?: ""
-            val pr = findBugs
             val root = resolveRoot()
-            val hunt = pr.huntById(root, id)
+            val hunt = findBugs.huntById(root, id)
                 ?: throw HttpException(404, "That hunt is no longer kept.")
             call.respondJson(hunt)
         }
         route.get("/api/find-bugs/knowledge") {
-            val pr = findBugs
             val root = resolveRoot(call.request.queryParameters["root"])
-            val facts = pr.listKnowledge(root)
+            val facts = findBugs.listKnowledge(root)
             if (call.request.queryParameters["format"] == "cli") {
                 call.respondJson(ResultFormatter.knowledgeToMap(facts))
             } else {
@@ -353,37 +347,32 @@ class FindBugsController(
             val request = call.receiveJson(LearnRequest::class.java, 600_000)
             // A request with a root comes from the agent, one without from the person.
             val source = if (request.root == null) "person" else "agent"
-            val pr = findBugs
             val root = resolveRoot(request.root)
             // Timestamps, revision and source are always set here, so whatever the client sent
             // for them is ignored. Example: an incoming fact with revision 7 is stored as revision 1.
             val facts = request.facts.map { fact ->
                 fact.copy(createdAt = 0L, updatedAt = 0L, revision = 1, source = source)
             }
-            call.respondJson(pr.learnFacts(root, facts, source))
+            call.respondJson(findBugs.learnFacts(root, facts, source))
         }
         route.post("/api/find-bugs/knowledge/forget") {
             val request = call.receiveJson(ForgetRequest::class.java)
-            val pr = findBugs
             val root = resolveRoot(request.root)
-            call.respondJson(mapOf("forgotten" to pr.forgetFact(root, request.key)))
+            call.respondJson(mapOf("forgotten" to findBugs.forgetFact(root, request.key)))
         }
         route.post("/api/find-bugs/knowledge/prune") {
-            val pr = findBugs
             val root = resolveRoot()
-            call.respondJson(mapOf("forgotten" to pr.pruneKnowledge(root)))
+            call.respondJson(mapOf("forgotten" to findBugs.pruneKnowledge(root)))
         }
         route.post("/api/find-bugs/hunts/plan") {
             val request = call.receiveJson(PlanRequest::class.java, 200_000)
-            val pr = findBugs
             val root = resolveRoot(request.root)
-            call.respondJson(pr.planHunt(root, request.checks))
+            call.respondJson(findBugs.planHunt(root, request.checks))
         }
         route.post("/api/find-bugs/hunts/skip") {
             val request = call.receiveJson(SkipRequest::class.java)
-            val pr = findBugs
             val root = resolveRoot(request.root)
-            call.respondJson(pr.skipCheck(root, request.check, request.why))
+            call.respondJson(findBugs.skipCheck(root, request.check, request.why))
         }
         route.get("/api/find-bugs/live") {
             ResponseWriter.respondStream(call, findBugs.liveEvents()) { sink, event -> sink.send(event.type, urlEvent(event)) }
