@@ -151,7 +151,7 @@ class FindBugsController(
                     undos.add(fixService.replaceText(path, find, replace).id)
                 } catch (mismatch: ApiException) {
                     // Take back the edits already written before reporting the conflict.
-                    checkAllNames(undos)
+                    undoEdits(undos)
                     throw HttpException(
                         409,
                         "The code changed since this fix was suggested, so it was not applied: " +
@@ -172,7 +172,7 @@ class FindBugsController(
             val applied = issue.applied
             // With no applied edits there is nothing to undo. If undoEdits reports false, the
             // applied record is left as it was and a 409 is sent.
-            if (applied.isNotEmpty() && !checkAllNames(applied)) {
+            if (applied.isNotEmpty() && !undoEdits(applied)) {
                 throw HttpException(
                     409,
                     "A file changed after the fix was applied, so it could not all be taken back. " +
@@ -392,9 +392,9 @@ class FindBugsController(
 
     private suspend fun RoutingContext.devicesRoute() = call.respondJson(DeviceLister.listDevices())
 
-    private suspend fun RoutingContext.guideRoute() = PageRoute(this@FindBugsController).invokeTyped(this)
+    private suspend fun RoutingContext.guideRoute() = PageRoute(this@FindBugsController).handle(this)
 
-    private suspend fun RoutingContext.screenRoute() = FrameRoute().invokeTyped(this)
+    private suspend fun RoutingContext.screenRoute() = FrameRoute().handle(this)
 
     private suspend fun RoutingContext.skillCheckRoute() = SkillRouteHandler(this@FindBugsController).handle(this)
 
@@ -450,10 +450,10 @@ class FindBugsController(
         val root = rootSupplier()
         val ignorePatterns = extraPatternsSupplier()
         // A set, so an Origin port equal to the default or to the Referer port appears once.
-        val roots = setOf(defaultPort) + originPorts(call)
+        val ports = setOf(defaultPort) + originPorts(call)
         // Without a root, no console text is loaded.
         val consoles = FileMapLookup(root, this).computeFileMap()
-        return LocalApps.discover(root, ignorePatterns, roots, consoles)
+        return LocalApps.discover(root, ignorePatterns, ports, consoles)
     }
 
     // Ports of the Origin and Referer headers whose host is an allowed one.
@@ -545,15 +545,15 @@ class FindBugsController(
     }
 
     /**
-     * Processes every name, last first. False when processing any of them failed.
+     * Undoes every edit, last first. False when undoing any of them failed.
      */
-    private suspend fun checkAllNames(names: List<String>): Boolean {
+    private suspend fun undoEdits(ids: List<String>): Boolean {
         var ok = true
-        for (name in names.asReversed()) {
-            // Failures don't stop the loop, so every name is attempted; only ApiException is
+        for (id in ids.asReversed()) {
+            // Failures don't stop the loop, so every edit is attempted; only ApiException is
             // absorbed.
             try {
-                fixService.undoEdit(name)
+                fixService.undoEdit(id)
             } catch (e: ApiException) {
                 ok = false
             }
@@ -565,9 +565,9 @@ class FindBugsController(
      * Runs the blocking read on the IO dispatcher, and cancellation interrupts it.
      */
     private suspend fun loadOwnSkills(
-        path: Path,
-        name: List<String>
-    ): List<OwnSkill> = runInterruptible(Dispatchers.IO) { readSkills(path, name) }
+        root: Path,
+        paths: List<String>
+    ): List<OwnSkill> = runInterruptible(Dispatchers.IO) { readSkills(root, paths) }
 
     internal data class AnswerRequest(val id: String = "", val accept: Boolean = false)
 
@@ -812,7 +812,7 @@ class FindBugsController(
 }
 
 private class FrameRoute {
-    suspend fun invokeTyped(context: RoutingContext) {
+    suspend fun handle(context: RoutingContext) {
         // A missing parameter becomes empty and fails the check below, so the bridge is never
         // opened with an invalid id.
         val device = context.call.request.queryParameters["device"]?.trim() ?: ""
@@ -831,7 +831,7 @@ private class FrameRoute {
 }
 
 private class PageRoute(private val controller: FindBugsController) {
-    suspend fun invokeTyped(context: RoutingContext) {
+    suspend fun handle(context: RoutingContext) {
         // Blank or whitespace-only values count as absent, so an empty page parameter shows the
         // overview.
         val found = context.call.request.queryParameters["page"]?.trim()?.takeIf { it.isNotEmpty() }
