@@ -452,7 +452,7 @@ class FindBugsController(
         // A set, so an Origin port equal to the default or to the Referer port appears once.
         val ports = setOf(defaultPort) + originPorts(call)
         // Without a root, no console text is loaded.
-        val consoles = FileMapLookup(root, this).computeFileMap()
+        val consoles = ConsoleTextLookup(root, this).load()
         return LocalApps.discover(root, ignorePatterns, ports, consoles)
     }
 
@@ -904,14 +904,13 @@ private class HuntEndLookup(
     }
 }
 
-private class FileMapLookup(
-    private val savedPath: Path?,
+private class ConsoleTextLookup(
+    private val root: Path?,
     private val controller: FindBugsController,
 ) {
-    suspend fun computeFileMap(): Map<Long, String> {
-        // With no saved path, the mapper is never fetched and the map is empty.
-        if (savedPath == null) return emptyMap()
-        val mapper = controller.consoleTextLoader
-        return mapper(savedPath)
+    suspend fun load(): Map<Long, String> {
+        // With no root, the loader is never called and the map is empty.
+        if (root == null) return emptyMap()
+        return controller.consoleTextLoader(root)
     }
 }
