@@ -131,7 +131,7 @@ class ApiAppStarter(
             runner
                 .saveSuggestions(path, files())
                 .filter { it.setup == null && it.definition.appUrl != null && matchesCwd(bodyText, it.definition.cwd) }
-                .sortedWith(SuggestionOrder<RunSuggestionResponse>(bodyText))
+                .sortedWith(SuggestionOrder(bodyText))
                 .firstOrNull()
                 ?: return null
         return Candidate.Suggested(best.definition)
@@ -147,7 +147,7 @@ class ApiAppStarter(
      * Suggestions whose reason ends with " in " and [root] taken relative to
      * their cwd come first.
      */
-    private class SuggestionOrder<T>(private val root: String?) : Comparator<RunSuggestionResponse> {
+    private class SuggestionOrder(private val root: String?) : Comparator<RunSuggestionResponse> {
         override fun compare(a: RunSuggestionResponse, b: RunSuggestionResponse): Int {
             fun inside(s: RunSuggestionResponse): Boolean {
                 val relative = relativeTo(root, s.definition.cwd) ?: return false
