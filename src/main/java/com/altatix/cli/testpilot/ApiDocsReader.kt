@@ -166,8 +166,8 @@ class ApiDocsReader(
             Unit
         }
 
-    private suspend fun parseDocumentAsync(content: String, root: String): Map<String, Any> =
-        runInterruptible(Dispatchers.IO) { parseOpenApi(content, root) }
+    private suspend fun parseDocumentAsync(content: String, source: String): Map<String, Any> =
+        runInterruptible(Dispatchers.IO) { parseOpenApi(content, source) }
 
     private suspend fun fetchText(url: String, timeout: Duration): String =
         runInterruptible(Dispatchers.IO) { httpGet(url, timeout) }
@@ -236,7 +236,7 @@ class ApiDocsReader(
             return Files.move(staged, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         }
 
-        fun parseOpenApi(content: String, root: String): Map<String, Any> {
+        fun parseOpenApi(content: String, source: String): Map<String, Any> {
             val options = ParseOptions().apply {
                 // With resolution off, every $ref stays as written in the returned map.
                 isResolve = false
@@ -247,7 +247,7 @@ class ApiDocsReader(
             val doc = result.openAPI ?: run {
                 // Only the parser's first message is reported.
                 val why = result.messages?.firstOrNull()?.let { ": $it" }.orEmpty()
-                throw RunException(422, "$root is not an OpenAPI or Swagger document$why.")
+                throw RunException(422, "$source is not an OpenAPI or Swagger document$why.")
             }
             return Json31.mapper().convertValue(doc, LinkedHashMap::class.java)!! as Map<String, Any>
         }
