@@ -292,7 +292,7 @@ class ReviewEvidence(
     suspend fun postReview(
         request: PostReviewRequest,
         title: String,
-        branches: List<EvidenceBranch.File>,
+        files: List<EvidenceBranch.File>,
     ): EvidenceBranch.Outcome {
         // The destination is looked up with the request's base and head in the owner and repo
         // places.
@@ -301,7 +301,7 @@ class ReviewEvidence(
                 "start",
                 "There is no GitHub repository and sign-in to send them to.",
             )
-        return target.branch.post(target.repo, request.pullRequest, title, branches)
+        return target.branch.post(target.repo, request.pullRequest, title, files)
     }
 
     data class Offered(
