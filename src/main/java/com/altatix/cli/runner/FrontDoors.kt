@@ -51,7 +51,7 @@ class FrontDoors(
 
         val definition = response.definition
         // A missing LIVE_WIRE key compares false, so only "off", in any case, turns routing off.
-        if ((definition.env["LIVE_WIRE"] as String?).equals("off", ignoreCase = true)) return response
+        if (definition.env["LIVE_WIRE"].equals("off", ignoreCase = true)) return response
         if (!canSee()) return response
         if (definition.launch.mode != "exec" && definition.launch.mode != "shell") return response
 
