@@ -73,9 +73,9 @@ internal object RecordedCalls {
                             val callee = describeSource(source, file)
                             // probes holds four slots per item. The fourth slot indexes into
                             // functions.
-                            val callePos = item * 4
-                            val excIndex = source.probes.getOrNull(callePos + 3)
-                            val name = if (excIndex == null) null else source.functions.getOrNull(excIndex)
+                            val calleePos = item * 4
+                            val functionIndex = source.probes.getOrNull(calleePos + 3)
+                            val name = if (functionIndex == null) null else source.functions.getOrNull(functionIndex)
                             if (name == null) continue
                             // Synthetic frames such as module bodies and comprehensions record no
                             // call. Calls made inside them are attributed to their source instead.
@@ -132,11 +132,11 @@ internal object RecordedCalls {
                             // For value events, the parent field indexes the chunk's values array,
                             // and each entry is read as [type, preview].
                             val entry = args[parent.toInt()] ?: continue
-                            val at = (item * 4).toInt()
-                            val excIndex = source.probes.getOrNull(at) ?: continue
+                            val at = item * 4
+                            val nameIndex = source.probes.getOrNull(at) ?: continue
                             values.getOrPut(index) { mutableListOf() }.add(
                                 SequenceEvidence.Value(
-                                    name = excIndex,
+                                    name = nameIndex,
                                     type = entry.path(0).asString(""),
                                     preview = entry.path(1).asString(""),
                                 ),
