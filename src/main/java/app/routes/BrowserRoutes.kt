@@ -80,7 +80,7 @@ internal class BrowserRoutes(
             // Size the viewport as the client asks.
             agent.browser.setViewport(LiveCommandRouter.viewport(query["width"], query["height"]))
             // Hand the socket and the browser to the command router, with the URL check.
-            LiveCommandRouter.runSession(this, agent.browser, UrlFilter::T)
+            LiveCommandRouter.runSession(this, agent.browser, UrlFilter::isAllowed)
         }
     }
 

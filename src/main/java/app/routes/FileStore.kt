@@ -10,7 +10,7 @@ class Capture(val browser: BrowserSession, val frames: Flow<ScreenFrame>)
 class FileStore(private val newSession: () -> BrowserSession = { BrowserSession() }) {
     /** Opens [url] at [viewport] × [scale]: IllegalArgumentException for an address that is not http(s) with a host. */
     suspend fun capture(url: String, viewport: com.altatix.automator.run.Viewport, scale: Double): Capture {
-        require(UrlFilter.T(url)) { "$url is not a web address." }
+        require(UrlFilter.isAllowed(url)) { "$url is not a web address." }
         val browser = newSession()
         try {
             browser.open(url, viewport, scale.coerceIn(1.0, 2.0))

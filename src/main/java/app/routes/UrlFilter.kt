@@ -17,5 +17,5 @@ object UrlFilter {
     }
 
     /** The same check as a predicate: what the live browser screens let through. */
-    fun T(url: String): Boolean = runCatching { validate(url) }.isSuccess
+    fun isAllowed(url: String): Boolean = runCatching { validate(url) }.isSuccess
 }
