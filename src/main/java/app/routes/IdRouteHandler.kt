@@ -12,6 +12,6 @@ internal class IdRouteHandler(
         val root = call.param("root")
         // A missing id path parameter is passed on as an empty string.
         val id = call.parameters["id"].orEmpty()
-        call.respondResult(routes.service.getById(root, id))
+        call.respondResult(routes.service.getDependencies(root, id))
     }
 }

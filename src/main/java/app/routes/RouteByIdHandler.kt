@@ -7,7 +7,7 @@ class RouteByIdHandler(private val routes: ObservabilityRoutes) : RoutingHandler
         // A missing "id" path parameter is passed on as an empty string rather than rejected here.
         ResponseWriter.respond(
             routingContext.call,
-            routes.service.routeById(ResponseWriter.rootOf(routingContext.call, "root"), routingContext.call.parameters["id"].orEmpty()),
+            routes.service.deleteCapture(ResponseWriter.rootOf(routingContext.call, "root"), routingContext.call.parameters["id"].orEmpty()),
         )
     }
 }

@@ -12,10 +12,10 @@ internal class ServiceRouteHandler(
         val queryParameters = call.request.queryParameters
         val root = call.param("root")
         val id = call.parameters["id"].orEmpty()
-        // sourceRef and service stay nullable, so an absent query parameter reaches getService as
+        // sourceRef and service stay nullable, so an absent query parameter reaches getPoints as
         // null, not as an empty string.
         val sourceRef = queryParameters["sourceRef"]
         val service = queryParameters["service"]
-        call.respondResult(routes.service.getService(root, id, sourceRef, service))
+        call.respondResult(routes.service.getPoints(root, id, sourceRef, service))
     }
 }

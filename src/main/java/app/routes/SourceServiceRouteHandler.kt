@@ -13,9 +13,9 @@ internal class SourceServiceRouteHandler(
         val root = call.param("root")
         val id = call.parameters["id"].orEmpty()
         // Unlike the other handlers, absent sourceRef or service become empty strings, so
-        // getSourceService never receives null.
+        // getOperations never receives null.
         val sourceRef = queryParameters["sourceRef"].orEmpty()
         val service = queryParameters["service"].orEmpty()
-        call.respondResult(routes.service.getSourceService(root, id, sourceRef, service))
+        call.respondResult(routes.service.getOperations(root, id, sourceRef, service))
     }
 }

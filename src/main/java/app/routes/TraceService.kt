@@ -194,7 +194,7 @@ class TraceService(private val runner: RunClient) {
 
     // --- Captures of a root ---
 
-    fun rootCalls(root: String): List<Map<String, Any?>> {
+    fun listCaptures(root: String): List<Map<String, Any?>> {
         val folder = folderOf(root)
         return captures.values.filter { it.root == folder }.sortedBy { it.startedAt }.map { it.summary() }
     }
@@ -211,7 +211,7 @@ class TraceService(private val runner: RunClient) {
     }
 
     /** DELETE of a capture: stops it and forgets its spans. */
-    fun routeById(root: String, id: String): Map<String, Any?> {
+    fun deleteCapture(root: String, id: String): Map<String, Any?> {
         stopSession(root, id)
         captures.remove(id)
         return mapOf("deleted" to id)
@@ -298,12 +298,12 @@ class TraceService(private val runner: RunClient) {
     }
 
     /** Points for a latency chart: each span's start, duration and outcome. */
-    fun getService(root: String, id: String, sourceRef: String?, service: String?): List<Map<String, Any?>> =
+    fun getPoints(root: String, id: String, sourceRef: String?, service: String?): List<Map<String, Any?>> =
         filtered(capture(root, id), sourceRef, service).sortedBy { it.startNs }
             .map { mapOf("traceId" to it.traceId, "spanId" to it.spanId, "name" to it.name, "startNs" to it.startNs, "durationNs" to it.durationNs, "error" to it.error) }
 
     /** Operations (span names) of a service with counts and latency percentiles; an empty service means all. */
-    fun getSourceService(root: String, id: String, sourceRef: String, service: String): List<Map<String, Any?>> =
+    fun getOperations(root: String, id: String, sourceRef: String, service: String): List<Map<String, Any?>> =
         filtered(capture(root, id), sourceRef.ifEmpty { null }, service.ifEmpty { null })
             .groupBy { it.service to it.name }
             .map { (key, spans) ->
@@ -316,7 +316,7 @@ class TraceService(private val runner: RunClient) {
             .sortedByDescending { it["count"] as Int }
 
     /** Service dependencies: a child span of another service is one call from its parent's service. */
-    fun getById(root: String, id: String): List<Map<String, Any?>> {
+    fun getDependencies(root: String, id: String): List<Map<String, Any?>> {
         val spans = capture(root, id).snapshot()
         val byId = spans.associateBy { it.traceId to it.spanId }
         return spans.mapNotNull { child ->
