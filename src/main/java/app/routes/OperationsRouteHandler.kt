@@ -2,7 +2,7 @@ package app.routes
 
 import io.ktor.server.routing.RoutingContext
 
-internal class SourceServiceRouteHandler(
+internal class OperationsRouteHandler(
     private val routes: ObservabilityRoutes
 ) : RoutingHandler {
     override suspend fun handle(context: RoutingContext) = runWith(context)
