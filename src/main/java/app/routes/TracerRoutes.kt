@@ -88,7 +88,7 @@ class TracerRoutes(
                 post("/api/tracer/recordings/{id}/stop", StopRecordingRoute(store))
                 post("/api/tracer/recordings/{id}/fresh", ParamRouteHandler(store, ::id))
                 post("/api/tracer/recordings/{id}/producer", ProducerRouteHandler(store, ::id))
-                post("/api/tracer/recordings/{id}/discard", ValueRouteHandler(store, ::id))
+                post("/api/tracer/recordings/{id}/discard", DiscardRecordingRoute(store, ::id))
                 get("/api/tracer/recordings/{id}/events", RecordingBytesRouteHandler(store, ::id))
                 get(
                     "/api/tracer/recordings/{id}/sources/{connection}/{source}",

@@ -3,16 +3,17 @@ package app.routes
 import io.ktor.http.Parameters
 import io.ktor.server.routing.RoutingContext
 
-class ValueRouteHandler(
+class DiscardRecordingRoute(
     private val service: EvidenceStore,
     private val paramExtractor: (Parameters) -> String,
 ) : RoutingHandler {
-    override suspend fun handle(context: RoutingContext) = handleValue(context)
+    override suspend fun handle(context: RoutingContext) = handleDiscard(context)
 
-    suspend fun handleValue(routingContext: RoutingContext) {
+    suspend fun handleDiscard(routingContext: RoutingContext) {
         val requestId = paramExtractor(routingContext.call.parameters)
         service.selectRecording(requestId)
-        // valueState is read only after selectRecording returns, so the selection happens first.
+        // valueState is read only after selectRecording returns, so the answer no longer lists the
+        // discarded recording.
         ResponseWriter.respond(routingContext.call, value = service.valueState.value)
     }
 }
