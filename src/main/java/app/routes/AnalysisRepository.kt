@@ -34,7 +34,7 @@ class AnalysisRepository(
     private val recordingService: RecordingService,
 ) : AnalysisSource {
 
-    private val symbolSource = SymbolIndex2(analysisClient)
+    private val symbolSource = SymbolIndexSource(analysisClient)
 
     override suspend fun infraDiagram(projectId: String): InfraDiagram? = infraService.infraDiagram(projectId)
 
@@ -154,7 +154,7 @@ class AnalysisRepository(
         // flow node are skipped.
         return client.flowEdges(file, upstream = false).map { it.from }.distinct()
             .filter { it != file }
-            .mapNotNull { client.flowNode(it)?.let { hit -> SymbolIndex2.Converter.toSymbol(hit) } }
+            .mapNotNull { client.flowNode(it)?.let { hit -> SymbolIndexSource.Converter.toSymbol(hit) } }
     }
 
     private fun listFiles(): List<String> =

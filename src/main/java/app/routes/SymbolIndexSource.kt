@@ -11,7 +11,7 @@ import kotlinx.coroutines.runInterruptible
  * [SymbolSource] backed by the [ReviewApi] and its index. Lookups against the index run on
  * the IO dispatcher.
  */
-class SymbolIndex2(private val client: ReviewApi) : SymbolSource {
+class SymbolIndexSource(private val client: ReviewApi) : SymbolSource {
     override suspend fun findSymbols(query: String): List<SymbolResponse> {
         // Not wrapped in runInterruptible, so this runs on the caller's dispatcher.
         return client.findSymbols(query)
