@@ -9,7 +9,7 @@ fun ScanResponseEncoder(collector: FlowCollector<BinaryFrame>): FlowCollector<Te
         override suspend fun emit(value: TestScanResponse) {
             // Body is {"type":"scan","scan":<response>}; a Jackson serialization error propagates
             // and ends the collection.
-            val request =
+            val bytes =
                 Json.mapper.writeValueAsBytes(
                     mapOf(
                         "type" to "scan",
@@ -17,7 +17,7 @@ fun ScanResponseEncoder(collector: FlowCollector<BinaryFrame>): FlowCollector<Te
                         to value
                     )
                 );
-            collector.emit(BinaryFrame(request));
+            collector.emit(BinaryFrame(bytes));
         }
     }
 };

@@ -10,13 +10,13 @@ class StartRecordingRoute(private val recordingService: EvidenceStore) : Routing
         val call = context.call
         // The body is decoded into RecordingStartRequest first, so the service is called only once
         // a request object exists.
-        val receive = ResponseWriter.receive(
+        val request = ResponseWriter.receive(
             context.call,
             RecordingStartRequest::class.java
         )
         ResponseWriter.respond(
             call,
-            recordingService.startRecording(receive)
+            recordingService.startRecording(request)
         )
     }
 }
