@@ -2,7 +2,7 @@ package app.routes
 
 import io.ktor.server.routing.RoutingContext
 
-internal class SourceServiceRouteHandler(
+internal class OperationsRouteHandler(
     private val routes: ObservabilityRoutes
 ) : RoutingHandler {
     override suspend fun handle(context: RoutingContext) = runWith(context)
@@ -13,9 +13,9 @@ internal class SourceServiceRouteHandler(
         val root = call.param("root")
         val id = call.parameters["id"].orEmpty()
         // Unlike the other handlers, absent sourceRef or service become empty strings, so
-        // getSourceService never receives null.
+        // getOperations never receives null.
         val sourceRef = queryParameters["sourceRef"].orEmpty()
         val service = queryParameters["service"].orEmpty()
-        call.respondResult(routes.service.getSourceService(root, id, sourceRef, service))
+        call.respondResult(routes.service.getOperations(root, id, sourceRef, service))
     }
 }
