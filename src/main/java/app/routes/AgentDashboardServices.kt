@@ -63,11 +63,11 @@ class CorrectionsService(private val agents: AgentDashboardService) {
 
 /**
  * The agent dashboard's cards, computed from the coding agents' session transcripts that replay
- * reads ([MoveTerminal.sessions]: the settings' folders, Claude Code's by default). Every card takes
+ * reads ([ReplayStore.sessions]: the settings' folders, Claude Code's by default). Every card takes
  * the range (by each line's timestamp), the agent (its name or the session's model) and the package
  * (a path prefix of the files the session touched, relative to its folder). Days and hours are UTC.
  */
-class AgentDashboardService(private val terminal: MoveTerminal) {
+class AgentDashboardService(private val terminal: ReplayStore) {
     private class Call(val session: String, val at: Instant?, val name: String, val input: JsonNode?, val path: String?, val cwd: String?)
     private class Result(val session: String, val at: Instant?, val tool: String?, val text: String?, val call: Call?)
     private class Prompt(val session: String, val at: Instant?, val text: String)
@@ -83,7 +83,7 @@ class AgentDashboardService(private val terminal: MoveTerminal) {
         val failures = mutableListOf<Result>()
         val tokens = mutableListOf<Tokens>()
         for (s in terminal.sessions()) {
-            if (agent != null && agent != MoveTerminal.AGENT && agent != s.model) continue
+            if (agent != null && agent != ReplayStore.AGENT && agent != s.model) continue
             val entries = s.entries.filter { e -> since == null || time(e)?.isBefore(since) == false }
             val byId = HashMap<String, Call>()
             val sCalls = entries.flatMap { e -> e.tools.map { t ->
@@ -107,7 +107,7 @@ class AgentDashboardService(private val terminal: MoveTerminal) {
         return View(prompts, calls, failures, tokens)
     }
 
-    private fun time(e: MoveTerminal.Entry): Instant? = e.node["timestamp"]?.asString()?.let { runCatching { Instant.parse(it) }.getOrNull() }
+    private fun time(e: ReplayStore.Entry): Instant? = e.node["timestamp"]?.asString()?.let { runCatching { Instant.parse(it) }.getOrNull() }
 
     /** [file] relative to the session's folder when inside it, else as written. */
     private fun relative(cwd: String?, file: String): String = runCatching {

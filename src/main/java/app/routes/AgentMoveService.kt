@@ -19,7 +19,7 @@ import kotlinx.coroutines.runInterruptible
  * carrying the launch flags that survive the handover.
  */
 class AgentMoveService(
-    private val terminal: MoveTerminal,
+    private val terminal: ReplayStore,
     private val sessions: AgentClient,
     private val backend: AgentBackend,
     private val progress: ProgressTracker,

@@ -298,7 +298,7 @@ class AppServer(
         with(VideoDemoRoutes(videoDemos)) { routing.registerRoutes() }
         // Replay: terminal agents' transcripts (Claude Code's folder unless the settings name others),
         // imported under <data>/replay; connected and moved sessions continue in the AI stand-in.
-        val replay = MoveTerminal(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
+        val replay = ReplayStore(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
         ReplayRoutes(replay, codingAgents, AgentMoveService(replay, codingAgents, AgentBackend(), notificationManager)).registerRoutes(routing)
         // The demo studio under <data>/demo: jobs recorded in headless Chromium, exported by the system's FFmpeg;
         // suggestions from the open folder's pages and endpoints. The AI wording goes to the stand-in.

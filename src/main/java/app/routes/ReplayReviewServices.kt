@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /** Scores a recorded session from its steps: how many of its tool calls worked. */
-class ScoreService(private val terminal: MoveTerminal) {
+class ScoreService(private val terminal: ReplayStore) {
     suspend fun score(id: String): ReplayScoreResponse {
         val steps = terminal.allSteps(id).map { it.item }
         val results = steps.filter { it.kind == "result" }
@@ -39,7 +39,7 @@ class ScoreService(private val terminal: MoveTerminal) {
  * Reviews a recorded session: the files it wrote, with the user's accept or reject decision on
  * each (kept beside the recording), the tool calls that failed, and the [model]'s judgement.
  */
-class SessionReviewService(private val terminal: MoveTerminal, private val model: ChatModel) {
+class SessionReviewService(private val terminal: ReplayStore, private val model: ChatModel) {
     private data class Decision(val decision: String, val note: String?)
 
     suspend fun review(id: String): SessionReviewResponse {

@@ -20,7 +20,7 @@ import io.ktor.server.routing.post
  * The score and review services default to ones built on the same replay service.
  */
 class ReplayRoutes(
-    private val replayService: MoveTerminal,
+    private val replayService: ReplayStore,
     private val sessionService: AgentClient,
     private val agentService: AgentMoveService,
     private val scoreService: ScoreService = ScoreService(replayService),

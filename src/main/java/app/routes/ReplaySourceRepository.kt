@@ -5,7 +5,7 @@ import com.altatix.client.response.RequirementSessionResponse
 
 class ReplaySourceRepository(
     private val clientProvider: () -> ReviewClient,
-    private val api: MoveTerminal
+    private val api: ReplayStore
 ) : SourceRepository {
     // A missing pull request yields null; any other API failure becomes a 400.
     override suspend fun getPullSource(number: Int): SourceText? =

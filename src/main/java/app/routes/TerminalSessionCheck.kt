@@ -1,7 +1,7 @@
 package app.routes
 
-/** Bridges a [MoveTerminal]'s answers to [SessionCheck]. */
-class TerminalSessionCheck(private val terminal: MoveTerminal) : SessionCheck {
+/** Bridges a [ReplayStore]'s answers to [SessionCheck]. */
+class TerminalSessionCheck(private val terminal: ReplayStore) : SessionCheck {
     /**
      * Only the exact answer "terminal" counts. Any other state string counts as not terminal.
      */

@@ -38,7 +38,7 @@ import tools.jackson.databind.JsonNode
  * cursors stay valid while the agent appends. Until a recording is stopped, its copy is brought up
  * to date from the agent's file whenever it is read.
  */
-class MoveTerminal(private val store: Path, private val defaultFolders: List<Path>) {
+class ReplayStore(private val store: Path, private val defaultFolders: List<Path>) {
     private data class Settings(val folders: List<String>? = null, val alwaysConnect: Boolean = false)
 
     private data class RecordingMeta(val id: String, val source: String, val starred: Boolean = false, val stopped: Boolean = false)
