@@ -211,7 +211,7 @@ class AppServer(
         // Bug review of a base..head range, over find-bugs' run store, test runner and requirements.
         val findBugsDir = dataDir.toAbsolutePath().normalize().resolve("find-bugs")
         val reviewArtifacts = ArtifactStore(findBugsDir.resolve("review"), findBugsDir.resolve("trace-viewer"))
-        val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, PlanReader(findBugsDir), reviewArtifacts)
+        val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, FindBugsRuns(findBugsDir), reviewArtifacts)
         val reviewService = ReviewService({ workspaceManager.root() }, reviewClient)
         val drafts = DraftStore()
         val agentPictures = Codec(dataDir.resolve("agent-browser").resolve("pictures"))
@@ -446,7 +446,7 @@ class AppServer(
             reviewService.refMoves(),
         ).mountEvents(routing)
         // Version control of the chosen repository (the open folder's own until one is chosen) over the git CLI; commit messages and conflict proposals ask the stand-in.
-        VcsRoutes(RemoteQuery(repositories::current, StandInChatModel()), notificationManager).registerRoutes(routing)
+        VcsRoutes(VcsService(repositories::current, StandInChatModel()), notificationManager).registerRoutes(routing)
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package app.routes
 
 internal class TextQuery(
-    private val receiver: RemoteQuery,
+    private val receiver: VcsService,
 ) {
     /**
      * The query goes to fetch untouched, with no trimming or escaping here.

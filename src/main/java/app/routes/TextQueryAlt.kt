@@ -1,7 +1,7 @@
 package app.routes
 
 internal class TextQueryAlt(
-    private val receiver: RemoteQuery,
+    private val receiver: VcsService,
 ) {
     /**
      * Forwards the query to fetch unchanged and returns its String directly.

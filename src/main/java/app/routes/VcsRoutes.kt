@@ -22,11 +22,11 @@ private suspend inline fun <reified T> ApplicationCall.receive(maxBytes: Int): T
 /**
  * HTTP routes for version control: status, diffs, commits, history, branches,
  * remotes, sync, conflict resolution and checks. Each handler runs one
- * [RemoteQuery] call; fetch, pull, push, commit messages and conflict proposals
+ * [VcsService] call; fetch, pull, push, commit messages and conflict proposals
  * are tracked as work through [ProgressTracker].
  */
 class VcsRoutes(
-    private val vcsService: RemoteQuery,
+    private val vcsService: VcsService,
     private val operations: ProgressTracker,
 ) {
     fun registerRoutes(route: Route) {

@@ -61,7 +61,7 @@ data class VcsProposal(val path: String, val text: String, val resolved: Boolean
  * Version control of the open folder over the `git` CLI. A failed git command answers git's own
  * message as a 409 (code GIT); commit messages and conflict proposals also ask [model].
  */
-class RemoteQuery(private val root: () -> Path?, private val model: ChatModel) {
+class VcsService(private val root: () -> Path?, private val model: ChatModel) {
 
     private fun folder(): Path = root() ?: throw ErrorCodeException("NO_FOLDER", "Open a folder first.", 409)
 
