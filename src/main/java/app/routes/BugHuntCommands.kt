@@ -186,7 +186,7 @@ class BugHuntCommands(
         "tests" -> {
             require(args.size == 1) { "Usage: wtfcode find-bugs tests <folder>" }
             val folder = resolveFolder(args[0])
-            reportStatus(TestLister.list(folder, PlanReader(findBugsDirectory())))
+            reportStatus(TestLister.list(folder, FindBugsRuns(findBugsDirectory())))
         }
         "web" -> {
             require(args.size == 2) { "Usage: wtfcode find-bugs web <folder> <flow.yaml|->" }
@@ -248,7 +248,7 @@ class BugHuntCommands(
             // wraps it as `Done`. A run id with no saved run gives a 404.
             val answer = app?.fetchRunResult(folder, runId, waitSeconds)
                 ?: RunAnswer.Done(
-                    PlanReader(findBugsDirectory()).readRun(runId) ?: throw FindBugsException(
+                    FindBugsRuns(findBugsDirectory()).readRun(runId) ?: throw FindBugsException(
                         404,
                         "No run has the id $runId. A run stopped before its verdict is not kept: run the test again.",
                     ),
@@ -335,7 +335,7 @@ class BugHuntCommands(
                 payload = app?.reportIssue(folder, report)
                     ?: run {
                         // The issue filer reads runs from the same directory it writes into.
-                        val runs = PlanReader(findBugsDirectory())
+                        val runs = FindBugsRuns(findBugsDirectory())
                         IssueFiler(findBugsDirectory(), runs).file(folder, report)
                     },
             )
@@ -399,11 +399,11 @@ class BugHuntCommands(
                 .orEmpty().map { it.id }
         }
         // Only the first id becomes the evidence's checkId. With no ids at all, nothing is written
-        // through PlanReader.
+        // through FindBugsRuns.
         val headline = checkIds.firstOrNull()
         if (headline != null) {
             evidence = evidence.copy(check = headline)
-            PlanReader(findBugsDirectory()).record(evidence)
+            FindBugsRuns(findBugsDirectory()).record(evidence)
         }
         // Check ids are read again from the evidence as it now stands.
         val lineIds = huntChecks.ifEmpty {
@@ -450,7 +450,7 @@ class BugHuntCommands(
             ?: (evidence.engine ?: Engine.MAESTRO).level
         // The run id is kept only when that run can still be read back.
         val runId = evidence.id?.let { id ->
-            if (PlanReader(findBugsDirectory()).readRun(id) != null) id else null
+            if (FindBugsRuns(findBugsDirectory()).readRun(id) != null) id else null
         }
         val entry = HuntEntry.Ran(
             runId = runId,
@@ -478,7 +478,7 @@ class BugHuntCommands(
         runtime.addShutdownHook(hook)
         try {
             try {
-                val engine = ProjectEngine(runner, PlanReader(findBugsDirectory()), findBugsDirectory())
+                val engine = ProjectEngine(runner, FindBugsRuns(findBugsDirectory()), findBugsDirectory())
                 return engine.run(project, ref, null, NoOpSink)
             } finally {
                 // The runner stops on every exit path, before the hook is removed.
@@ -492,9 +492,9 @@ class BugHuntCommands(
     }
 
     /**
-     * Store and plan reader share the same find-bugs directory.
+     * The store and the runs share the same find-bugs directory.
      */
-    private fun createStore(): KnowledgeStore = KnowledgeStore(findBugsDirectory(), PlanReader(findBugsDirectory()))
+    private fun createStore(): KnowledgeStore = KnowledgeStore(findBugsDirectory(), FindBugsRuns(findBugsDirectory()))
 
     private suspend fun learnFacts(folder: Path, facts: List<Fact>): List<KnownFact> {
         val store = createStore()
@@ -682,7 +682,7 @@ class BugHuntCommands(
         flow: MaestroFlow,
     ): RunEvidence = PlaywrightChecks(
         SpecRunFlowRef(SpecRunner(PlaywrightTest(AppPaths.findPlaywrightTest()))),
-        PlanReader(findBugsDirectory()),
+        FindBugsRuns(findBugsDirectory()),
         findBugsDirectory(),
     ).run(path, flow)
 

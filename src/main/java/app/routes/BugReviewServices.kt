@@ -118,7 +118,7 @@ typealias WorkspaceStore = ArtifactStore
 class ReviewClient(
     private val root: () -> Path?,
     private val dir: Path,
-    private val runs: PlanReader,
+    private val runs: FindBugsRuns,
     private val artifacts: ArtifactStore,
 ) {
     data class ActiveTest(val base: String, val head: String, val state: String, val updatedAt: Long)

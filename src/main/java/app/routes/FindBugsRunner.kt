@@ -46,7 +46,7 @@ typealias LineSource = RequirementsReader
  */
 class FindBugsRunner(private val dataDir: Path) {
     private val dir: Path = dataDir.toAbsolutePath().normalize().resolve("find-bugs")
-    private val runs = PlanReader(dir)
+    private val runs = FindBugsRuns(dir)
     private val hunts = HuntStore(dir)
     private val knowledge = KnowledgeStore(dir, runs)
     private val issues = IssueFiler(dir, runs)

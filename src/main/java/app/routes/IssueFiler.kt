@@ -9,7 +9,7 @@ import kotlinx.coroutines.runInterruptible
 import tools.jackson.core.type.TypeReference
 
 /** Files the bugs a run proved, under `<dir>/issues`, each with the pictures of its run. */
-class IssueFiler(private val dir: Path, private val runs: PlanReader) {
+class IssueFiler(private val dir: Path, private val runs: FindBugsRuns) {
     suspend fun file(folder: Path, report: IssueReport): BugIssue {
         if (report.title.isBlank()) throw FindBugsException(400, "An issue needs its title.")
         val run = runs.readRun(report.run) ?: throw FindBugsException(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.runInterruptible
 import tools.jackson.core.type.TypeReference
 
 /** The facts learned about each folder's app, under `<dir>/knowledge`, keyed by the fact's key. */
-class KnowledgeStore(private val dir: Path, private val runs: PlanReader) {
+class KnowledgeStore(private val dir: Path, private val runs: FindBugsRuns) {
 
     /** Every fact with whether the run it names is still kept. */
     suspend fun loadKnown(folder: Path): List<KnownFact> = read(folder).map { fact ->

@@ -26,7 +26,7 @@ class MaestroSession(config: RunConfig, private val dir: Path, private val maest
             is MaestroFlow.File -> SpecHeader.presentInFile(path.resolve(flow.path).toString())
             is MaestroFlow.Draft -> SpecHeader.presentInYaml(flow.yaml)
         }
-        val runs = PlanReader(dir)
+        val runs = FindBugsRuns(dir)
         if (device == null && web) {
             return PlaywrightChecks(SpecRunFlowRef(SpecRunner(PlaywrightTest(AppPaths.findPlaywrightTest()))), runs, dir).run(path, flow)
         }

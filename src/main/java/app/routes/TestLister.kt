@@ -15,7 +15,7 @@ data class TestFlow(val path: String, val last: LastRun? = null) {
 
 /** Lists the saved tests: the files under the folder's `.maestro` and `.playwright`. */
 object TestLister {
-    suspend fun list(folder: Path, runs: PlanReader): List<TestFlow> {
+    suspend fun list(folder: Path, runs: FindBugsRuns): List<TestFlow> {
         val files = runInterruptible(Dispatchers.IO) {
             listOf(".maestro", ".playwright").map(folder::resolve).filter(Files::isDirectory).flatMap { saved ->
                 Files.walk(saved).use { walk -> walk.filter { it.isRegularFile() }.toList() }

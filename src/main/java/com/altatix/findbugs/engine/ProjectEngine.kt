@@ -1,6 +1,6 @@
 package com.altatix.findbugs.engine
 
-import app.routes.PlanReader
+import app.routes.FindBugsRuns
 import app.routes.RunListener
 import app.routes.TestRunner
 import com.altatix.findbugs.run.CheckStatus
@@ -21,7 +21,7 @@ import kotlinx.coroutines.runInterruptible
  * Runs a project's tests with the project's own command (Maven, Gradle, pytest, npm, Go, Cargo or
  * make, found from its build files) and reads its JUnit reports into the run's evidence.
  */
-class ProjectEngine(private val runner: TestRunner, private val runs: PlanReader, private val dir: Path) {
+class ProjectEngine(private val runner: TestRunner, private val runs: FindBugsRuns, private val dir: Path) {
 
     /** The command for the files, and the reports it writes (read only when written by this run). */
     private data class Command(val args: List<String>, val reports: (Path) -> List<Path>)

@@ -1,6 +1,6 @@
 package com.altatix.findbugs.run
 
-import app.routes.PlanReader
+import app.routes.FindBugsRuns
 import com.altatix.automator.spec.SpecEvent
 import com.altatix.automator.spec.SpecRun
 import com.altatix.findbugs.engine.Engine
@@ -17,7 +17,7 @@ import kotlinx.coroutines.runInterruptible
  */
 class PlaywrightChecks(
     private val run: (SpecRun) -> Flow<SpecEvent>,
-    private val runs: PlanReader,
+    private val runs: FindBugsRuns,
     private val dir: Path,
 ) {
     suspend fun run(path: Path, flow: MaestroFlow): RunEvidence {

@@ -32,7 +32,7 @@ internal object FindBugsFiles {
 }
 
 /** The runs kept under `<dir>/runs/<id>`: the evidence of each, with its log and pictures beside it. */
-class PlanReader(private val dir: Path) {
+class FindBugsRuns(private val dir: Path) {
     private val runs = dir.resolve("runs")
 
     /** A fresh run id and its folder, for a run about to start. */
