@@ -112,7 +112,7 @@ class RunClient(private val storeOf: (Path) -> Path, private val model: ChatMode
     // Suggestions, draft and ask
 
     /** The start commands the project's [files] (relative paths) declare. */
-    suspend fun saveSuggestions(folder: Path, files: List<String>): List<RunSuggestionResponse> =
+    suspend fun scanSuggestions(folder: Path, files: List<String>): List<RunSuggestionResponse> =
         runInterruptible(Dispatchers.IO) { RunSuggestionScan(folder, files).scan() }
 
     /**
@@ -120,7 +120,7 @@ class RunClient(private val storeOf: (Path) -> Path, private val model: ChatMode
      * answer to the same request is attached as the note.
      */
     suspend fun createDraft(folder: Path, files: List<String>, asked: String, mentions: List<String>): RunDraftResponse {
-        val suggestions = saveSuggestions(folder, files)
+        val suggestions = scanSuggestions(folder, files)
         val words = "$asked ${mentions.joinToString(" ")}".lowercase().split(Regex("\\W+")).filter { it.length > 1 }.toSet()
         val best = suggestions.map { it to it.describe().lowercase().split(Regex("\\W+")).count(words::contains) }
             .filter { it.second > 0 }.maxByOrNull { it.second }?.first
@@ -136,7 +136,7 @@ class RunClient(private val storeOf: (Path) -> Path, private val model: ChatMode
         val saved = listConfigurations(folder).map { RunSuggestionResponse(it.definition, reason = "saved") }
         val output = request.runId?.let { id -> runs[id]?.log?.tail(4_096) }.orEmpty()
         val prompt = "Question about running this project: ${request.question}\nConfigurations:\n" +
-            (saved + saveSuggestions(folder, files)).joinToString("\n") { "- ${it.describe()}" } +
+            (saved + scanSuggestions(folder, files)).joinToString("\n") { "- ${it.describe()}" } +
             (if (output.isNotEmpty()) "\nLatest output of the run:\n$output" else "")
         return RunAskResponse(runInterruptible(Dispatchers.IO) { model.chat(prompt) })
     }

@@ -30,7 +30,7 @@ internal class RunSuggestionService(
             .map { it.definition.name.lowercase() }
             .toSet()
         // Among suggestions, only the first of each case-insensitive name is kept.
-        val suggestions = client.saveSuggestions(path, runsLoader())
+        val suggestions = client.scanSuggestions(path, runsLoader())
             .map { it.definition }
             .filter { isServerRunnable(it) && it.name.lowercase() !in savedNames }
             .distinctBy { it.name.lowercase() }

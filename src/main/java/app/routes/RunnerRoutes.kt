@@ -122,13 +122,13 @@ class RunnerRoutes(
         // Suggestions for the open folder.
         get("/api/runner/suggestions") {
             val folder = requireFolder()
-            call.respondJson(service.saveSuggestions(folder, suggester()))
+            call.respondJson(service.scanSuggestions(folder, suggester()))
         }
 
         // Rescan the suggestions as a tracked task.
         post("/api/runner/suggestions/scan", withTask("runner-scan", "Runner scan") {
             val folder = requireFolder()
-            respondJson(service.saveSuggestions(folder, suggester()))
+            respondJson(service.scanSuggestions(folder, suggester()))
         })
 
         // Draft a configuration from what was asked and its mentions.

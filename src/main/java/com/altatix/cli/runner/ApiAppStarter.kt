@@ -129,7 +129,7 @@ class ApiAppStarter(
 
         val best =
             runner
-                .saveSuggestions(path, files())
+                .scanSuggestions(path, files())
                 .filter { it.setup == null && it.definition.appUrl != null && matchesCwd(bodyText, it.definition.cwd) }
                 .sortedWith(SuggestionOrder<RunSuggestionResponse>(bodyText))
                 .firstOrNull()
