@@ -11,11 +11,10 @@ internal class ProfileRouteHandler(
         val call = context.call
         val queryParameters = call.request.queryParameters
         val root = call.param("root")
-        // This local context shadows the RoutingContext parameter. A missing context query value
-        // becomes an empty string.
-        val context = queryParameters["context"].orEmpty()
+        // A missing context query value becomes an empty string.
+        val kubeContext = queryParameters["context"].orEmpty()
         // A blank profile is treated as no profile.
         val profile = queryParameters["profile"]?.takeIf { it.isNotBlank() }
-        call.respondResult(routes.service.getProfile(root, context, profile))
+        call.respondResult(routes.service.getProfile(root, kubeContext, profile))
     }
 }

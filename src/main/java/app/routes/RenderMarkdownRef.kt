@@ -11,8 +11,8 @@ internal class RenderMarkdownRef(
      * Forwards the three arguments unchanged and in order, adding nothing.
      */
     suspend operator fun invoke(
-        w: String,
-        d: String,
-        c: EvidenceMarkdown.Choice,
-    ): String = receiver.render(w, d, c)
+        owner: String,
+        repo: String,
+        choice: EvidenceMarkdown.Choice,
+    ): String = receiver.render(owner, repo, choice)
 }

@@ -31,9 +31,9 @@ class RunnerRoutes(
     private val service: RunClient,
     private val folderProvider: () -> Path?,
     private val suggester: suspend () -> List<String>,
-    private val settings: ProgressTracker = ProgressTracker(),
+    private val tracker: ProgressTracker = ProgressTracker(),
     private val store: RunStore = RunStore(),
-    private val events: DeviceRepository = DeviceRepository(),
+    private val devices: DeviceRepository = DeviceRepository(),
 ) {
     /** Registers the runner endpoints on this route. A scan, a draft and an ask each run through [withTask];
     the other routes and the live streams don't. */
@@ -157,7 +157,7 @@ class RunnerRoutes(
             // exception leaves the handler. awaitAll keeps list order, so iOS devices always come
             // before Android ones.
             val (ios, android) = coroutineScope {
-                listOf(async { events.iosDevices() }, async { events.androidDevices() }).awaitAll()
+                listOf(async { devices.iosDevices() }, async { devices.androidDevices() }).awaitAll()
             }
             call.respondJson(ios + android)
         }
@@ -234,7 +234,7 @@ class RunnerRoutes(
 
     /** Wraps [block] into a route handler that runs it as a task tracked under [id] and [title]. */
     private fun withTask(id: String, title: String, block: suspend ApplicationCall.() -> Unit): suspend RoutingContext.() -> Unit =
-        { settings.track(id, title) { call.block() } }
+        { tracker.track(id, title) { call.block() } }
 
     /** Runs [block] as a notification of kind [id]: done when it returns, failed when it throws. */
     private suspend fun ProgressTracker.track(id: String, title: String, block: suspend () -> Unit) {
