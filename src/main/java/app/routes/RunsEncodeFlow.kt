@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 fun RunsEncodeFlow(flow: Flow<Map<*, *>>): Flow<BinaryFrame> = object : Flow<BinaryFrame> {
     override suspend fun collect(collector: FlowCollector<BinaryFrame>) {
-        flow.collect(RunsEncoder(collector));
+        flow.collect(RunsEncoder(collector))
     }
-};
+}

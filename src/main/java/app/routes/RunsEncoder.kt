@@ -8,15 +8,15 @@ fun RunsEncoder(collector: FlowCollector<BinaryFrame>): FlowCollector<Map<*, *>>
         override suspend fun emit(value: Map<*, *>) {
             // Keys are dropped: only values go out, as a JSON array in the map's iteration order;
             // an empty map sends [].
-            val request =
+            val bytes =
                 Json.mapper.writeValueAsBytes(
                     mapOf(
                         "type" to "runs",
                         "runs"
                         to value.values.toList()
                     )
-                );
-            collector.emit(BinaryFrame(request));
+                )
+            collector.emit(BinaryFrame(bytes))
         }
     }
-};
+}
