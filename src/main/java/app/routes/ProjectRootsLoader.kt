@@ -12,9 +12,9 @@ public suspend fun AppServer.loadProjectRoots(): List<Path> = runInterruptible(D
 }
 
 private fun AppServer.collectRootDirs(): List<Path> {
-    val starter = getWorkspaceManager()
+    val workspace = getWorkspaceManager()
     // With no root path, not even the project dir is returned.
-    val projectDir = starter.rootPath() ?: return emptyList()
+    val projectDir = workspace.rootPath() ?: return emptyList()
 
     // Each line is resolved against the project dir and replaced by its parent.
     val packageDirs = this.readLines("package.json")

@@ -36,15 +36,15 @@ class RawFileHandler(
 
         // No local path — serve the file's bytes directly
         val bytes = ApiRoutes.getEngine(routes).readBytes(requestPath, allowOutside = false)
-        val smbContent =
+        val byteContent =
             object : OutgoingContent.ReadChannelContent() {
                 override val contentType: ContentType = ContentType.parse(contentType)
                 // The whole file is already in memory, so the length is exact, e.g. 1024 bytes
                 // sends Content-Length: 1024.
-                override val contentLength: kotlin.Long = bytes.size.toLong()
+                override val contentLength: Long = bytes.size.toLong()
 
                 override fun readFrom(): ByteReadChannel = ByteReadChannel(bytes)
             }
-        call.respond(smbContent)
+        call.respond(byteContent)
     }
 }

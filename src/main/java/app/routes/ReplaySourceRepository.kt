@@ -10,8 +10,8 @@ class ReplaySourceRepository(
     // A missing pull request yields null; any other API failure becomes a 400.
     override suspend fun getPullSource(number: Int): SourceText? =
         try {
-            val r = clientProvider().getPull(number)
-            SourceText(r.title, r.body)
+            val pull = clientProvider().getPull(number)
+            SourceText(pull.title, pull.body)
         } catch (e: ApiException4) {
             if (e.statusCode() == 404) null else throw ReviewException(400, e.message)
         }

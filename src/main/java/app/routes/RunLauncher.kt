@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.first
 internal class RunLauncher(
     private val runService: RunClient,
     private val probeClient: ProbeClient? = null,
-    private val sender: suspend (String) -> Boolean = OutputMatcher::isReachable,
+    private val answers: suspend (String) -> Boolean = OutputMatcher::isReachable,
     private val timeoutMillis: Long = 120_000L,
 ) : RunStarter {
 
@@ -40,7 +40,7 @@ internal class RunLauncher(
         runConfigId: String?,
     ): String? {
         // Something already answers. Nothing to start.
-        if (sender(address)) return null
+        if (answers(address)) return null
 
         // Without a run configuration the probe client starts the app instead.
         val runConfigId = runConfigId
@@ -133,7 +133,7 @@ internal class RunLauncher(
                 runService.output(id).collect {
                     // Only the first completion counts, so later lines that also find the address
                     // answering change nothing.
-                    if (sender(address)) verdict.complete(true)
+                    if (answers(address)) verdict.complete(true)
                 }
             }
         }
@@ -147,11 +147,11 @@ internal class RunLauncher(
             }
             // When every run has ended, one last check decides. If an output line already
             // completed the verdict, this completion is ignored.
-            verdict.complete(sender(address))
+            verdict.complete(answers(address))
         }
 
         // Probe first in case the output already ended and the server was already up.
-        if (sender(address)) verdict.complete(true)
+        if (answers(address)) verdict.complete(true)
 
         // The scope waits for its children, so the output collectors and the end watcher must be
         // cancelled here. Otherwise the call never returns while a run keeps producing output.
