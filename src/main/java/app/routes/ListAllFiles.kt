@@ -4,6 +4,5 @@ package app.routes
  * Gives the same result as listFiles, written with a block body.
  */
 suspend fun AppServer.listAllFiles(): List<String> {
-    val workspace = workspaceManager
-    return workspace.tree().files
+    return workspaceManager.tree().files
 }

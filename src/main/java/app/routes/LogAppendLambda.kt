@@ -11,8 +11,7 @@ class LogAppendLambda(
     lines: List<DraftLogLine>
   ) {
     // Each call syncs the whole run state for this review key.
-    val runState = appServer.getIosRunState()
-    runState.sync(reviewKey, appServer.getLogService())
+    appServer.getIosRunState().sync(reviewKey, appServer.getLogService())
   }
 
 }

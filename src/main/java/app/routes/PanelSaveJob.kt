@@ -9,7 +9,6 @@ class PanelSaveJob(private val appServer: AppServer) {
      * Only the panel's id is saved under the path, not the whole panel.
      */
     suspend fun savePanel(path: Path, panel: PanelProject) {
-        val panelStore = appServer.apiDocsReader
-        panelStore.save(path, panel.id)
+        appServer.apiDocsReader.save(path, panel.id)
     }
 }

@@ -7,9 +7,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun AppServer.readFileText(path: String): String? {
     // Cancellation is caught before Throwable so a cancelled caller is not turned into null.
     return try {
-        val workspace = workspaceManager
-        val bytes = workspace.readFile(path)
-        bytes.toString(Charsets.UTF_8)
+        workspaceManager.readFile(path).toString(Charsets.UTF_8)
     } catch (cancel: CancellationException) {
         // Rethrows when this coroutine itself was cancelled
         currentCoroutineContext().ensureActive()

@@ -16,8 +16,7 @@ class ReviewCanvasLambda(
     // Any failure but cancellation, including Error subclasses, yields null instead of reaching the
     // caller.
     return try {
-      val bugReview = appServer.getBugReview()
-      bugReview.reviewCanvas(reviewKey, branch)
+      appServer.getBugReview().reviewCanvas(reviewKey, branch)
     } catch (e: CancellationException) {
       throw e
     } catch (e: Throwable) {

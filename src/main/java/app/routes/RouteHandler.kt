@@ -9,7 +9,6 @@ internal class RouteHandler(
     private val context: RoutingContext
 ) {
     suspend fun handle() {
-        val endpoints = EndpointCatalog.endpoints()
-        context.call.ok(endpoints)
+        context.call.ok(EndpointCatalog.endpoints())
     }
 }
