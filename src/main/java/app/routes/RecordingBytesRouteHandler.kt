@@ -2,7 +2,6 @@ package app.routes
 
 import io.ktor.http.Parameters
 import io.ktor.server.routing.RoutingContext
-import kotlin.ranges.coerceIn
 
 class RecordingBytesRouteHandler(
     private val service: EvidenceStore,

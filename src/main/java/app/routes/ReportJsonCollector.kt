@@ -4,7 +4,6 @@ import com.altatix.client.Json
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import app.routes.ResultFormatter
 
 /**
  * Collects every report section as a suspend call and renders the result as

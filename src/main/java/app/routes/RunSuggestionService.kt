@@ -5,8 +5,6 @@ import com.altatix.client.request.RunLaunch
 import com.altatix.client.response.DemoRunner
 import com.altatix.client.response.RunResponse
 import java.nio.file.Path
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 internal class RunSuggestionService(
     private val clientProvider: () -> RunClient,
