@@ -46,6 +46,4 @@ class PageRoutes(private val service: PageService) {
             )
         }
     }
-
-    private companion object
 }

@@ -134,6 +134,4 @@ internal class PresentationRoutes(
         bundle: PresentationBundle,
         html: ByteArray,
     ): Path = bundleStore.save(cacheKey(bundle), html)
-
-    private companion object
 }

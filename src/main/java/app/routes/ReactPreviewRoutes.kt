@@ -19,6 +19,4 @@ class ReactPreviewRoutes(private val previewService: ReactPreviewBuilder) {
             call.respond(response)
         }
     }
-
-    private companion object
 }

@@ -251,6 +251,4 @@ class RunEvidenceAssembler(
      */
     private fun encodeQuery(value: String): String =
         URLEncoder.encode(value, Charsets.UTF_8)
-
-    companion object
 }
