@@ -211,7 +211,7 @@ class AppServer(
         // Bug review of a base..head range, over find-bugs' run store, test runner and requirements.
         val findBugsDir = dataDir.toAbsolutePath().normalize().resolve("find-bugs")
         val reviewArtifacts = ArtifactStore(findBugsDir.resolve("review"), findBugsDir.resolve("trace-viewer"))
-        val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, PlanReader(findBugsDir), reviewArtifacts)
+        val reviewClient = ReviewClient({ workspaceManager.root() }, findBugsDir, FindBugsRuns(findBugsDir), reviewArtifacts)
         val reviewService = ReviewService({ workspaceManager.root() }, reviewClient)
         val drafts = DraftStore()
         val agentPictures = Codec(dataDir.resolve("agent-browser").resolve("pictures"))
@@ -298,7 +298,7 @@ class AppServer(
         with(VideoDemoRoutes(videoDemos)) { routing.registerRoutes() }
         // Replay: terminal agents' transcripts (Claude Code's folder unless the settings name others),
         // imported under <data>/replay; connected and moved sessions continue in the AI stand-in.
-        val replay = MoveTerminal(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
+        val replay = ReplayStore(dataDir.resolve("replay"), listOf(Path.of(System.getProperty("user.home"), ".claude", "projects")))
         ReplayRoutes(replay, codingAgents, AgentMoveService(replay, codingAgents, AgentBackend(), notificationManager)).registerRoutes(routing)
         // The demo studio under <data>/demo: jobs recorded in headless Chromium, exported by the system's FFmpeg;
         // suggestions from the open folder's pages and endpoints. The AI wording goes to the stand-in.
@@ -446,7 +446,7 @@ class AppServer(
             reviewService.refMoves(),
         ).mountEvents(routing)
         // Version control of the chosen repository (the open folder's own until one is chosen) over the git CLI; commit messages and conflict proposals ask the stand-in.
-        VcsRoutes(RemoteQuery(repositories::current, StandInChatModel()), notificationManager).registerRoutes(routing)
+        VcsRoutes(VcsService(repositories::current, StandInChatModel()), notificationManager).registerRoutes(routing)
     }
 
     companion object {

@@ -5,8 +5,6 @@ import com.altatix.client.request.RunLaunch
 import com.altatix.client.response.DemoRunner
 import com.altatix.client.response.RunResponse
 import java.nio.file.Path
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 internal class RunSuggestionService(
     private val clientProvider: () -> RunClient,
@@ -30,7 +28,7 @@ internal class RunSuggestionService(
             .map { it.definition.name.lowercase() }
             .toSet()
         // Among suggestions, only the first of each case-insensitive name is kept.
-        val suggestions = client.saveSuggestions(path, runsLoader())
+        val suggestions = client.scanSuggestions(path, runsLoader())
             .map { it.definition }
             .filter { isServerRunnable(it) && it.name.lowercase() !in savedNames }
             .distinctBy { it.name.lowercase() }
