@@ -133,7 +133,7 @@ class AppServer(
         ApiRoutes(workspaceManager, libraryService::outline, runRegistry::runHints).registerRoutes(routing)
         BrowserOpenRoutes().registerRoutes(routing)
         with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
-        CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
+        CodeFileRoutes(codeService, AgentService()).registerRoutes(routing)
         FileReveal({ workspaceManager.root() }).installRoutes(routing)
         LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), projectState).registerRoutes(routing)
         UsageRoutes(CloudUsageService()).registerRoutes(routing)

@@ -8,7 +8,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.util.Base64
 
-internal class CodeRoutes2(
+internal class CodeFileRoutes(
     private val codeService: CodeService,
     private val agentService: AgentService,
 ) {
