@@ -140,7 +140,7 @@ class AppServer(
         InlineRoutes(InlineService()).registerRoutes(routing)
         val codemap = CodemapService(workspaceManager, dataDir)
         with(CodemapRoutes(codemap)) { routing.routes() }
-        CodemapRoutes2().registerRoutes(routing)
+        CodemapDataTreeRoutes().registerRoutes(routing)
         NavigationRoutes(NavigationService(workspaceManager)).installRoutes(routing)
         CompletionRoutes(CompletionService(workspaceManager)).registerRoutes(routing)
         TypeSortRoutes(TypeSortService(workspaceManager)).registerRoutes(routing)

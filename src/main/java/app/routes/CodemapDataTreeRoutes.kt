@@ -4,7 +4,7 @@ import com.altatix.client.datatree.DataText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 
-class CodemapRoutes2 {
+class CodemapDataTreeRoutes {
 
     fun registerRoutes(route: Route) {
         route.post("/api/codemap/data-tree") {
