@@ -118,7 +118,7 @@ class AppServer(
      * After a successful bind: lists the startup record among the caches and, in the background,
      * records it again when this build's is missing, so the next start is quicker.
      */
-    fun scheduleWalkthroughStop() {
+    fun scheduleStartupRecord() {
         val startup = AotStartupCache(dataDir)
         startup.report(cacheClient)
         scope.launch { runInterruptible(Dispatchers.IO) { startup.warmArchive() } }

@@ -107,7 +107,7 @@ class CoreRoutesTest {
     fun `caches list the startup record, clear it by name, and refuse an unknown name`() = testApplication {
         val server = appServer(dataDir)
         installRoutes(server)
-        server.scheduleWalkthroughStop()
+        server.scheduleStartupRecord()
         val listed = json(client.get("/api/caches").bodyAsText())
         assertEquals("Startup record", listed["entries"][0]["name"].asString())
         assertEquals("disk", listed["entries"][0]["kind"].asString())

@@ -151,7 +151,7 @@ fun main(args: Array<String>) {
         }
         // This is reached only after a successful bind, because a BindException exits the JVM
         // first.
-        server.scheduleWalkthroughStop()
+        server.scheduleStartupRecord()
         // Block the main thread forever; server threads keep the JVM alive.
         Thread.currentThread().join()
       }
