@@ -26,7 +26,7 @@ class ServerSetupBlock(
             AppServer.devOrigins +
                 "chrome-extension://YOUR_EXTENSION_ID",
             { it.installHandlers() },
-            CallLoggingFilterRef(WebUiServer())::handleCall,
+            WebUiFallbackRef(WebUiServer())::handleCall,
         )
         application.installLicenseGuard(appServer.observability)
         // The live license socket itself gets no status flow; other paths get one only when the

@@ -21,7 +21,7 @@ fun ApplicationTestBuilder.installRoutes(server: AppServer, extra: Route.() -> U
 
 /** The same, on an application of a real server (one the CLI can reach over loopback). */
 fun Application.routesOf(server: AppServer, extra: Route.() -> Unit = {}) {
-    ResponseWriter.install(this, server.serverStore, Json.mapper, AppServer.devOrigins, { it.installHandlers() }, CallLoggingFilterRef(WebUiServer())::handleCall)
+    ResponseWriter.install(this, server.serverStore, Json.mapper, AppServer.devOrigins, { it.installHandlers() }, WebUiFallbackRef(WebUiServer())::handleCall)
     webSocketRoutes { null }
     routing {
         server.registerRoutes(this)

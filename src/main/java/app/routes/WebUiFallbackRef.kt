@@ -3,7 +3,7 @@ package app.routes
 import io.ktor.server.application.ApplicationCall
 
 // Wrapper for the ApplicationCall handler reference.
-class CallLoggingFilterRef(private val receiver: WebUiServer) {
+class WebUiFallbackRef(private val receiver: WebUiServer) {
     /**
      * Lets WebUiServer.serve be passed around as a suspend call-handler reference.
      */
