@@ -12,7 +12,7 @@ class CodeFormatRoutes(
 ) {
     fun installRoutes(route: Route) {
         route.post("/api/code/format") {
-            val payload = ResponseWriter.receive(call, FormatRequest::class.java, 2000000) as FormatRequest
+            val payload = ResponseWriter.receive(call, FormatRequest::class.java, 2000000)
             ResponseWriter.respond(call, formatter.format(payload))
         }
         route.get("/api/code/format/settings") {
@@ -21,7 +21,7 @@ class CodeFormatRoutes(
         // Shares the GET path; only the HTTP method separates saving from loading.
         route.post("/api/code/format/settings") {
             // Passes 64000 here, far below the 2000000 passed for code to format.
-            val payload = ResponseWriter.receive(call, FormatterSettings::class.java, 64000) as FormatterSettings
+            val payload = ResponseWriter.receive(call, FormatterSettings::class.java, 64000)
             ResponseWriter.respond(call, settings.saveSettings(payload))
         }
     }
