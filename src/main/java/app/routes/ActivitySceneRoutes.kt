@@ -12,7 +12,6 @@ import com.altatix.diagram.DiagramNode
 import com.altatix.diagram.DiagramRequest
 import com.altatix.diagram.DiagramScene
 import com.altatix.diagram.DiagramSource
-import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
@@ -40,8 +39,7 @@ class ActivitySceneRoutes(
             // Saved only after the staleness check passes, so a stored scene always matches the
             // snapshot in its request key.
             sceneStore.save(DiagramRequest(DiagramKind.ACTIVITY, activity.symbolId, snapshot = root.snapshot), scene)
-            val responseCall: ApplicationCall = call
-            responseCall.respond(
+            call.respond(
                 DiagramDocument(
                     id = scene.id,
                     kind = scene.kind.id,

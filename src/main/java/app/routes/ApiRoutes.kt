@@ -341,8 +341,7 @@ class ApiRoutes(
 
         // `lib:` files come from the symbol lookup, everything else from the index.
         root.get("/api/outline") {
-            val parameterPath = call.queryParam("file")
-            val file = parameterPath
+            val file = call.queryParam("file")
             val resolved =
                 when {
                     file.startsWith("lib:") -> symbolLookup(file)
