@@ -109,13 +109,13 @@ class ApiRoutes(
                     }
                 } else {
                     val file = call.queryParam("file")
-                    val offset = call.queryParam("line").toIntOrNull() ?: 0
+                    val line = call.queryParam("line").toIntOrNull() ?: 0
                     // A missing line reads as 0 and a missing character as -1, and both are passed
                     // on unchanged.
                     val character = call.queryParam("character").toIntOrNull() ?: -1
                     // Only the exact value "1" counts as true, so "true" or "yes" reads as false.
                     val declaration = call.queryParam("declaration") == "1"
-                    engine.callChainAt(file, offset, character, declaration, depth, direction, rev)
+                    engine.callChainAt(file, line, character, declaration, depth, direction, rev)
                 }
             call.respond(chain)
         }
@@ -277,7 +277,7 @@ class ApiRoutes(
         root.get("/api/symbols") {
             // Blank entries are dropped and duplicates merged, so "fn, ,fn" gives {"fn"}. An empty
             // result becomes null rather than an empty set.
-            val scopes =
+            val kinds =
                 call
                     .queryParam("kinds")
                     .split(',')
@@ -287,7 +287,7 @@ class ApiRoutes(
                     .takeIf(Set<String>::isNotEmpty)
             val query = call.queryParam("q")
             val limit = call.queryParam("limit").toIntOrNull() ?: 50
-            call.respond(engine.symbols(query, limit, scopes))
+            call.respond(engine.symbols(query, limit, kinds))
         }
 
         root.post("/api/symbols/resolve") {
