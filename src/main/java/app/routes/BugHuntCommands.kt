@@ -192,7 +192,7 @@ class BugHuntCommands(
             require(args.size == 2) { "Usage: wtfcode find-bugs web <folder> <flow.yaml|->" }
             val folder = resolveFolder(args[0])
             val flow = readFlow(args[1])
-            recordRun(runWithShutdownHook { session -> EvidenceRunner(folder, flow)(session) })
+            reportEvidence(runWithShutdownHook { session -> EvidenceRunner(folder, flow)(session) })
         }
         "mobile" -> {
             require(args.size == 3) {
@@ -200,7 +200,7 @@ class BugHuntCommands(
             }
             val folder = resolveFolder(args[0])
             val flow = readFlow(args[1])
-            recordRun(runWithShutdownHook { session -> ListedEvidenceRunner(folder, flow, args)(session) })
+            reportEvidence(runWithShutdownHook { session -> ListedEvidenceRunner(folder, flow, args)(session) })
         }
         "plan" -> {
             require(args.size == 2) {
@@ -218,9 +218,9 @@ class BugHuntCommands(
             val folder = resolveFolder(args[0])
             // Every word after the line is joined with single spaces, so the reason need not be
             // quoted. For example, `skip app 12 slow on login` gives "slow on login".
-            val lines = args.drop(2).joinToString(" ")
-            val hunt = app?.skipCheck(folder, args[1], lines)
-                ?: HuntStore(findBugsDirectory()).skipCheck(folder, args[1], lines)
+            val why = args.drop(2).joinToString(" ")
+            val hunt = app?.skipCheck(folder, args[1], why)
+                ?: HuntStore(findBugsDirectory()).skipCheck(folder, args[1], why)
             writeHunt(hunt)
         }
         "hunt" -> {
@@ -358,18 +358,18 @@ class BugHuntCommands(
     private suspend fun runTest(
         workspace: Path,
         target: TestRef,
-        pack: String?,
-        timeout: Long,
-        hunt: String?,
+        device: String?,
+        wait: Long,
+        check: String?,
     ): Int {
         // A null result, whether from no client or from streamRun itself, falls through to the
         // local run below.
-        val streamed = app?.streamRun(workspace, target, pack, timeout, hunt)
+        val streamed = app?.streamRun(workspace, target, device, wait, check)
         if (streamed != null) return reportRunAnswer(workspace, streamed)
 
         val store = HuntStore(findBugsDirectory())
         val recorded = store.load(workspace)
-        val huntChecks = parseCheckNames(hunt, recorded)
+        val huntChecks = parseCheckNames(check, recorded)
         var evidence = when (target) {
             is TestRef.Project -> runTest(workspace, target)
             is TestRef.Saved -> when {
@@ -377,7 +377,7 @@ class BugHuntCommands(
                 // ordinary tests.
                 TestRef.isFlow(target.path) -> runChecks(workspace, MaestroFlow.File(target.path))
                 TestRef.isTest(target.path) -> runWithShutdownHook { transport ->
-                    SavedTestEvidenceRunner(workspace, target, pack)(transport)
+                    SavedTestEvidenceRunner(workspace, target, device)(transport)
                 }
 
                 else -> runTest(workspace, target)
@@ -387,11 +387,11 @@ class BugHuntCommands(
                 val draft = MaestroFlow.Draft(target.source)
                 if (hasSpecHeader(draft)) runChecks(workspace, draft)
                 else runWithShutdownHook { transport ->
-                    DraftEvidenceRunner(workspace, draft, pack)(transport)
+                    DraftEvidenceRunner(workspace, draft, device)(transport)
                 }
             }
         }
-        // Names given in hunt take precedence; only when none are given are ids taken from the
+        // Names given in check take precedence; only when none are given are ids taken from the
         // recorded hunt for this flow. Project targets also pass their files, and other targets
         // pass none.
         val checkIds = huntChecks.ifEmpty {
@@ -743,13 +743,13 @@ class BugHuntCommands(
      * Every null entry is dropped from the map before it is reported, so empty or default values
      * leave out their key.
      */
-    private fun recordRun(evidence: RunEvidence): Int =
+    private fun reportEvidence(evidence: RunEvidence): Int =
         reportStatus(ResultFormatter.evidenceToMap(evidence), status = evidence.status)
 
     /** Answers for whatever the run produced: a verdict, or a pointer back here while the test is still going. */
     private fun reportRunAnswer(path: Path, answer: RunAnswer): Int =
         when (answer) {
-            is RunAnswer.Done -> recordRun(answer.evidence)
+            is RunAnswer.Done -> reportEvidence(answer.evidence)
             is RunAnswer.Going -> {
                 println(
                     Json.write(
