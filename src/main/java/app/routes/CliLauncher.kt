@@ -12,9 +12,9 @@ import kotlinx.coroutines.runInterruptible
  */
 internal class CliLauncher(
   private val home: Path,
-  private val appUrl: Path,
+  private val dataHome: Path,
   private val port: Int,
-  private val launcherPath: Path = Path.of(
+  private val javaExecutable: Path = Path.of(
     System.getProperty("java.home"), "bin", if (windowsHost) "java.exe" else "java"
   ),
   /** Defaults to this JVM's classpath. */
@@ -50,17 +50,17 @@ internal class CliLauncher(
       Files.writeString(
         launcher,
         "@echo off\r\n" +
-          "set \"WTFCODE_HOME=$appUrl\"\r\n" +
+          "set \"WTFCODE_HOME=$dataHome\"\r\n" +
           "set \"WTFCODE_APP=$self\"\r\n" +
           "set \"WTFCODE_SELF=%~f0\"\r\n" +
-          "\"$launcherPath\" \"@$optionsFile\" com.altatix.cli.MainKt %*\r\n"
+          "\"$javaExecutable\" \"@$optionsFile\" com.altatix.cli.MainKt %*\r\n"
       )
     } else {
       // The sh launcher answers read-only queries through curl first and falls back to exec'ing
       // the JVM when the app doesn't answer.
       launcher = bin.resolve("wtfcode")
       Files.writeString(
-        launcher, buildShellScript(appUrl.toString(), self, launcherPath.toString(), optionsFile.toString())
+        launcher, buildShellScript(dataHome.toString(), self, javaExecutable.toString(), optionsFile.toString())
       )
       // Only the owner may read, write or run the launcher.
       Files.setPosixFilePermissions(launcher, PosixFilePermissions.fromString("rwx------"))
@@ -75,7 +75,7 @@ internal class CliLauncher(
    * curl when it responds, and everything else runs the CLI on the given java with its options
    * file.
    */
-  fun buildShellScript(home: String, app: String, launcher: String, optionsPath: String): String =
+  fun buildShellScript(home: String, app: String, java: String, optionsPath: String): String =
     """
       |#!/bin/sh
       |# Written by wtfcode: its Find Bugs commands, joined to the app that is open.
@@ -127,7 +127,7 @@ internal class CliLauncher(
       |      ;;
       |  esac
       |fi
-      |exec ${ShellQuoting.quoteShellArg(launcher)} ${ShellQuoting.quoteShellArg("@$optionsPath")} com.altatix.cli.MainKt "${'$'}@"
+      |exec ${ShellQuoting.quoteShellArg(java)} ${ShellQuoting.quoteShellArg("@$optionsPath")} com.altatix.cli.MainKt "${'$'}@"
       |
     """.trimMargin()
 
