@@ -22,17 +22,17 @@ class BazelRoutes(
     private val reportService: ReportService,
     private val runner: suspend (Path, List<String>, EnvironmentRunRequest) -> RunResponse,
     private val workspaceProvider: () -> Path?,
-    private val targetLister: suspend () -> List<String>,
+    private val projectFiles: suspend () -> List<String>,
 ) {
     fun Route.registerRoutes() {
         get("/api/bazel/summary") {
-            // Arguments run left to right, so a missing workspace (409) is reported before targets
+            // Arguments run left to right, so a missing workspace (409) is reported before files
             // are listed, and a missing parameter (400) only after the listing has run.
             respond(
                 call,
                 bazelService.summary(
                     requireWorkspace(),
-                    targetLister(),
+                    projectFiles(),
                     requireParam(call, "project")
                 )
             )
@@ -42,7 +42,7 @@ class BazelRoutes(
                 call,
                 bazelService.target(
                     requireWorkspace(),
-                    targetLister(),
+                    projectFiles(),
                     requireParam(call, "project"),
                     requireParam(call, "label")
                 )
@@ -55,7 +55,7 @@ class BazelRoutes(
                 call,
                 bazelService.file(
                     requireWorkspace(),
-                    targetLister(),
+                    projectFiles(),
                     call.request.queryParameters["project"],
                     requireParam(call, "path")
                 )
@@ -66,7 +66,7 @@ class BazelRoutes(
                 call,
                 bazelService.paths(
                     requireWorkspace(),
-                    targetLister(),
+                    projectFiles(),
                     requireParam(call, "project"),
                     requireParam(call, "from"),
                     requireParam(call, "to")
@@ -81,7 +81,7 @@ class BazelRoutes(
                 call,
                 bazelService.targets(
                     requireWorkspace(),
-                    targetLister(),
+                    projectFiles(),
                     requireParam(call, "project"),
                     call.request.queryParameters["q"] ?: "",
                     limit
@@ -106,7 +106,7 @@ class BazelRoutes(
                 else
                     "Git has no ${request.base} to compare with here."
             )
-            respond(call, bazelService.affected(workspace, targetLister(), request.project, files))
+            respond(call, bazelService.affected(workspace, projectFiles(), request.project, files))
         }
         get("/api/bazel/settings") {
             respond(call, loadSettings(requireWorkspace(), requireParam(call, "project")))
@@ -114,7 +114,7 @@ class BazelRoutes(
         post("/api/bazel/run") {
             val request = receive<BazelRunRequest>(call)
             val workspace = requireWorkspace()
-            val targets = targetLister()
+            val files = projectFiles()
             // Only the configuration is replaced; every other field of the run request is kept.
             // prepareRun reads settings and report files from disk, so it runs on the IO
             // dispatcher.
@@ -123,7 +123,7 @@ class BazelRoutes(
                     prepareRun(workspace, request)
                 }
             )
-            respond(call, runner(workspace, targets, run))
+            respond(call, runner(workspace, files, run))
         }
         get("/api/bazel/report") {
             respond(

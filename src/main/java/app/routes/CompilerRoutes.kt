@@ -14,26 +14,26 @@ import java.nio.file.Path
  * folder is open.
  *
  * [folderProvider] is queried per request, so opening another folder is picked up at
- * once. [buildRunner] is asked per request which units there are, and its answer is
+ * once. [projectFiles] is asked per request for the folder's files, and its answer is
  * handed to the service.
  */
 class CompilerRoutes(
     private val service: BuildService,
     private val folderProvider: () -> Path?,
-    private val buildRunner: suspend () -> List<String>,
+    private val projectFiles: suspend () -> List<String>,
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/compiler/units") {
             val folder = requireFolder()
-            call.respond(service.listUnits(folder, buildRunner()))
+            call.respond(service.listUnits(folder, projectFiles()))
         }
         route.post("/api/compiler/build") {
             val folder = requireFolder()
-            // Known units are fetched for each build before the body is read, so the service gets
+            // The folder's files are fetched for each build before the body is read, so the service gets
             // the current list alongside the units asked for.
-            val knownUnits = buildRunner()
+            val files = projectFiles()
             val units = call.receive<BuildRequest>().units
-            call.respond(service.startBuild(folder, knownUnits, units))
+            call.respond(service.startBuild(folder, files, units))
         }
         route.post("/api/compiler/units/{id}/stop") {
             val folder = requireFolder()
