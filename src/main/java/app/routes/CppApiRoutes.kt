@@ -271,8 +271,8 @@ internal class CppApiRoutes(
             // Leading slashes are stripped so an absolute-looking value resolves under the root
             // instead of replacing it. Normalizing before the startsWith check collapses ".."
             // segments, so "../other" is rejected with 400.
-            return root.resolve(project.trimStart('/')).normalize().also { project ->
-                if (!project.startsWith(root)) {
+            return root.resolve(project.trimStart('/')).normalize().also { path ->
+                if (!path.startsWith(root)) {
                     throw HttpStatusException(400, "Project path must be inside the workspace.")
                 }
             }
