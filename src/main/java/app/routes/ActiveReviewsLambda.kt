@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.conflate
 
 /**
- * Lambda wrapper that:
+ * Feeds a collector the active reviews:
  * 1. Emits the current list of active reviews immediately.
  * 2. Collects the conflated [ticks] Flow and re-emits the active reviews
  *    on every tick, waiting 250 ms after each emission.
