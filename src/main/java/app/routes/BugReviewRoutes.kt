@@ -230,28 +230,28 @@ public class BugReviewRoutes(
             call.respond(reviewService.marks(base, head, from))
         }
         // Pushes head moves: the local ref moved, or the pull request's head moved.
-        route.webSocketRoute("/api/bugreview/head/watch", outboxPolicy) { val session = this
-            val head = session.call.queryParam("head")
+        route.webSocketRoute("/api/bugreview/head/watch", outboxPolicy) {
+            val head = call.queryParam("head")
             // Local ref moves match on head alone. Pull request moves must match both base and
             // head.
             val headMoved = (refMoved ?: emptyFlow()).filter { it.ref == head }.map { encodeEvent("refMoved", "event" to it) }
-            val base = session.call.queryParam("base")
+            val base = call.queryParam("base")
             val prMoved = (pullHeadMoved ?: emptyFlow())
                 .filter { it.base == base && it.head == head }
                 .map { encodeEvent("pullHeadMoved", "event" to it) }
             // A missing source becomes an empty flow, so it adds no events and raises no error.
-            session.startPump(merge(headMoved, prMoved))
-            session.awaitPump()
+            startPump(merge(headMoved, prMoved))
+            awaitPump()
         }
         // Live test progress for the range.
-        route.webSocketRoute("/api/bugreview/test/live", outboxPolicy) { val session = this
-            val base = session.call.queryParam("base")
-            val head = session.call.queryParam("head")
-            session.startPump(testRunner.progress(base, head).map { encodeEvent("progress", "run" to it) })
-            session.awaitPump()
+        route.webSocketRoute("/api/bugreview/test/live", outboxPolicy) {
+            val base = call.queryParam("base")
+            val head = call.queryParam("head")
+            startPump(testRunner.progress(base, head).map { encodeEvent("progress", "run" to it) })
+            awaitPump()
         }
         // Active reviews, sent again whenever drafts or tests change.
-        route.webSocketRoute("/api/bugreview/active/live", outboxPolicy) { val session = this
+        route.webSocketRoute("/api/bugreview/active/live", outboxPolicy) {
             val changes = merge(
                 draftSource?.updates() ?: emptyFlow(),
                 testRunner.liveUpdates(),
@@ -265,17 +265,17 @@ public class BugReviewRoutes(
             }
                 .distinctUntilChanged()
                 .map { encodeEvent("active", "reviews" to it) }
-            session.startPump(active)
-            session.awaitPump()
+            startPump(active)
+            awaitPump()
         }
         // Screen mirror of an iOS device.
-        route.webSocketRoute("/api/bugreview/ios/screen", outboxPolicy) { val session = this
-            val device = session.call.queryParam("device")
+        route.webSocketRoute("/api/bugreview/ios/screen", outboxPolicy) {
+            val device = call.queryParam("device")
             val readFrame = readBytes
             // Without a reader, the socket gets a single error event and its stream then
             // completes.
             if (readFrame == null) {
-                session.startPump(
+                startPump(
                     flow {
                         emit(
                             encodeEvent(
@@ -287,7 +287,7 @@ public class BugReviewRoutes(
                     },
                 )
             } else {
-                session.startPump(flow {
+                startPump(flow {
                     while (true) {
                         // A null frame ends the loop, and that completes the stream for this
                         // device.
@@ -296,7 +296,7 @@ public class BugReviewRoutes(
                     }
                 })
             }
-            session.awaitPump()
+            awaitPump()
         }
     }
 
