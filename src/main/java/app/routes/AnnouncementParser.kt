@@ -17,8 +17,8 @@ object AnnouncementParser {
         if (!node.isObject) return null
         // UUID.fromString also accepts shortened groups. The length check keeps only the full
         // 36-character form.
-        val id = node.path("id").asString("").takeIf { stringOrNull ->
-            runCatching { UUID.fromString(stringOrNull) }.isSuccess && stringOrNull.length == 36
+        val id = node.path("id").asString("").takeIf { candidate ->
+            runCatching { UUID.fromString(candidate) }.isSuccess && candidate.length == 36
         } ?: return null
         val title = node.path("title").asString("").trim().takeIf { it.length in 1..300 } ?: return null
         // Must be a positive JSON integer. A numeric string or a float such as 1.5 is rejected.
