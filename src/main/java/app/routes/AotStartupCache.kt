@@ -26,7 +26,7 @@ class AotStartupCache(
         .map(Path::of)
 
     // Only usable when every class path entry is a plain file and no agent or debug flag is active.
-    fun needsWarmup(): Boolean =
+    fun isUsable(): Boolean =
         javaExecutable != null &&
             classPathFiles.isNotEmpty() &&
             classPathFiles.all { Files.isRegularFile(it) } &&
@@ -53,7 +53,7 @@ class AotStartupCache(
             runCatching { Files.readString(keyFile).trim() }.getOrNull() == computeFingerprint()
 
     fun warmArchive(): Boolean {
-        if (!needsWarmup()) return false
+        if (!isUsable()) return false
         if (isKeyCurrent()) return true
         // Stale archive and key are removed first, so a failed rebuild leaves neither behind.
         deleteArtifacts()
