@@ -33,7 +33,7 @@ class CodeHistoryRoutes(private val history: HistoryService, private val files: 
         val root = resolveFolderPath()
         // Normalizes the path so any spelling matches, e.g. ".\src\" becomes "src". Only one
         // leading "./" is removed.
-        val folder = call.queryParam("path")
+        val path = call.queryParam("path")
             .trim()
             .replace('\\', '/')
             .removePrefix("./")
@@ -44,7 +44,7 @@ class CodeHistoryRoutes(private val history: HistoryService, private val files: 
         val max = call.queryParam("limit").toIntOrNull() ?: 500
         call.respond(
             runInterruptible(Dispatchers.IO) {
-                loadHistory(root, folder, byFolder, max)
+                loadHistory(root, path, byFolder, max)
             },
         )
     }
