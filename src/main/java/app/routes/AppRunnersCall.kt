@@ -8,5 +8,5 @@ class AppRunnersCall(private val tools: FindBugsTools, private val path: Path) {
     /**
      * No null fallback here, unlike requirementSource; failures reach the caller.
      */
-    suspend fun runAppRunners(): List<AppRunner> = tools.runner.runnerFinder().listRunners(path)
+    suspend fun listAppRunners(): List<AppRunner> = tools.runner.runnerFinder().listRunners(path)
 }

@@ -24,7 +24,7 @@ internal class ReportJsonCollector(
         val changes = scope.async { ReviewChangesCall(tools, path, reviewSource, reviewTarget).runReview() }
         val requirements = scope.async { RequirementsCall(tools, path).runRequirements() }
         val tests = scope.async { TestFlowsCall(tools, path).runTestFlows() }
-        val runners = scope.async { AppRunnersCall(tools, path).runAppRunners() }
+        val runners = scope.async { AppRunnersCall(tools, path).listAppRunners() }
         val hunt = scope.async { HuntCall(tools, path).runHunt() }
 
         // Awaited first because its pair splits into two entries, "changes" and "changesNote".
