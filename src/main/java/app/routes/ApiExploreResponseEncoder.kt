@@ -9,7 +9,7 @@ fun ApiExploreResponseEncoder(collector: FlowCollector<BinaryFrame>): FlowCollec
         override suspend fun emit(value: TestApiExploreResponse) {
             // Body is {"type":"api-explore","explore":<response>}; the payload key differs from
             // the type tag. Jackson errors propagate.
-            val request =
+            val body =
                 Json.mapper.writeValueAsBytes(
                     mapOf(
                         "type" to "api-explore",
@@ -17,7 +17,7 @@ fun ApiExploreResponseEncoder(collector: FlowCollector<BinaryFrame>): FlowCollec
                         to value
                     )
                 );
-            collector.emit(BinaryFrame(request));
+            collector.emit(BinaryFrame(body));
         }
     }
 };
