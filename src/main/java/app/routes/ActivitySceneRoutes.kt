@@ -25,28 +25,28 @@ class ActivitySceneRoutes(
         route.get("/api/diagram/scene/activity") {
             // Read before loading, so the root and snapshot sent back and stored are the ones the
             // diagram was loaded against.
-            val root: IndexStatusResponse = indexStatus.indexStatus()
+            val status: IndexStatusResponse = indexStatus.indexStatus()
             val activity = diagramSource.activity(call.queryParam("symbol"))
                 ?: throw HttpStatusException(404, "That function is not in the index")
             // A second read after the load brackets it. Any change of root or snapshot in between
             // means the diagram may mix two index builds.
             val current = indexStatus.indexStatus()
             // Reject the result if the index was rebuilt while the diagram was being loaded
-            if (root.root != current.root || root.snapshot != current.snapshot) {
+            if (status.root != current.root || status.snapshot != current.snapshot) {
                 throw HttpStatusException(409, "The index changed; reopen the diagram")
             }
-            val scene = buildScene(activity, root.snapshot)
+            val scene = buildScene(activity, status.snapshot)
             // Saved only after the staleness check passes, so a stored scene always matches the
             // snapshot in its request key.
-            sceneStore.save(DiagramRequest(DiagramKind.ACTIVITY, activity.symbolId, snapshot = root.snapshot), scene)
+            sceneStore.save(DiagramRequest(DiagramKind.ACTIVITY, activity.symbolId, snapshot = status.snapshot), scene)
             call.respond(
                 DiagramDocument(
                     id = scene.id,
                     kind = scene.kind.id,
                     title = scene.title,
                     evidence = "structural",
-                    root = root.root,
-                    snapshot = root.snapshot,
+                    root = status.root,
+                    snapshot = status.snapshot,
                     diagram = activity,
                 )
             )
