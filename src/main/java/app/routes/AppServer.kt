@@ -118,7 +118,7 @@ class AppServer(
      * After a successful bind: lists the startup record among the caches and, in the background,
      * records it again when this build's is missing, so the next start is quicker.
      */
-    fun scheduleWalkthroughStop() {
+    fun scheduleStartupRecord() {
         val startup = AotStartupCache(dataDir)
         startup.report(cacheClient)
         scope.launch { runInterruptible(Dispatchers.IO) { startup.warmArchive() } }
@@ -133,14 +133,14 @@ class AppServer(
         ApiRoutes(workspaceManager, libraryService::outline, runRegistry::runHints).registerRoutes(routing)
         BrowserOpenRoutes().registerRoutes(routing)
         with(CodeRoutes(SaveActionsService())) { routing.registerRoutes() }
-        CodeRoutes2(codeService, AgentService()).registerRoutes(routing)
+        CodeFileRoutes(codeService, AgentService()).registerRoutes(routing)
         FileReveal({ workspaceManager.root() }).installRoutes(routing)
         LanguageRoutes(LanguageService(workspaceManager), UpkeepService(dataDir), projectState).registerRoutes(routing)
         UsageRoutes(CloudUsageService()).registerRoutes(routing)
         InlineRoutes(InlineService()).registerRoutes(routing)
         val codemap = CodemapService(workspaceManager, dataDir)
         with(CodemapRoutes(codemap)) { routing.routes() }
-        CodemapRoutes2().registerRoutes(routing)
+        CodemapDataTreeRoutes().registerRoutes(routing)
         NavigationRoutes(NavigationService(workspaceManager)).installRoutes(routing)
         CompletionRoutes(CompletionService(workspaceManager)).registerRoutes(routing)
         TypeSortRoutes(TypeSortService(workspaceManager)).registerRoutes(routing)
