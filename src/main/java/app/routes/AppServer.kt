@@ -306,7 +306,7 @@ class AppServer(
         val ffmpeg = FfmpegService(dataDir.resolve("ffmpeg"))
         val demos = DemoService(dataDir.resolve("demo"), ffmpeg, StandInChatModel()) { workspaceManager.root() }
         val suggestions = SuggestionsFetcher(workspaceManager, DemoSuggestions(dataDir.resolve("demo").resolve("suggestions"), StandInChatModel()))
-        with(DemoRoutes2(demos, ffmpeg, suggestions)) { routing.registerDemoRoutes() }
+        with(DemoStudioRoutes(demos, ffmpeg, suggestions)) { routing.registerDemoRoutes() }
         // The Chrome extension's flows under <data>/chrome-flows; their demo videos are studio jobs.
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))

@@ -18,7 +18,7 @@ import io.ktor.server.routing.post
 
 // region Demo Routes
 
-class DemoRoutes2(private val demoService: DemoService, private val ffmpegService: FfmpegService, private val suggestionsService: SuggestionsFetcher?) {
+class DemoStudioRoutes(private val demoService: DemoService, private val ffmpegService: FfmpegService, private val suggestionsService: SuggestionsFetcher?) {
 
     /**
      * Declared as a Route extension, so it must be called inside a routing block.
