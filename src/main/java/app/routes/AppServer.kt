@@ -147,7 +147,7 @@ class AppServer(
         ClassDiagramRoutes(ClassDiagramService(workspaceManager)).installRoutes(routing)
         val fileViews = FileViewService(workspaceManager)
         FileViewRoutes(fileViews).registerRoutes(routing)
-        FileViewRoutes2(fileViews).registerRoutes(routing)
+        SwiftFileViewRoutes(fileViews).registerRoutes(routing)
         // The structure and the build graph read the build files among the open folder's files;
         // file changes from version control are not produced yet, so that source is empty.
         val projectFiles: suspend () -> List<String> = {

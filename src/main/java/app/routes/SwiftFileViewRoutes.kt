@@ -6,7 +6,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.websocket.CloseReason
 
-internal class FileViewRoutes2(private val service: FileViewService) {
+internal class SwiftFileViewRoutes(private val service: FileViewService) {
     fun registerRoutes(route: Route) {
         route.get("/api/file-view/swift") {
             // A missing path is passed on as blank rather than rejected; surrounding whitespace is
