@@ -9,7 +9,7 @@ import com.altatix.git.blame.GitLineBlame
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
-class GitRoutes2(
+class GitInfoRoutes(
     private val service: FileStore2,
 ) {
     fun registerRoutes(route: Route) {
