@@ -202,7 +202,7 @@ class AppServer(
         DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
         BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
         // Review: the open folder's change over git, its tests from the index's call graph, its diff.
-        with(ReviewRoutes(GitCredentials(workspaceManager, impact))) { routing.registerRoutes() }
+        with(ReviewRoutes(GitReviewService(workspaceManager, impact))) { routing.registerRoutes() }
         // Agent skills: the app's own find-bugs skill and fetched ones, installed per client in the home folder or the project.
         val skills = SkillService(dataDir.resolve("skills"), Path.of(System.getProperty("user.home")), { workspaceManager.root() }, codeService)
         with(SkillRoutes(skills, SkillFetcher(skills))) { routing.registerRoutes() }

@@ -3,7 +3,7 @@ package app.routes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
-class ReviewRoutes(private val service: GitCredentials) {
+class ReviewRoutes(private val service: GitReviewService) {
 
     fun Route.registerRoutes() {
         get("/api/review") {

@@ -10,11 +10,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /**
- * The git review of the open folder (the routes call it GitCredentials): the change from [base] to
- * head, or the working tree against HEAD; the tests it touches or reaches through the index; and
- * its diff. The change is the one the CLI's `find-bugs changes` reads.
+ * The git review of the open folder: the change from [base] to head, or the working tree against
+ * HEAD; the tests it touches or reaches through the index; and its diff. The change is the one the
+ * CLI's `find-bugs changes` reads.
  */
-class GitCredentials(private val workspace: CallChainFetcher, private val impact: ImpactManager) {
+class GitReviewService(private val workspace: CallChainFetcher, private val impact: ImpactManager) {
 
     private fun root(): Path = workspace.root() ?: throw HttpStatusException(409, "Open a folder first.")
 
