@@ -431,7 +431,7 @@ class AppServer(
             workspaceManager,
             ChangeLog(workspaceManager.fileChanges()),
             notificationSource,
-            recordings.valueState.withIndex().map { (n, state) -> RecordingsResponse(state.recordings, tracer.listSessions(), n.toLong()) },
+            recordings.recordingsState.withIndex().map { (n, state) -> RecordingsResponse(state.recordings, tracer.listSessions(), n.toLong()) },
             runRegistry.runFlow(),
             demos.revision.reading { demos.listJobs() },
             chromeFlows.revision.reading { chromeFlows.list() },

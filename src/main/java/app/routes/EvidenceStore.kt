@@ -49,7 +49,7 @@ class EvidenceStore(
     private val state = MutableStateFlow(RecordingsState(loadStored()))
 
     /** Every recording, newest first; it changes on each event recorded. */
-    val valueState: StateFlow<RecordingsState> get() = state
+    val recordingsState: StateFlow<RecordingsState> get() = state
 
     init {
         scope.launch {
@@ -106,8 +106,8 @@ class EvidenceStore(
         recording.copy(producers = (recording.producers + producer).distinct()).also { save(it) }
     }
 
-    /** Takes recording [id] out of the store (the discard route), files and all; [valueState] no longer lists it. */
-    suspend fun selectRecording(id: String) {
+    /** Takes recording [id] out of the store (the discard route), files and all; [recordingsState] no longer lists it. */
+    suspend fun discardRecording(id: String) {
         lock.withLock {
             val recording = getRecording(id)
             if (recording.state == "recording") throw TracerException(409, "Recording $id is still recording: stop it first.")

@@ -11,8 +11,8 @@ class ValueRouteHandler(
 
     suspend fun handleValue(routingContext: RoutingContext) {
         val requestId = paramExtractor(routingContext.call.parameters)
-        service.selectRecording(requestId)
-        // valueState is read only after selectRecording returns, so the selection happens first.
-        ResponseWriter.respond(routingContext.call, value = service.valueState.value)
+        service.discardRecording(requestId)
+        // recordingsState is read only after discardRecording returns, so the discard happens first.
+        ResponseWriter.respond(routingContext.call, value = service.recordingsState.value)
     }
 }
