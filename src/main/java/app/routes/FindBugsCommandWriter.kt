@@ -4,7 +4,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class FindBugsWriteLambda(private val launcher: CliLauncher) {
+internal class FindBugsCommandWriter(private val launcher: CliLauncher) {
     fun runWrite(scope: CoroutineScope) {
         // Returns at once while the writing runs in the scope.
         scope.launch {
