@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Serves the field guide, or one page of it, to an agent connected through in-process MCP.
  */
-internal class GuidePageLambda(private val tools: FindBugsTools) {
+internal class GuidePageHandler(private val tools: FindBugsTools) {
 
   suspend fun runGuide(call: JsonNode): String {
     // A missing page argument gives the guide's index instead of a single page.

@@ -4,7 +4,7 @@ import com.altatix.bugreview.qa.ImpactForecast
 import com.altatix.codereview.context.ChangedSymbol
 import com.altatix.workspace.TestFinder
 
-class ForecastTaskLambda(
+class ForecastTask(
   private val appServer: AppServer,
   private val changedTests: List<TestEntry>
 ) {

@@ -4,7 +4,7 @@ import com.altatix.bugreview.qa.ImpactForecast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ForecastLambda(
+class ImpactForecaster(
   private val appServer: AppServer,
 ) {
 
@@ -13,7 +13,7 @@ class ForecastLambda(
   ):ImpactForecast.Forecast {
     // forecastImpact is not suspending, so it runs on the IO dispatcher.
     return withContext(Dispatchers.IO) {
-      ForecastTaskLambda(appServer, changedTests).forecastImpact()
+      ForecastTask(appServer, changedTests).forecastImpact()
     }
   }
 }
