@@ -5,7 +5,7 @@ import io.ktor.server.routing.RoutingContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun runSuspend(routes: BugReviewRoutes, routingContext: RoutingContext) {
+internal suspend fun respondTraceFile(routes: BugReviewRoutes, routingContext: RoutingContext) {
     // A missing store and an unknown id raise the same not-found error, so a client cannot tell
     // them apart.
     val store = routes.traceStore ?: throw routes.notFoundError()
