@@ -68,9 +68,9 @@ import stubs.go.GoVulnDatabase
 class GoDiagnosticsMapper(
     private val rootSupplier: () -> Path?,
     private val pathMapper: (Path) -> Path,
-    private val runner: ProjectState,
+    private val projectState: ProjectState,
 
-    private val config: DebugRegistry?,
+    private val debugger: DebugRegistry?,
 ) {
     fun installRoutes(route: Route) {
         with(route) {
@@ -98,7 +98,7 @@ class GoDiagnosticsMapper(
 
                 // The raw root is recorded for the current owner only after the options have been
                 // saved.
-                runner.record(ServiceLocator.currentOwner(), rawRoot)
+                projectState.record(ServiceLocator.currentOwner(), rawRoot)
                 val response = runInterruptible(Dispatchers.IO) {
                     // The config is reloaded rather than echoing the request, so the response
                     // shows what was actually stored.
@@ -122,7 +122,7 @@ class GoDiagnosticsMapper(
                 // Backslashes become forward slashes so the Go tool gets one path form, e.g.
                 // "pkg\a.go" becomes "pkg/a.go".
                 val target = scanRoot.relativize(rawRoot.resolve(relPath)).toString().replace('\\', '/')
-                val annotations = kotlinx.coroutines.runInterruptible(Dispatchers.IO) {
+                val annotations = runInterruptible(Dispatchers.IO) {
                     EscapeRunner.run(goBinary, scanRoot, target, opts)
                 }
                 val mapped = annotations.map {
@@ -219,7 +219,7 @@ class GoDiagnosticsMapper(
             get("/api/go/goroutines/live") {
                 // A Go session is one whose runtime, split on '+', contains "go", e.g. "node+go"
                 // matches but "golang" does not.
-                val sessions = config
+                val sessions = debugger
                     ?.sessions?.value
                     .orEmpty()
                     .filter { "go" in it.runtime.split('+') }
@@ -228,7 +228,7 @@ class GoDiagnosticsMapper(
 
                 // A paused session is kept if it belongs to a Go session, or if any of its frames
                 // points at a .go file or source.
-                val livePaused = (config?.pausedSessions?.value).orEmpty()
+                val livePaused = (debugger?.pausedSessions?.value).orEmpty()
                     .filter { paused ->
                         paused.runId in sessions ||
                             paused.frames.any { frame ->
