@@ -9,7 +9,7 @@ class DependencyAdvisoryRoutes(
 ) {
     fun installRoutes(route: Route) {
         route.post("/api/dependency-advisories/check") {
-            val requestPayload = ResponseWriter.receive(call, DependencyAdvisoriesRequest::class.java, 2000000) as DependencyAdvisoriesRequest
+            val requestPayload = ResponseWriter.receive(call, DependencyAdvisoriesRequest::class.java, 2000000)
             ResponseWriter.respond(call, service.checkDependencies(requestPayload))
         }
         // No request body is read here; the response depends only on service.loadProject().
