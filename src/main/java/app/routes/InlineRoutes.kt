@@ -14,32 +14,32 @@ class InlineRoutes(
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/inline/status") {
-            call.respondBody(this@InlineRoutes.service.status())
+            call.respondBody(service.status())
         }
 
         route.post("/api/inline/install") {
-            call.respondBody(this@InlineRoutes.service.install())
+            call.respondBody(service.install())
         }
 
         route.post("/api/inline/start") {
-            call.respondBody(this@InlineRoutes.service.start())
+            call.respondBody(service.start())
         }
 
         route.post("/api/inline/sign-in") {
-            call.respondBody(this@InlineRoutes.service.signIn())
+            call.respondBody(service.signIn())
         }
 
         route.post("/api/inline/sign-in/finish") {
-            call.respondBody(this@InlineRoutes.service.signInFinish())
+            call.respondBody(service.signInFinish())
         }
 
         route.post("/api/inline/sign-out") {
-            call.respondBody(this@InlineRoutes.service.signOut())
+            call.respondBody(service.signOut())
         }
 
         route.post("/api/inline/suggest") {
             call.respondBody(
-                this@InlineRoutes.service.suggest(
+                service.suggest(
                     call.receiveBody(InlineSuggestRequest::class.java, Int.MAX_VALUE)
                 )
             )
@@ -48,7 +48,7 @@ class InlineRoutes(
         // The reply is always {"ok": true} and ignores what outcome returns; it is sent only after
         // outcome returns without throwing.
         route.post("/api/inline/outcome") {
-            this@InlineRoutes.service.outcome(call.receiveBody(InlineOutcomeRequest::class.java))
+            service.outcome(call.receiveBody(InlineOutcomeRequest::class.java))
             call.respondBody(mapOf("ok" to true))
         }
     }
