@@ -114,7 +114,7 @@ class FindBugsTools(
     if ((base == null) != (head == null)) {
       throw ToolException("Pass both base and head for a range diff, or omit both for uncommitted changes.")
     }
-    // coroutineScope supplies the scope reportJson runs in, and it returns only after every
+    // coroutineScope supplies the scope ReportJsonCollector runs in, and it returns only after every
     // coroutine started in it has finished.
     coroutineScope { ReportJsonCollector(this@FindBugsTools, folder, base, head)(this) }
   }
@@ -383,7 +383,7 @@ class FindBugsTools(
     readOnly = true
   ) { _ ->
     val folder = requireWorkspace()
-    // coroutineScope supplies the scope statusSnapshot runs in, and it returns only after every
+    // coroutineScope supplies the scope StatusSnapshot runs in, and it returns only after every
     // coroutine started in it has finished.
     coroutineScope { StatusSnapshot(folder, this@FindBugsTools).invokeInScope(this) }
   }
