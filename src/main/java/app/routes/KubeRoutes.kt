@@ -30,14 +30,14 @@ class KubeRoutes(
         }
 
         // Container output, pushed: one frame per page of lines, closed with {type:"end"}.
-        webSocketRoute(route, "/api/cloud/kube/logs/stream", STREAM_POL) { val ws = this
-            val q = ws.call.request.queryParameters
+        webSocketRoute(route, "/api/cloud/kube/logs/stream", STREAM_POL) {
+            val q = call.request.queryParameters
             val context = q["context"] ?: ""
             val namespace = q["namespace"] ?: ""
             val pod = q["pod"] ?: ""
             val container = q["container"] ?: ""
             if (listOf(context, namespace, pod, container).any { it.isBlank() }) {
-                ws.close(CloseReason.Codes.CANNOT_ACCEPT, "Say which context, namespace, pod and container.")
+                close(CloseReason.Codes.CANNOT_ACCEPT, "Say which context, namespace, pod and container.")
                 return@webSocketRoute
             }
             val after = q["after"]?.toLongOrNull() ?: 0L
@@ -47,7 +47,7 @@ class KubeRoutes(
             var cursor = after
 
             // The start frame tells the client which cursor the first event will carry.
-            ws.send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "start", "end" to cursor))))
+            send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "start", "end" to cursor))))
             try {
                 service.streamLogs(context, namespace, pod, container, tail, q["profile"]?.takeIf { it.isNotBlank() })
                     .collect { page ->
@@ -65,9 +65,9 @@ class KubeRoutes(
                             ).also { cursor += text.length }
                         }
                         val body = mapOf("type" to "output", "page" to mapOf("events" to events, "next" to cursor, "missing" to false))
-                        ws.send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(body)))
+                        send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(body)))
                     }
-                ws.send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "end"))))
+                send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "end"))))
             } catch (e: HttpStatusException) {
                 // A failure lands in the output as stderr, then the stream is ended normally.
                 val msg = e.message + "\n"
@@ -77,25 +77,25 @@ class KubeRoutes(
                 // Next moves past the error text so the cursors stay continuous, even though this
                 // page is the last before end.
                 val body = mapOf("type" to "output", "page" to mapOf("events" to events, "next" to cursor + msg.length, "missing" to false))
-                ws.send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(body)))
-                ws.send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "end"))))
+                send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(body)))
+                send(SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "end"))))
             }
         }
 
-        webSocketRoute(route, "/api/cloud/kube/watch", WATCH_POL) { val ws = this
-            val q = ws.call.request.queryParameters
+        webSocketRoute(route, "/api/cloud/kube/watch", WATCH_POL) {
+            val q = call.request.queryParameters
             val context = q["context"]
             val kind = q["kind"]
             if (context.isNullOrBlank() || kind.isNullOrBlank()) {
-                ws.close(CloseReason.Codes.CANNOT_ACCEPT, "Say which context and kind.")
+                close(CloseReason.Codes.CANNOT_ACCEPT, "Say which context and kind.")
                 return@webSocketRoute
             }
             // A blank namespace or profile is passed on as null.
-            ws.startPump(
+            startPump(
                 service.watch(context, kind, q["namespace"]?.takeIf { it.isNotBlank() }, q["profile"]?.takeIf { it.isNotBlank() })
                     .map { list -> SseEvent.BinaryFrame(Json.mapper.writeValueAsBytes(mapOf("type" to "list", "list" to list))) },
             )
-            ws.awaitClosed()
+            awaitClosed()
         }
     }
 
