@@ -8,7 +8,6 @@ import com.altatix.dataengineering.ReadRequest
 import com.altatix.dataengineering.VisualizeRequest
 import com.altatix.dataengineering.connector.Binding
 import com.altatix.dataengineering.lineage.Direction
-import app.routes.ResponseWriter as ResponseSender
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respondBytes
@@ -26,10 +25,10 @@ class DataEngineeringRoutes(private val service: DataEngineeringService) {
      */
     private fun parseLineageRequest(call: ApplicationCall): LineageRequest {
         return LineageRequest(
-            focus = ResponseSender.queryParam(call, "focus").takeIf { it.isNotBlank() },
-            direction = Direction.of(ResponseSender.queryParam(call, "direction").takeIf { it.isNotBlank() }),
-            depth = ResponseSender.queryParam(call, "depth").toIntOrNull() ?: 2,
-            tests = ResponseSender.queryParam(call, "tests") == "true",
+            focus = ResponseWriter.queryParam(call, "focus").takeIf { it.isNotBlank() },
+            direction = Direction.of(ResponseWriter.queryParam(call, "direction").takeIf { it.isNotBlank() }),
+            depth = ResponseWriter.queryParam(call, "depth").toIntOrNull() ?: 2,
+            tests = ResponseWriter.queryParam(call, "tests") == "true",
         )
     }
 
@@ -43,38 +42,38 @@ class DataEngineeringRoutes(private val service: DataEngineeringService) {
     }
 
     fun registerRoutes(route: Route) {
-        route.get("/api/data-engineering/connectors") { ResponseSender.respond(call, service.connectors()) }
+        route.get("/api/data-engineering/connectors") { ResponseWriter.respond(call, service.connectors()) }
         route.get("/api/data-engineering/lineage") {
-            ResponseSender.respond(call, service.lineage(parseLineageRequest(call)))
+            ResponseWriter.respond(call, service.lineage(parseLineageRequest(call)))
         }
         // Takes the same query parameters as the JSON lineage route, but returns an HTML page.
         route.get("/api/data-engineering/lineage/page") { call.respondHtml(service.lineagePage(parseLineageRequest(call))) }
         route.post("/api/data-engineering/impact") {
             // 256_000 is the body cap used by every POST route except the chart ones.
-            ResponseSender.respond(call, service.impact(ResponseSender.receive(call, ImpactRequest::class.java, 256_000)))
+            ResponseWriter.respond(call, service.impact(ResponseWriter.receive(call, ImpactRequest::class.java, 256_000)))
         }
         route.post("/api/data-engineering/relations") {
-            ResponseSender.respond(call, service.relations(ResponseSender.receive(call, Binding::class.java, 256_000)))
+            ResponseWriter.respond(call, service.relations(ResponseWriter.receive(call, Binding::class.java, 256_000)))
         }
         route.post("/api/data-engineering/describe") {
-            ResponseSender.respond(call, service.describe(ResponseSender.receive(call, DescribeRequest::class.java, 256_000)))
+            ResponseWriter.respond(call, service.describe(ResponseWriter.receive(call, DescribeRequest::class.java, 256_000)))
         }
         route.post("/api/data-engineering/prepare") {
-            ResponseSender.respond(call, service.prepare(ResponseSender.receive(call, ReadRequest::class.java, 256_000)))
+            ResponseWriter.respond(call, service.prepare(ResponseWriter.receive(call, ReadRequest::class.java, 256_000)))
         }
         route.post("/api/data-engineering/run") {
-            ResponseSender.respond(call, service.run(ResponseSender.receive(call, ReadRequest::class.java, 256_000)))
+            ResponseWriter.respond(call, service.run(ResponseWriter.receive(call, ReadRequest::class.java, 256_000)))
         }
         // chart requests accept larger bodies than the other endpoints.
         route.post("/api/data-engineering/chart/check") {
-            ResponseSender.respond(call, service.chartCheck(ResponseSender.receive(call, ChartRequest::class.java, 16_000_000)))
+            ResponseWriter.respond(call, service.chartCheck(ResponseWriter.receive(call, ChartRequest::class.java, 16_000_000)))
         }
         route.post("/api/data-engineering/chart/page") {
-            call.respondHtml(service.chartPage(ResponseSender.receive(call, ChartRequest::class.java, 16_000_000)))
+            call.respondHtml(service.chartPage(ResponseWriter.receive(call, ChartRequest::class.java, 16_000_000)))
         }
         // Returns HTML like the chart page, but keeps the smaller 256_000 body cap.
         route.post("/api/data-engineering/visualize") {
-            call.respondHtml(service.visualize(ResponseSender.receive(call, VisualizeRequest::class.java, 256_000)))
+            call.respondHtml(service.visualize(ResponseWriter.receive(call, VisualizeRequest::class.java, 256_000)))
         }
     }
 }
