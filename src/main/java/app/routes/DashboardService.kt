@@ -1,5 +1,6 @@
 package app.routes
 
+import com.altatix.client.Json
 import com.altatix.dashboard.DashboardRange
 import dev.langchain4j.model.chat.ChatModel
 import io.ktor.server.application.ApplicationCall
@@ -286,8 +287,6 @@ class DashboardService(private val root: () -> Path?, private val model: ChatMod
     fun turnEvents(turn: String, after: Long): Flow<Pair<Long, TurnEvent>>? =
         turns[turn]?.follow(after.coerceAtLeast(0).toInt())?.map { (i, e) -> i + 1L to e }
 }
-
-private typealias Json = com.altatix.client.Json
 
 suspend inline fun <reified T : Any> ApplicationCall.receiveBody(): T = receive(T::class.java)
 
