@@ -6,7 +6,7 @@ import java.nio.file.Path
 /** Runs the hunt for the given path. */
 class HuntCall(private val tools: FindBugsTools, private val path: Path) {
     /**
-     * Delegates to tools.hunt; exceptions propagate to the caller unchanged.
+     * Delegates to the runner's currentHunt; exceptions propagate to the caller unchanged.
      */
     suspend fun runHunt(): Hunt? = tools.runner.currentHunt(path)
 }
