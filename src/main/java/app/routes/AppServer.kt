@@ -147,7 +147,7 @@ class AppServer(
         ClassDiagramRoutes(ClassDiagramService(workspaceManager)).installRoutes(routing)
         val fileViews = FileViewService(workspaceManager)
         FileViewRoutes(fileViews).registerRoutes(routing)
-        FileViewRoutes2(fileViews).registerRoutes(routing)
+        SwiftFileViewRoutes(fileViews).registerRoutes(routing)
         // The structure and the build graph read the build files among the open folder's files;
         // file changes from version control are not produced yet, so that source is empty.
         val projectFiles: suspend () -> List<String> = {
@@ -202,7 +202,7 @@ class AppServer(
         DiffAnalysisRoutes(DefaultDiffAnalyzer(), workspaceManager).registerRoutes(routing)
         BoundaryRoutes(BoundaryManager(workspaceManager)).registerRoutes(routing)
         // Review: the open folder's change over git, its tests from the index's call graph, its diff.
-        with(ReviewRoutes(GitCredentials(workspaceManager, impact))) { routing.registerRoutes() }
+        with(ReviewRoutes(GitReviewService(workspaceManager, impact))) { routing.registerRoutes() }
         // Agent skills: the app's own find-bugs skill and fetched ones, installed per client in the home folder or the project.
         val skills = SkillService(dataDir.resolve("skills"), Path.of(System.getProperty("user.home")), { workspaceManager.root() }, codeService)
         with(SkillRoutes(skills, SkillFetcher(skills))) { routing.registerRoutes() }
@@ -306,7 +306,7 @@ class AppServer(
         val ffmpeg = FfmpegService(dataDir.resolve("ffmpeg"))
         val demos = DemoService(dataDir.resolve("demo"), ffmpeg, StandInChatModel()) { workspaceManager.root() }
         val suggestions = SuggestionsFetcher(workspaceManager, DemoSuggestions(dataDir.resolve("demo").resolve("suggestions"), StandInChatModel()))
-        with(DemoRoutes2(demos, ffmpeg, suggestions)) { routing.registerDemoRoutes() }
+        with(DemoStudioRoutes(demos, ffmpeg, suggestions)) { routing.registerDemoRoutes() }
         // The Chrome extension's flows under <data>/chrome-flows; their demo videos are studio jobs.
         // The video demos are the ones /api/video-demos keeps (one store under <data>/video-demos).
         val chromeFlows = ChromeFlows(dataDir.resolve("chrome-flows"))
@@ -415,7 +415,7 @@ class AppServer(
         // folder (the folder's own until one is chosen); GitHub is a stand-in, the brief's note is the AI stand-in's.
         val repositories = RepositoryService { workspaceManager.root() }
         GitRoutes(repositories).registerRoutes(routing)
-        GitRoutes2(FileStore2(repositories::current)).registerRoutes(routing)
+        GitInfoRoutes(FileStore2(repositories::current)).registerRoutes(routing)
         GithubRetroRoutes(RetroService(DashboardService(repositories::current, StandInChatModel()), repositories::current)).registerRoutes(routing)
         BriefRoutes(BriefService(repositories::current, StandInChatModel())).registerRoutes(routing)
         // The code map's workflow and the scenes' stamps are kept per open folder, beside its index.
@@ -431,7 +431,7 @@ class AppServer(
             workspaceManager,
             ChangeLog(workspaceManager.fileChanges()),
             notificationSource,
-            recordings.valueState.withIndex().map { (n, state) -> RecordingsResponse(state.recordings, tracer.listSessions(), n.toLong()) },
+            recordings.recordingsState.withIndex().map { (n, state) -> RecordingsResponse(state.recordings, tracer.listSessions(), n.toLong()) },
             runRegistry.runFlow(),
             demos.revision.reading { demos.listJobs() },
             chromeFlows.revision.reading { chromeFlows.list() },

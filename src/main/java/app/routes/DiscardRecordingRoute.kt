@@ -11,9 +11,9 @@ class DiscardRecordingRoute(
 
     suspend fun handleDiscard(routingContext: RoutingContext) {
         val requestId = paramExtractor(routingContext.call.parameters)
-        service.selectRecording(requestId)
-        // valueState is read only after selectRecording returns, so the answer no longer lists the
-        // discarded recording.
-        ResponseWriter.respond(routingContext.call, value = service.valueState.value)
+        service.discardRecording(requestId)
+        // recordingsState is read only after discardRecording returns, so the answer no longer lists
+        // the discarded recording.
+        ResponseWriter.respond(routingContext.call, value = service.recordingsState.value)
     }
 }
