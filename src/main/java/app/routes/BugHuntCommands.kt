@@ -375,8 +375,8 @@ class BugHuntCommands(
             is TestRef.Saved -> when {
                 // Flow paths are checked before test paths. Anything matching neither runs as
                 // ordinary tests.
-                TestRef.isFlow(target.path) -> runChecks(workspace, MaestroFlow.File(target.path))
-                TestRef.isTest(target.path) -> runWithShutdownHook { transport ->
+                TestRef.isBrowserTest(target.path) -> runChecks(workspace, MaestroFlow.File(target.path))
+                TestRef.isMaestroFlow(target.path) -> runWithShutdownHook { transport ->
                     SavedTestEvidenceRunner(workspace, target, device)(transport)
                 }
 

@@ -171,8 +171,8 @@ class FindBugsRunner(private val dataDir: Path) {
 
     /** Picks the engine the way the CLI does when it runs alone. */
     private suspend fun execute(root: Path, ref: TestRef, device: String?): RunEvidence = when {
-        ref is TestRef.Saved && TestRef.isFlow(ref.path) -> browser(root, MaestroFlow.File(ref.path))
-        ref is TestRef.Saved && TestRef.isTest(ref.path) -> onDevice { SavedTestEvidenceRunner(root, ref, device)(it) }
+        ref is TestRef.Saved && TestRef.isBrowserTest(ref.path) -> browser(root, MaestroFlow.File(ref.path))
+        ref is TestRef.Saved && TestRef.isMaestroFlow(ref.path) -> onDevice { SavedTestEvidenceRunner(root, ref, device)(it) }
         ref is TestRef.Draft && SpecHeader.presentInYaml(ref.source) -> browser(root, MaestroFlow.Draft(ref.source))
         ref is TestRef.Draft -> onDevice { DraftEvidenceRunner(root, MaestroFlow.Draft(ref.source), device)(it) }
         else -> {

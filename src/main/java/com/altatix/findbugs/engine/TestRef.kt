@@ -12,12 +12,12 @@ sealed interface TestRef {
 
     companion object {
         /** Saved browser tests: under `.playwright/`, or a Playwright spec file. */
-        fun isFlow(path: String): Boolean =
+        fun isBrowserTest(path: String): Boolean =
             path.replace('\\', '/').let { it.startsWith(".playwright/") || it.contains("/.playwright/") } ||
                 Regex(".*\\.(pw|spec)\\.[jt]s$").matches(path)
 
         /** Saved Maestro flows: YAML under `.maestro/`. */
-        fun isTest(path: String): Boolean =
+        fun isMaestroFlow(path: String): Boolean =
             path.replace('\\', '/').let { it.startsWith(".maestro/") || it.contains("/.maestro/") } &&
                 (path.endsWith(".yaml") || path.endsWith(".yml"))
     }
