@@ -4,11 +4,11 @@ import com.altatix.findbugs.run.RunEvidence
 import com.altatix.mobilepilot.MaestroFlow
 import java.nio.file.Path
 
-/** Like [EvidenceRunner] but for a draft flow; also passes the [narration]. */
+/** Like [EvidenceRunner] but for a draft flow; also passes the [device]. */
 internal class DraftEvidenceRunner(
     private val path: Path,
     private val flow: MaestroFlow.Draft,
-    private val narration: String?,
+    private val device: String?,
 ) {
     /**
      * The Draft flow is passed as is, while SavedTestEvidenceRunner builds a File flow from a
@@ -18,6 +18,6 @@ internal class DraftEvidenceRunner(
         session.runNarratedFlow(
             path,
             flow,
-            narration,
+            device,
         )
 }

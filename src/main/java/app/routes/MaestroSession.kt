@@ -10,8 +10,8 @@ import java.nio.file.Path
 interface DeviceSession {
     suspend fun runFlow(path: Path, flow: MaestroFlow, device: String?): RunEvidence
 
-    /** A saved or drafted flow; its narration names the device it runs on. */
-    suspend fun runNarratedFlow(path: Path, flow: MaestroFlow, narration: String?): RunEvidence
+    /** A saved or drafted flow, on [device] when one is named. */
+    suspend fun runNarratedFlow(path: Path, flow: MaestroFlow, device: String?): RunEvidence
 }
 
 /**
@@ -33,6 +33,6 @@ class MaestroSession(config: RunConfig, private val dir: Path, private val maest
         return runs.record(MaestroDevices.run(maestro, (flow as? MaestroFlow.File)?.path ?: "draft", device))
     }
 
-    override suspend fun runNarratedFlow(path: Path, flow: MaestroFlow, narration: String?): RunEvidence =
-        runFlow(path, flow, narration)
+    override suspend fun runNarratedFlow(path: Path, flow: MaestroFlow, device: String?): RunEvidence =
+        runFlow(path, flow, device)
 }

@@ -5,11 +5,11 @@ import com.altatix.findbugs.run.RunEvidence
 import com.altatix.mobilepilot.MaestroFlow
 import java.nio.file.Path
 
-/** Like [EvidenceRunner] but for a saved test; also passes the [narration]. */
+/** Like [EvidenceRunner] but for a saved test; also passes the [device]. */
 internal class SavedTestEvidenceRunner(
     private val path: Path,
     private val ref: TestRef,
-    private val narration: String?,
+    private val device: String?,
 ) {
     suspend operator fun invoke(session: DeviceSession): RunEvidence {
         // ref must be TestRef.Saved; any other TestRef throws ClassCastException here, before the
@@ -18,7 +18,7 @@ internal class SavedTestEvidenceRunner(
         return session.runNarratedFlow(
             path,
             flow,
-            narration,
+            device,
         )
     }
 }
