@@ -415,7 +415,7 @@ class AppServer(
         // folder (the folder's own until one is chosen); GitHub is a stand-in, the brief's note is the AI stand-in's.
         val repositories = RepositoryService { workspaceManager.root() }
         GitRoutes(repositories).registerRoutes(routing)
-        GitInfoRoutes(FileStore2(repositories::current)).registerRoutes(routing)
+        GitInfoRoutes(GitFileStore(repositories::current)).registerRoutes(routing)
         GithubRetroRoutes(RetroService(DashboardService(repositories::current, StandInChatModel()), repositories::current)).registerRoutes(routing)
         BriefRoutes(BriefService(repositories::current, StandInChatModel())).registerRoutes(routing)
         // The code map's workflow and the scenes' stamps are kept per open folder, beside its index.

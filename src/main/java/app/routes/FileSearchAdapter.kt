@@ -1,7 +1,7 @@
 package app.routes
 
-/** Adapts [FileStore2] to the [FileSearch] port. */
-internal class FileSearchAdapter(private val store: FileStore2) : FileSearch {
+/** Adapts [GitFileStore] to the [FileSearch] port. */
+internal class FileSearchAdapter(private val store: GitFileStore) : FileSearch {
   override suspend fun readFile(path: String) = store.readText(path)
   /**
    * This only delegates. Which files under root are read depends on the caller's extension

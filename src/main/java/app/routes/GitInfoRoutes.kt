@@ -10,7 +10,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
 class GitInfoRoutes(
-    private val service: FileStore2,
+    private val service: GitFileStore,
 ) {
     fun registerRoutes(route: Route) {
         route.get("/api/git") {

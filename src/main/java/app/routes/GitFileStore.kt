@@ -28,7 +28,7 @@ internal fun revision(rev: String, name: String): String {
 }
 
 /** Git info, blame and files at a revision of the repository the git routes work on ([repo]). */
-class FileStore2(private val repo: () -> Path?) {
+class GitFileStore(private val repo: () -> Path?) {
     private fun dir(): Path = repo() ?: throw HttpStatusException(409, "Open a folder first: git reads its repository.")
 
     suspend fun info(): GitInfo {
